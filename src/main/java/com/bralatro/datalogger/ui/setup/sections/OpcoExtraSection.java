@@ -1,0 +1,26 @@
+package com.bralatro.datalogger.ui.setup.sections;
+
+import android.content.Context;
+
+import com.bralatro.datalogger.ui.setup.GridActivityExtensions;
+import com.bralatro.mcc.api.types.DataCollection;
+
+/**
+ * Section behind the large "my_network" icon. It supplies no download URL or request, and zero
+ * requirements.
+ */
+public class OpcoExtraSection implements GridActivityExtensions {
+
+	public String getDownloadUrl(Context context, DataCollection collection) {
+		return null;
+	}
+	
+	public String getDownloadRequest(Context context, DataCollection collection) {
+		return null;
+	}
+	
+	public int getRequirements() {
+		return 0;
+	}
+
+}

@@ -1,0 +1,55 @@
+package com.bralatro.mcc.api
+
+import android.app.ActivityManager
+import android.content.Context
+import com.bralatro.mcc.api.extensionfunctions.Toast
+import com.bralatro.mcc.api.tools.BralatroLogger
+
+class RamChecker {
+
+    companion object {
+
+        @JvmStatic
+        @JvmOverloads
+        fun isNotLowRamDevice(context: Context, ramSizeToCheckInBytes: Long = 2147483648L): Boolean = !isLowRamDevice(context, ramSizeToCheckInBytes)
+
+        /**
+         * Returns false when total RAM is at most 1 GiB and true otherwise. The 2 GiB check only
+         * selects the log message.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun isLowRamDevice(context: Context, ramSizeToCheckInBytes: Long = 2147483648L): Boolean {
+            // don't collect data if device has 1GB of RAM or less
+            if (isDeviceLessRamThan(1073741825L, context)) {
+                BralatroLogger.getInstance().log("MccService", "Device has 1GB of RAM or less. Service should not be started")
+                return false
+            }
+            // limit number of metrics we collect if device has 2GB of RAM or less
+            if (isDeviceLessRamThan(2147483649L, context)) {
+                BralatroLogger.getInstance().log("MccService", "Device has 2GB of RAM or less. Number of data points collected will be limited")
+            } else {
+                BralatroLogger.getInstance().log("MccService", "Device has more than 2GB of RAM. Data points will be collected as normal")
+            }
+            return true
+        }
+
+        @JvmStatic
+        fun isDeviceLessRamThan(compareValueInBytes: Long, context: Context): Boolean {
+            val actManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val memInfo = ActivityManager.MemoryInfo().also { actManager.getMemoryInfo(it) }
+            val totalMemory: Long = memInfo.totalMem
+
+            // Any exception from the debug toast is discarded so the RAM comparison still returns.
+            try {
+                Toast.debugToast(context, "total RAM on device is: $totalMemory")
+            } catch (e: Exception) {
+            }
+
+            // A strict comparison, so a total equal to the threshold is not "less".
+            return totalMemory < compareValueInBytes
+        }
+
+    }
+
+}
