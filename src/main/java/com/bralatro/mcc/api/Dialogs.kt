@@ -95,6 +95,6 @@ fun Activity.showDialogWithNumericalEditText(
         ) { dialog, which -> dialogButtons.neutralButtonAction?.onClick(dialog, which) }
 
         // Create the AlertDialog object and show it
-        return builder.show()
+        builder.show()
     }
 }

@@ -569,7 +569,7 @@ public class MccService extends Service implements DataCollectorListener, AlertC
         // registered twice. The exception thrown when it is not registered is ignored.
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
         try { unregisterReceiver(mReinitialiseServiceBroadcastReceiver); } catch (Exception e) {}
-        ContextCompat.registerReceiver(this, mReinitialiseServiceBroadcastReceiver, new IntentFilter(REINITIALISE_SERVICE_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mReinitialiseServiceBroadcastReceiver, new IntentFilter(REINITIALISE_SERVICE_ACTION), Context.RECEIVER_NOT_EXPORTED);
         registerReceiver(mShutdownBroadcastReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
 
         // Both the data scheduler and the remote-settings scheduler depend on the same

@@ -37,7 +37,7 @@ class Operators {
         fun isCurrentOperator(vararg operatorToCompare: Long): Boolean {
             // An empty argument list returns false; each id is narrowed to Int before comparing.
             return operatorToCompare.any{
-                MccServiceSettings.appOperator == it.toInt()
+                MccServiceSettings.getAppOperator() == it.toInt()
             }
         }
 

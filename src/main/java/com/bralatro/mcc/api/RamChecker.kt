@@ -2,7 +2,7 @@ package com.bralatro.mcc.api
 
 import android.app.ActivityManager
 import android.content.Context
-import com.bralatro.mcc.api.extensionfunctions.Toast
+import com.bralatro.mcc.api.extensionfunctions.debugToast
 import com.bralatro.mcc.api.tools.BralatroLogger
 
 class RamChecker {
@@ -42,7 +42,7 @@ class RamChecker {
 
             // Any exception from the debug toast is discarded so the RAM comparison still returns.
             try {
-                Toast.debugToast(context, "total RAM on device is: $totalMemory")
+                context.debugToast("total RAM on device is: $totalMemory")
             } catch (e: Exception) {
             }
 

@@ -89,7 +89,7 @@ public class DataInterfaceUsage implements Serializable, BralatroStorable {
                 if (subtype > 0 && subtype < DataUsage.NETWORK_TYPES.length) {
                     currentMobileConnectionType = DataUsage.NETWORK_TYPES[subtype];
                 } else {
-                    TelephonyManager telephonyManager = BralatroNetworkTools.getTelephonyManager(context);
+                    com.bralatro.mcc.api.tools.BralatroTelephonyManager telephonyManager = BralatroNetworkTools.getTelephonyManager(context);
                     subtype = BralatroNetworkTools.getNetworkType(context, telephonyManager);
                     if (subtype >= 0 && subtype < DataUsage.NETWORK_TYPES.length) {
                         currentMobileConnectionType = DataUsage.NETWORK_TYPES[subtype];

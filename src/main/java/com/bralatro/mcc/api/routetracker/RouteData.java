@@ -48,7 +48,7 @@ public	class	RouteData
 		NetworkInfo mobileInfo;
 		NetworkInfo wifiInfo;
 		
-		TelephonyManager tm = BralatroNetworkTools.getTelephonyManager(context);
+		com.bralatro.mcc.api.tools.BralatroTelephonyManager tm = BralatroNetworkTools.getTelephonyManager(context);
 		
 		//get the network type
 		mTechnologyType = BralatroNetworkTools.getNetworkType(context, tm);

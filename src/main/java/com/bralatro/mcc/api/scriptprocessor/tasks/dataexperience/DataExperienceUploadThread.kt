@@ -83,12 +83,12 @@ class DataExperienceUploadThread(
             BralatroTools.log(LOG_TAG, "Upload Thread duration expired")
 
             val result = DataExperienceTestResult()
-            result.setUpload50KbTime(timeTakenFor50KB)
-            result.setUpload250KbTime(timeTakenFor250KB)
-            result.setUpload500KbTime(timeTakenFor500KB)
-            result.setUpload1MbTime(timeTakenFor1MB)
-            result.setUpload2MbTime(timeTakenFor2MB)
-            result.setUpload4MbTime(timeTakenFor4MB)
+            result.upload50KbTime = timeTakenFor50KB
+            result.upload250KbTime = timeTakenFor250KB
+            result.upload500KbTime = timeTakenFor500KB
+            result.upload1MbTime = timeTakenFor1MB
+            result.upload2MbTime = timeTakenFor2MB
+            result.upload4MbTime = timeTakenFor4MB
 
             dataExperienceTestTask.uploadThreadCompleted(result)
         }
@@ -287,14 +287,14 @@ class DataExperienceUploadThread(
 
             val result = DataExperienceTestResult()
             if (error) {
-                result.setUploadErrorCode(errorCode)
+                result.uploadErrorCode = errorCode
             } else {
-                result.setUpload50KbTime(timeTakenFor50KB)
-                result.setUpload250KbTime(timeTakenFor250KB)
-                result.setUpload500KbTime(timeTakenFor500KB)
-                result.setUpload1MbTime(timeTakenFor1MB)
-                result.setUpload2MbTime(timeTakenFor2MB)
-                result.setUpload4MbTime(timeTakenFor4MB)
+                result.upload50KbTime = timeTakenFor50KB
+                result.upload250KbTime = timeTakenFor250KB
+                result.upload500KbTime = timeTakenFor500KB
+                result.upload1MbTime = timeTakenFor1MB
+                result.upload2MbTime = timeTakenFor2MB
+                result.upload4MbTime = timeTakenFor4MB
             }
 
             dataExperienceTestTask.uploadThreadCompleted(result)

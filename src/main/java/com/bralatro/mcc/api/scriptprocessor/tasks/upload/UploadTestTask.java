@@ -640,7 +640,7 @@ public class UploadTestTask extends TestTask {
             if (this.mUseAlternateSpeedCalculation) {
                 // The chunk is built before the filter below, so a zero-byte chunk is built but
                 // dropped when empty samples are ignored.
-                TimedDataChunk thisChunk = new TimedDataChunk(sampleTime, diffTimeMs, diffBytes);
+                TimedDataChunk thisChunk = new TimedDataChunk(sampleTime, diffTimeMs, diffBytes, null);
 
                 // The unsorted times are used in the debug csv only
                 if (!mIgnoreEmptySamples || diffBytes > 0) {

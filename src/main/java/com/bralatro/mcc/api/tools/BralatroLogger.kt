@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
  * Singleton-style logger that writes to console and, optionally, to rotating timestamp-named files
  * under the external files directory.
  */
-class BralatroLoggerK protected constructor() {
+class BralatroLogger() {
     private var mContext: WeakReference<Context>? = null
     private var mLogFile: LogFile? = null
     private val mLogFilenameExtension = ".log"
@@ -37,6 +37,13 @@ class BralatroLoggerK protected constructor() {
     fun setContext(c: Context?) {
         mContext = WeakReference<Context>(c)
     }
+
+    /**
+     * The app's external files directory, taken from the Context given to setContext; null
+     * without one.
+     */
+    val externalFilesDir: String?
+        get() = mContext?.get()?.getExternalFilesDir(null)?.absolutePath
 
     /**
      * Null until a log file has been opened.
@@ -73,11 +80,11 @@ class BralatroLoggerK protected constructor() {
 
     /**
      * Opens a log file if none is open, or rotates it once it is older than mLogInterval. Returns
-     * without disk access while mContext holds a live Context.
+     * without disk access once the Context given to setContext is gone.
      */
     fun checkLogTimeStamp() {
         if (mContext != null) {
-            if (mContext!!.get() != null) {
+            if (mContext!!.get() == null) {
                 // abort before any disk access is carried out.
                 return
             }
@@ -231,7 +238,7 @@ class BralatroLoggerK protected constructor() {
         try {
             if (mLogToFile) {
                 if (mContext != null) {
-                    if (mContext!!.get() != null) {
+                    if (mContext!!.get() == null) {
                         // abort before any disk access is carried out.
                         return
                     }
@@ -264,11 +271,8 @@ class BralatroLoggerK protected constructor() {
                 }
             }
             if (mLogToFile) {
-                if (mLogFile == null) {
-                    checkLogTimeStamp()
-                } else {
                     if (mContext != null) {
-                        if (mContext!!.get() != null) {
+                        if (mContext!!.get() == null) {
                             // abort before any disk access is carried out.
                             return
                         }
@@ -282,7 +286,6 @@ class BralatroLoggerK protected constructor() {
                             checkLogTimeStamp()
                         }
                     }
-                }
             }
         } catch (e: Exception) {
         }
@@ -296,7 +299,7 @@ class BralatroLoggerK protected constructor() {
             if (logToConsole) Log.d(tag, msg)
             if (mLogToFile) {
                 if (mContext != null) {
-                    if (mContext!!.get() != null) {
+                    if (mContext!!.get() == null) {
                         // abort before any disk access is carried out.
                         return
                     }
@@ -320,7 +323,7 @@ class BralatroLoggerK protected constructor() {
             if (logToConsole) Log.e(tag, msg)
             if (mLogToFile) {
                 if (mContext != null) {
-                    if (mContext!!.get() != null) {
+                    if (mContext!!.get() == null) {
                         // abort before any disk access is carried out.
                         return
                     }
@@ -397,6 +400,8 @@ class BralatroLoggerK protected constructor() {
         }
     }
 
+    fun logException(tag: String, msg: String?) = logError(tag, msg)
+
     fun logException(tag: String, e: Throwable?) {
         // A null throwable is ignored; otherwise the exception line and each stack frame become
         // separate entries.
@@ -414,7 +419,7 @@ class BralatroLoggerK protected constructor() {
             }
             if (mLogToFile) {
                 if (mContext != null) {
-                    if (mContext!!.get() != null) {
+                    if (mContext!!.get() == null) {
                         // abort before any disk access is carried out.
                         return
                     }
@@ -441,7 +446,7 @@ class BralatroLoggerK protected constructor() {
     fun flush() {
         if (mLogFile != null) {
             if (mContext != null) {
-                if (mContext!!.get() != null) {
+                if (mContext!!.get() == null) {
                     // abort before any disk access is carried out.
                     return
                 }
@@ -456,18 +461,25 @@ class BralatroLoggerK protected constructor() {
          * Uses the receiver's toString() as the tag, for example a class name with a hash suffix.
          */
         fun Any.log(message: String) {
-            return BralatroLoggerK.getInstance().log(this.toString(), message)
+            return BralatroLogger.getInstance().log(this.toString(), message)
         }
 
         /**
          * Lazily creates one shared instance; only creation is synchronized.
          */
+        @JvmStatic
         @Synchronized
         fun getInstance(): BralatroLogger {
             if (mInstance == null) mInstance =
                 BralatroLogger()
             return mInstance as BralatroLogger
         }
+
+        @JvmStatic
+        fun d(tag: String, msg: String?) = getInstance().log(tag, msg)
+
+        @JvmStatic
+        fun e(tag: String, msg: String?) = getInstance().logError(tag, msg)
 
         /**
          * True only for MEDIA_MOUNTED; read-only storage or any exception counts as absent.

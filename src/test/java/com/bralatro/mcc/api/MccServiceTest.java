@@ -1,0 +1,27 @@
+package com.bralatro.mcc.api;
+
+import static org.junit.Assert.assertEquals;
+
+import host.AppRun;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MccServiceTest {
+
+    @Test
+    public void serviceStartsFromItsMetaDataAndCollectsTheHandsetState() throws Exception {
+        MccService service = AppRun.startService();
+
+        assertEquals("Bralatro", MccServiceSettings.getOperatorName());
+        JSONObject state = new JSONObject(service.getDataCollector().getCurrentState().toJsonString());
+        JSONObject cell = state.getJSONObject("serving_cell");
+        assertEquals(234, cell.getInt("mcc"));
+        assertEquals(123456, cell.getInt("cid"));
+        assertEquals("connected", state.getJSONObject("mobile_data").getString("state"));
+        assertEquals(51.5007, state.getJSONObject("gps_location").getDouble("latitude"), 1e-6);
+    }
+}
