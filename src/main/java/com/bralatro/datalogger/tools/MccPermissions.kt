@@ -16,7 +16,7 @@ import com.bralatro.datalogger.R
 import com.bralatro.datalogger.ui.fragments.UITools
 import com.bralatro.mcc.api.BralatroPermission
 import com.bralatro.mcc.api.Permissions
-import com.bralatro.mcc.api.getAsStringArray
+import com.bralatro.mcc.api.asStringArray
 
 /**
  * Each request code is distinct so onRequestPermissionsResult can tell which request is being
@@ -30,7 +30,7 @@ const val WELCOME_CORE_PERMISSIONS_REQUEST_CODE = 2
  * Returns the permissions needed to execute the Report a Problem action
  */
 fun getReportAProblemPermissions(): Array<BralatroPermission> {
-    return Permissions.getProblemReportPermissions()
+    return Permissions.problemReportPermissions
 }
 
 /**
@@ -63,7 +63,7 @@ fun requestPermissions(
 ) {
     ActivityCompat.requestPermissions(
         activity,
-        permissions.getAsStringArray(),
+        permissions.asStringArray,
         requestCode
     )
     Log.d("MccPermissions", "Requested permissions")
@@ -79,7 +79,7 @@ fun requestPermissions(
     requestCode: Int = DEFAULT_PERMISSIONS_REQUEST_CODE
 ) {
     fragment.requestPermissions(
-        permissions.getAsStringArray(),
+        permissions.asStringArray,
         requestCode
     )
     Log.d("MccPermissions", "Requested permissions")
@@ -128,7 +128,7 @@ fun FragmentActivity?.displayNoCorePermissionsAlert(
                 R.string.permissions_request_dialog_positive_button
         ) { _, _ ->
             requestPermissions(
-                Permissions.getCorePermissions(),
+                Permissions.corePermissions,
                 fragmentActivity,
                 requestCode
             )

@@ -44,7 +44,7 @@ class Permissions {
                 PERMISSION_STATE_CACHE_TIMESTAMP = System.currentTimeMillis()
                 val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
                 val permissions = info.requestedPermissions
-                for (permission in permissions!!) {
+                for (permission in permissions) {
                     val permissionCheck = ContextCompat.checkSelfPermission(this, permission)
                     // Only granted permissions add a label. Permissions not listed here are
                     // ignored. Several permissions share one label, so add is called once for each

@@ -374,7 +374,7 @@ class FragmentHome : BoundFragment() {
                 return
             }
             val url = versionInfo.url
-            if (url == null || !url.toLowerCase().startsWith("http")) {
+            if (url == null || !url.lowercase().startsWith("http")) {
                 return
             }
 
@@ -407,7 +407,7 @@ class FragmentHome : BoundFragment() {
                                     if (Build.MANUFACTURER.equals("blackberry", ignoreCase = true) || Build.MANUFACTURER.equals("research in motion", ignoreCase = true)) {
                                         canDirectDownload = false
                                     }
-                                    if (canDirectDownload && url.toLowerCase().endsWith(".apk")) {
+                                    if (canDirectDownload && url.lowercase().endsWith(".apk")) {
                                         downloadAndInstallApk(url, activity)
                                     } else {
                                         val openBrowser = Intent(Intent.ACTION_VIEW).setData(Uri.parse(url))

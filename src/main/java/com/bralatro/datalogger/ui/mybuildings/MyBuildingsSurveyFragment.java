@@ -797,7 +797,7 @@ public class MyBuildingsSurveyFragment extends BoundFragment
 					if (commsService != null)
         			{
 						BralatroTelephonyManager bralatroTelephonyManager = BralatroTelephonyManager.getInstance(getContext());
-						Bundle bundle = commsService.getCurrentState();
+						com.bralatro.mcc.api.types.DataCollection bundle = commsService.getCurrentState();
 			        	mCurrentSignalStrength = bundle.getInt("signal_strength", 0);
 			        	mCurrentTechnology = bralatroTelephonyManager.getNetworkType();
         			}

@@ -17,7 +17,8 @@ import com.bralatro.datalogger.tools.ThemeTools
 import com.bralatro.datalogger.ui.CommonResources
 import com.bralatro.datalogger.ui.setup.GridActivityExtensions
 import com.bralatro.mcc.api.MccService
-import com.bralatro.mcc.api.extensionfunctions.Toast
+import com.bralatro.mcc.api.extensionfunctions.toast
+import com.bralatro.mcc.api.extensionfunctions.toastLong
 import com.bralatro.mcc.api.questionnaire.RateOperator
 import com.bralatro.mcc.api.queue.EventQueue
 import com.bralatro.mcc.api.tools.BralatroLogger
@@ -117,7 +118,7 @@ class RateOperatorFeedbackFragment : BoundFragment(), GridActivityExtensions {
                     // An issue is required only for ratings below 7. At 7 or more, an empty reason
                     // is sent.
                     if (issue == "" && progressRating < 7) {
-                        activity?.let { Toast.toast(it,"You must select an issue to continue") }
+                        activity?.let { it.toast("You must select an issue to continue") }
                         return@setOnClickListener // stop here.
                     }
                     val comment = requireView().findViewById<EditText>(R.id.editTextComment).text.toString()
@@ -129,7 +130,7 @@ class RateOperatorFeedbackFragment : BoundFragment(), GridActivityExtensions {
                     radioGroup.clearCheck()
                     hideAllReasons()
                     requireView().findViewById<EditText>(R.id.editTextComment).setText("")
-                    activity?.let { Toast.toastLong(it,getString(R.string.questionnaire_feedback_response)) }
+                    activity?.let { it.toastLong(getString(R.string.questionnaire_feedback_response)) }
                 }
 
         // Reasons start hidden whatever the initial progress is. They appear only once the seek

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 
 import com.bralatro.datalogger.R
-import com.bralatro.datalogger.tools.MccPermissions
+import com.bralatro.datalogger.tools.requestPermissions
 import com.bralatro.datalogger.ui.ActivityMain
 import com.bralatro.datalogger.ui.extensionfunctions.replaceNewInstance
 import com.bralatro.datalogger.ui.fragments.FragmentSections
@@ -18,14 +18,14 @@ import com.bralatro.mcc.api.extensionfunctions.toast
  * Dispatch goes by the first field that is set: a non-blank subsectionId, then
  * fragmentToNavigateTo, then action. Otherwise only a toast is shown.
  */
-fun whenClicked(myDataset: MutableList<SubsectionsViewHolder>,position : Int, activity : FragmentActivity, view: View, hasSeparator: Boolean = false) {
+fun whenClicked(myDataset: List<SubsectionsViewHolder>,position : Int, activity : FragmentActivity, view: View, hasSeparator: Boolean = false) {
 
     if (myDataset[position].subsectionId.isNotBlank()) {
         if (myDataset[position].requiresPermissions.isNotEmpty()) {
             // When any permission is missing, the permissions are requested and the click stops
             // here, so it has to be repeated after granting.
             if (!myDataset[position].requiresPermissions.toTypedArray().hasPermissions()) {
-                MccPermissions.requestPermissions(myDataset[position].requiresPermissions.toTypedArray(),activity,1)
+                requestPermissions(myDataset[position].requiresPermissions.toTypedArray(),activity,1)
                 return
             }
         }
@@ -58,7 +58,7 @@ fun whenClicked(myDataset: MutableList<SubsectionsViewHolder>,position : Int, ac
     } else if (myDataset[position].fragmentToNavigateTo != null) {
         if (myDataset[position].requiresPermissions.isNotEmpty()) {
             if (!myDataset[position].requiresPermissions.toTypedArray().hasPermissions()) {
-                MccPermissions.requestPermissions(myDataset[position].requiresPermissions.toTypedArray(), activity, 1)
+                requestPermissions(myDataset[position].requiresPermissions.toTypedArray(), activity, 1)
                 return
             }
         }

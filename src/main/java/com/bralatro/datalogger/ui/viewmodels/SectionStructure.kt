@@ -75,7 +75,7 @@ class SectionStructure : ViewModel() {
 
             // Both branches log the app operator and return getDefault(activity), so the operator
             // ids do not change the returned structure.
-            val myMap = if (Operators.isCurrentOperator(longArrayOf(382L, 100382L))) {
+            val myMap = if (Operators.isCurrentOperator(*longArrayOf(382L, 100382L))) {
                 log("App Operator: ${MccServiceSettings.getAppOperator()}")
                 getDefault(activity)
             } else {
@@ -115,14 +115,14 @@ class SectionStructure : ViewModel() {
                     R.drawable.ic_inform,
                     PROBLEM_REPORT_SECTION_KEY,
                     true,
-                    permissionRequired = Permissions.corePermissions.subtract(Permissions.telephonyPermission.toList())
+                    requiresPermissions = Permissions.corePermissions.subtract(Permissions.telephonyPermission.toList())
                 ),
 
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_opco_care),
                     R.drawable.ic_feedback,
                     GET_IN_TOUCH_SECTION_KEY,
-                    permissionRequired = Permissions.corePermissions.subtract(Permissions.telephonyPermission.toList())
+                    requiresPermissions = Permissions.corePermissions.subtract(Permissions.telephonyPermission.toList())
                 ),
 
                 // Icon to network tests
@@ -130,16 +130,16 @@ class SectionStructure : ViewModel() {
                     baseContext.getString(R.string.icon_network_tests),
                     R.drawable.ic_speedtest,
                     NETWORK_TESTS_SECTION_KEY,
-                    permissionRequired = Permissions.corePermissions.subtract(Permissions.telephonyPermission.toList())
+                    requiresPermissions = Permissions.corePermissions.subtract(Permissions.telephonyPermission.toList())
                 ),
 
                 // Icon to coverage checker
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_coverage_checker),
                     R.drawable.ic_coverage,
-                    openNewFragment = CoverageCheckerMapFragment(),
-                    isInRibbon = true,
-                    permissionRequired = Permissions.corePermissions.subtract(Permissions.telephonyPermission.toList())
+                    fragmentToNavigateTo = CoverageCheckerMapFragment(),
+                    requiresGPS = true,
+                    requiresPermissions = Permissions.corePermissions.subtract(Permissions.telephonyPermission.toList())
                 )
             )
 
@@ -150,21 +150,21 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_my_phone),
                     R.drawable.ic_my_phone,
-                    openNewFragment = MyPhoneFragment(),
-                    title_string = mapOf("title_string" to baseContext.getString(R.string.icon_my_phone))
+                    fragmentToNavigateTo = MyPhoneFragment(),
+                    fragmentExtras = mapOf("title_string" to baseContext.getString(R.string.icon_my_phone))
                 ),
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_faqs),
                     R.drawable.ic_faq,
-                    openNewFragment = FaqsFragment(),
-                    title_string = mapOf("title_string" to baseContext.getString(R.string.icon_faqs))
+                    fragmentToNavigateTo = FaqsFragment(),
+                    fragmentExtras = mapOf("title_string" to baseContext.getString(R.string.icon_faqs))
 
                 ),
 
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_settings),
                     R.drawable.ic_settings,
-                    onAction = {
+                    action = {
                         val intent = Intent(BaseApplication.baseApplicationContext, ServicePreferenceActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         BaseApplication.baseApplicationContext.startActivity(intent)
@@ -173,15 +173,15 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_about),
                     R.drawable.ic_info,
-                    openNewFragment = PhoneInfoFragment(),
-                    title_string = mapOf("title_string" to baseContext.getString(R.string.icon_about))
+                    fragmentToNavigateTo = PhoneInfoFragment(),
+                    fragmentExtras = mapOf("title_string" to baseContext.getString(R.string.icon_about))
 
                 ),
 
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.menu_exit),
                     R.drawable.ic_logout,
-                    onAction = {
+                    action = {
                         FragmentHome.exit(activity)
                     }
                 )
@@ -192,7 +192,7 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.problem_type_no_service),
                     R.drawable.ic_issue_call_1,
-                    openNewFragment = IndoorOutdoorFragment(), title_string = mapOf(
+                    fragmentToNavigateTo = IndoorOutdoorFragment(), fragmentExtras = mapOf(
                         "problem" to "",
                         "title_string" to baseContext.getString(R.string.problem_type_no_service),
                         "eventTypeString" to probelmtypes[0],
@@ -203,7 +203,7 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.problem_type_call_connect),
                     R.drawable.ic_issue_call_2,
-                    openNewFragment = IndoorOutdoorFragment(), title_string = mapOf(
+                    fragmentToNavigateTo = IndoorOutdoorFragment(), fragmentExtras = mapOf(
                         "problem" to "",
                         "title_string" to baseContext.getString(R.string.problem_type_call_connect),
                         "eventTypeString" to probelmtypes[1],
@@ -214,7 +214,7 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.problem_type_call_cutout),
                     R.drawable.ic_issue_call_3,
-                    openNewFragment = IndoorOutdoorFragment(), title_string = mapOf(
+                    fragmentToNavigateTo = IndoorOutdoorFragment(), fragmentExtras = mapOf(
                         "problem" to "",
                         "title_string" to  baseContext.getString(R.string.problem_type_call_cutout),
                         "eventTypeString" to probelmtypes[2],
@@ -225,7 +225,7 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.problem_type_call_quality),
                     R.drawable.ic_issue_call_4,
-                    openNewFragment = IndoorOutdoorFragment(), title_string = mapOf(
+                    fragmentToNavigateTo = IndoorOutdoorFragment(), fragmentExtras = mapOf(
                         "problem" to "",
                         "title_string" to  baseContext.getString(R.string.problem_type_call_quality),
                         "eventTypeString" to probelmtypes[3],
@@ -236,7 +236,7 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.problem_type_no_data),
                     R.drawable.ic_issue_internet_1,
-                    openNewFragment = IndoorOutdoorFragment(), title_string = mapOf(
+                    fragmentToNavigateTo = IndoorOutdoorFragment(), fragmentExtras = mapOf(
                         "problem" to "",
                         "title_string" to  baseContext.getString(R.string.problem_type_no_data),
                         "eventTypeString" to  probelmtypes[4],
@@ -247,7 +247,7 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.problem_type_slow_data),
                     R.drawable.ic_issue_internet_2,
-                    openNewFragment = IndoorOutdoorFragment(), title_string = mapOf(
+                    fragmentToNavigateTo = IndoorOutdoorFragment(), fragmentExtras = mapOf(
                         "problem" to "",
                         "title_string" to  baseContext.getString(R.string.problem_type_slow_data),
                         "eventTypeString" to probelmtypes[5],
@@ -259,7 +259,7 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.problem_type_another_problem),
                     R.drawable.ic_issue_other,
-                    openNewFragment = IndoorOutdoorFragment(), title_string = mapOf(
+                    fragmentToNavigateTo = IndoorOutdoorFragment(), fragmentExtras = mapOf(
                         "problem" to "",
                         "title_string" to  baseContext.getString(R.string.problem_type_another_problem),
                         "eventTypeString" to probelmtypes[6],
@@ -274,23 +274,23 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_feedback_questionnaire),
                     R.drawable.ic_feedbacks,
-                    openNewFragment = WebViewFragment(),
-                    title_string = mapOf("title_string" to baseContext.getString(R.string.icon_feedback_questionnaire))
+                    fragmentToNavigateTo = WebViewFragment(),
+                    fragmentExtras = mapOf("title_string" to baseContext.getString(R.string.icon_feedback_questionnaire))
                 ),
 
 
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_useful_numbers),
                     R.drawable.ic_useful_numbers,
-                    openNewFragment = UsefulNumbersFragment(),
-                    title_string = mapOf("title_string" to baseContext.getString(R.string.icon_useful_numbers))
+                    fragmentToNavigateTo = UsefulNumbersFragment(),
+                    fragmentExtras = mapOf("title_string" to baseContext.getString(R.string.icon_useful_numbers))
                 ),
 
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_nearby_stores),
                     R.drawable.ic_nearby_stores,
-                    openNewFragment = PoiMapViewFragment.getInstance("store"),
-                    isInRibbon = true, title_string = mapOf(
+                    fragmentToNavigateTo = PoiMapViewFragment.getInstance("store"),
+                    requiresGPS = true, fragmentExtras = mapOf(
                         "poi_types" to "store",
                         "title_string" to baseContext.getString(R.string.icon_nearby_stores)
 
@@ -306,8 +306,8 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_speed_test),
                     R.drawable.ic_speed_test,
-                    openNewFragment = SpeedTestFragment(),
-                    title_string = mapOf("title_string" to baseContext.getString(R.string.icon_speed_test))
+                    fragmentToNavigateTo = SpeedTestFragment(),
+                    fragmentExtras = mapOf("title_string" to baseContext.getString(R.string.icon_speed_test))
 
                 ),
 
@@ -315,8 +315,8 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_video_speed_test),
                     R.drawable.ic_video_test,
-                    openNewFragment = VideoSpeedTestFragment(),
-                    title_string = mapOf("title_string" to baseContext.getString(R.string.icon_video_speed_test))
+                    fragmentToNavigateTo = VideoSpeedTestFragment(),
+                    fragmentExtras = mapOf("title_string" to baseContext.getString(R.string.icon_video_speed_test))
 
                 ),
 
@@ -324,8 +324,8 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_youtube_speed_test),
                     R.drawable.ic_youtube_test,
-                    openNewFragment = YouTubeTestFragment(),
-                    title_string = mapOf("title_string" to baseContext.getString(R.string.icon_youtube_speed_test)
+                    fragmentToNavigateTo = YouTubeTestFragment(),
+                    fragmentExtras = mapOf("title_string" to baseContext.getString(R.string.icon_youtube_speed_test)
                     )
                 ),
 
@@ -333,8 +333,8 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_operator_test),
                     R.drawable.ic_operator_test,
-                    openNewFragment = OnDemandTestFragment(),
-                    title_string = mapOf("testscript" to MccServiceSettings.getOnDemandTestScript(
+                    fragmentToNavigateTo = OnDemandTestFragment(),
+                    fragmentExtras = mapOf("testscript" to MccServiceSettings.getOnDemandTestScript(
                         baseContext
                     ), "title_string" to baseContext.getString(R.string.icon_operator_test))
 
@@ -344,8 +344,8 @@ class SectionStructure : ViewModel() {
                 SubsectionsViewHolder(
                     baseContext.getString(R.string.icon_route_tracker),
                     R.drawable.ic_my_routes,
-                    openNewFragment = RouteTrackerFragment(),
-                    title_string = mapOf("title_string" to baseContext.getString(R.string.icon_route_tracker))
+                    fragmentToNavigateTo = RouteTrackerFragment(),
+                    fragmentExtras = mapOf("title_string" to baseContext.getString(R.string.icon_route_tracker))
 
                 )
 

@@ -1,0 +1,450 @@
+package host.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Stand-in for the app's own server, for runs and tests on this machine (the real one cannot be had
+ * here). JDK only: com.sun.net.httpserver on 127.0.0.1. It answers from what it is sent and from the
+ * small key=value files in a data directory (stubs/host/host/server/data), read on every request:
+ * <ul>
+ * <li>registration.txt: message, not_registered_message, requires_msisdn (true/false)</li>
+ * <li>subscriber.txt: msisdn, imsi of the subscriber it stands in for (header enrichment)</li>
+ * <li>settings.txt: remote settings, key as the app requests it (e.g. mccapi/datasendinginterval)</li>
+ * <li>replies.txt: operator reply text per event uid, "*" for any event; sent when a message for that event arrives</li>
+ * <li>update.txt: version, file (a file in the data dir, served under /mcccollect/update/), title, message,
+ * yesButtonLabel, noButtonLabel</li>
+ * </ul>
+ * Lines are key=value (split at the first '='), '#' starts a comment line. Registrations are kept in
+ * memory and, when a run directory is given, in its registrations.txt (device key=registration id).
+ * The formats answered are the ones the app's parsers read (RegistrationXmlParser, SettingsXmlParser,
+ * ReportedProblemMessageXmlHandler, VersionCheckXmlParser). One line per request goes to stdout.
+ */
+public final class StandInServer {
+
+    /** A POST body as received (gunzipped, UTF-8) with its raw query string. */
+    public static final class Upload {
+        public final String query;
+        public final String body;
+
+        Upload(String query, String body) {
+            this.query = query;
+            this.body = body;
+        }
+    }
+
+    /** A self-care message, from the app (source "user") or from the operator (source "operator"). */
+    public static final class Message {
+        public final long id;
+        public final String eventUid;
+        public final long utcDate;
+        public final String source;
+        public final String text;
+
+        Message(long id, String eventUid, long utcDate, String source, String text) {
+            this.id = id;
+            this.eventUid = eventUid;
+            this.utcDate = utcDate;
+            this.source = source;
+            this.text = text;
+        }
+    }
+
+    private static final String USER = "user";
+    private static final String OPERATOR = "operator";
+    private static final String UPDATE_PATH = "/mcccollect/update/";
+
+    private final HttpServer mServer;
+    private final File mDataDir;
+    private final File mRunDir;
+
+    private final Map<String, List<Upload>> mUploads = new HashMap<String, List<Upload>>();
+    private final Map<String, String> mRegistrations = new LinkedHashMap<String, String>();
+    private final List<Message> mMessages = new ArrayList<Message>();
+    private final Map<String, String> mEventInstallations = new HashMap<String, String>();
+    private long mLastMessageId = 0;
+
+    private StandInServer(HttpServer server, File dataDir, File runDir) throws IOException {
+        mServer = server;
+        mDataDir = dataDir;
+        mRunDir = runDir;
+        Map<String, String> saved = readKeyValues(registrationsFile());
+        if (saved != null) {
+            mRegistrations.putAll(saved);
+        }
+    }
+
+    /** Starts on 127.0.0.1:port (0 picks a free port) with registrations kept in memory only. */
+    public static StandInServer start(int port, File dataDir) throws IOException {
+        return start(port, dataDir, null);
+    }
+
+    /** Starts on 127.0.0.1:port; registrations are also kept in runDir/registrations.txt. */
+    public static StandInServer start(int port, File dataDir, File runDir) throws IOException {
+        HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        final StandInServer server = new StandInServer(httpServer, dataDir, runDir);
+        httpServer.createContext("/", exchange -> server.handle(exchange));
+        httpServer.start();
+        System.out.println("[stand-in server] listening on 127.0.0.1:" + server.getPort() + ", data " + dataDir
+                + (runDir != null ? ", run dir " + runDir : ""));
+        return server;
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    /** POST bodies received by an endpoint, named by the last path segment, e.g. "jsoncollectionhandler.ashx". */
+    public synchronized List<Upload> getUploads(String endpoint) {
+        List<Upload> uploads = mUploads.get(endpoint);
+        return uploads == null ? Collections.<Upload>emptyList() : new ArrayList<Upload>(uploads);
+    }
+
+    /** Device key (installation id, else device id) to registration id. */
+    public synchronized Map<String, String> getRegistrations() {
+        return new LinkedHashMap<String, String>(mRegistrations);
+    }
+
+    /** All messages of one event, from the app and from the operator, oldest first. */
+    public synchronized List<Message> getMessages(String eventUid) {
+        List<Message> messages = new ArrayList<Message>();
+        for (Message message : mMessages) {
+            if (message.eventUid.equals(eventUid)) {
+                messages.add(message);
+            }
+        }
+        return messages;
+    }
+
+    /** Adds an operator reply to an event; the app gets it on its next bmessage request. */
+    public synchronized Message addOperatorReply(String eventUid, String text) {
+        return addMessage(eventUid, OPERATOR, System.currentTimeMillis(), text);
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        byte[] response = null;
+        int status = 200;
+        int received = 0;
+        try {
+            String body = null;
+            if (method.equals("POST")) {
+                body = readBody(exchange);
+                received = body.length();
+                String endpoint = path.substring(path.lastIndexOf('/') + 1);
+                List<Upload> uploads = mUploads.get(endpoint);
+                if (uploads == null) {
+                    uploads = new ArrayList<Upload>();
+                    mUploads.put(endpoint, uploads);
+                }
+                uploads.add(new Upload(query, body));
+            }
+            Map<String, String> params = parseQuery(query);
+
+            if (path.equals("/mcccollect/registrationhandler.ashx")) {
+                response = utf8(registration(body, params));
+            } else if (path.equals("/headercheck/get.ashx")) {
+                response = utf8(headerEnrichment());
+            } else if (path.equals("/mcccollect/mccsettings.ashx") && body != null) {
+                response = utf8(settings(body));
+            } else if ((path.equals("/mcccollect/jsoncollectionhandler.ashx")
+                    || path.equals("/mcccollect/drivetestcollectionhandler.ashx")
+                    || path.equals("/mcccollect/report.ashx")
+                    || path.equals("/MCCCollect/RequestCallbackFromCsa.ashx")) && body != null) {
+                response = new byte[0];
+            } else if (path.equals("/mcccollect/referencetime.ashx")) {
+                response = utf8(Long.toString(System.currentTimeMillis() - Long.parseLong(params.get("time"))));
+            } else if (path.equals("/mcccollect/bmessage.ashx")) {
+                response = utf8(messages(body, params));
+            } else if (path.equals("/mcccollect/checkupdate.ashx")) {
+                response = utf8(versionCheck(exchange));
+            } else if (path.startsWith(UPDATE_PATH)) {
+                response = updateFile(path.substring(UPDATE_PATH.length()));
+            }
+            if (response == null) {
+                status = 404;
+                response = utf8("Not found");
+            }
+        } catch (Exception e) {
+            status = 400;
+            response = utf8(e.toString());
+        }
+        exchange.sendResponseHeaders(status, response.length == 0 ? -1 : response.length);
+        if (response.length > 0) {
+            OutputStream os = exchange.getResponseBody();
+            os.write(response);
+        }
+        exchange.close();
+        System.out.println("[stand-in server] " + method + " " + exchange.getRequestURI() + " -> " + status
+                + " (" + received + " chars in, " + response.length + " bytes out)");
+    }
+
+    /**
+     * POST: registers the device the &lt;register&gt; XML describes, keeping its id if known. GET: answers
+     * for a registration id already handed out. Id 0 (not registered) when the id is unknown, or when
+     * registration.txt says requires_msisdn=true and the XML carries no msisdn.
+     */
+    private String registration(String body, Map<String, String> params) throws Exception {
+        Map<String, String> conf = readKeyValues(new File(mDataDir, "registration.txt"));
+        if (conf == null) {
+            conf = new HashMap<String, String>();
+        }
+        String id = null;
+        if (body == null) {
+            String asked = params.get("registrationid");
+            if (asked != null && mRegistrations.containsValue(asked)) {
+                id = asked;
+            }
+        } else {
+            Element register = parseXml(body);
+            String key = childText(register, "installation_id");
+            if (key == null) {
+                key = childText(register, "device_id");
+            }
+            boolean requiresMsisdn = "true".equalsIgnoreCase(conf.get("requires_msisdn"));
+            if (!requiresMsisdn || childText(register, "msisdn") != null) {
+                id = key == null ? null : mRegistrations.get(key);
+                if (id == null) {
+                    long last = 0;
+                    for (String known : mRegistrations.values()) {
+                        last = Math.max(last, Long.parseLong(known));
+                    }
+                    id = Long.toString(last + 1);
+                    if (key != null) {
+                        mRegistrations.put(key, id);
+                        saveRegistrations();
+                    }
+                }
+            }
+        }
+        String message = id != null ? conf.get("message") : conf.get("not_registered_message");
+        return "<registration><registrationId>" + (id != null ? id : "0") + "</registrationId>"
+                + "<registrationMessage>" + escape(message != null ? message : "") + "</registrationMessage></registration>";
+    }
+
+    private String headerEnrichment() throws IOException {
+        Map<String, String> subscriber = readKeyValues(new File(mDataDir, "subscriber.txt"));
+        if (subscriber == null) {
+            return "";
+        }
+        String msisdn = subscriber.get("msisdn");
+        String imsi = subscriber.get("imsi");
+        return "MSISDN=" + (msisdn != null ? msisdn : "") + ";IMSI=" + (imsi != null ? imsi : "");
+    }
+
+    /** Answers each requested key that settings.txt holds (keys compared ignoring case). */
+    private String settings(String body) throws Exception {
+        Map<String, String> held = new HashMap<String, String>();
+        Map<String, String> file = readKeyValues(new File(mDataDir, "settings.txt"));
+        if (file != null) {
+            for (Map.Entry<String, String> entry : file.entrySet()) {
+                held.put(entry.getKey().toLowerCase(), entry.getValue());
+            }
+        }
+        StringBuilder sb = new StringBuilder("<settings>");
+        NodeList keys = parseXml(body).getElementsByTagName("key");
+        for (int i = 0; i < keys.getLength(); i++) {
+            String key = keys.item(i).getTextContent().trim();
+            String value = held.get(key.toLowerCase());
+            if (value != null) {
+                sb.append("<setting><key>").append(escape(key)).append("</key><value>").append(escape(value))
+                        .append("</value></setting>");
+            }
+        }
+        return sb.append("</settings>").toString();
+    }
+
+    /**
+     * Keeps the posted messages per event, adds the operator reply from replies.txt for each, and answers
+     * the operator messages newer than lastmessageid for events of this installation (or of no known one).
+     */
+    private String messages(String body, Map<String, String> params) throws Exception {
+        String installation = params.get("installationuid");
+        if (body != null) {
+            Map<String, String> replies = readKeyValues(new File(mDataDir, "replies.txt"));
+            NodeList posted = parseXml(body).getElementsByTagName("message");
+            for (int i = 0; i < posted.getLength(); i++) {
+                Element element = (Element) posted.item(i);
+                String eventUid = element.getAttribute("eventuid");
+                long utcDate = element.getAttribute("utcdate").isEmpty() ? 0 : Long.parseLong(element.getAttribute("utcdate"));
+                mEventInstallations.put(eventUid, installation);
+                addMessage(eventUid, USER, utcDate, element.getTextContent());
+                if (replies != null) {
+                    String reply = replies.containsKey(eventUid) ? replies.get(eventUid) : replies.get("*");
+                    if (reply != null) {
+                        addMessage(eventUid, OPERATOR, System.currentTimeMillis(), reply);
+                    }
+                }
+            }
+        }
+        String last = params.get("lastmessageid");
+        long lastId = last == null || last.isEmpty() ? 0 : Long.parseLong(last);
+        StringBuilder sb = new StringBuilder("<messages>");
+        for (Message message : mMessages) {
+            String owner = mEventInstallations.get(message.eventUid);
+            if (message.source.equals(OPERATOR) && message.id > lastId && (owner == null || owner.equals(installation))) {
+                sb.append("<message id=\"").append(message.id).append("\" eventuid=\"").append(escape(message.eventUid))
+                        .append("\" utcdate=\"").append(message.utcDate).append("\" source=\"").append(message.source)
+                        .append("\" type=\"message\" subtype=\"normal\">").append(escape(message.text)).append("</message>");
+            }
+        }
+        return sb.append("</messages>").toString();
+    }
+
+    private String versionCheck(HttpExchange exchange) throws IOException {
+        Map<String, String> update = readKeyValues(new File(mDataDir, "update.txt"));
+        StringBuilder sb = new StringBuilder("<versioncheck>");
+        if (update != null) {
+            for (String name : new String[] {"version", "title", "message", "yesButtonLabel", "noButtonLabel"}) {
+                if (update.get(name) != null) {
+                    sb.append('<').append(name).append('>').append(escape(update.get(name))).append("</").append(name).append('>');
+                }
+            }
+            if (update.get("file") != null) {
+                String host = exchange.getRequestHeaders().getFirst("Host");
+                if (host == null) {
+                    host = "127.0.0.1:" + getPort();
+                }
+                sb.append("<url>").append(escape("http://" + host + UPDATE_PATH + update.get("file"))).append("</url>");
+            }
+        }
+        return sb.append("</versioncheck>").toString();
+    }
+
+    /** The file update.txt names, from the data dir; null (404) for any other name or a missing file. */
+    private byte[] updateFile(String name) throws IOException {
+        Map<String, String> update = readKeyValues(new File(mDataDir, "update.txt"));
+        File file = new File(mDataDir, name);
+        if (update == null || !name.equals(update.get("file")) || !file.isFile()) {
+            return null;
+        }
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private Message addMessage(String eventUid, String source, long utcDate, String text) {
+        Message message = new Message(++mLastMessageId, eventUid, utcDate, source, text);
+        mMessages.add(message);
+        return message;
+    }
+
+    private File registrationsFile() {
+        return mRunDir == null ? null : new File(mRunDir, "registrations.txt");
+    }
+
+    private void saveRegistrations() throws IOException {
+        File file = registrationsFile();
+        if (file == null) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder("# device key (installation id, else device id)=registration id\n");
+        for (Map.Entry<String, String> entry : mRegistrations.entrySet()) {
+            sb.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+        }
+        mRunDir.mkdirs();
+        Files.write(file.toPath(), utf8(sb.toString()));
+    }
+
+    /** key=value lines, split at the first '='; '#' lines and blank lines skipped. Null if no such file. */
+    private static Map<String, String> readKeyValues(File file) throws IOException {
+        if (file == null || !file.isFile()) {
+            return null;
+        }
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            int split = line.indexOf('=');
+            if (line.trim().startsWith("#") || split < 0) {
+                continue;
+            }
+            values.put(line.substring(0, split).trim(), line.substring(split + 1).trim());
+        }
+        return values;
+    }
+
+    private static String readBody(HttpExchange exchange) throws IOException {
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            InputStream in = new GZIPInputStream(new ByteArrayInputStream(raw));
+            raw = in.readAllBytes();
+            in.close();
+        }
+        return new String(raw, StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> params = new HashMap<String, String>();
+        if (rawQuery == null) {
+            return params;
+        }
+        for (String pair : rawQuery.split("&")) {
+            int split = pair.indexOf('=');
+            String name = split < 0 ? pair : pair.substring(0, split);
+            String value = split < 0 ? "" : pair.substring(split + 1);
+            params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    private static Element parseXml(String xml) throws Exception {
+        DocumentBuilder builder = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder();
+        builder.setErrorHandler(new DefaultHandler());
+        return builder.parse(new ByteArrayInputStream(utf8(xml))).getDocumentElement();
+    }
+
+    /** Trimmed text of the first child element of that name, or null if absent or empty. */
+    private static String childText(Element parent, String name) {
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(name)) {
+                String text = node.getTextContent().trim();
+                return text.isEmpty() ? null : text;
+            }
+        }
+        return null;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static byte[] utf8(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Runs it alone: [port [dataDir [runDir]]], default 18080 stubs/host/host/server/data (no run dir). */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
+        File dataDir = new File(args.length > 1 ? args[1] : "stubs/host/host/server/data");
+        start(port, dataDir, args.length > 2 ? new File(args[2]) : null);
+    }
+}
