@@ -1,5 +1,6 @@
 package host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -21,17 +22,27 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import com.bralatro.mcc.api.MccService;
+import com.bralatro.mcc.api.ui.BoundActivity;
+import com.bralatro.mcc.api.ui.BoundFragmentActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +54,14 @@ public class Phone {
 
     /** The handset: an operator SIM in slot 0 on the manifest's network (234/10), in service on LTE, a battery and a GPS fix. */
     public static void setUpHandset() {
+        SERVICES.clear();
+        // the phone's clock shows today's date (the app's classes read Robolectric's clock)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
+        // the permissions that installing the app grants
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK,
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.REQUEST_INSTALL_PACKAGES);
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         ShadowTelephonyManager stm = shadowOf(tm);
         ShadowSubscriptionManager.putPhoneId(1, 0);
@@ -84,7 +102,7 @@ public class Phone {
         fix.setLatitude(51.5007);
         fix.setLongitude(-0.1246);
         fix.setAccuracy(12);
-        fix.setTime(System.currentTimeMillis());
+        fix.setTime(ShadowSystem.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
     }
@@ -103,9 +121,9 @@ public class Phone {
     }
 
     /**
-     * Lets ms pass in steps of a second: the main looper runs, the alarms that come due fire and the
-     * services that the app starts run. The app's wall clock is the real one, so an RTC alarm is due
-     * once the real time plus the time let pass here reaches it.
+     * Lets ms pass in steps of ten seconds at most: the main looper runs, the alarms that come due
+     * fire and the services that the app starts run. The app's classes are instrumented
+     * (robolectric.properties), so their clock is the one that passes here.
      */
     public static void passTime(long ms) throws Exception {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -113,10 +131,9 @@ public class Phone {
         while (true) {
             runStartedServices();
             ShadowLooper.idleMainLooper();
-            long wallClock = System.currentTimeMillis() + passed;
             for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
                 boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
-                if (alarm.getTriggerAtMs() <= (rtc ? wallClock : SystemClock.elapsedRealtime())) {
+                if (alarm.getTriggerAtMs() <= (rtc ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime())) {
                     shadowOf(am).fireAlarm(alarm);
                 }
             }
@@ -124,8 +141,9 @@ public class Phone {
             if (passed >= ms) {
                 break;
             }
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            passed += 1000;
+            long step = Math.min(10_000, ms - passed);
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+            passed += step;
         }
     }
 
@@ -144,7 +162,23 @@ public class Phone {
         return out;
     }
 
-    /** Creates and starts each service that the app has asked for, as the system would. */
+    private static final Map<String, Service> SERVICES = new HashMap<>();
+
+    /** The running instance of a service of the app, created as the system does on its first start or bind. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        Service service = SERVICES.get(cls.getName());
+        if (service == null) {
+            service = Robolectric.buildService(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).create().get();
+            SERVICES.put(cls.getName(), service);
+            // what a bindService call for it is handed
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(new Intent()));
+        }
+        return (T) service;
+    }
+
+    /** Runs each service start that the app has asked for, as the system would. */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -154,8 +188,52 @@ public class Phone {
             if (cn == null) {
                 continue;
             }
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            service((Class<? extends Service>) Class.forName(cn.getClassName())).onStartCommand(intent, 0, 1);
         }
+    }
+
+    /**
+     * Opens the activity that the app has started last, as the system would: the app's activities
+     * that bind MccService (Bound*) find it created, as BIND_AUTO_CREATE does.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity openStartedActivity() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (BoundActivity.class.isAssignableFrom(cls) || BoundFragmentActivity.class.isAssignableFrom(cls)) {
+            service(MccService.class);
+        }
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        passTime(0);
+        return activity;
+    }
+
+    /** The user grants every permission that the activity asked for last. */
+    public static void grantRequestedPermissions(Activity activity) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        passTime(0);
+    }
+
+    /** Waits, letting time pass, until the condition holds (work on the app's own threads and the network is real). */
+    public static void until(BooleanSupplier condition, long maxMs) throws Exception {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + maxMs + " ms");
+            }
+            Thread.sleep(50);
+            runStartedServices();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The user taps the view with this id in the activity. */
+    public static void tap(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        passTime(0);
     }
 }

@@ -11,19 +11,19 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.tools.ThemeTools;
 import com.bralatro.datalogger.ui.CommonResources;
-import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.tools.BralatroLogger;
 import com.bralatro.mcc.api.tools.BralatroTools;
 
 /**
  * Registration screen shown by WelcomeFragment until the disclaimer has been accepted. Accepting
- * stores the DisclaimerPrefs flag WelcomeFragment checks, then goes on to number input exactly as
- * WelcomeFragment does once the flag is set. Back returns to the welcome screen.
+ * stores the DisclaimerPrefs flag WelcomeFragment checks and returns to the welcome screen, whose
+ * startRegistration runs the SIM and data checks before number input. Back returns to the welcome
+ * screen.
  */
 public class DisclaimerFragment extends Fragment {
     private static final String TAG = "DisclaimerFragment";
@@ -65,21 +65,9 @@ public class DisclaimerFragment extends Fragment {
         prefs.edit().putBoolean(getString(R.string.disclaimer_reminder_key), true).apply();
         BralatroLogger.d(TAG, "disclaimer accepted");
 
-        // From here on as WelcomeFragment.displayPhoneNumberInput: the stored number is handed to
-        // the input screen and cleared.
-        String phoneNumber = MccServiceSettings.getMsisdn(getActivity());
-        if (phoneNumber == null) {
-            phoneNumber = "";
-        }
-        MccServiceSettings.setMsisdn(getActivity(), "");
-
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        NumberInputFragment numberInputFragment = new NumberInputFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString("phone_number", phoneNumber);
-        numberInputFragment.setArguments(bundle);
-        fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-        fragmentTransaction.addToBackStack(RegistrationActivity.FRAGMENT_WELCOME);
-        fragmentTransaction.replace(R.id.fragment_container, numberInputFragment, RegistrationActivity.FRAGMENT_NUMBER_INPUT).commit();
+        // Back on the welcome screen, registration goes on from its SIM and data checks
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        fragmentManager.popBackStackImmediate();
+        ((WelcomeFragment) fragmentManager.findFragmentByTag(RegistrationActivity.FRAGMENT_WELCOME)).startRegistration();
     }
 }

@@ -143,12 +143,15 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
             BralatroLogger.getInstance().log(getClass().getSimpleName(), "Loading URL: " + kyivstarCasUrlFull);
         } else {
             mWebView.setVisibility(View.INVISIBLE);
+            // Other operators type their number, or confirm the one that header enrichment found
+            mPhoneNumberEt = (EditText) getActivity().findViewById(R.id.registration_phonenumber);
+            getActivity().findViewById(R.id.registration_register_button).setOnClickListener(v -> startRegistration(""));
         }
 
         Bundle arguments = getArguments();
-		if(arguments != null)
+		if(arguments != null && mPhoneNumberEt != null)
 		{
-			arguments.getString(EXTRA_PHONE_NUMBER);
+			mPhoneNumberEt.setText(arguments.getString(EXTRA_PHONE_NUMBER));
 		}
 	}
 
