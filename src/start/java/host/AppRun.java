@@ -37,9 +37,23 @@ public class AppRun {
         return StandInServer.start(SERVER_PORT, new File("stubs/host/host/server/data"), runDir);
     }
 
-    /** The user opens the app: its launcher activity. */
+    /** Set by the start: the screens that the user passes are written to PNGs. */
+    private static boolean sScreens;
+
+    private static void screen(Activity activity, String name) throws Exception {
+        if (sScreens) {
+            Phone.screenshot(activity, name);
+        }
+    }
+
+    /** The user opens the app: its launcher activity, on the handset the phone has set up. */
     public static Activity openApp() throws Exception {
         Phone.setUpHandset();
+        return launch();
+    }
+
+    /** Opens the app's launcher activity, as the user's tap on its icon does. */
+    public static Activity launch() throws Exception {
         Activity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         Phone.passTime(0);
         return activity;
@@ -50,11 +64,11 @@ public class AppRun {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Welcome, then the disclaimer, accepted: the app checks the SIM and data, asks header enrichment, then shows number input. */
+    /** Welcome, then the disclaimer, accepted: the app checks the SIM and data and asks header enrichment. */
     public static void acceptDisclaimer(Activity activity) throws Exception {
         Phone.tap(activity, R.id.continueButton);
+        screen(activity, "2-disclaimer");
         Phone.tap(activity, R.id.disclaimer_continue_button);
-        Phone.until(() -> activity.findViewById(R.id.registration_phonenumber) != null, 20_000);
     }
 
     /** The user types a number and asks to register. */
@@ -63,44 +77,50 @@ public class AppRun {
         Phone.tap(activity, R.id.registration_register_button);
     }
 
-    /** The service as ActivityMain starts it: started, its first settings check and reinit, a while of collecting. */
-    public static MccService startService() throws Exception {
-        Phone.setUpHandset();
-        Phone.grantAllPermissions();
-        MccService service = Phone.service(MccService.class);
-        Phone.passTime(10_000);
-        Phone.screenOn();
-        return service;
+    /** A new user registers with the number against the server; the registered screen shows. */
+    public static Activity register(String number) throws Exception {
+        Activity registration = openApp();
+        screen(registration, "1-welcome");
+        acceptDisclaimer(registration);
+        Phone.until(() -> registration.findViewById(R.id.registration_phonenumber) != null, 20_000);
+        screen(registration, "3-number");
+        enterNumber(registration, number);
+        Phone.until(() -> shown(registration) instanceof RegisteredFragment, 20_000);
+        screen(registration, "4-registered");
+        return registration;
+    }
+
+    /** From the registered screen: continue, the permission gate, the user grants all; home opens. */
+    public static Activity passPermissionGate(Activity registration) throws Exception {
+        Phone.tap(registration, R.id.continueButton);
+        screen(registration, "5-permissions");
+        Phone.tap(registration, R.id.continueButton);
+        Phone.grantRequestedPermissions(registration);
+        Activity home = Phone.openStartedActivity();
+        screen(home, "6-home");
+        return home;
+    }
+
+    /** Home has started MccService: its first settings check against the server, its reinit and collection. */
+    public static MccService serviceAfterSettingsCheck(StandInServer server) throws Exception {
+        Phone.passTime(15_000);
+        Phone.until(() -> server.getUploads("mccsettings.ashx").size() > 0, 20_000);
+        Phone.passTime(15_000);
+        return Phone.service(MccService.class);
     }
 
     @Test
     public void run() throws Exception {
+        sScreens = true;
         StandInServer server = startServer(new File(System.getProperty("start.dir", "target/start"), "server"));
         try {
-            Activity registration = openApp();
-            Phone.screenshot(registration, "1-welcome");
-            Phone.tap(registration, R.id.continueButton);
-            Phone.screenshot(registration, "2-disclaimer");
-            Phone.tap(registration, R.id.disclaimer_continue_button);
-            Phone.until(() -> registration.findViewById(R.id.registration_phonenumber) != null, 20_000);
-            Phone.screenshot(registration, "3-number");
-            enterNumber(registration, "07700900123");
-            Phone.until(() -> shown(registration) instanceof RegisteredFragment, 20_000);
-            Phone.screenshot(registration, "4-registered");
-            Phone.tap(registration, R.id.continueButton);
-            Phone.screenshot(registration, "5-permissions");
-            Phone.tap(registration, R.id.continueButton);
-            Phone.grantRequestedPermissions(registration);
-            Activity home = Phone.openStartedActivity();
-            Phone.screenshot(home, "6-home");
-            // the service that ActivityMain starts: its settings check, first reinit and collection
-            Phone.passTime(15_000);
-            Phone.until(() -> server.getUploads("mccsettings.ashx").size() > 0, 20_000);
+            Activity home = passPermissionGate(register("07700900123"));
+            MccService service = serviceAfterSettingsCheck(server);
+            System.out.println("Collected state: " + service.getDataCollector().getCurrentState().toJsonString());
             // the queued events go out at the next send, an hour later
             Phone.passTime(61 * 60_000);
             Phone.until(() -> server.getUploads("jsoncollectionhandler.ashx").size() > 0, 20_000);
-            MccService service = Phone.service(MccService.class);
-            System.out.println("Collected state: " + service.getDataCollector().getCurrentState().toJsonString());
+            Phone.screenshot(home, "7-home-after-an-hour");
             System.out.println("Server received: " + server.getUploads("jsoncollectionhandler.ashx").size() + " event uploads, "
                     + server.getUploads("mccsettings.ashx").size() + " settings requests, registrations " + server.getRegistrations());
         } finally {

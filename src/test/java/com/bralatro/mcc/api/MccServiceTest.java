@@ -1,20 +1,37 @@
 package com.bralatro.mcc.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import host.AppRun;
+import host.server.StandInServer;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MccServiceTest {
+    private StandInServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = AppRun.startServer(null);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
 
     @Test
-    public void serviceStartsFromItsMetaDataAndCollectsTheHandsetState() throws Exception {
-        MccService service = AppRun.startService();
+    public void homeStartsTheServiceWhichCollectsTheHandsetState() throws Exception {
+        AppRun.passPermissionGate(AppRun.register("07700900123"));
+
+        MccService service = AppRun.serviceAfterSettingsCheck(mServer);
 
         assertEquals("Bralatro", MccServiceSettings.getOperatorName());
         JSONObject state = new JSONObject(service.getDataCollector().getCurrentState().toJsonString());
@@ -23,5 +40,6 @@ public class MccServiceTest {
         assertEquals(123456, cell.getInt("cid"));
         assertEquals("connected", state.getJSONObject("mobile_data").getString("state"));
         assertEquals(51.5007, state.getJSONObject("gps_location").getDouble("latitude"), 1e-6);
+        assertNotNull(service.getDataCollector().getBatteryMonitor());
     }
 }

@@ -4,30 +4,48 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.bralatro.datalogger.R;
 
 import host.AppRun;
+import host.Phone;
+import host.server.StandInServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
+    private StandInServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = AppRun.startServer(null);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
 
     @Test
-    public void launcherShowsTheWelcomeScreen() throws Exception {
+    public void welcomeThenDisclaimerThenNumberInputWithTheEnrichedNumber() throws Exception {
         Activity activity = AppRun.openApp();
-
-        assertTrue(((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WelcomeFragment);
+        assertTrue(AppRun.shown(activity) instanceof WelcomeFragment);
         TextView text = activity.findViewById(R.id.registration_welcome_screen_text);
         assertTrue(text.getText().toString().contains(activity.getString(R.string.app_name)));
-        Button next = activity.findViewById(R.id.continueButton);
-        assertEquals(activity.getString(R.string.command_continue).toUpperCase(), next.getText().toString().toUpperCase());
+
+        Phone.tap(activity, R.id.continueButton);
+        assertTrue(AppRun.shown(activity) instanceof DisclaimerFragment);
+
+        Phone.tap(activity, R.id.disclaimer_continue_button);
+        Phone.until(() -> AppRun.shown(activity) instanceof NumberInputFragment, 20_000);
+        // header enrichment: the number the operator's network put in front of the request
+        assertEquals("447700900123", ((EditText) activity.findViewById(R.id.registration_phonenumber)).getText().toString());
     }
 }
