@@ -9,6 +9,7 @@ import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.ui.registration.RegisteredFragment;
 import com.bralatro.datalogger.ui.registration.RegistrationActivity;
 import com.bralatro.mcc.api.MccService;
+import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpIntentService;
 
 import host.server.StandInServer;
 
@@ -104,7 +105,8 @@ public class AppRun {
     /** Home has started MccService: its first settings check against the server, its reinit and collection. */
     public static MccService serviceAfterSettingsCheck(StandInServer server) throws Exception {
         Phone.passTime(15_000);
-        Phone.until(() -> server.getUploads("mccsettings.ashx").size() > 0, 20_000);
+        Phone.until(() -> server.getUploads("mccsettings.ashx").size() > 0
+                && !MccServiceRemoteSettingsHttpIntentService.isRunning(), 20_000);
         Phone.passTime(15_000);
         return Phone.service(MccService.class);
     }

@@ -4,34 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import host.AppRun;
-import host.server.StandInServer;
+import host.ServerRule;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MccServiceTest {
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppRun.startServer(null);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final ServerRule mServer = new ServerRule();
 
     @Test
     public void homeStartsTheServiceWhichCollectsTheHandsetState() throws Exception {
         AppRun.passPermissionGate(AppRun.register("07700900123"));
 
-        MccService service = AppRun.serviceAfterSettingsCheck(mServer);
+        MccService service = AppRun.serviceAfterSettingsCheck(mServer.get());
 
         assertEquals("Bralatro", MccServiceSettings.getOperatorName());
         JSONObject state = new JSONObject(service.getDataCollector().getCurrentState().toJsonString());

@@ -10,10 +10,9 @@ import com.bralatro.datalogger.R;
 
 import host.AppRun;
 import host.Phone;
-import host.server.StandInServer;
+import host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NumberInputRefusalTest {
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppRun.startServer(null);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final ServerRule mServer = new ServerRule();
 
     @Test
     public void aNumberShorterThanSevenDigitsIsRefusedWithoutAsking() throws Exception {
@@ -46,6 +36,6 @@ public class NumberInputRefusalTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.registration_phonenumber_illegal_input_title), shadowOf(dialog).getTitle().toString());
         assertTrue(AppRun.shown(activity) instanceof NumberInputFragment);
-        assertTrue(mServer.getUploads("registrationhandler.ashx").isEmpty());
+        assertTrue(mServer.get().getUploads("registrationhandler.ashx").isEmpty());
     }
 }

@@ -10,27 +10,17 @@ import com.bralatro.datalogger.R;
 import com.bralatro.mcc.api.registration.RegistrationManager;
 
 import host.AppRun;
-import host.server.StandInServer;
+import host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NumberInputTest {
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppRun.startServer(null);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final ServerRule mServer = new ServerRule();
 
     @Test
     public void typedNumberRegistersAndTheServersMessageShows() throws Exception {
@@ -38,8 +28,8 @@ public class NumberInputTest {
 
         TextView message = activity.findViewById(R.id.registration_success_textview);
         assertEquals("You are registered. Thank you for helping us improve the network.", message.getText().toString());
-        String id = mServer.getRegistrations().values().iterator().next();
+        String id = mServer.get().getRegistrations().values().iterator().next();
         assertEquals(id, RegistrationManager.getInstance(activity).getRegistrationDetails().getRegistrationId());
-        assertTrue(mServer.getUploads("registrationhandler.ashx").get(0).body.contains("07700900123"));
+        assertTrue(mServer.get().getUploads("registrationhandler.ashx").get(0).body.contains("07700900123"));
     }
 }

@@ -7,27 +7,17 @@ import android.app.Activity;
 import com.bralatro.datalogger.ui.ActivityMain;
 
 import host.AppRun;
-import host.server.StandInServer;
+import host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFragmentTest {
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppRun.startServer(null);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final ServerRule mServer = new ServerRule();
 
     @Test
     public void grantingEveryPermissionOpensHome() throws Exception {

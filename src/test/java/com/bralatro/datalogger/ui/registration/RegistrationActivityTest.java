@@ -11,27 +11,17 @@ import com.bralatro.datalogger.R;
 
 import host.AppRun;
 import host.Phone;
-import host.server.StandInServer;
+import host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppRun.startServer(null);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final ServerRule mServer = new ServerRule();
 
     @Test
     public void welcomeThenDisclaimerThenNumberInputWithTheEnrichedNumber() throws Exception {

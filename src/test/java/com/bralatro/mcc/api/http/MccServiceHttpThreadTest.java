@@ -7,11 +7,10 @@ import com.bralatro.mcc.api.queue.EventQueue;
 
 import host.AppRun;
 import host.Phone;
-import host.server.StandInServer;
+import host.ServerRule;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,29 +18,20 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MccServiceHttpThreadTest {
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppRun.startServer(null);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final ServerRule mServer = new ServerRule();
 
     @Test
     public void queuedEventsArePostedAtTheNextSendAndLeaveTheQueue() throws Exception {
         AppRun.passPermissionGate(AppRun.register("07700900123"));
-        AppRun.serviceAfterSettingsCheck(mServer);
+        AppRun.serviceAfterSettingsCheck(mServer.get());
         EventQueue queue = EventQueue.getInstance(RuntimeEnvironment.getApplication());
         assertFalse(queue.isEmpty());
 
         Phone.passTime(61 * 60_000);
-        Phone.until(() -> !mServer.getUploads("jsoncollectionhandler.ashx").isEmpty(), 20_000);
+        Phone.until(() -> !mServer.get().getUploads("jsoncollectionhandler.ashx").isEmpty(), 20_000);
 
-        JSONArray events = new JSONArray(mServer.getUploads("jsoncollectionhandler.ashx").get(0).body);
+        JSONArray events = new JSONArray(mServer.get().getUploads("jsoncollectionhandler.ashx").get(0).body);
         assertTrue(events.length() > 0);
         assertTrue(events.getJSONObject(0).has("uid"));
         Phone.until(queue::isEmpty, 5_000);

@@ -6,10 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.bralatro.mcc.api.MccServiceSettings;
 
 import host.AppRun;
-import host.server.StandInServer;
+import host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,26 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MccServiceRemoteSettingsTest {
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppRun.startServer(null);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final ServerRule mServer = new ServerRule();
 
     @Test
     public void theServersSettingsReplaceTheDefaults() throws Exception {
         AppRun.passPermissionGate(AppRun.register("07700900123"));
         assertEquals(3600000L, MccServiceSettings.getDataSendingIntervalDefault(RuntimeEnvironment.getApplication()));
 
-        AppRun.serviceAfterSettingsCheck(mServer);
+        AppRun.serviceAfterSettingsCheck(mServer.get());
 
-        assertTrue(mServer.getUploads("mccsettings.ashx").get(0).body.contains("<key>mccapi/datasendinginterval</key>"));
+        assertTrue(mServer.get().getUploads("mccsettings.ashx").get(0).body.contains("<key>mccapi/datasendinginterval</key>"));
         assertEquals(900000L, MccServiceSettings.getDataSendingIntervalDefault(RuntimeEnvironment.getApplication()));
     }
 }
