@@ -232,4 +232,56 @@ public class Phone {
         activity.findViewById(id).performClick();
         passTime(0);
     }
+
+    /** An open (unsecured) Wi-Fi hotspot as a scan reports it. */
+    public static android.net.wifi.ScanResult openHotspot(String ssid, String bssid, int levelDbm) {
+        return org.robolectric.shadows.ShadowScanResult.newInstance(ssid, bssid, "[ESS]", levelDbm, 2412);
+    }
+
+    /** The phone's Wi-Fi scan completes with these results: the system broadcasts SCAN_RESULTS_AVAILABLE. */
+    public static void wifiScan(android.net.wifi.ScanResult... results) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setScanResults(Arrays.asList(results));
+        app.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        passTime(0);
+    }
+
+    /** The notification the app has posted under this id, or null (what the status bar shows). */
+    public static android.app.Notification notification(int id) {
+        android.app.NotificationManager nm = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    /** The user taps the app's notification with this id: its intent is sent (an auto-cancel one goes), and the activity it starts opens. */
+    public static Activity tapNotification(int id) throws Exception {
+        android.app.Notification tapped = notification(id);
+        tapped.contentIntent.send();
+        if ((tapped.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+            ((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+        }
+        return openStartedActivity();
+    }
+
+    /** Another app installed on the phone, known by its package name. */
+    public static void installApp(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** A file on the phone's (mounted) storage, in the app's own folder there: path is relative to it. */
+    public static File putOnStorage(String path, String text) throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), path);
+        file.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(file)) {
+            os.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return file;
+    }
 }

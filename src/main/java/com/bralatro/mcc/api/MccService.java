@@ -1546,6 +1546,7 @@ public class MccService extends Service implements DataCollectorListener, AlertC
                    FileTools.saveObjectToPrivateFile(this, "last_dropped_call.alert", alertEvent, true);
                    Intent broadcastIntent = new Intent(MccService.DROPPED_CALL_DETECTED_ACTION);
                    broadcastIntent.putExtra("package_name", this.getPackageName());
+                   broadcastIntent.setPackage(this.getPackageName());
                    this.sendBroadcast(broadcastIntent);
                }
            } catch (Exception e) {}

@@ -565,7 +565,7 @@ public class MccServiceHttpThread extends Thread {
 					BralatroTools.sendLocalBroadcast(context, new Intent("com.bralatro.mcc.api.MccService.REPORTED_PROBLEMS_UPDATED_ACTION"));	
 					
 					// external broadcast as well
-					context.sendBroadcast( new Intent( "com.bralatro.mcc.api.MccService.REPORTED_PROBLEMS_UPDATED_ACTION" ) );					
+					context.sendBroadcast( new Intent( "com.bralatro.mcc.api.MccService.REPORTED_PROBLEMS_UPDATED_ACTION" ).setPackage(context.getPackageName()) );					
 				}
 				
 				responseBody = responseXml;

@@ -474,6 +474,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
             if (mDisplayNotifications) {
                 long remaining = mRoute.getTimeRemaining();
                 Intent refresh = new Intent(ROUTE_REFRESH_NOTIFICATION);
+                refresh.setPackage(mService.getPackageName());
                 refresh.putExtra(EXTRA_ROUTE_REMAINING, remaining);
                 mService.sendBroadcast(refresh);
             }
@@ -520,6 +521,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
                     BralatroTools.sendLocalBroadcast(mService, finishedIntent);
                     if (mDisplayNotifications) {
                         Intent refresh = new Intent(ROUTE_REFRESH_NOTIFICATION);
+                        refresh.setPackage(mService.getPackageName());
                         refresh.putExtra(EXTRA_ROUTE_PAUSED, true);
                         mService.sendBroadcast(refresh);
                     }
@@ -617,6 +619,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
                 BralatroTools.sendLocalBroadcast(mService, finishedIntent);
                 if (mDisplayNotifications) {
                     Intent refresh = new Intent(ROUTE_REFRESH_NOTIFICATION);
+                    refresh.setPackage(mService.getPackageName());
                     refresh.putExtra(EXTRA_ROUTE_FINISHED, true);
                     refresh.putExtra(ROUTE_STOP_REASON_EXTRA, stopReason);
                     mService.sendBroadcast(refresh);
