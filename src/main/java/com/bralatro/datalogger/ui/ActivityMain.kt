@@ -283,10 +283,10 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
             val mccServiceSettings = PreferenceManager.getDefaultSharedPreferences(context)
 
             val iconBool = mccServiceSettings.getBoolean(context.resources.getString(R.string.key_show_status_bar_icon), true)
-            // On API 16 and above, set the notification priority here
+            // On API 16 and above, set the notification importance here (the service's channel takes it)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                val priority = if (iconBool) Notification.PRIORITY_DEFAULT else Notification.PRIORITY_MIN
-                serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_PRIORITY_EXTRA", priority)
+                val priority = if (iconBool) android.app.NotificationManager.IMPORTANCE_DEFAULT else android.app.NotificationManager.IMPORTANCE_MIN
+                serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_IMPORTANCE_EXTRA", priority)
             } else {
                 // Otherwise if on a lower API, use the placeholder icon instead.
                 if (!iconBool) {

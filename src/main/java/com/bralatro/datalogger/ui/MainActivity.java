@@ -202,9 +202,9 @@ public class MainActivity extends BoundFragmentActivity implements BralatroLocat
             // Defaults to true when the preference has never been written.
             boolean showStatusBarIconEnabled = preferences.getBoolean(context.getResources().getString(R.string.key_show_status_bar_icon), true);
 
-            //On JellyBean+ the status bar preference sets the notification priority, on older versions it hides the icon
+            //On JellyBean+ the status bar preference sets the notification importance (the service's channel takes it), on older versions it hides the icon
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_PRIORITY_EXTRA", (showStatusBarIconEnabled ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MIN));
+                serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_IMPORTANCE_EXTRA", (showStatusBarIconEnabled ? android.app.NotificationManager.IMPORTANCE_DEFAULT : android.app.NotificationManager.IMPORTANCE_MIN));
             } else {
                 notificationIcon = (showStatusBarIconEnabled ? notificationIcon : R.drawable.ic_placeholder);
             }

@@ -1072,7 +1072,7 @@ public class MccService extends Service implements DataCollectorListener, AlertC
                     builder.setContentIntent(contentIntent);
 
 
-                    startForeground(27882, builder.build());
+                    startForeground(SERVICE_NOTIFICATION_ID, builder.build());
                     mServiceIsInForeground = true;
                 }
             } catch (Exception e) {
