@@ -68,11 +68,13 @@ public class WifiMonitorManager {
 	public void callbackHotspotToConnectAvailable(ScanResult scanResult) {
 		Intent wifiIntent = new Intent(OPEN_HOTSPOT_AVAILABLE_ACTION);
 		wifiIntent.putExtra(EXTRA_SCAN_RESULT, scanResult);
+		wifiIntent.setPackage(mContext.getPackageName());
 		mContext.sendBroadcast(wifiIntent);
 	}
 
 	public void callbackHotspotOutOfRange() {
 		Intent wifiIntent = new Intent(OPEN_HOTSPOT_OUT_OF_RANGE_ACTION);
+		wifiIntent.setPackage(mContext.getPackageName());
 		mContext.sendBroadcast(wifiIntent);
 	}
 
@@ -197,13 +199,16 @@ public class WifiMonitorManager {
 			wifiHotspotsCollection.setLatestWifiScanResults(scanResults);
 			wifiHotspotsCollection.saveCollection(mContext);
 
-			// The open-hotspot broadcast goes out only for a matching operator SSID; the
-			// new-hotspots broadcast follows every completed scan.
+			// The open-hotspot broadcast goes out only for a matching operator SSID, the
+			// out-of-range one otherwise; the new-hotspots broadcast follows every completed scan.
 			if (bestOperatorSSIDFound != null) {
 				callbackHotspotToConnectAvailable(bestOperatorSSIDFound);
+			} else {
+				callbackHotspotOutOfRange();
 			}
 
 			Intent i = new Intent(RECEIVE_NEW_WIFI_HOTSPOTS_ACTION);
+			i.setPackage(mContext.getPackageName());
 			mContext.sendBroadcast(i);
 
 		} catch (Exception e) {
@@ -236,6 +241,7 @@ public class WifiMonitorManager {
 
 		Intent i = new Intent(WIFI_NETWORK_STATE_CHANGED_ACTION);
 		i.putExtra(EXTRA_CONNECTION_STATE, state.toString());
+		i.setPackage(mContext.getPackageName());
 		mContext.sendBroadcast(i);
 	}
 }
