@@ -88,6 +88,7 @@ public class BroadcastMessageHttpThread extends Thread {
                 // Send broadcast message if there is a message to display
                 if(rxMessages) {
                     Intent intent = new Intent("com.bralatro.mcc.api.MccService.BROADCAST_MESSAGES_RECEIVED");
+                    intent.setPackage(mContext.getPackageName());
                     mContext.sendBroadcast(intent);
                 }
             }
