@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.telephony.ServiceState;
@@ -27,9 +29,13 @@ import com.bralatro.mcc.api.ui.BoundFragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -230,6 +236,53 @@ public class Phone {
     /** The user taps the view with this id in the activity. */
     public static void tap(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
+        passTime(0);
+    }
+
+    /**
+     * The radio reports a new service state (ServiceState.STATE_*) on the network with this MCC+MNC,
+     * roaming when its country is not the SIM's.
+     */
+    public static void serviceState(int state, String networkMccMnc) throws Exception {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        boolean roaming = !networkMccMnc.substring(0, 3).equals(tm.getSimOperator().substring(0, 3));
+        shadowOf(tm).setNetworkOperator(networkMccMnc);
+        shadowOf(tm).setIsNetworkRoaming(roaming);
+        shadowOf(tm).setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(state).setDataRegState(state).setRoaming(roaming).build());
+        passTime(0);
+    }
+
+    /** Mobile data becomes available and connected, or is lost: the phone broadcasts the connectivity change. */
+    public static void mobileData(boolean connected) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, connected, connected);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(connected ? mobile : null);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(connected ? TelephonyManager.DATA_CONNECTED : TelephonyManager.DATA_DISCONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        passTime(0);
+    }
+
+    /** The call state (TelephonyManager.CALL_STATE_*) changes: off hook when a call starts, idle when it ends. */
+    public static void callState(int state) throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+        passTime(0);
+    }
+
+    /** The LTE signal (RSRP, dBm) changes. */
+    public static void signal(int rsrp) throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(
+                SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays.asList(
+                        CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10).setRssnr(100).build())).build());
+        passTime(0);
+    }
+
+    /** The phone moves to another cell. */
+    public static void cell(int lac, int cid) throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(
+                new GsmCellLocation() {{ setLacAndCid(lac, cid); }});
         passTime(0);
     }
 }
