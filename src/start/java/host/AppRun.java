@@ -26,7 +26,7 @@ import java.io.File;
 
 /** What the start runs inside Robolectric: the app as a user and the phone run it, beside the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {NetworkWebView.class, NetworkTrafficStats.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
 
@@ -128,5 +128,15 @@ public class AppRun {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The user opens a network test's screen from home (its Network tests section, or the operator
+     * grid's icon): the app's own navigation puts the test's fragment over home with its title.
+     */
+    public static void openTest(Activity home, Fragment test, String title) throws Exception {
+        com.bralatro.datalogger.ui.extensionfunctions.FragmentKt.replaceNewInstance(test, (FragmentActivity) home, title,
+                java.util.Collections.singletonMap("title_string", title));
+        Phone.passTime(0);
     }
 }

@@ -104,6 +104,7 @@ public class Phone {
         fix.setTime(ShadowSystem.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
+        setUpMediaPlayer();
     }
 
     /** Another SIM in slot 0, from the operator with this MCC+MNC. */
@@ -231,5 +232,153 @@ public class Phone {
     public static void tap(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
         passTime(0);
+    }
+
+    /**
+     * Waits, letting time pass, until an event of this type and subtype has reached the stand-in
+     * server in an upload of queued events; returns the first such event.
+     */
+    public static org.json.JSONObject untilEvent(host.server.StandInServer server, int type, int subtype, long maxMs) throws Exception {
+        org.json.JSONObject[] found = new org.json.JSONObject[1];
+        try {
+            until(() -> (found[0] = uploadedEvent(server, type, subtype)) != null, maxMs);
+        } catch (AssertionError e) {
+            StringBuilder seen = new StringBuilder();
+            for (host.server.StandInServer.Upload upload : server.getUploads("jsoncollectionhandler.ashx")) {
+                seen.append(upload.body.length() > 20000 ? upload.body.substring(0, 20000) + "..." : upload.body).append('\n');
+            }
+            throw new AssertionError("no event (" + type + "," + subtype + ") within " + maxMs + " ms; uploads:\n" + seen);
+        }
+        return found[0];
+    }
+
+    /** The first event of this type and subtype that the server received, or null. */
+    public static org.json.JSONObject uploadedEvent(host.server.StandInServer server, int type, int subtype) {
+        for (host.server.StandInServer.Upload upload : server.getUploads("jsoncollectionhandler.ashx")) {
+            try {
+                org.json.JSONArray events = new org.json.JSONArray(upload.body);
+                for (int i = 0; i < events.length(); i++) {
+                    org.json.JSONObject event = events.getJSONObject(i);
+                    if (event.optInt("event_type_id", -1) == type && event.optInt("event_subtype_id", -1) == subtype) {
+                        return event;
+                    }
+                }
+            } catch (org.json.JSONException e) {
+                // not a list of events
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The phone's media player (Robolectric's ShadowMediaPlayer) plays what it is given: a stream over
+     * HTTP is opened through the phone's network (its first 256 KiB read while the player prepares,
+     * the rest read in the background as it plays) and plays for the duration its MP4 header gives,
+     * or its length at 1 Mbit/s; a stream that cannot be opened is an error for the player. Anything
+     * else (the app's own raw videos) plays for ten seconds.
+     */
+    public static void setUpMediaPlayer() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(dataSource -> streamInfo(dataSource.toString()));
+    }
+
+    private static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo streamInfo(String uri) {
+        if (!uri.startsWith("http")) {
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10_000, 0);
+        }
+        int head = 256 * 1024;
+        try {
+            long began = System.currentTimeMillis();
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(uri).openConnection();
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(8000);
+            connection.setRequestProperty("Range", "bytes=0-" + (head - 1));
+            byte[] start;
+            long length;
+            try (java.io.InputStream in = connection.getInputStream()) {
+                String range = connection.getHeaderField("Content-Range");
+                length = range != null ? Long.parseLong(range.substring(range.lastIndexOf('/') + 1)) : connection.getContentLengthLong();
+                start = in.readAllBytes();
+            }
+            int prepared = (int) (System.currentTimeMillis() - began);
+            if (length > start.length) {
+                Thread rest = new Thread(() -> {
+                    try {
+                        java.net.HttpURLConnection more = (java.net.HttpURLConnection) new java.net.URL(uri).openConnection();
+                        more.setRequestProperty("Range", "bytes=" + start.length + "-");
+                        try (java.io.InputStream in = more.getInputStream()) {
+                            in.transferTo(java.io.OutputStream.nullOutputStream());
+                        }
+                    } catch (java.io.IOException e) {
+                        // the player stopped
+                    }
+                }, "MediaPlayerLoader");
+                rest.setDaemon(true);
+                rest.start();
+            }
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(mp4DurationMs(start, length), prepared);
+        } catch (Exception e) {
+            System.out.println("[phone] media player cannot open " + uri + ": " + e);
+            return null;
+        }
+    }
+
+    /** The duration in an MP4's movie header (mvhd), else the length at 1 Mbit/s. */
+    private static int mp4DurationMs(byte[] data, long length) {
+        for (int i = 4; i + 28 < data.length; i++) {
+            if (data[i] == 'm' && data[i + 1] == 'v' && data[i + 2] == 'h' && data[i + 3] == 'd') {
+                java.nio.ByteBuffer box = java.nio.ByteBuffer.wrap(data, i + 4, data.length - i - 4);
+                int version = box.get() & 0xff;
+                box.position(box.position() + 3 + (version == 1 ? 16 : 8));
+                long timescale = box.getInt() & 0xffffffffL;
+                long duration = version == 1 ? box.getLong() : box.getInt() & 0xffffffffL;
+                return (int) (duration * 1000 / timescale);
+            }
+        }
+        return (int) (length * 8 / 1000);
+    }
+
+    /** The display makes the surfaces of the activity's SurfaceViews (a VideoView's among them), as when they are shown. */
+    public static void showSurfaces(Activity activity) throws Exception {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) view).getChildAt(i));
+                }
+            }
+            if (view instanceof android.view.SurfaceView) {
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+                }
+            }
+        }
+        passTime(0);
+    }
+
+    /**
+     * As until, and the alarms that come due meanwhile fire: time passes in step with the real
+     * time that the app's network work takes.
+     */
+    public static void untilWithAlarms(BooleanSupplier condition, long maxMs) throws Exception {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        until(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+                boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+                if (alarm.getTriggerAtMs() <= (rtc ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                    shadowOf(am).fireAlarm(alarm);
+                }
+            }
+            return condition.getAsBoolean();
+        }, maxMs);
+    }
+
+    /** As untilEvent, with the alarms that come due meanwhile fired (untilWithAlarms). */
+    public static org.json.JSONObject untilEventWithAlarms(host.server.StandInServer server, int type, int subtype, long maxMs) throws Exception {
+        untilWithAlarms(() -> uploadedEvent(server, type, subtype) != null, maxMs);
+        return uploadedEvent(server, type, subtype);
     }
 }

@@ -110,6 +110,7 @@ public final class StandInServer {
         HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         final StandInServer server = new StandInServer(httpServer, dataDir, runDir);
         httpServer.createContext("/", exchange -> server.handle(exchange));
+        server.startOutsideHosts(httpServer);
         httpServer.start();
         System.out.println("[stand-in server] listening on 127.0.0.1:" + server.getPort() + ", data " + dataDir
                 + (runDir != null ? ", run dir " + runDir : ""));
@@ -122,6 +123,7 @@ public final class StandInServer {
 
     public void stop() {
         mServer.stop(0);
+        stopOutsideHosts();
     }
 
     /** POST bodies received by an endpoint, named by the last path segment, e.g. "jsoncollectionhandler.ashx". */
@@ -202,6 +204,7 @@ public final class StandInServer {
             response = utf8(e.toString());
         }
         exchange.sendResponseHeaders(status, response.length == 0 ? -1 : response.length);
+        BYTES_SENT.addAndGet(response.length);
         if (response.length > 0) {
             OutputStream os = exchange.getResponseBody();
             os.write(response);
@@ -273,6 +276,7 @@ public final class StandInServer {
                 held.put(entry.getKey().toLowerCase(), entry.getValue());
             }
         }
+        held.putAll(settingsPut());
         StringBuilder sb = new StringBuilder("<settings>");
         NodeList keys = parseXml(body).getElementsByTagName("key");
         for (int i = 0; i < keys.getLength(); i++) {
@@ -446,5 +450,236 @@ public final class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         File dataDir = new File(args.length > 1 ? args[1] : "stubs/host/host/server/data");
         start(port, dataDir, args.length > 2 ? new File(args[2]) : null);
+    }
+
+    // ---- The network tests' outside hosts: media and web files, FTP and SMTP ----
+
+    /** What the stand-ins have sent to the phone, the bytes its TrafficStats counts as received. */
+    private static final java.util.concurrent.atomic.AtomicLong BYTES_SENT = new java.util.concurrent.atomic.AtomicLong();
+
+    /** The rate the phone's network gives for media and web files: 4 Mbit/s. */
+    public static final int STATIC_BYTES_PER_SECOND = 500_000;
+    /** Port of the hosts the app's URLs name (probe.example, media.example, the browser defaults), resolved to 127.0.0.1. */
+    public static final int OUTSIDE_HTTP_PORT = 80;
+    /** The FTP port the AGCOM upload connects to (commons-net's default). */
+    public static final int FTP_PORT = 21;
+    /** The SMTP port the scripts' emailtest names. */
+    public static final int SMTP_PORT = 2525;
+    private static final String[] STATIC_CONTEXTS = {"/MCCcollect/", "/collect/", "/agcom/", "/web/"};
+
+    private HttpServer mOutsideServer;
+    private org.apache.ftpserver.FtpServer mFtpServer;
+    private org.subethamail.smtp.server.SMTPServer mSmtpServer;
+    private final List<Long> mFtpUploads = Collections.synchronizedList(new ArrayList<Long>());
+    private final List<String> mEmails = Collections.synchronizedList(new ArrayList<String>());
+
+    /** All bytes the stand-ins have sent since this JVM started. */
+    public static long bytesSent() {
+        return BYTES_SENT.get();
+    }
+
+    /** Sizes of the files stored over FTP (each is deleted by the client afterwards). */
+    public List<Long> getFtpUploads() {
+        return new ArrayList<Long>(mFtpUploads);
+    }
+
+    /** The emails received over SMTP: "from to size". */
+    public List<String> getEmails() {
+        return new ArrayList<String>(mEmails);
+    }
+
+    /**
+     * Static files on this server (STATIC_CONTEXTS) and, for the outside hosts, on 127.0.0.1:80; FTP on
+     * 127.0.0.1:21 and SMTP on 127.0.0.1:2525. Requests run concurrently. An outside port already taken
+     * (another run, or no right to bind it) is reported and skipped.
+     */
+    private void startOutsideHosts(HttpServer httpServer) {
+        httpServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        for (String context : STATIC_CONTEXTS) {
+            httpServer.createContext(context, exchange -> serveStatic(exchange, true));
+        }
+        try {
+            mOutsideServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), OUTSIDE_HTTP_PORT), 0);
+            mOutsideServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            mOutsideServer.createContext("/", exchange -> serveStatic(exchange, false));
+            mOutsideServer.start();
+        } catch (IOException e) {
+            mOutsideServer = null;
+            System.out.println("[stand-in server] no outside hosts on port " + OUTSIDE_HTTP_PORT + ": " + e);
+        }
+        try {
+            org.apache.ftpserver.FtpServerFactory factory = new org.apache.ftpserver.FtpServerFactory();
+            org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
+            listener.setServerAddress("127.0.0.1");
+            listener.setPort(FTP_PORT);
+            factory.addListener("default", listener.createListener());
+            File home = Files.createTempDirectory("stand-in-ftp").toFile();
+            home.deleteOnExit();
+            org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
+            user.setName("YOUR_FTP_USER");
+            user.setPassword("YOUR_FTP_PASSWORD");
+            user.setHomeDirectory(home.getAbsolutePath());
+            List<org.apache.ftpserver.ftplet.Authority> authorities = new ArrayList<org.apache.ftpserver.ftplet.Authority>();
+            authorities.add(new org.apache.ftpserver.usermanager.impl.WritePermission());
+            user.setAuthorities(authorities);
+            factory.getUserManager().save(user);
+            Map<String, org.apache.ftpserver.ftplet.Ftplet> ftplets = new HashMap<String, org.apache.ftpserver.ftplet.Ftplet>();
+            ftplets.put("uploads", new org.apache.ftpserver.ftplet.DefaultFtplet() {
+                        @Override
+                        public org.apache.ftpserver.ftplet.FtpletResult onUploadEnd(org.apache.ftpserver.ftplet.FtpSession session,
+                                org.apache.ftpserver.ftplet.FtpRequest request) throws org.apache.ftpserver.ftplet.FtpException {
+                            long size = new File(home, request.getArgument()).length();
+                            mFtpUploads.add(size);
+                            System.out.println("[stand-in server] FTP STOR " + request.getArgument() + " (" + size + " bytes)");
+                            return null;
+                        }
+                    });
+            factory.setFtplets(ftplets);
+            mFtpServer = factory.createServer();
+            mFtpServer.start();
+        } catch (Exception e) {
+            mFtpServer = null;
+            System.out.println("[stand-in server] no FTP on port " + FTP_PORT + ": " + e);
+        }
+        try {
+            mSmtpServer = org.subethamail.smtp.server.SMTPServer.port(SMTP_PORT)
+                    .bindAddress(InetAddress.getLoopbackAddress())
+                    .simpleMessageListener(new org.subethamail.smtp.helper.SimpleMessageListener() {
+                        @Override
+                        public boolean accept(String from, String recipient) {
+                            return true;
+                        }
+
+                        @Override
+                        public void deliver(String from, String recipient, InputStream data) throws IOException {
+                            long size = data.readAllBytes().length;
+                            mEmails.add(from + " " + recipient + " " + size);
+                            System.out.println("[stand-in server] SMTP mail from " + from + " to " + recipient + " (" + size + " bytes)");
+                        }
+                    }).build();
+            mSmtpServer.start();
+        } catch (Exception e) {
+            mSmtpServer = null;
+            System.out.println("[stand-in server] no SMTP on port " + SMTP_PORT + ": " + e);
+        }
+    }
+
+    private void stopOutsideHosts() {
+        if (mOutsideServer != null) {
+            mOutsideServer.stop(0);
+        }
+        if (mFtpServer != null) {
+            mFtpServer.stop();
+        }
+        if (mSmtpServer != null) {
+            mSmtpServer.stop();
+        }
+    }
+
+    /**
+     * The file a static path names: any .mp4, and the YouTube stand-in's /videoplayback, is the H.264 clip media/video.mp4 (8 s, 1 Mbit/s); download_3mb.dat is 3 MiB
+     * of data; a path ending in '/' is web/index.html; any other name is that file in web/. Null if none.
+     */
+    private byte[] staticContent(String path) throws IOException {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        if (name.endsWith(".mp4") || name.equals("videoplayback")) {
+            return Files.readAllBytes(new File(mDataDir, "media/video.mp4").toPath());
+        }
+        if (name.equals("download_3mb.dat")) {
+            byte[] data = new byte[3 * 1024 * 1024];
+            new java.util.Random(3).nextBytes(data);
+            return data;
+        }
+        File file = new File(mDataDir, "web/" + (name.isEmpty() ? "index.html" : name));
+        return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+    }
+
+    /**
+     * GET and HEAD of a static file, with a single byte range (206) when asked, sent at
+     * STATIC_BYTES_PER_SECOND. On this server a path with no static file goes to the app server's
+     * handler; on the outside hosts it is a 404.
+     */
+    private void serveStatic(HttpExchange exchange, boolean appServer) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] content = staticContent(path);
+        if (content == null) {
+            if (appServer) {
+                handle(exchange);
+                return;
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            System.out.println("[stand-in server] " + exchange.getRequestMethod() + " " + path + " -> 404");
+            return;
+        }
+        int status = 200;
+        long start = 0;
+        long end = content.length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
+            String[] bounds = range.substring(6).split("-", -1);
+            if (bounds[0].isEmpty()) {
+                start = Math.max(0, content.length - Long.parseLong(bounds[1]));
+            } else {
+                start = Long.parseLong(bounds[0]);
+                if (!bounds[1].isEmpty()) {
+                    end = Math.min(end, Long.parseLong(bounds[1]));
+                }
+            }
+            if (start > end) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + content.length);
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
+            status = 206;
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + content.length);
+        }
+        String type = path.endsWith(".mp4") || path.endsWith("/videoplayback") ? "video/mp4" : path.endsWith(".css") ? "text/css"
+                : path.endsWith(".js") ? "application/javascript" : path.endsWith(".svg") ? "image/svg+xml"
+                : path.endsWith(".dat") ? "application/octet-stream" : "text/html; charset=utf-8";
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        long length = end - start + 1;
+        long sent = 0;
+        try {
+            if (exchange.getRequestMethod().equals("HEAD")) {
+                exchange.getResponseHeaders().set("Content-Length", Long.toString(length));
+                exchange.sendResponseHeaders(status, -1);
+                return;
+            }
+            exchange.sendResponseHeaders(status, length);
+            OutputStream os = exchange.getResponseBody();
+            long began = System.nanoTime();
+            while (sent < length) {
+                int chunk = (int) Math.min(8192, length - sent);
+                os.write(content, (int) (start + sent), chunk);
+                os.flush();
+                sent += chunk;
+                BYTES_SENT.addAndGet(chunk);
+                long due = sent * 1000L / STATIC_BYTES_PER_SECOND - (System.nanoTime() - began) / 1_000_000L;
+                if (due > 0) {
+                    Thread.sleep(due);
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // the phone stopped reading (a test that ends at its duration closes the stream)
+        } finally {
+            exchange.close();
+            System.out.println("[stand-in server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " (Host "
+                    + exchange.getRequestHeaders().getFirst("Host") + ") -> " + status + " (" + sent + " of " + length + " bytes out)");
+        }
+    }
+
+    /** Remote settings put by a run or test, over settings.txt (keys as there, compared ignoring case). */
+    private final Map<String, String> mSettingsPut = new HashMap<String, String>();
+
+    /** Serves this remote setting from now on, over settings.txt, e.g. putSetting("mccapi/youtubetest/url", ...). */
+    public synchronized void putSetting(String key, String value) {
+        mSettingsPut.put(key.toLowerCase(), value);
+    }
+
+    private synchronized Map<String, String> settingsPut() {
+        return new HashMap<String, String>(mSettingsPut);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the YouTube Android Player API (not served here): YouTubeApiServiceUtil. The stand-in
-// has no YouTube service, so the service is missing, as on a device without the YouTube app.
+// stands for a phone that has the YouTube service, so the service is available.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -10,6 +10,6 @@ public final class YouTubeApiServiceUtil {
     }
 
     public static YouTubeInitializationResult isYouTubeApiServiceAvailable(Context context) {
-        return YouTubeInitializationResult.SERVICE_MISSING;
+        return YouTubeInitializationResult.SUCCESS;
     }
 }

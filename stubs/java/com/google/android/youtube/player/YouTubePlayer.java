@@ -1,6 +1,5 @@
 // Stand-in for the YouTube Android Player API (not served here): the YouTubePlayer interface and the
-// listener interfaces and enums the app references. The stand-in never makes a player (there is no
-// YouTube service), so nothing implements it.
+// listener interfaces and enums the app references. StandInYouTubePlayer implements it.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {

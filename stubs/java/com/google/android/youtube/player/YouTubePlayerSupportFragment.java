@@ -1,6 +1,6 @@
 // Stand-in for the YouTube Android Player API (not served here): YouTubePlayerSupportFragment.
-// An androidx Fragment whose view is a plain View. With no YouTube service behind it, initialize
-// reports SERVICE_MISSING to the listener on the main looper, as on a device without the YouTube app.
+// An androidx Fragment whose view is a plain View. As on a phone with the YouTube service, initialize
+// hands the listener a player (StandInYouTubePlayer) on the main looper.
 package com.google.android.youtube.player;
 
 import android.os.Bundle;
@@ -27,8 +27,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationFailure(YouTubePlayerSupportFragment.this,
-                        YouTubeInitializationResult.SERVICE_MISSING);
+                listener.onInitializationSuccess(YouTubePlayerSupportFragment.this, new StandInYouTubePlayer(), false);
             }
         });
     }

@@ -1,0 +1,53 @@
+package com.bralatro.datalogger.ui.browsertest2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.bralatro.datalogger.R;
+
+import host.AppRun;
+import host.NetworkTrafficStats;
+import host.NetworkWebView;
+import host.Phone;
+import host.ServerRule;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {NetworkWebView.class, NetworkTrafficStats.class})
+public class BrowserTest2FragmentTest {
+    @Rule
+    public final ServerRule mServer = new ServerRule();
+
+    @Test
+    public void theDefaultPagesLoadInTheWebViewAndTheResultsAreSent() throws Exception {
+        Activity home = AppRun.passPermissionGate(AppRun.register("07700900123"));
+        AppRun.serviceAfterSettingsCheck(mServer.get());
+
+        AppRun.openTest(home, new BrowserTest2Fragment(), "Browser test");
+        Phone.tap(home, R.id.bStartingTest);
+
+        JSONObject event = Phone.untilEventWithAlarms(mServer.get(), 5, 18, 120_000);
+        JSONArray results = new JSONArray(event.getString("json_browser_test_results"));
+        assertEquals(5, results.length());
+        for (int i = 0; i < results.length(); i++) {
+            JSONObject result = results.getJSONObject(i);
+            if (result.getString("url").startsWith("https:")) {
+                // https://www.whatsapp.com: nothing answers on port 443 here, the WebView reports the error
+                assertTrue(result.getBoolean("error"));
+            } else {
+                assertFalse(result.getString("url"), result.getBoolean("error"));
+                assertTrue(result.getLong("data_downloaded") > 0);
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.bralatro.datalogger.ui.speedtest.agcom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.bralatro.datalogger.R;
+
+import host.AppRun;
+import host.Phone;
+import host.ServerRule;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgcomSpeedTestFragmentTest {
+    @Rule
+    public final ServerRule mServer = new ServerRule();
+
+    @Test
+    public void pageLoadsPingsFtpUploadAndDownloadGiveTheAgcomResult() throws Exception {
+        Activity home = AppRun.passPermissionGate(AppRun.register("07700900123"));
+        AppRun.serviceAfterSettingsCheck(mServer.get());
+
+        AppRun.openTest(home, new AgcomSpeedTestFragment(), "AGCOM test");
+        Phone.tap(home, R.id.speedtest_button);
+
+        // 5 page loads of probe.example/agcom/, 160 ICMP pings, 1 MiB over FTP, 3 MiB over HTTP, with the delays between
+        JSONObject event = Phone.untilEventWithAlarms(mServer.get(), 5, 16, 240_000);
+        assertEquals(1024 * 1024, event.getInt("agcom_upload_size"));
+        assertEquals(3 * 1024 * 1024, event.getInt("agcom_download_size"));
+        assertTrue(event.getInt("agcom_download_avg") > 0);
+        assertTrue(event.getInt("agcom_page_load_size") > 1000);
+        assertEquals(1, mServer.get().getFtpUploads().size());
+    }
+}

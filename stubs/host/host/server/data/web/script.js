@@ -1,0 +1,1 @@
+document.addEventListener("DOMContentLoaded", function () { document.title = document.title + " (loaded)"; });
