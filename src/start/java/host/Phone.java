@@ -235,31 +235,31 @@ public class Phone {
     }
 
     /**
-     * Waits, letting time pass, until an event of this type and subtype has reached the stand-in
-     * server in an upload of queued events; returns the first such event.
+     * Waits, letting time pass, until an event of this type (its "event_type" as uploaded, e.g.
+     * "youtubetest") has reached the stand-in server in an upload of queued events; returns the first.
      */
-    public static org.json.JSONObject untilEvent(host.server.StandInServer server, int type, int subtype, long maxMs) throws Exception {
+    public static org.json.JSONObject untilEvent(host.server.StandInServer server, String type, long maxMs) throws Exception {
         org.json.JSONObject[] found = new org.json.JSONObject[1];
         try {
-            until(() -> (found[0] = uploadedEvent(server, type, subtype)) != null, maxMs);
+            until(() -> (found[0] = uploadedEvent(server, type)) != null, maxMs);
         } catch (AssertionError e) {
             StringBuilder seen = new StringBuilder();
             for (host.server.StandInServer.Upload upload : server.getUploads("jsoncollectionhandler.ashx")) {
                 seen.append(upload.body.length() > 20000 ? upload.body.substring(0, 20000) + "..." : upload.body).append('\n');
             }
-            throw new AssertionError("no event (" + type + "," + subtype + ") within " + maxMs + " ms; uploads:\n" + seen);
+            throw new AssertionError("no event " + type + " within " + maxMs + " ms; uploads:\n" + seen);
         }
         return found[0];
     }
 
-    /** The first event of this type and subtype that the server received, or null. */
-    public static org.json.JSONObject uploadedEvent(host.server.StandInServer server, int type, int subtype) {
+    /** The first event of this type ("event_type" as uploaded) that the server received, or null. */
+    public static org.json.JSONObject uploadedEvent(host.server.StandInServer server, String type) {
         for (host.server.StandInServer.Upload upload : server.getUploads("jsoncollectionhandler.ashx")) {
             try {
                 org.json.JSONArray events = new org.json.JSONArray(upload.body);
                 for (int i = 0; i < events.length(); i++) {
                     org.json.JSONObject event = events.getJSONObject(i);
-                    if (event.optInt("event_type_id", -1) == type && event.optInt("event_subtype_id", -1) == subtype) {
+                    if (type.equals(event.optString("event_type"))) {
                         return event;
                     }
                 }
@@ -350,6 +350,7 @@ public class Phone {
             }
             if (view instanceof android.view.SurfaceView) {
                 org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
+                System.out.println("[phone] surface for " + view + ": " + holder.getCallbacks().size() + " callbacks");
                 for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
                     callback.surfaceCreated(holder);
                     callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
@@ -377,8 +378,8 @@ public class Phone {
     }
 
     /** As untilEvent, with the alarms that come due meanwhile fired (untilWithAlarms). */
-    public static org.json.JSONObject untilEventWithAlarms(host.server.StandInServer server, int type, int subtype, long maxMs) throws Exception {
-        untilWithAlarms(() -> uploadedEvent(server, type, subtype) != null, maxMs);
-        return uploadedEvent(server, type, subtype);
+    public static org.json.JSONObject untilEventWithAlarms(host.server.StandInServer server, String type, long maxMs) throws Exception {
+        untilWithAlarms(() -> uploadedEvent(server, type) != null, maxMs);
+        return uploadedEvent(server, type);
     }
 }

@@ -36,8 +36,8 @@ public class BrowserTest2FragmentTest {
         AppRun.openTest(home, new BrowserTest2Fragment(), "Browser test");
         Phone.tap(home, R.id.bStartingTest);
 
-        JSONObject event = Phone.untilEventWithAlarms(mServer.get(), 5, 18, 120_000);
-        JSONArray results = new JSONArray(event.getString("json_browser_test_results"));
+        JSONObject event = Phone.untilEventWithAlarms(mServer.get(), "httppageload", 120_000);
+        JSONArray results = new JSONArray(event.get("event_httppageload").toString());
         assertEquals(5, results.length());
         for (int i = 0; i < results.length(); i++) {
             JSONObject result = results.getJSONObject(i);

@@ -50,15 +50,15 @@ public class OnDemandMediaTestsTest {
         Phone.untilWithAlarms(() -> home.findViewById(R.id.bShowResults).getVisibility() == View.VISIBLE, 90_000);
         Phone.passTime(61 * 60_000);
 
-        JSONObject group = Phone.untilEvent(mServer.get(), 13, 26, 30_000);
-        assertEquals(3, new JSONArray(group.get("json_test_group_uids").toString()).length());
-        JSONObject video = Phone.uploadedEvent(mServer.get(), 14, 0);
-        assertEquals("NO_ERROR", video.getString("json_video_test_error_code"));
-        assertTrue(video.getLong("json_video_test_total_downloaded") > 0);
-        JSONObject email = Phone.uploadedEvent(mServer.get(), 12, 0);
-        assertEquals(0, email.getInt("json_email_test_error_code"));
+        JSONObject group = Phone.untilEvent(mServer.get(), "testgroup", 30_000).getJSONObject("event_testgroup");
+        assertEquals(3, new JSONArray(group.get("uids").toString()).length());
+        JSONObject video = Phone.uploadedEvent(mServer.get(), "videostreamtest").getJSONObject("event_videostreamtest");
+        assertEquals("NO_ERROR", video.getString("error_code"));
+        assertTrue(video.getLong("total_downloaded") > 0);
+        JSONObject email = Phone.uploadedEvent(mServer.get(), "emailtest").getJSONObject("event_emailtest");
+        assertEquals(0, email.getInt("error_code"));
         assertEquals(1, mServer.get().getEmails().size());
-        JSONArray pages = new JSONArray(Phone.uploadedEvent(mServer.get(), 5, 18).getString("json_browser_test_results"));
+        JSONArray pages = new JSONArray(Phone.uploadedEvent(mServer.get(), "httppageload").get("event_httppageload").toString());
         assertEquals(2, pages.length());
         assertFalse(pages.getJSONObject(0).getBoolean("error"));
         // a host that the phone's network cannot resolve: the WebView reports the error

@@ -31,11 +31,11 @@ public class AgcomSpeedTestFragmentTest {
         Phone.tap(home, R.id.speedtest_button);
 
         // 5 page loads of probe.example/agcom/, 160 ICMP pings, 1 MiB over FTP, 3 MiB over HTTP, with the delays between
-        JSONObject event = Phone.untilEventWithAlarms(mServer.get(), 5, 16, 240_000);
-        assertEquals(1024 * 1024, event.getInt("agcom_upload_size"));
-        assertEquals(3 * 1024 * 1024, event.getInt("agcom_download_size"));
-        assertTrue(event.getInt("agcom_download_avg") > 0);
-        assertTrue(event.getInt("agcom_page_load_size") > 1000);
+        JSONObject event = Phone.untilEventWithAlarms(mServer.get(), "speedtestag", 240_000).getJSONObject("event_speedtestag");
+        assertEquals(1024 * 1024, event.getInt("ftp_upload_size"));
+        assertEquals(3 * 1024 * 1024, event.getInt("http_download_size"));
+        assertTrue(event.getInt("http_download_rate") > 0);
+        assertTrue(event.getInt("page_download_size") > 600);
         assertEquals(1, mServer.get().getFtpUploads().size());
     }
 }

@@ -31,11 +31,11 @@ public class VideoSpeedTestFragmentTest {
         AppRun.openTest(home, new VideoSpeedTestFragment(), "Video test");
         Phone.tap(home, R.id.speedtest_button);
 
-        JSONObject event = Phone.untilEvent(mServer.get(), 14, 0, 60_000);
-        assertEquals("NO_ERROR", event.getString("json_video_test_error_code"));
-        assertEquals("http://127.0.0.1:18080/MCCcollect/videotest_1080p.mp4", event.getString("json_video_test_url"));
-        assertEquals(964958, event.getLong("json_video_test_total_downloaded"));
-        JSONArray players = new JSONArray(event.getString("json_video_test_tests"));
+        JSONObject event = Phone.untilEvent(mServer.get(), "videostreamtest", 60_000).getJSONObject("event_videostreamtest");
+        assertEquals("NO_ERROR", event.getString("error_code"));
+        assertEquals("http://127.0.0.1:18080/MCCcollect/videotest_1080p.mp4", event.getString("url"));
+        assertEquals(964958, event.getLong("total_downloaded"));
+        JSONArray players = new JSONArray(event.get("tests").toString());
         assertEquals(5, players.length());
         // 4 Mbit/s: the 240p player (528 kbit/s) starts playing, the 1080p one (4.6 Mbit/s) cannot fill its buffer in time
         assertTrue(players.getJSONObject(0).getLong("play_time") > 0);

@@ -43,10 +43,10 @@ public class VideoStreamTestFragmentTest {
         Phone.until(() -> "Test Complete".contentEquals(((android.widget.TextView) home.findViewById(R.id.video_status)).getText()), 60_000);
         Phone.passTime(61 * 60_000);
 
-        JSONObject event = Phone.untilEvent(mServer.get(), 17, 0, 30_000);
-        assertEquals("NO_ERROR", event.getString("json_videostream_test_error_code"));
-        assertEquals("http://media.example/collect/videotest_720p.mp4", event.getString("json_videostream_test_url"));
-        assertEquals(720, event.getInt("json_videostream_resolution"));
-        assertTrue(event.getLong("json_videostream_test_initial_buffer_time") > 0);
+        JSONObject event = Phone.untilEvent(mServer.get(), "videostreamtestv2", 30_000).getJSONObject("event_videostreamtestv2");
+        assertEquals("NO_ERROR", event.getString("error_code"));
+        assertEquals("http://media.example/collect/videotest_720p.mp4", event.getString("url"));
+        assertEquals(720, event.getInt("resolution"));
+        assertTrue(event.getLong("initial_buffer_size") > 0);
     }
 }

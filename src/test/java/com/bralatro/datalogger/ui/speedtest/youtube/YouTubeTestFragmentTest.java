@@ -33,15 +33,17 @@ public class YouTubeTestFragmentTest {
         AppRun.serviceAfterSettingsCheck(mServer.get());
 
         AppRun.openTest(home, new YouTubeTestFragment(), "YouTube test");
+        // the user waits for the player to initialise: the start button is enabled then
+        Phone.until(() -> home.findViewById(R.id.start_test_button).isEnabled(), 10_000);
         Phone.tap(home, R.id.start_test_button);
         // the 8 s clip ends before the test's 30 s: onVideoEnded finishes the test
         Phone.until(() -> home.findViewById(R.id.start_test_button).getVisibility() == View.GONE, 60_000);
         Phone.passTime(61 * 60_000);
 
-        JSONObject event = Phone.untilEvent(mServer.get(), 16, 0, 30_000);
-        assertEquals("no_error", event.getString("json_youtube_test_error_code"));
-        assertEquals("https://youtu.be/standin0001", event.getString("json_youtube_test_url"));
-        assertTrue(event.getLong("json_youtube_test_initial_buffer_size") >= 250_000);
-        assertTrue(event.getLong("json_youtube_test_duration") >= 7_000);
+        JSONObject event = Phone.untilEvent(mServer.get(), "youtubetest", 30_000).getJSONObject("event_youtubetest");
+        assertEquals("no_error", event.getString("error_code"));
+        assertEquals("https://youtu.be/standin0001", event.getString("url"));
+        assertTrue(event.getLong("initial_buffer_size") >= 250_000);
+        assertTrue(event.getLong("duration") >= 7_000);
     }
 }
