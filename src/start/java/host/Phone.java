@@ -350,7 +350,6 @@ public class Phone {
             }
             if (view instanceof android.view.SurfaceView) {
                 org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
-                System.out.println("[phone] surface for " + view + ": " + holder.getCallbacks().size() + " callbacks");
                 for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
                     callback.surfaceCreated(holder);
                     callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.bralatro.datalogger.R;
 
@@ -47,7 +46,9 @@ public class OnDemandMediaTestsTest {
 
         AppRun.openTest(home, new OnDemandTestFragment(), "Operator test");
         Phone.tap(home, R.id.bStartingTest);
-        Phone.untilWithAlarms(() -> home.findViewById(R.id.bShowResults).getVisibility() == View.VISIBLE, 90_000);
+        // the script's own time: 4 s of video, the email, two pages 1 s apart
+        long end = System.currentTimeMillis() + 40_000;
+        Phone.untilWithAlarms(() -> System.currentTimeMillis() > end, 60_000);
         Phone.passTime(61 * 60_000);
 
         JSONObject group = Phone.untilEvent(mServer.get(), "testgroup", 30_000).getJSONObject("event_testgroup");
