@@ -104,6 +104,7 @@ public class Phone {
         fix.setTime(ShadowSystem.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
+        mobileDataOnLte();
     }
 
     /** Another SIM in slot 0, from the operator with this MCC+MNC. */
@@ -231,5 +232,47 @@ public class Phone {
     public static void tap(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
         passTime(0);
+    }
+
+    /** The user taps what shows this text in the activity's window (a list or grid item, a button). */
+    public static void tapText(Activity activity, String text) throws Exception {
+        ShadowLooper.idleMainLooper();
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        passTime(0);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The active data connection is the SIM's mobile data, connected on LTE, as the handset's network type says. */
+    public static void mobileDataOnLte() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE,
+                TelephonyManager.NETWORK_TYPE_LTE, true, android.net.NetworkInfo.State.CONNECTED));
     }
 }

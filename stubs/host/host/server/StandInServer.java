@@ -110,6 +110,9 @@ public final class StandInServer {
         HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         final StandInServer server = new StandInServer(httpServer, dataDir, runDir);
         httpServer.createContext("/", exchange -> server.handle(exchange));
+        httpServer.createContext(SPEEDTEST_PATH, exchange -> server.speedTest(exchange));
+        // the speed tests' long transfers run beside the app's other requests, as on a real server
+        httpServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         httpServer.start();
         System.out.println("[stand-in server] listening on 127.0.0.1:" + server.getPort() + ", data " + dataDir
                 + (runDir != null ? ", run dir " + runDir : ""));
@@ -446,5 +449,117 @@ public final class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         File dataDir = new File(args.length > 1 ? args[1] : "stubs/host/host/server/data");
         start(port, dataDir, args.length > 2 ? new File(args[2]) : null);
+    }
+
+    /** The speed and data-experience tests' paths: download, upload and ping under it. */
+    public static final String SPEEDTEST_PATH = "/speedtest/";
+
+    /** The link each test connection gets, in bytes per second, both ways (a mobile link, not loopback). */
+    public static final long SPEEDTEST_LINK_RATE = 2 * 1024 * 1024;
+
+    /** What /speedtest/download serves unless the query asks for size=n: more than any test reads in its time. */
+    public static final long SPEEDTEST_DOWNLOAD_SIZE = 1024L * 1024 * 1024;
+
+    private final java.util.concurrent.atomic.AtomicLong mSpeedTestBytesIn = new java.util.concurrent.atomic.AtomicLong();
+    private final java.util.concurrent.atomic.AtomicLong mSpeedTestBytesOut = new java.util.concurrent.atomic.AtomicLong();
+    private final java.util.concurrent.atomic.AtomicInteger mSpeedTestPings = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** Upload bytes drained, download bytes sent and pings answered under /speedtest/ since the start. */
+    public long getSpeedTestBytesIn() {
+        return mSpeedTestBytesIn.get();
+    }
+
+    public long getSpeedTestBytesOut() {
+        return mSpeedTestBytesOut.get();
+    }
+
+    public int getSpeedTestPings() {
+        return mSpeedTestPings.get();
+    }
+
+    /**
+     * /speedtest/download: GET, a large body paced at the link rate until the client stops reading.
+     * /speedtest/upload: POST, drains the body at the link rate (the speed test's raw POST never reads
+     * the answer and sends a few bytes over its Content-Length; the answer is a short 200).
+     * /speedtest/ping: a short answer; the connection closes after it (HTTP/1.0 or Connection: close).
+     * Not synchronized: several transfers run at once, beside the app's other requests.
+     */
+    private void speedTest(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        int status = 200;
+        long moved = 0;
+        try {
+            if (path.startsWith(SPEEDTEST_PATH + "download") && (method.equals("GET") || method.equals("HEAD"))) {
+                String size = parseQuery(exchange.getRequestURI().getRawQuery()).get("size");
+                long total = size != null ? Long.parseLong(size) : SPEEDTEST_DOWNLOAD_SIZE;
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                if (method.equals("HEAD")) {
+                    exchange.getResponseHeaders().set("Content-Length", Long.toString(total));
+                    exchange.sendResponseHeaders(200, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, total);
+                    byte[] chunk = new byte[16 * 1024];
+                    new java.util.Random(total).nextBytes(chunk);
+                    OutputStream os = exchange.getResponseBody();
+                    long start = System.nanoTime();
+                    try {
+                        while (moved < total) {
+                            int n = (int) Math.min(chunk.length, total - moved);
+                            os.write(chunk, 0, n);
+                            moved += n;
+                            mSpeedTestBytesOut.addAndGet(n);
+                            pace(start, moved);
+                        }
+                    } catch (IOException stopped) {
+                        // the client read what its test needed and closed
+                    }
+                }
+            } else if (path.startsWith(SPEEDTEST_PATH + "upload") && method.equals("POST")) {
+                InputStream in = exchange.getRequestBody();
+                byte[] buffer = new byte[16 * 1024];
+                long start = System.nanoTime();
+                int n;
+                try {
+                    while ((n = in.read(buffer)) != -1) {
+                        moved += n;
+                        mSpeedTestBytesIn.addAndGet(n);
+                        pace(start, moved);
+                    }
+                } catch (IOException stopped) {
+                    // the client's test time ended and it closed the connection
+                }
+                respond(exchange, 200, utf8("received=" + moved));
+            } else if (path.startsWith(SPEEDTEST_PATH + "ping")) {
+                mSpeedTestPings.incrementAndGet();
+                exchange.getResponseHeaders().set("Connection", "close");
+                respond(exchange, 200, utf8("pong"));
+            } else {
+                status = 404;
+                respond(exchange, status, utf8("Not found"));
+            }
+        } catch (IOException e) {
+            // the client went away before the answer
+        } finally {
+            exchange.close();
+        }
+        System.out.println("[stand-in server] " + method + " " + exchange.getRequestURI() + " -> " + status + " (" + moved + " bytes)");
+    }
+
+    /** Sleeps so that moved bytes since start take no less than the link rate allows. */
+    private static void pace(long startNanos, long moved) {
+        long dueMs = moved * 1000 / SPEEDTEST_LINK_RATE - (System.nanoTime() - startNanos) / 1_000_000;
+        if (dueMs > 0) {
+            try {
+                Thread.sleep(dueMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
     }
 }
