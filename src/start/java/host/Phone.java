@@ -275,4 +275,48 @@ public class Phone {
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE,
                 TelephonyManager.NETWORK_TYPE_LTE, true, android.net.NetworkInfo.State.CONNECTED));
     }
+
+    /** How long a call the app places lasts before the far end hangs up. */
+    public static long sCallLengthMs = 4_000;
+
+    private static Object sLastSms;
+    private static android.app.PendingIntent sDeliveryReport;
+    private static long sCallEndsAt = -1;
+
+    /**
+     * One step of the phone's network for SMS and calls: a text the app sent is reported sent, then
+     * delivered, through its PendingIntents; a call the app placed (ACTION_CALL) goes off-hook, and idle
+     * again when the far end hangs up after sCallLengthMs. Call it while time passes, e.g. in until's condition.
+     */
+    public static void smsAndCalls() {
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms =
+                    shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+            if (sDeliveryReport != null) {
+                // the delivery report comes after the sent report has been handled
+                app.sendOrderedBroadcast(shadowOf(sDeliveryReport).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+                sDeliveryReport = null;
+            }
+            if (sms != null && sms != sLastSms) {
+                sLastSms = sms;
+                if (sms.getSentIntent() != null) {
+                    app.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+                }
+                sDeliveryReport = sms.getDeliveryIntent();
+            }
+            TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+            Intent started = shadowOf(app).peekNextStartedActivity();
+            if (started != null && Intent.ACTION_CALL.equals(started.getAction())) {
+                shadowOf(app).getNextStartedActivity();
+                shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, started.getData().getSchemeSpecificPart());
+                sCallEndsAt = SystemClock.elapsedRealtime() + sCallLengthMs;
+            } else if (sCallEndsAt >= 0 && SystemClock.elapsedRealtime() >= sCallEndsAt) {
+                sCallEndsAt = -1;
+                shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

@@ -61,12 +61,12 @@ public class SpeedTestFragmentTest {
     }
 
     /** The event of this event_type among those the server received (the first one). */
-    static JSONObject event(StandInServer server, String type) throws Exception {
+    public static JSONObject event(StandInServer server, String type) throws Exception {
         Phone.until(() -> find(server, type) != null, 20_000);
         return find(server, type);
     }
 
-    static JSONObject find(StandInServer server, String type) {
+    public static JSONObject find(StandInServer server, String type) {
         try {
             for (StandInServer.Upload upload : server.getUploads("jsoncollectionhandler.ashx")) {
                 JSONArray events = new JSONArray(upload.body);
