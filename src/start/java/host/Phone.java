@@ -110,6 +110,7 @@ public class Phone {
         fix.setTime(ShadowSystem.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
+        mobileDataOnLte();
         setUpMediaPlayer();
     }
 
@@ -485,5 +486,91 @@ public class Phone {
     public static org.json.JSONObject untilEventWithAlarms(host.server.StandInServer server, String type, long maxMs) throws Exception {
         untilWithAlarms(() -> uploadedEvent(server, type) != null, maxMs);
         return uploadedEvent(server, type);
+    }
+
+    /** The user taps what shows this text in the activity's window (a list or grid item, a button). */
+    public static void tapText(Activity activity, String text) throws Exception {
+        ShadowLooper.idleMainLooper();
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        passTime(0);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The active data connection is the SIM's mobile data, connected on LTE, as the handset's network type says. */
+    public static void mobileDataOnLte() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE,
+                TelephonyManager.NETWORK_TYPE_LTE, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** How long a call the app places lasts before the far end hangs up. */
+    public static long sCallLengthMs = 4_000;
+
+    private static Object sLastSms;
+    private static android.app.PendingIntent sDeliveryReport;
+    private static long sCallEndsAt = -1;
+
+    /**
+     * One step of the phone's network for SMS and calls: a text the app sent is reported sent, then
+     * delivered, through its PendingIntents; a call the app placed (ACTION_CALL) goes off-hook, and idle
+     * again when the far end hangs up after sCallLengthMs. Call it while time passes, e.g. in until's condition.
+     */
+    public static void smsAndCalls() {
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms =
+                    shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+            if (sDeliveryReport != null) {
+                // the delivery report comes after the sent report has been handled
+                app.sendOrderedBroadcast(shadowOf(sDeliveryReport).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+                sDeliveryReport = null;
+            }
+            if (sms != null && sms != sLastSms) {
+                sLastSms = sms;
+                if (sms.getSentIntent() != null) {
+                    app.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+                }
+                sDeliveryReport = sms.getDeliveryIntent();
+            }
+            TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+            Intent started = shadowOf(app).peekNextStartedActivity();
+            if (started != null && Intent.ACTION_CALL.equals(started.getAction())) {
+                shadowOf(app).getNextStartedActivity();
+                shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, started.getData().getSchemeSpecificPart());
+                sCallEndsAt = SystemClock.elapsedRealtime() + sCallLengthMs;
+            } else if (sCallEndsAt >= 0 && SystemClock.elapsedRealtime() >= sCallEndsAt) {
+                sCallEndsAt = -1;
+                shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
