@@ -232,4 +232,124 @@ public class Phone {
         activity.findViewById(id).performClick();
         passTime(0);
     }
+
+    /**
+     * The phone roams onto another country's network (MCC+MNC, e.g. "20810"): the radio reports the
+     * operator, roaming service and the new cell, and the listeners of the cell location hear of it.
+     */
+    public static void roamOnto(String mccMnc, int lac, int cid) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager stm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        stm.setNetworkOperator(mccMnc);
+        stm.setNetworkOperatorName("Roaming partner " + mccMnc);
+        stm.setIsNetworkRoaming(true);
+        ServiceState serviceState = new ServiceState();
+        serviceState.setState(ServiceState.STATE_IN_SERVICE);
+        serviceState.setRoaming(true);
+        serviceState.setOperatorName("Roaming partner " + mccMnc, "Roaming " + mccMnc, mccMnc);
+        stm.setServiceState(serviceState);
+        stm.setCellLocation(new GsmCellLocation() {{ setLacAndCid(lac, cid); }});
+        passTime(0);
+    }
+
+    /**
+     * A text message arrives from this sender, as the radio delivers it: SMS_RECEIVED with its
+     * 3GPP SMS-DELIVER PDU (GSM 7-bit text). The radio holds BROADCAST_SMS; under Robolectric the
+     * sender is the app's own process, so the phone holds it there while it delivers.
+     */
+    public static void receiveSms(String from, String text) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0); // no service centre address: the phone's default
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        boolean international = from.startsWith("+");
+        String digits = international ? from.substring(1) : from;
+        pdu.write(digits.length());
+        pdu.write(international ? 0x91 : 0x81);
+        pdu.write(semiOctets(digits));
+        pdu.write(0); // protocol identifier
+        pdu.write(0); // GSM 7-bit default alphabet
+        java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        now.setTimeInMillis(ShadowSystem.currentTimeMillis());
+        pdu.write(semiOctets(String.format("%02d%02d%02d%02d%02d%02d00", now.get(java.util.Calendar.YEAR) % 100,
+                now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DAY_OF_MONTH),
+                now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE), now.get(java.util.Calendar.SECOND))));
+        pdu.write(text.length());
+        int bits = 0;
+        int acc = 0;
+        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+        for (char c : text.toCharArray()) {
+            acc |= (c & 0x7f) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                packed.write(acc & 0xff);
+                acc >>>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            packed.write(acc & 0xff);
+        }
+        pdu.write(packed.toByteArray());
+
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        app.sendBroadcast(sms, Manifest.permission.RECEIVE_SMS);
+        passTime(0);
+        shadowOf(app).denyPermissions(Manifest.permission.BROADCAST_SMS);
+    }
+
+    /** Digits as GSM semi-octets: each pair swapped, an odd count padded with F. */
+    private static byte[] semiOctets(String digits) {
+        byte[] out = new byte[(digits.length() + 1) / 2];
+        for (int i = 0; i < digits.length(); i++) {
+            int d = digits.charAt(i) - '0';
+            out[i / 2] |= (byte) (i % 2 == 0 ? d : d << 4);
+        }
+        if (digits.length() % 2 == 1) {
+            out[out.length - 1] |= (byte) 0xf0;
+        }
+        return out;
+    }
+
+    /** The phone moves these bytes over mobile data: TrafficStats counts them, in its mobile and its total counters. */
+    public static void moveMobileData(int received, int sent) {
+        int rx = (int) Math.max(0, android.net.TrafficStats.getMobileRxBytes()) + received;
+        int tx = (int) Math.max(0, android.net.TrafficStats.getMobileTxBytes()) + sent;
+        org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes(rx);
+        org.robolectric.shadows.ShadowTrafficStats.setMobileTxBytes(tx);
+        org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes((int) Math.max(0, android.net.TrafficStats.getTotalRxBytes()) + received);
+        org.robolectric.shadows.ShadowTrafficStats.setTotalTxBytes((int) Math.max(0, android.net.TrafficStats.getTotalTxBytes()) + sent);
+    }
+
+    /** The battery reports its level, status and power source (BatteryManager.BATTERY_*), as the sticky ACTION_BATTERY_CHANGED. */
+    public static void battery(int level, int status, int plugged) throws Exception {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        battery.putExtra(BatteryManager.EXTRA_STATUS, status);
+        battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        passTime(0);
+    }
+
+    /** The phone joins a Wi-Fi network, which becomes its active connection (as a hotel's or a home's does). */
+    public static void joinWifi(String ssid) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(wm).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        passTime(0);
+    }
 }

@@ -110,6 +110,7 @@ public final class StandInServer {
         HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         final StandInServer server = new StandInServer(httpServer, dataDir, runDir);
         httpServer.createContext("/", exchange -> server.handle(exchange));
+        server.startWebHost();
         httpServer.start();
         System.out.println("[stand-in server] listening on 127.0.0.1:" + server.getPort() + ", data " + dataDir
                 + (runDir != null ? ", run dir " + runDir : ""));
@@ -122,6 +123,7 @@ public final class StandInServer {
 
     public void stop() {
         mServer.stop(0);
+        stopWebHost();
     }
 
     /** POST bodies received by an endpoint, named by the last path segment, e.g. "jsoncollectionhandler.ashx". */
@@ -446,5 +448,55 @@ public final class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         File dataDir = new File(args.length > 1 ? args[1] : "stubs/host/host/server/data");
         start(port, dataDir, args.length > 2 ? new File(args[2]) : null);
+    }
+
+    /** The port of the outside web host the app names (http://www.google.com: port 80, as its URL says). */
+    public static final int WEB_HOST_PORT = 80;
+
+    private HttpServer mWebHost;
+
+    /**
+     * The outside web host the app's code names, http://www.google.com (the roaming monitor's first
+     * internet check), which stubs/host/hosts resolves to this machine: answers its front page on
+     * 127.0.0.1:80 and counts the requests; other paths go to the stand-in's own handler. If port 80
+     * can't be had here, the host is unreachable, as it is from a phone without internet.
+     */
+    private void startWebHost() {
+        try {
+            mWebHost = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), WEB_HOST_PORT), 0);
+        } catch (IOException e) {
+            System.out.println("[stand-in server] www.google.com not served: port " + WEB_HOST_PORT + " " + e);
+            return;
+        }
+        mWebHost.createContext("/", exchange -> {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            if (host != null && host.startsWith("www.google.com") && exchange.getRequestURI().getPath().equals("/")) {
+                synchronized (this) {
+                    mWebHostRequests++;
+                }
+                byte[] page = utf8("<html><head><title>www.google.com</title></head><body>stand-in</body></html>");
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+                System.out.println("[stand-in server] " + exchange.getRequestMethod() + " http://" + host + "/ -> 200");
+            } else {
+                handle(exchange);
+            }
+        });
+        mWebHost.start();
+    }
+
+    private int mWebHostRequests;
+
+    /** Requests for http://www.google.com/ so far. */
+    public synchronized int getWebHostRequests() {
+        return mWebHostRequests;
+    }
+
+    private void stopWebHost() {
+        if (mWebHost != null) {
+            mWebHost.stop(0);
+        }
     }
 }
