@@ -502,7 +502,7 @@ public final class StandInServer {
         try {
             mOutsideServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), OUTSIDE_HTTP_PORT), 0);
             mOutsideServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-            mOutsideServer.createContext("/", exchange -> serveStatic(exchange, false));
+            mOutsideServer.createContext("/", exchange -> webHost(exchange));
             mOutsideServer.start();
         } catch (IOException e) {
             mOutsideServer = null;
@@ -794,5 +794,34 @@ public final class StandInServer {
     private static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
+    }
+
+    /**
+     * The outside web host the app's code names, http://www.google.com (the roaming monitor's first
+     * internet check), which stubs/host/hosts resolves to this machine: answers its front page on
+     * the outside hosts' port 80 and counts the requests; the other outside hosts' paths are static files.
+     */
+    private void webHost(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        if (host != null && host.startsWith("www.google.com") && exchange.getRequestURI().getPath().equals("/")) {
+            synchronized (this) {
+                mWebHostRequests++;
+            }
+            byte[] page = utf8("<html><head><title>www.google.com</title></head><body>stand-in</body></html>");
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            System.out.println("[stand-in server] " + exchange.getRequestMethod() + " http://" + host + "/ -> 200");
+        } else {
+            serveStatic(exchange, false);
+        }
+    }
+
+    private int mWebHostRequests;
+
+    /** Requests for http://www.google.com/ so far. */
+    public synchronized int getWebHostRequests() {
+        return mWebHostRequests;
     }
 }
