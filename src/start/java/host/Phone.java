@@ -40,8 +40,10 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -313,6 +315,7 @@ public class Phone {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         shadowOf(cm).setActiveNetworkInfo(connected ? mobile : null);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(connected ? TelephonyManager.DATA_CONNECTED : TelephonyManager.DATA_DISCONNECTED);
+        radioLink(connected);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         passTime(0);
     }
@@ -336,5 +339,28 @@ public class Phone {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(
                 new GsmCellLocation() {{ setLacAndCid(lac, cid); }});
         passTime(0);
+    }
+
+    private static Process sRadioLink;
+
+    /**
+     * The mobile data link comes up or goes down: stubs/host/radio_link.py, a TUN link whose far end
+     * (the settings' mos.example) answers pings after the link's round trip. It needs root; without
+     * it the link stays down and says why.
+     */
+    private static void radioLink(boolean up) throws Exception {
+        if (up && sRadioLink == null) {
+            Process link = new ProcessBuilder("python3", "stubs/host/radio_link.py").redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(link.getInputStream()));
+            String line;
+            while ((line = out.readLine()) != null && !line.equals("up")) {
+                System.err.println("radio link: " + line);
+            }
+            sRadioLink = line != null ? link : null;
+        } else if (!up && sRadioLink != null) {
+            sRadioLink.destroy();
+            sRadioLink.waitFor();
+            sRadioLink = null;
+        }
     }
 }

@@ -11,6 +11,9 @@ import host.AppRun;
 import host.Phone;
 import host.ServerRule;
 
+import com.bralatro.mcc.api.minitracker.MiniTracker;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,8 +37,15 @@ public class CallCollectorTest {
         AppRun.passPermissionGate(AppRun.register("07700900123"));
         AppRun.serviceAfterSettingsCheck(mServer.get());
         Phone.signal(-90);
+        Phone.mobileData(true);
 
         Phone.callState(TelephonyManager.CALL_STATE_OFFHOOK);
+        // call MOS sampling pings the settings' host over the mobile link (40 ms round trip); the score reaches the mini tracker
+        MiniTracker tracker = Phone.service(MccService.class).getDataCollector().getMiniTracker();
+        Phone.until(() -> tracker.toJsonArray(0L).toString().contains("mos_score"), 20_000);
+        JSONArray points = tracker.toJsonArray(0L);
+        JSONObject scored = points.getJSONObject(points.length() - 1);
+        assertTrue(scored.getInt("ping") >= 40 && scored.getDouble("mos_score") > 4);
         Phone.passTime(60_000);
         Phone.callState(TelephonyManager.CALL_STATE_IDLE);
         Phone.passTime(60_000);
