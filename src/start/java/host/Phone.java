@@ -232,4 +232,38 @@ public class Phone {
         activity.findViewById(id).performClick();
         passTime(0);
     }
+
+    /** The GPS gives a new fix at the handset's place, now: what a location request that is waiting for one gets. */
+    public static void newGpsFix() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5007);
+        fix.setLongitude(-0.1246);
+        fix.setAccuracy(12);
+        fix.setTime(ShadowSystem.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        passTime(0);
+    }
+
+    /** The fragment that the activity's R.id.fragment_container shows now. */
+    public static androidx.fragment.app.Fragment shownFragment(Activity activity) {
+        return ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(com.bralatro.datalogger.R.id.fragment_container);
+    }
+
+    /** The user taps the entry at this position of the list (a RecyclerView) with this id. */
+    public static void tapListEntry(Activity activity, int listId, int position) throws Exception {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(listId);
+        list.scrollToPosition(position);
+        passTime(0);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        passTime(0);
+    }
+
+    /** The user presses the back key. */
+    public static void back(Activity activity) throws Exception {
+        activity.onBackPressed();
+        passTime(0);
+    }
 }
