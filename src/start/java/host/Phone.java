@@ -266,4 +266,22 @@ public class Phone {
         activity.onBackPressed();
         passTime(0);
     }
+
+    /** Opens one of the app's activities as a tap on the app's notification does (a new task). */
+    public static Activity openActivity(Class<? extends Activity> cls) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return openStartedActivity();
+    }
+
+    /** The handset's shared storage (the "SD card") is mounted, with the room that the JVM's disk has. */
+    public static void mountStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    /** The user taps the entry at this position of a list or grid (an AdapterView) that the activity shows. */
+    public static void tapAdapterEntry(android.widget.AdapterView<?> list, int position) throws Exception {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        passTime(0);
+    }
 }

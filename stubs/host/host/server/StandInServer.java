@@ -328,8 +328,9 @@ public final class StandInServer {
         StringBuilder sb = new StringBuilder("<versioncheck>");
         if (update != null) {
             for (String name : new String[] {"version", "title", "message", "yesButtonLabel", "noButtonLabel"}) {
-                if (update.get(name) != null) {
-                    sb.append('<').append(name).append('>').append(escape(update.get(name))).append("</").append(name).append('>');
+                String value = name.equals("version") && mOfferedVersion != null ? mOfferedVersion : update.get(name);
+                if (value != null) {
+                    sb.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
                 }
             }
             if (update.get("file") != null) {
@@ -446,5 +447,12 @@ public final class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         File dataDir = new File(args.length > 1 ? args[1] : "stubs/host/host/server/data");
         start(port, dataDir, args.length > 2 ? new File(args[2]) : null);
+    }
+
+    /** The version checkupdate.ashx offers instead of update.txt's; null offers update.txt's again. */
+    private String mOfferedVersion;
+
+    public synchronized void offerVersion(String version) {
+        mOfferedVersion = version;
     }
 }
