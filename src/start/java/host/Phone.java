@@ -167,8 +167,9 @@ public class Phone {
         if (service == null) {
             service = Robolectric.buildService(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).create().get();
             SERVICES.put(cls.getName(), service);
-            // what a bindService call for it is handed
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            // what a bindService call for it (and for no other service) is handed
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(RuntimeEnvironment.getApplication(), cls),
                     new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(new Intent()));
         }
         return (T) service;
@@ -282,6 +283,15 @@ public class Phone {
     /** The user taps the entry at this position of a list or grid (an AdapterView) that the activity shows. */
     public static void tapAdapterEntry(android.widget.AdapterView<?> list, int position) throws Exception {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        passTime(0);
+    }
+
+    /** The system takes an activity that has finished off the screen: paused, stopped and destroyed. */
+    public static void closeFinished(Activity activity) throws Exception {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
         passTime(0);
     }
 }
