@@ -177,8 +177,9 @@ public class Phone {
         if (service == null) {
             service = Robolectric.buildService(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).create().get();
             SERVICES.put(cls.getName(), service);
-            // what a bindService call for it is handed
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            // what a bindService call for it (and for no other service) is handed
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(RuntimeEnvironment.getApplication(), cls),
                     new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(new Intent()));
         }
         return (T) service;
@@ -718,5 +719,66 @@ public class Phone {
             sRadioLink.waitFor();
             sRadioLink = null;
         }
+    }
+
+    /** The GPS gives a new fix at the handset's place, now: what a location request that is waiting for one gets. */
+    public static void newGpsFix() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5007);
+        fix.setLongitude(-0.1246);
+        fix.setAccuracy(12);
+        fix.setTime(ShadowSystem.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        passTime(0);
+    }
+
+    /** The fragment that the activity's R.id.fragment_container shows now. */
+    public static androidx.fragment.app.Fragment shownFragment(Activity activity) {
+        return ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(com.bralatro.datalogger.R.id.fragment_container);
+    }
+
+    /** The user taps the entry at this position of the list (a RecyclerView) with this id. */
+    public static void tapListEntry(Activity activity, int listId, int position) throws Exception {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(listId);
+        list.scrollToPosition(position);
+        passTime(0);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        passTime(0);
+    }
+
+    /** The user presses the back key. */
+    public static void back(Activity activity) throws Exception {
+        activity.onBackPressed();
+        passTime(0);
+    }
+
+    /** Opens one of the app's activities as a tap on the app's notification does (a new task). */
+    public static Activity openActivity(Class<? extends Activity> cls) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return openStartedActivity();
+    }
+
+    /** The handset's shared storage (the "SD card") is mounted, with the room that the JVM's disk has. */
+    public static void mountStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    /** The user taps the entry at this position of a list or grid (an AdapterView) that the activity shows. */
+    public static void tapAdapterEntry(android.widget.AdapterView<?> list, int position) throws Exception {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        passTime(0);
+    }
+
+    /** The system takes an activity that has finished off the screen: paused, stopped and destroyed. */
+    public static void closeFinished(Activity activity) throws Exception {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        passTime(0);
     }
 }

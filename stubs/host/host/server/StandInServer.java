@@ -333,8 +333,9 @@ public final class StandInServer {
         StringBuilder sb = new StringBuilder("<versioncheck>");
         if (update != null) {
             for (String name : new String[] {"version", "title", "message", "yesButtonLabel", "noButtonLabel"}) {
-                if (update.get(name) != null) {
-                    sb.append('<').append(name).append('>').append(escape(update.get(name))).append("</").append(name).append('>');
+                String value = name.equals("version") && mOfferedVersion != null ? mOfferedVersion : update.get(name);
+                if (value != null) {
+                    sb.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
                 }
             }
             if (update.get("file") != null) {
@@ -823,5 +824,12 @@ public final class StandInServer {
     /** Requests for http://www.google.com/ so far. */
     public synchronized int getWebHostRequests() {
         return mWebHostRequests;
+    }
+
+    /** The version checkupdate.ashx offers instead of update.txt's; null offers update.txt's again. */
+    private String mOfferedVersion;
+
+    public synchronized void offerVersion(String version) {
+        mOfferedVersion = version;
     }
 }
