@@ -232,4 +232,161 @@ public class Phone {
         activity.findViewById(id).performClick();
         passTime(0);
     }
+
+    /** The map that the screen shows now: the last shown Google Maps fragment of the activity (or of its fragments). */
+    public static com.google.android.gms.maps.GoogleMap map(Activity activity) throws Exception {
+        com.google.android.gms.maps.SupportMapFragment found = findMapFragment(
+                ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager());
+        if (found == null) {
+            throw new AssertionError("no map on the screen");
+        }
+        final com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        found.getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        return map[0];
+    }
+
+    private static com.google.android.gms.maps.SupportMapFragment findMapFragment(androidx.fragment.app.FragmentManager fm) {
+        com.google.android.gms.maps.SupportMapFragment found = null;
+        for (androidx.fragment.app.Fragment fragment : fm.getFragments()) {
+            if (!fragment.isVisible()) {
+                continue;
+            }
+            if (fragment instanceof com.google.android.gms.maps.SupportMapFragment) {
+                found = (com.google.android.gms.maps.SupportMapFragment) fragment;
+            }
+            com.google.android.gms.maps.SupportMapFragment child = findMapFragment(fragment.getChildFragmentManager());
+            if (child != null) {
+                found = child;
+            }
+        }
+        return found;
+    }
+
+    /** The user taps the map on the screen where it shows this place (a marker drawn there takes the tap). */
+    public static void tapMap(Activity activity, double latitude, double longitude) throws Exception {
+        touchMap(activity, latitude, longitude, 50);
+    }
+
+    /** The user presses and holds the map where it shows this place. */
+    public static void longPressMap(Activity activity, double latitude, double longitude) throws Exception {
+        touchMap(activity, latitude, longitude, android.view.ViewConfiguration.getLongPressTimeout() + 200);
+    }
+
+    private static void touchMap(Activity activity, double latitude, double longitude, long holdMs) throws Exception {
+        com.google.android.gms.maps.GoogleMap map = map(activity);
+        com.google.android.gms.maps.SupportMapFragment fragment = findMapFragment(
+                ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager());
+        android.graphics.Point point = map.getProjection().toScreenLocation(
+                new com.google.android.gms.maps.model.LatLng(latitude, longitude));
+        int[] origin = new int[2];
+        fragment.getView().getLocationInWindow(origin);
+        float x = origin[0] + point.x;
+        float y = origin[1] + point.y;
+        long down = SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
+        event = android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        passTime(0);
+    }
+
+    /**
+     * What the map's renderer fetches for the tile under the camera from each tile overlay the app
+     * has added: the tile's bytes as its URL answers them (null where the provider gives no URL).
+     */
+    public static java.util.List<byte[]> fetchMapTiles(com.google.android.gms.maps.GoogleMap map) throws Exception {
+        com.google.android.gms.maps.model.CameraPosition camera = map.getCameraPosition();
+        int zoom = (int) camera.zoom;
+        int n = 1 << zoom;
+        double sin = Math.sin(Math.toRadians(camera.target.latitude));
+        int x = (int) Math.floor((camera.target.longitude + 180.0) / 360.0 * n);
+        int y = (int) Math.floor((0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * n);
+        java.util.List<byte[]> tiles = new java.util.ArrayList<>();
+        for (com.google.android.gms.maps.model.TileOverlayOptions overlay : map.getTileOverlays()) {
+            java.net.URL url = overlay.getTileProvider().getTileUrl(x, y, zoom);
+            if (url == null) {
+                tiles.add(null);
+                continue;
+            }
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+            try (java.io.InputStream in = connection.getInputStream()) {
+                tiles.add(in.readAllBytes());
+            } finally {
+                connection.disconnect();
+            }
+        }
+        return tiles;
+    }
+
+    /** The phone gets a new GPS fix here, now. */
+    public static void moveTo(double latitude, double longitude, float accuracy) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(ShadowSystem.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
+        passTime(0);
+    }
+
+    /** The user taps what shows this text in the activity's window (the nearest clickable view holding it). */
+    public static void tapText(Activity activity, String text) throws Exception {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                passTime(0);
+                return;
+            }
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        passTime(0);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown()
+                && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the activity's window shows this text now. */
+    public static boolean shows(Activity activity, String text) {
+        return findText(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The user taps a button (DialogInterface.BUTTON_POSITIVE, _NEGATIVE, _NEUTRAL) of the alert dialog shown last. */
+    public static void tapDialogButton(int which) throws Exception {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            throw new AssertionError("no alert dialog shown: " + dialog);
+        }
+        passTime(0);
+    }
 }

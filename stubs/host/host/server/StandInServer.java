@@ -45,6 +45,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * memory and, when a run directory is given, in its registrations.txt (device key=registration id).
  * The formats answered are the ones the app's parsers read (RegistrationXmlParser, SettingsXmlParser,
  * ReportedProblemMessageXmlHandler, VersionCheckXmlParser). One line per request goes to stdout.
+ * The map screens' answers (coverage checker, coverage tiles, points of interest) are computed from
+ * coverage.txt and poi.txt, see mapAnswer at the end.
  */
 public final class StandInServer {
 
@@ -192,6 +194,9 @@ public final class StandInServer {
                 response = utf8(versionCheck(exchange));
             } else if (path.startsWith(UPDATE_PATH)) {
                 response = updateFile(path.substring(UPDATE_PATH.length()));
+            }
+            if (response == null) {
+                response = mapAnswer(path, params);
             }
             if (response == null) {
                 status = 404;
@@ -446,5 +451,176 @@ public final class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         File dataDir = new File(args.length > 1 ? args[1] : "stubs/host/host/server/data");
         start(port, dataDir, args.length > 2 ? new File(args[2]) : null);
+    }
+
+    // ---- Map screens: coverage checker, coverage tiles, points of interest ----
+
+    /** Points of interest within this distance of the place asked for are answered, nearest first. */
+    private static final double POI_RADIUS_METRES = 5000;
+
+    /**
+     * coveragechecker.ashx (CoverageCheckerXmlHandler), tileserver.ashx (a 256 px PNG tile) and
+     * poi.ashx (PointOfInterestXmlHandler), or null for any other path. coverage.txt holds coverage
+     * areas: "name=south,west,north,east;2G=bars;3G=bars;4G=bars" (bars 0..5 outdoors, one less
+     * indoors; for a place in no area there is no coverage data). poi.txt holds one point a line:
+     * "type|type label|label|sublabel|latitude|longitude"; type site answers type=site, the other
+     * types answer any other type (the app asks "store" for all its point maps).
+     */
+    private byte[] mapAnswer(String path, Map<String, String> params) throws Exception {
+        String lower = path.toLowerCase();
+        if (lower.equals("/mcccollect/coveragechecker.ashx")) {
+            return utf8(coverageChecker(Double.parseDouble(params.get("latitude")), Double.parseDouble(params.get("longitude"))));
+        } else if (lower.equals("/mcccollect/tileserver.ashx")) {
+            return coverageTile(params.get("quadkey"), params.get("tileKey"));
+        } else if (lower.equals("/mcccollect/poi.ashx")) {
+            return utf8(pointsOfInterest(Double.parseDouble(params.get("latitude")), Double.parseDouble(params.get("longitude")),
+                    params.get("type")));
+        }
+        return null;
+    }
+
+    private static final String[] TECHNOLOGIES = {"2G", "3G", "4G"};
+    private static final String[] TECHNOLOGY_USES = {"Calls and texts", "Internet", "Fast internet"};
+    private static final String[] BARS_LABELS = {"No coverage", "Poor", "Fair", "Good", "Very good", "Excellent"};
+
+    /** Bars per technology (2G, 3G, 4G) outdoors at the place: those of the first area holding it, null if none does. */
+    private int[] coverageBars(double latitude, double longitude) throws IOException {
+        return coverageBars(readKeyValues(new File(mDataDir, "coverage.txt")), latitude, longitude);
+    }
+
+    private static int[] coverageBars(Map<String, String> areas, double latitude, double longitude) {
+        if (areas == null) {
+            return null;
+        }
+        int[] bars = new int[3];
+        for (String area : areas.values()) {
+            String[] parts = area.split(";");
+            String[] box = parts[0].split(",");
+            if (latitude >= Double.parseDouble(box[0].trim()) && longitude >= Double.parseDouble(box[1].trim())
+                    && latitude <= Double.parseDouble(box[2].trim()) && longitude <= Double.parseDouble(box[3].trim())) {
+                for (int i = 1; i < parts.length; i++) {
+                    String[] tech = parts[i].split("=");
+                    for (int t = 0; t < TECHNOLOGIES.length; t++) {
+                        if (TECHNOLOGIES[t].equalsIgnoreCase(tech[0].trim())) {
+                            bars[t] = Math.max(0, Math.min(5, Integer.parseInt(tech[1].trim())));
+                        }
+                    }
+                }
+                return bars;
+            }
+        }
+        return null;
+    }
+
+    private String coverageChecker(double latitude, double longitude) throws IOException {
+        int[] bars = coverageBars(latitude, longitude);
+        StringBuilder sb = new StringBuilder("<coverage_checker version=\"1\">");
+        // no data for a place outside every area: no groups
+        String[] groups = bars == null ? new String[0] : new String[] {"Expected coverage outdoors", "Expected coverage indoors"};
+        for (int g = 0; g < groups.length; g++) {
+            sb.append("<coverages title=\"").append(groups[g]).append("\">");
+            for (int t = 0; t < TECHNOLOGIES.length; t++) {
+                int b = Math.max(0, bars[t] - g);
+                sb.append("<coverage><name>").append(TECHNOLOGIES[t]).append("</name><subname>").append(TECHNOLOGY_USES[t])
+                        .append("</subname><colour>").append(t).append("</colour><bars>").append(b).append("</bars><barslabel>")
+                        .append(BARS_LABELS[b]).append("</barslabel><icon>").append(t).append("</icon></coverage>");
+            }
+            sb.append("</coverages>");
+        }
+        return sb.append("</coverage_checker>").toString();
+    }
+
+    /** The tile of a Bing quad key, each pixel coloured by the bars of tileKey's technology there (clear where none). */
+    private byte[] coverageTile(String quadKey, String tileKey) throws IOException {
+        int tech = -1;
+        for (int t = 0; t < TECHNOLOGIES.length; t++) {
+            if (TECHNOLOGIES[t].equalsIgnoreCase(tileKey)) {
+                tech = t;
+            }
+        }
+        if (tech < 0 || quadKey == null || quadKey.isEmpty()) {
+            return null;
+        }
+        int x = 0;
+        int y = 0;
+        int zoom = quadKey.length();
+        for (int i = 0; i < zoom; i++) {
+            int digit = quadKey.charAt(i) - '0';
+            if (digit < 0 || digit > 3) {
+                return null;
+            }
+            x = (x << 1) | (digit & 1);
+            y = (y << 1) | (digit >> 1);
+        }
+        Map<String, String> areas = readKeyValues(new File(mDataDir, "coverage.txt"));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        double world = 256.0 * (1 << zoom);
+        for (int py = 0; py < 256; py++) {
+            double my = (y * 256.0 + py + 0.5) / world;
+            double latitude = 90.0 - 360.0 * Math.atan(Math.exp((my - 0.5) * 2.0 * Math.PI)) / Math.PI;
+            for (int px = 0; px < 256; px++) {
+                double longitude = (x * 256.0 + px + 0.5) / world * 360.0 - 180.0;
+                int[] here = coverageBars(areas, latitude, longitude);
+                int bars = here == null ? 0 : here[tech];
+                if (bars > 0) {
+                    // from pale (1 bar) to deep green (5 bars), half opaque
+                    int green = 255 - 25 * bars;
+                    int other = 220 - 40 * bars;
+                    image.setRGB(px, py, 0x80000000 | (other << 16) | (green << 8) | other);
+                }
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private String pointsOfInterest(double latitude, double longitude, String type) throws IOException {
+        File file = new File(mDataDir, "poi.txt");
+        Map<String, String> labels = new LinkedHashMap<String, String>();
+        Map<String, List<Object[]>> found = new LinkedHashMap<String, List<Object[]>>();
+        if (file.isFile()) {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                String[] parts = line.split("\\|");
+                if (line.trim().startsWith("#") || parts.length < 6) {
+                    continue;
+                }
+                String poiType = parts[0].trim();
+                if ("site".equalsIgnoreCase(type) != "site".equalsIgnoreCase(poiType)) {
+                    continue;
+                }
+                double lat = Double.parseDouble(parts[4].trim());
+                double lon = Double.parseDouble(parts[5].trim());
+                double metres = distanceMetres(latitude, longitude, lat, lon);
+                if (metres <= POI_RADIUS_METRES) {
+                    labels.put(poiType, parts[1].trim());
+                    if (!found.containsKey(poiType)) {
+                        found.put(poiType, new ArrayList<Object[]>());
+                    }
+                    found.get(poiType).add(new Object[] {metres, parts[2].trim(), parts[3].trim(), lat, lon});
+                }
+            }
+        }
+        StringBuilder sb = new StringBuilder("<pois version=\"1\">");
+        for (Map.Entry<String, List<Object[]>> entry : found.entrySet()) {
+            entry.getValue().sort((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
+            sb.append("<collection type=\"").append(escape(entry.getKey())).append("\" label=\"").append(escape(labels.get(entry.getKey())))
+                    .append("\">");
+            for (Object[] poi : entry.getValue()) {
+                sb.append("<poi><label>").append(escape((String) poi[1])).append("</label><sublabel>").append(escape((String) poi[2]))
+                        .append("</sublabel><latitude>").append(poi[3]).append("</latitude><longitude>").append(poi[4])
+                        .append("</longitude></poi>");
+            }
+            sb.append("</collection>");
+        }
+        return sb.append("</pois>").toString();
+    }
+
+    private static double distanceMetres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

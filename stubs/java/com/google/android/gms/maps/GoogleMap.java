@@ -3,8 +3,14 @@
 // type, UI settings, listeners) and its camera position. Camera updates are applied at once
 // (animateCamera does not animate); the camera listeners are then called on the main looper, as
 // the real map calls them after a move. The map view's size comes from the SupportMapFragment's view.
+// Touches on that view reach the map as on the real one: a tap on a marker's icon (the last added on
+// top) goes to the marker click listener, and when there is none or it returns false the camera
+// centres on the marker and its info window opens; a tap elsewhere closes the info window and goes to
+// the map click listener with the place under it; a long press goes to the long click listener.
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +24,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class GoogleMap {
 
@@ -30,6 +38,10 @@ public class GoogleMap {
 
     public interface OnMapClickListener {
         void onMapClick(LatLng point);
+    }
+
+    public interface OnMapLongClickListener {
+        void onMapLongClick(LatLng point);
     }
 
     public interface OnCameraMoveListener {
@@ -55,6 +67,7 @@ public class GoogleMap {
 
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnMapClickListener mOnMapClickListener;
+    private OnMapLongClickListener mOnMapLongClickListener;
     private OnCameraMoveListener mOnCameraMoveListener;
     private OnCameraIdleListener mOnCameraIdleListener;
     private OnCameraChangeListener mOnCameraChangeListener;
@@ -143,5 +156,85 @@ public class GoogleMap {
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         mOnCameraChangeListener = listener;
+    }
+
+    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
+        mOnMapLongClickListener = listener;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return mCameraPosition;
+    }
+
+    /** A tap at this pixel of the map view (from the view's touch events). */
+    void tap(float x, float y) {
+        Projection projection = getProjection();
+        for (int i = mMarkers.size() - 1; i >= 0; i--) {
+            final Marker marker = mMarkers.get(i);
+            if (isIconAt(marker, projection, x, y)) {
+                if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
+                    animateCamera(new CameraUpdate(new CameraUpdate.Move() {
+                        @Override
+                        public CameraPosition apply(CameraPosition current, int widthPx, int heightPx, float density) {
+                            return new CameraPosition(marker.getPosition(), current.zoom, current.tilt, current.bearing);
+                        }
+                    }));
+                    marker.showInfoWindow();
+                }
+                return;
+            }
+        }
+        for (Marker marker : mMarkers) {
+            marker.hideInfoWindow();
+        }
+        if (mOnMapClickListener != null) {
+            mOnMapClickListener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
+        }
+    }
+
+    /** A long press at this pixel of the map view (from the view's touch events). */
+    void longPress(float x, float y) {
+        if (mOnMapLongClickListener != null) {
+            mOnMapLongClickListener.onMapLongClick(getProjection().fromScreenLocation(new Point(Math.round(x), Math.round(y))));
+        }
+    }
+
+    /** Whether the marker's icon covers the pixel; the default pin is 20 by 34 dp. */
+    private boolean isIconAt(Marker marker, Projection projection, float x, float y) {
+        if (marker.getPosition() == null) {
+            return false;
+        }
+        float density = density();
+        float width = 20 * density;
+        float height = 34 * density;
+        if (marker.getIconResourceId() != 0 && mFragment.getContext() != null) {
+            Drawable icon = mFragment.getResources().getDrawable(marker.getIconResourceId(), null);
+            if (icon.getIntrinsicWidth() > 0 && icon.getIntrinsicHeight() > 0) {
+                width = icon.getIntrinsicWidth();
+                height = icon.getIntrinsicHeight();
+            }
+        }
+        Point at = projection.toScreenLocation(marker.getPosition());
+        float left = at.x - marker.getAnchorU() * width;
+        float top = at.y - marker.getAnchorV() * height;
+        return x >= left && x <= left + width && y >= top && y <= top + height;
+    }
+
+    // Read back by the host (not in the real API): what the app has put on the map.
+
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(new ArrayList<>(mMarkers));
+    }
+
+    public List<Circle> getCircles() {
+        return Collections.unmodifiableList(new ArrayList<>(mCircles));
+    }
+
+    public List<TileOverlayOptions> getTileOverlays() {
+        return Collections.unmodifiableList(new ArrayList<>(mTileOverlays));
+    }
+
+    public int getMapType() {
+        return mMapType;
     }
 }

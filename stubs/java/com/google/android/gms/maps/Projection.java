@@ -1,8 +1,10 @@
 // Stand-in for the Google Maps Android API (not served here): Projection.
 // A snapshot of the camera and the map view size when GoogleMap.getProjection was called. The
 // visible region is the Web Mercator rectangle the view covers around the camera target (bearing
-// and tilt are not taken into account).
+// and tilt are not taken into account). Screen locations convert both ways in the same frame.
 package com.google.android.gms.maps;
+
+import android.graphics.Point;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -44,5 +46,22 @@ public final class Projection {
         double south = Mercator.latitude(Math.min(1.0, centreY + halfHeight));
 
         return new VisibleRegion(new LatLngBounds(new LatLng(south, west), new LatLng(north, east)));
+    }
+
+    /** The pixel of the map view (from its top left) where the place is drawn. */
+    public Point toScreenLocation(LatLng location) {
+        double world = Mercator.worldSize(mCameraPosition.zoom, mDensity);
+        double dx = (Mercator.x(location.longitude) - Mercator.x(mCameraPosition.target.longitude)) * world;
+        double dy = (Mercator.y(location.latitude) - Mercator.y(mCameraPosition.target.latitude)) * world;
+        return new Point((int) Math.round(mWidthPx / 2.0 + dx), (int) Math.round(mHeightPx / 2.0 + dy));
+    }
+
+    /** The place drawn at this pixel of the map view. */
+    public LatLng fromScreenLocation(Point point) {
+        double world = Mercator.worldSize(mCameraPosition.zoom, mDensity);
+        double x = Mercator.x(mCameraPosition.target.longitude) + (point.x - mWidthPx / 2.0) / world;
+        double y = Mercator.y(mCameraPosition.target.latitude) + (point.y - mHeightPx / 2.0) / world;
+        x = x - Math.floor(x);
+        return new LatLng(Mercator.latitude(Math.max(0.0, Math.min(1.0, y))), Mercator.longitude(x));
     }
 }

@@ -1,12 +1,15 @@
 // Stand-in for the Google Maps Android API (not served here): SupportMapFragment.
-// An androidx Fragment whose view is a plain View (nothing is rendered). It owns one GoogleMap,
-// which getMapAsync delivers on the main looper once the fragment's view exists.
+// An androidx Fragment whose view is a plain View (nothing is rendered) that hands its touches to the
+// map: a short touch that stays in place is a tap, one held for the long press timeout a long press.
+// It owns one GoogleMap, which getMapAsync delivers on the main looper once the fragment's view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,7 +29,47 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new View(inflater.getContext());
+        return new MapView(inflater.getContext());
+    }
+
+    /** The map's view: its touches become taps and long presses on the map. */
+    private final class MapView extends View {
+        private float mDownX;
+        private float mDownY;
+        private long mDownTime;
+        private boolean mMoved;
+
+        MapView(android.content.Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    mDownX = event.getX();
+                    mDownY = event.getY();
+                    mDownTime = event.getEventTime();
+                    mMoved = false;
+                    return true;
+                case MotionEvent.ACTION_MOVE:
+                    mMoved |= Math.hypot(event.getX() - mDownX, event.getY() - mDownY) > slop;
+                    return true;
+                case MotionEvent.ACTION_UP:
+                    mMoved |= Math.hypot(event.getX() - mDownX, event.getY() - mDownY) > slop;
+                    if (!mMoved) {
+                        if (event.getEventTime() - mDownTime >= ViewConfiguration.getLongPressTimeout()) {
+                            mMap.longPress(mDownX, mDownY);
+                        } else {
+                            mMap.tap(mDownX, mDownY);
+                        }
+                    }
+                    return true;
+                default:
+                    return true;
+            }
+        }
     }
 
     @Override

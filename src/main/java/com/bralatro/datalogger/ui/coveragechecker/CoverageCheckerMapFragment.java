@@ -1085,6 +1085,11 @@ public class CoverageCheckerMapFragment extends BoundFragment implements GridAct
     };
 
     public void loadSiteMarkers() {
+        if (mMap != null && mSiteMarkers != null) {
+            for (int i = 0; i < mSiteMarkers.size(); ++i) {
+                mMap.addMarker(mSiteMarkers.getMarker(i));
+            }
+        }
     }
 
     /**

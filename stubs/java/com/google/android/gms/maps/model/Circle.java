@@ -26,4 +26,12 @@ public final class Circle {
     public void remove() {
         mMap.remove(this);
     }
+
+    public LatLng getCenter() {
+        return mCenter;
+    }
+
+    public double getRadius() {
+        return mRadius;
+    }
 }

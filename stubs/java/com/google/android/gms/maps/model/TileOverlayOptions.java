@@ -18,4 +18,12 @@ public final class TileOverlayOptions {
         mTransparency = transparency;
         return this;
     }
+
+    public UrlTileProvider getTileProvider() {
+        return mTileProvider;
+    }
+
+    public float getTransparency() {
+        return mTransparency;
+    }
 }
