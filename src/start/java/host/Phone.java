@@ -167,8 +167,10 @@ public class Phone {
         if (service == null) {
             service = Robolectric.buildService(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).create().get();
             SERVICES.put(cls.getName(), service);
-            // what a bindService call for it is handed
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            // what a bindService call for it is handed (per service: the plain form would hand every
+            // bind the binder of the service created last)
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(RuntimeEnvironment.getApplication(), cls),
                     new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(new Intent()));
         }
         return (T) service;
@@ -279,8 +281,12 @@ public class Phone {
                 ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager());
         android.graphics.Point point = map.getProjection().toScreenLocation(
                 new com.google.android.gms.maps.model.LatLng(latitude, longitude));
+        View view = fragment.getView();
+        if (point.x < 0 || point.y < 0 || point.x >= view.getWidth() || point.y >= view.getHeight()) {
+            throw new AssertionError("the map does not show " + latitude + "," + longitude + " now");
+        }
         int[] origin = new int[2];
-        fragment.getView().getLocationInWindow(origin);
+        view.getLocationInWindow(origin);
         float x = origin[0] + point.x;
         float y = origin[1] + point.y;
         long down = SystemClock.uptimeMillis();

@@ -170,6 +170,8 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        mLocationHelper = new LocationHelper((MainActivity) getActivity(), this);
+
         // Setup the grid content
         int appTheme = getActivity().getApplicationInfo().theme;
         if (appTheme == R.style.EETheme) {

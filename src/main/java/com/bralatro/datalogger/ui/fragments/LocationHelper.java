@@ -10,6 +10,7 @@ import android.location.Location;
 import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,10 +21,10 @@ import com.bralatro.datalogger.tools.StoppableDownloadAsyncTaskListener;
 import com.bralatro.datalogger.ui.coveragechecker.CoverageCheckerMapFragment;
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
-import com.bralatro.mcc.api.ui.BoundActivity;
+import com.bralatro.mcc.api.ui.BoundActivityInterface;
 
 /**
- * Wraps one search for a fresh location fix and one data download for a BoundActivity, showing
+ * Wraps one search for a fresh location fix and one data download for a bound activity, showing
  * progress and error dialogs and reporting results to a single listener.
  */
 public class LocationHelper implements StoppableDownloadAsyncTaskListener {
@@ -37,7 +38,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
     public static final int SETUP_DISPLAY_PROGRESS_DIALOG   = 2;
     public static final int SETUP_STOP_AFTER_ANY_FIX    = 3;
 
-    private BoundActivity mParent;
+    private FragmentActivity mParent;
     private LocationHelperListener mListener;
     private LocationBroadcastReceiver mLocationBroadcastReceiver;
     private AlertDialog mLocationProgressDialog;
@@ -49,7 +50,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
     private boolean mIsDownloadingData = false;
     private StoppableDownloadAsyncTask mStoppableDownloadTask = null;
 
-    public LocationHelper(BoundActivity parent, LocationHelperListener listener) {
+    public <T extends FragmentActivity & BoundActivityInterface> LocationHelper(T parent, LocationHelperListener listener) {
         mParent = parent;
         mListener = listener;
     }
@@ -65,7 +66,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
     public boolean isCurrentLocationGood() {
         long now = System.currentTimeMillis();
         long timeThresholdInMs = 300000; // 5 mins
-        MccService service = mParent.getService();
+        MccService service = ((BoundActivityInterface) mParent).getService();
         if (service != null) {
             Location location = service.getLocation();
             if (location != null) {
@@ -89,7 +90,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
      * Returns null while the service is not bound, as well as when it has no fix.
      */
     public Location getCurrentLocation () {
-        MccService service = mParent.getService();
+        MccService service = ((BoundActivityInterface) mParent).getService();
         if (service != null) {
             return service.getLocation();
         }
@@ -137,7 +138,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
         if (mIsSearchingForLocation) {
             cancelSearchingForLocation();
         }
-        MccService service = mParent.getService();
+        MccService service = ((BoundActivityInterface) mParent).getService();
         if (service != null) {
             // One receiver instance is kept and reused; unregistering it in
             // cancelSearchingForLocation removes both of its filters.
@@ -189,7 +190,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
     public void cancelSearchingForLocation () {
         mIsSearchingForLocation = false;
 
-        MccService service = mParent.getService();
+        MccService service = ((BoundActivityInterface) mParent).getService();
         if (service != null) {
             service.stopManualLocationRefresh();
         }
@@ -367,7 +368,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
     private void locationUpdated () {
         long now = System.currentTimeMillis();
         long timeThresholdInMs = 300000; // 5 mins
-        MccService service = mParent.getService();
+        MccService service = ((BoundActivityInterface) mParent).getService();
         if (service != null) {
             Location location = service.getLocation();
             if (location != null) {
