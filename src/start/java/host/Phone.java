@@ -395,4 +395,78 @@ public class Phone {
         }
         passTime(0);
     }
+
+    /** Another app is installed on the phone (only its package name). */
+    public static void installApp(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The WebView that the activity's window shows. */
+    public static android.webkit.WebView webView(Activity activity) {
+        View view = findWebView(activity.getWindow().getDecorView());
+        if (view == null) {
+            throw new AssertionError("no web page on the screen");
+        }
+        return (android.webkit.WebView) view;
+    }
+
+    private static View findWebView(View view) {
+        if (view instanceof android.webkit.WebView && view.isShown()) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What the phone's WebView does with the page the app asked it to load last: fetches it over
+     * HTTP and tells the app's clients that it started and finished, or that it failed with the
+     * server's status. Returns the page's HTML (null when it failed).
+     */
+    public static String loadWebPage(Activity activity) throws Exception {
+        android.webkit.WebView webView = webView(activity);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try {
+            int status = connection.getResponseCode();
+            if (status != 200) {
+                android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+                if (client != null) {
+                    client.onReceivedError(webView, android.webkit.WebViewClient.ERROR_UNKNOWN, "HTTP " + status, url);
+                }
+                passTime(0);
+                return null;
+            }
+            String html;
+            try (java.io.InputStream in = connection.getInputStream()) {
+                html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+            shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+            passTime(0);
+            return html;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** The user taps a link to this URL on the web page: the app's client may take it, else the WebView loads it. */
+    public static void followWebLink(Activity activity, String url) throws Exception {
+        android.webkit.WebView webView = webView(activity);
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(webView, url)) {
+            webView.loadUrl(url);
+        }
+        passTime(0);
+    }
 }

@@ -460,7 +460,7 @@ public final class StandInServer {
 
     /**
      * coveragechecker.ashx (CoverageCheckerXmlHandler), tileserver.ashx (a 256 px PNG tile) and
-     * poi.ashx (PointOfInterestXmlHandler), or null for any other path. coverage.txt holds coverage
+     * poi.ashx (PointOfInterestXmlHandler), the beacon dashboard pages, or null for any other path. coverage.txt holds coverage
      * areas: "name=south,west,north,east;2G=bars;3G=bars;4G=bars" (bars 0..5 outdoors, one less
      * indoors; for a place in no area there is no coverage data). poi.txt holds one point a line:
      * "type|type label|label|sublabel|latitude|longitude"; type site answers type=site, the other
@@ -472,6 +472,10 @@ public final class StandInServer {
             return utf8(coverageChecker(Double.parseDouble(params.get("latitude")), Double.parseDouble(params.get("longitude"))));
         } else if (lower.equals("/mcccollect/tileserver.ashx")) {
             return coverageTile(params.get("quadkey"), params.get("tileKey"));
+        } else if (lower.equals("/beacon/dashboard.aspx")) {
+            return utf8(beaconDashboard());
+        } else if (lower.equals("/beacon/close_page.aspx")) {
+            return utf8("<html><head><title>last_page</title></head><body></body></html>");
         } else if (lower.equals("/mcccollect/poi.ashx")) {
             return utf8(pointsOfInterest(Double.parseDouble(params.get("latitude")), Double.parseDouble(params.get("longitude")),
                     params.get("type")));
@@ -622,5 +626,15 @@ public final class StandInServer {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return 6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** The beacon dashboard page: what this server has received, with a link to the page that closes it. */
+    private String beaconDashboard() {
+        StringBuilder sb = new StringBuilder("<html><head><title>Beacon dashboard</title></head><body><h1>Beacon dashboard</h1>");
+        sb.append("<p>Registrations: ").append(mRegistrations.size()).append("</p><ul>");
+        for (Map.Entry<String, List<Upload>> entry : new java.util.TreeMap<String, List<Upload>>(mUploads).entrySet()) {
+            sb.append("<li>").append(escape(entry.getKey())).append(": ").append(entry.getValue().size()).append("</li>");
+        }
+        return sb.append("</ul><a href=\"/beacon/close_page.aspx\">Close</a></body></html>").toString();
     }
 }
