@@ -469,4 +469,17 @@ public class Phone {
         }
         passTime(0);
     }
+
+    /** A Wi-Fi scan of the phone finds these hotspots (ssid, bssid, capabilities such as "[ESS]" or "[WPA2-PSK-CCMP][ESS]", level dBm). */
+    public static void wifiScan(Object[]... hotspots) throws Exception {
+        java.util.List<android.net.wifi.ScanResult> results = new java.util.ArrayList<>();
+        for (Object[] hotspot : hotspots) {
+            results.add(org.robolectric.shadows.ShadowScanResult.newInstance((String) hotspot[0], (String) hotspot[1],
+                    (String) hotspot[2], (Integer) hotspot[3], 2437));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        app.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        passTime(0);
+    }
 }

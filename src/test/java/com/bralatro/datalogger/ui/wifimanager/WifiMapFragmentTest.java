@@ -1,0 +1,74 @@
+package com.bralatro.datalogger.ui.wifimanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.bralatro.datalogger.R;
+import com.bralatro.datalogger.tools.ThemeTools;
+import com.bralatro.datalogger.ui.MainActivity;
+import com.google.android.gms.maps.GoogleMap;
+
+import host.AppRun;
+import host.Phone;
+import host.ServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiMapFragmentTest {
+    @Rule
+    public final ServerRule mServer = new ServerRule();
+
+    private static Fragment shown(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void theHotspotsTheScansFoundShowOnTheMapAndAnOpenOneIsJoined() throws Exception {
+        AppRun.passPermissionGate(AppRun.register("07700900123"));
+        AppRun.serviceAfterSettingsCheck(mServer.get());
+
+        RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity grid = Phone.openStartedActivity();
+        Phone.tapText(grid, String.format(grid.getString(R.string.icon_your_home_your_net),
+                ThemeTools.getThemedString(grid, R.attr.themeName, "OPCO")));
+        Phone.tapText(grid, grid.getString(R.string.icon_wifi_manager));
+        Phone.until(() -> shown(grid) instanceof WifiMapFragment, 10_000);
+        GoogleMap map = Phone.map(grid);
+        // the phone's next scan finds an open hotspot and a protected one; the service keeps the open one
+        Phone.wifiScan(new Object[] {"Bralatro Free WiFi", "02:00:00:00:01:01", "[ESS]", -55},
+                new Object[] {"Home Router", "02:00:00:00:01:02", "[WPA2-PSK-CCMP][ESS]", -60});
+        Phone.until(() -> map.getMarkers().size() == 2, 10_000); // the phone and the open hotspot
+        assertTrue(map.getMarkers().get(1).getSnippet().contains("Bralatro Free WiFi"));
+
+        // the user taps the hotspot where the phone found it, and joins it
+        Phone.tapMap(grid, map.getMarkers().get(1).getPosition().latitude, map.getMarkers().get(1).getPosition().longitude);
+        assertEquals("Bralatro Free WiFi", ((TextView) grid.findViewById(R.id.wifi_suggested_operator)).getText().toString());
+        Button connect = grid.findViewById(R.id.wifi_suggested_action_btn);
+        Phone.tap(grid, R.id.wifi_suggested_action_btn);
+        assertFalse(connect.isEnabled());
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        boolean configured = false;
+        for (WifiConfiguration conf : wifi.getConfiguredNetworks()) {
+            configured |= "\"Bralatro Free WiFi\"".equals(conf.SSID);
+        }
+        assertTrue(configured);
+    }
+}
