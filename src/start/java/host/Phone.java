@@ -267,15 +267,6 @@ public class Phone {
 
     /** The user taps the map on the screen where it shows this place (a marker drawn there takes the tap). */
     public static void tapMap(Activity activity, double latitude, double longitude) throws Exception {
-        touchMap(activity, latitude, longitude, 50);
-    }
-
-    /** The user presses and holds the map where it shows this place. */
-    public static void longPressMap(Activity activity, double latitude, double longitude) throws Exception {
-        touchMap(activity, latitude, longitude, android.view.ViewConfiguration.getLongPressTimeout() + 200);
-    }
-
-    private static void touchMap(Activity activity, double latitude, double longitude, long holdMs) throws Exception {
         com.google.android.gms.maps.GoogleMap map = map(activity);
         com.google.android.gms.maps.SupportMapFragment fragment = findMapFragment(
                 ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager());
@@ -293,7 +284,7 @@ public class Phone {
         android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
-        ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         event = android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();

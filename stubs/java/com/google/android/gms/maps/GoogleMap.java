@@ -6,7 +6,8 @@
 // Touches on that view reach the map as on the real one: a tap on a marker's icon (the last added on
 // top) goes to the marker click listener, and when there is none or it returns false the camera
 // centres on the marker and its info window opens; a tap elsewhere closes the info window and goes to
-// the map click listener with the place under it; a long press goes to the long click listener.
+// the map click listener with the place under it. (The app sets no long click listener, so the
+// stand-in has none.)
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -40,10 +41,6 @@ public class GoogleMap {
         void onMapClick(LatLng point);
     }
 
-    public interface OnMapLongClickListener {
-        void onMapLongClick(LatLng point);
-    }
-
     public interface OnCameraMoveListener {
         void onCameraMove();
     }
@@ -67,7 +64,6 @@ public class GoogleMap {
 
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnMapClickListener mOnMapClickListener;
-    private OnMapLongClickListener mOnMapLongClickListener;
     private OnCameraMoveListener mOnCameraMoveListener;
     private OnCameraIdleListener mOnCameraIdleListener;
     private OnCameraChangeListener mOnCameraChangeListener;
@@ -158,10 +154,6 @@ public class GoogleMap {
         mOnCameraChangeListener = listener;
     }
 
-    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        mOnMapLongClickListener = listener;
-    }
-
     public CameraPosition getCameraPosition() {
         return mCameraPosition;
     }
@@ -189,13 +181,6 @@ public class GoogleMap {
         }
         if (mOnMapClickListener != null) {
             mOnMapClickListener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
-        }
-    }
-
-    /** A long press at this pixel of the map view (from the view's touch events). */
-    void longPress(float x, float y) {
-        if (mOnMapLongClickListener != null) {
-            mOnMapLongClickListener.onMapLongClick(getProjection().fromScreenLocation(new Point(Math.round(x), Math.round(y))));
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps Android API (not served here): SupportMapFragment.
 // An androidx Fragment whose view is a plain View (nothing is rendered) that hands its touches to the
-// map: a short touch that stays in place is a tap, one held for the long press timeout a long press.
+// map: a short touch that stays in place is a tap (one held for the long press timeout is not).
 // It owns one GoogleMap, which getMapAsync delivers on the main looper once the fragment's view exists.
 package com.google.android.gms.maps;
 
@@ -32,7 +32,7 @@ public class SupportMapFragment extends Fragment {
         return new MapView(inflater.getContext());
     }
 
-    /** The map's view: its touches become taps and long presses on the map. */
+    /** The map's view: its touches become taps on the map. */
     private final class MapView extends View {
         private float mDownX;
         private float mDownY;
@@ -58,12 +58,8 @@ public class SupportMapFragment extends Fragment {
                     return true;
                 case MotionEvent.ACTION_UP:
                     mMoved |= Math.hypot(event.getX() - mDownX, event.getY() - mDownY) > slop;
-                    if (!mMoved) {
-                        if (event.getEventTime() - mDownTime >= ViewConfiguration.getLongPressTimeout()) {
-                            mMap.longPress(mDownX, mDownY);
-                        } else {
-                            mMap.tap(mDownX, mDownY);
-                        }
+                    if (!mMoved && event.getEventTime() - mDownTime < ViewConfiguration.getLongPressTimeout()) {
+                        mMap.tap(mDownX, mDownY);
                     }
                     return true;
                 default:
