@@ -26,7 +26,7 @@ import java.io.File;
 
 /** What the start runs inside Robolectric: the app as a user and the phone run it, beside the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {NetworkWebView.class, NetworkTrafficStats.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {NetworkWebView.class, NetworkVideoView.class, NetworkTrafficStats.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
 

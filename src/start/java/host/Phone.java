@@ -278,7 +278,8 @@ public class Phone {
      * else (the app's own raw videos) plays for ten seconds.
      */
     public static void setUpMediaPlayer() {
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(dataSource -> streamInfo(dataSource.toString()));
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(dataSource -> streamInfo(
+                org.robolectric.util.ReflectionHelpers.getField(dataSource, "dataSource")));
     }
 
     private static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo streamInfo(String uri) {
@@ -300,13 +301,17 @@ public class Phone {
                 start = in.readAllBytes();
             }
             int prepared = (int) (System.currentTimeMillis() - began);
+            java.util.concurrent.atomic.AtomicLong loaded = new java.util.concurrent.atomic.AtomicLong(start.length);
             if (length > start.length) {
                 Thread rest = new Thread(() -> {
                     try {
                         java.net.HttpURLConnection more = (java.net.HttpURLConnection) new java.net.URL(uri).openConnection();
                         more.setRequestProperty("Range", "bytes=" + start.length + "-");
                         try (java.io.InputStream in = more.getInputStream()) {
-                            in.transferTo(java.io.OutputStream.nullOutputStream());
+                            byte[] buffer = new byte[16 * 1024];
+                            for (int n; (n = in.read(buffer)) > 0; ) {
+                                loaded.addAndGet(n);
+                            }
                         }
                     } catch (java.io.IOException e) {
                         // the player stopped
@@ -315,7 +320,13 @@ public class Phone {
                 rest.setDaemon(true);
                 rest.start();
             }
-            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(mp4DurationMs(start, length), prepared);
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(mp4DurationMs(start, length), prepared);
+            // as it plays: the first frame is shown, and each second the player tells how much of the stream it holds
+            info.scheduleInfoAtOffset(1, android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            for (int offset = 1000; offset < info.duration; offset += 1000) {
+                info.scheduleEventAtOffset(offset, (player, shadow) -> bufferingUpdate(player, (int) (100 * loaded.get() / Math.max(1, length))));
+            }
+            return info;
         } catch (Exception e) {
             System.out.println("[phone] media player cannot open " + uri + ": " + e);
             return null;
@@ -380,5 +391,19 @@ public class Phone {
     public static org.json.JSONObject untilEventWithAlarms(host.server.StandInServer server, String type, long maxMs) throws Exception {
         untilWithAlarms(() -> uploadedEvent(server, type) != null, maxMs);
         return uploadedEvent(server, type);
+    }
+
+    /** Hands the media player's buffering listener (set on the MediaPlayer itself) how much of the stream is in. */
+    private static void bufferingUpdate(android.media.MediaPlayer player, int percent) {
+        try {
+            java.lang.reflect.Field field = android.media.MediaPlayer.class.getDeclaredField("mOnBufferingUpdateListener");
+            field.setAccessible(true);
+            android.media.MediaPlayer.OnBufferingUpdateListener listener = (android.media.MediaPlayer.OnBufferingUpdateListener) field.get(player);
+            if (listener != null) {
+                listener.onBufferingUpdate(player, Math.min(100, percent));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
