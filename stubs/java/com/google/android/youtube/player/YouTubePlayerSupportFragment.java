@@ -1,14 +1,18 @@
 // Stand-in for the YouTube Android Player API (not served here): YouTubePlayerSupportFragment.
-// An androidx Fragment whose view is a plain View. As on a phone with the YouTube service, initialize
-// hands the listener a player (StandInYouTubePlayer) on the main looper.
+// An androidx Fragment whose view, as the player's, is a layout holding the player's spinner. As on a
+// phone with the YouTube service, initialize hands the listener a player (StandInYouTubePlayer) on
+// the main looper.
 package com.google.android.youtube.player;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,7 +23,10 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new View(inflater.getContext());
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        view.addView(new ProgressBar(inflater.getContext()), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        return view;
     }
 
     @Override
