@@ -489,7 +489,7 @@ public final class StandInServer {
     }
 
     /**
-     * Static files on this server (STATIC_CONTEXTS) and, for the outside hosts, on 127.0.0.1:80; FTP on
+     * Static files on this server (STATIC_CONTEXTS) and, for the outside hosts, on 127.0.0.1:80 (and 443, startTlsHost); FTP on
      * 127.0.0.1:21 and SMTP on 127.0.0.1:2525. Requests run concurrently. An outside port already taken
      * (another run, or no right to bind it) is reported and skipped.
      */
@@ -507,6 +507,7 @@ public final class StandInServer {
             mOutsideServer = null;
             System.out.println("[stand-in server] no outside hosts on port " + OUTSIDE_HTTP_PORT + ": " + e);
         }
+        startTlsHost();
         try {
             org.apache.ftpserver.FtpServerFactory factory = new org.apache.ftpserver.FtpServerFactory();
             org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
@@ -567,6 +568,9 @@ public final class StandInServer {
     private void stopOutsideHosts() {
         if (mOutsideServer != null) {
             mOutsideServer.stop(0);
+        }
+        if (mTlsServer != null) {
+            mTlsServer.stop(0);
         }
         if (mFtpServer != null) {
             mFtpServer.stop();
@@ -681,5 +685,48 @@ public final class StandInServer {
 
     private synchronized Map<String, String> settingsPut() {
         return new HashMap<String, String>(mSettingsPut);
+    }
+
+    /** Port of the outside hosts' https URLs (the browser defaults' https://www.whatsapp.com). */
+    public static final int OUTSIDE_HTTPS_PORT = 443;
+
+    private com.sun.net.httpserver.HttpsServer mTlsServer;
+
+    /**
+     * The outside hosts over TLS on 127.0.0.1:443, serving what port 80 serves. The key and its
+     * certificate (for the hosts' names and 127.0.0.1) are the keystore that the host trusts, named by
+     * javax.net.ssl.trustStore (stubs/host/standin.p12); with none named, or the port taken, there is
+     * no TLS, as reported.
+     */
+    private void startTlsHost() {
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        if (store == null) {
+            System.out.println("[stand-in server] no TLS on port " + OUTSIDE_HTTPS_PORT + ": no javax.net.ssl.trustStore");
+            return;
+        }
+        try {
+            mTlsServer = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), OUTSIDE_HTTPS_PORT), 0);
+            mTlsServer.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tlsContext(store)));
+            mTlsServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            mTlsServer.createContext("/", exchange -> serveStatic(exchange, false));
+            mTlsServer.start();
+        } catch (IOException | java.security.GeneralSecurityException e) {
+            mTlsServer = null;
+            System.out.println("[stand-in server] no TLS on port " + OUTSIDE_HTTPS_PORT + ": " + e);
+        }
+    }
+
+    /** A TLS context whose key is the one in this keystore (javax.net.ssl.trustStoreType and -Password as the host reads it). */
+    public static javax.net.ssl.SSLContext tlsContext(String store) throws IOException, java.security.GeneralSecurityException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        java.security.KeyStore keyStore = java.security.KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", "PKCS12"));
+        try (InputStream in = new java.io.FileInputStream(store)) {
+            keyStore.load(in, password);
+        }
+        javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 }
