@@ -61,9 +61,9 @@ final class StandInYouTubePlayer implements YouTubePlayer {
             return;
         }
         mPlaying = true;
-        mLoader.play();
         mLastTick = SystemClock.elapsedRealtime();
         setBuffering(true);
+        mLoader.play();
         mHandler.postDelayed(mTick, CLOCK_TICK_MS);
     }
 
@@ -198,13 +198,9 @@ final class StandInYouTubePlayer implements YouTubePlayer {
         public void run() {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(MEDIA_URL + mVideoId).openConnection();
-                connection.setConnectTimeout(8000);
-                connection.setReadTimeout(8000);
-                if (connection.getResponseCode() != 200) {
-                    throw new IOException("Response code " + connection.getResponseCode());
-                }
+                connection = open("HEAD");
                 mLength = connection.getContentLengthLong();
+                connection.disconnect();
                 onPlayerThread(new Runnable() {
                     @Override
                     public void run() {
@@ -218,6 +214,7 @@ final class StandInYouTubePlayer implements YouTubePlayer {
                         wait();
                     }
                 }
+                connection = open("GET");
                 InputStream in = connection.getInputStream();
                 byte[] buffer = new byte[16 * 1024];
                 int read;
@@ -237,6 +234,18 @@ final class StandInYouTubePlayer implements YouTubePlayer {
                     connection.disconnect();
                 }
             }
+        }
+
+        /** Asks for the video's stream: HEAD when it is cued (its length), GET when it plays. */
+        private HttpURLConnection open(String method) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(MEDIA_URL + mVideoId).openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(8000);
+            if (connection.getResponseCode() != 200) {
+                throw new IOException("Response code " + connection.getResponseCode());
+            }
+            return connection;
         }
 
         /** Runs the task on the main looper if this is still the player's current load. */
