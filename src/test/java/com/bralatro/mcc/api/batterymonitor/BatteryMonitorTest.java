@@ -3,8 +3,15 @@ package com.bralatro.mcc.api.batterymonitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.BatteryManager;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
+import com.bralatro.datalogger.R;
+import com.bralatro.datalogger.ui.MainActivity;
+import com.bralatro.datalogger.ui.fragments.BatteryManagerFragment;
+import com.bralatro.datalogger.ui.setup.GridIcon;
 import com.bralatro.mcc.api.MccService;
 
 import host.AppRun;
@@ -22,7 +29,7 @@ public class BatteryMonitorTest {
     public final ServerRule mServer = new ServerRule();
 
     @Test
-    public void chargingIsRecordedByTheBatteryMonitor() throws Exception {
+    public void chargingIsRecordedAndTheBatteryManagerScreenShowsIt() throws Exception {
         AppRun.passPermissionGate(AppRun.register("07700900123"));
         MccService service = AppRun.serviceAfterSettingsCheck(mServer.get());
 
@@ -37,5 +44,24 @@ public class BatteryMonitorTest {
         assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, today.getBatteryState());
         assertEquals(BatteryManager.BATTERY_PLUGGED_AC, today.getCurrentPowerSource());
         assertTrue(monitor.getLastChargeStartTime() > 0);
+
+        // the user opens the operator grid, then its network section's battery manager tile
+        Activity grid = Phone.openActivity(MainActivity.class);
+        Phone.tap(grid, R.id.section4);
+        AbsListView section = Phone.shownFragment(grid).getView().findViewById(R.id.list_view);
+        for (int i = 0; i < section.getAdapter().getCount(); i++) {
+            if (((GridIcon) section.getAdapter().getItem(i)).getLabel().equals(grid.getString(R.string.icon_battery_manager))) {
+                Phone.tapAdapterEntry(section, i);
+            }
+        }
+        assertTrue(Phone.shownFragment(grid) instanceof BatteryManagerFragment);
+        assertEquals("47%", ((TextView) grid.findViewById(R.id.bat_level)).getText().toString());
+        assertEquals("Charging", ((TextView) grid.findViewById(R.id.bat_charging_discharging_title)).getText().toString());
+        assertEquals("2m", ((TextView) grid.findViewById(R.id.bat_charging_discharging_time)).getText().toString());
+
+        // with the screen open the user unplugs the charger: the screen follows
+        Phone.battery(47, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        assertEquals("Discharging", ((TextView) grid.findViewById(R.id.bat_charging_discharging_title)).getText().toString());
+        assertEquals("Less than half an hour", ((TextView) grid.findViewById(R.id.bat_charging_discharging_time)).getText().toString());
     }
 }
