@@ -693,4 +693,66 @@ public class Phone {
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         passTime(0);
     }
+
+    /** The user turns the screen on (true) or off (false): the power manager reports it and the system broadcasts it. */
+    public static void screen(boolean on) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+        passTime(0);
+    }
+
+    /** The phone's external storage is mounted, as a handset's is; the app's external files dir is on it. */
+    public static void mountStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * A text message of this message class (0-3: class 0 is a flash SMS; -1 for none) arrives from
+     * this sender, as the radio delivers it: SMS_RECEIVED with its 3GPP SMS-DELIVER PDU, the text in
+     * UCS-2, whose data coding scheme carries the class. Delivered as receiveSms(from, text) does.
+     */
+    public static void receiveSms(String from, String text, int messageClass) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0); // no service centre address: the phone's default
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        boolean international = from.startsWith("+");
+        String digits = international ? from.substring(1) : from;
+        pdu.write(digits.length());
+        pdu.write(international ? 0x91 : 0x81);
+        pdu.write(semiOctets(digits));
+        pdu.write(0); // protocol identifier
+        pdu.write(messageClass < 0 ? 0x08 : 0x18 | messageClass); // UCS-2, with the message class if any
+        java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        now.setTimeInMillis(ShadowSystem.currentTimeMillis());
+        pdu.write(semiOctets(String.format("%02d%02d%02d%02d%02d%02d00", now.get(java.util.Calendar.YEAR) % 100,
+                now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DAY_OF_MONTH),
+                now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE), now.get(java.util.Calendar.SECOND))));
+        byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body);
+
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        app.sendBroadcast(sms, Manifest.permission.RECEIVE_SMS);
+        passTime(0);
+        shadowOf(app).denyPermissions(Manifest.permission.BROADCAST_SMS);
+    }
+
+    /**
+     * The network reports this result (Activity.RESULT_OK or an SmsManager.RESULT_ERROR_*) for the
+     * last text the app sent through SmsManager, whose number and text are returned (null if none).
+     */
+    public static org.robolectric.shadows.ShadowSmsManager.TextSmsParams smsSent(int result) throws Exception {
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent =
+                shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        if (sent != null && sent.getSentIntent() != null) {
+            sent.getSentIntent().send(RuntimeEnvironment.getApplication(), result, null);
+        }
+        passTime(0);
+        return sent;
+    }
 }
