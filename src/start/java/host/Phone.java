@@ -747,12 +747,21 @@ public class Phone {
      * last text the app sent through SmsManager, whose number and text are returned (null if none).
      */
     public static org.robolectric.shadows.ShadowSmsManager.TextSmsParams smsSent(int result) throws Exception {
-        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent =
-                shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent = lastSms();
         if (sent != null && sent.getSentIntent() != null) {
             sent.getSentIntent().send(RuntimeEnvironment.getApplication(), result, null);
         }
         passTime(0);
         return sent;
+    }
+
+    /** The last text the app sent through SmsManager, as the phone's sent messages hold it (null if none). */
+    public static org.robolectric.shadows.ShadowSmsManager.TextSmsParams lastSms() {
+        return shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+    }
+
+    /** Forgets the texts sent so far, so that the next one can be told apart. */
+    public static void clearSms() {
+        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 }

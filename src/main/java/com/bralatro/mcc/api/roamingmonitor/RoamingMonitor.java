@@ -21,6 +21,7 @@ import android.telephony.gsm.GsmCellLocation;
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.queue.EventQueue;
+import com.bralatro.mcc.api.queue.SmsQueue;
 import com.bralatro.mcc.api.registration.RegistrationManager;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTools;
@@ -280,6 +281,8 @@ public class RoamingMonitor {
 	}
 
 	private void sendSms(String type) {
+		SmsQueue.getInstance(mService).add(type);
+		SmsQueue.getInstance(mService).saveQueue(mService);
 	}
 
 	private class SmsBroadcastReceiver extends BroadcastReceiver {
