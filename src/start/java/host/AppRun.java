@@ -35,7 +35,10 @@ public class AppRun {
 
     /** The stand-in for the app's server, with its data files; runDir keeps what it must remember (null: nothing). */
     public static StandInServer startServer(File runDir) throws Exception {
-        return StandInServer.start(SERVER_PORT, new File("stubs/host/host/server/data"), runDir);
+        StandInServer server = StandInServer.start(SERVER_PORT, new File("stubs/host/host/server/data"), runDir);
+        // the server's time is the world's, which passes with the phone's clock
+        server.setClock(org.robolectric.shadows.ShadowSystem::currentTimeMillis);
+        return server;
     }
 
     /** Set by the start: the screens that the user passes are written to PNGs. */

@@ -188,7 +188,7 @@ public final class StandInServer {
                     || path.equals("/MCCCollect/RequestCallbackFromCsa.ashx")) && body != null) {
                 response = new byte[0];
             } else if (path.equals("/mcccollect/referencetime.ashx")) {
-                response = utf8(Long.toString(System.currentTimeMillis() - Long.parseLong(params.get("time"))));
+                response = utf8(Long.toString(mClock.getAsLong() - Long.parseLong(params.get("time"))));
             } else if (path.equals("/mcccollect/bmessage.ashx")) {
                 response = utf8(messages(body, params));
             } else if (path.equals("/mcccollect/checkupdate.ashx")) {
@@ -823,5 +823,13 @@ public final class StandInServer {
     /** Requests for http://www.google.com/ so far. */
     public synchronized int getWebHostRequests() {
         return mWebHostRequests;
+    }
+
+    /** The time the server keeps: the wall clock, or the world's clock where the run lets time pass faster. */
+    private java.util.function.LongSupplier mClock = System::currentTimeMillis;
+
+    /** The run's clock (the phone's), which the server's time then follows, as a real server's and phone's agree. */
+    public void setClock(java.util.function.LongSupplier clock) {
+        mClock = clock;
     }
 }
