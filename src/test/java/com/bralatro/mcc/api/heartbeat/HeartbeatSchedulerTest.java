@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bralatro.mcc.api.http.MccServiceHttpThread;
 import com.bralatro.mcc.api.queue.EventQueue;
 
 import host.AppRun;
@@ -44,9 +45,12 @@ public class HeartbeatSchedulerTest {
         Phone.passTime(11 * 60_000);
         assertEquals(2, heartbeats().size());
 
-        // both reach the server at the next sends
-        Phone.passTime(30 * 60_000);
-        Phone.until(() -> sent(new LinkedHashMap<>()).size() == 2, 20_000);
+        // both reach the server at the next sends (every 15 min), each send let finish before the next
+        for (int sends = 0; sends < 8 && sent(new LinkedHashMap<>()).size() < 2; sends++) {
+            Phone.passTime(15 * 60_000);
+            Phone.until(() -> !MccServiceHttpThread.isRunning, 20_000);
+        }
+        assertTrue(sent(new LinkedHashMap<>()).size() >= 2);
         JSONObject[] beats = sent(new LinkedHashMap<>()).values().toArray(new JSONObject[0]);
         assertTrue(beats[0].getBoolean("is_screen_on"));
         assertFalse(beats[1].getBoolean("is_screen_on"));
