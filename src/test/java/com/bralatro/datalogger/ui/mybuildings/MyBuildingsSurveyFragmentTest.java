@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -66,6 +67,12 @@ public class MyBuildingsSurveyFragmentTest {
             Phone.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
             Phone.until(() -> shown(grid) instanceof MyBuildingsSurveyFragment, 10_000);
             Phone.passTime(20_000);
+            if (floor.equals(grid.getString(R.string.building_route_tracker_ground_floor))) {
+                // the survey's speed test, against the server that Speedtest/Servers names
+                Phone.tap(grid, R.id.performSpeedTestButton);
+                TextView performed = grid.findViewById(R.id.speedTestsPerformedLabel);
+                Phone.until(() -> "1".contentEquals(performed.getText()), 90_000);
+            }
             Phone.tap(grid, R.id.stopSurveyButton);
             Phone.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
             Phone.until(() -> shown(grid) instanceof MyBuildingsFloorListFragment, 10_000);
@@ -91,5 +98,18 @@ public class MyBuildingsSurveyFragmentTest {
             first |= tag.equals(String.format(grid.getString(R.string.building_route_tracker_floor), 1));
         }
         assertTrue("points " + points.getLength(), ground && first);
+
+        // the speed test's point: download and upload measured, the ping in milliseconds
+        Element speedtest = (Element) drivetest.getElementsByTagName("speedtest").item(0);
+        assertTrue(number(speedtest, "download", "avg_speed") > 0 && number(speedtest, "upload", "avg_speed") > 0);
+        assertTrue(number(speedtest, "download", "size") > 0 && number(speedtest, "upload", "size") > 0);
+        long ping = number(speedtest, "ping", "speed");
+        assertTrue("ping " + ping, ping >= 0 && ping < 10_000);
+        assertTrue(mServer.get().getSpeedTestBytesOut() > 0 && mServer.get().getSpeedTestPings() > 1);
+    }
+
+    private static long number(Element speedtest, String stage, String name) {
+        Element part = (Element) speedtest.getElementsByTagName(stage).item(0);
+        return Long.parseLong(part.getElementsByTagName(name).item(0).getTextContent().trim());
     }
 }
