@@ -968,4 +968,16 @@ public class Phone {
         }
         passTime(0);
     }
+
+    /** The user taps the view with this id in the dialog shown last (a dialog with its own layout, not an alert's buttons). */
+    public static void tapInDialog(int id) throws Exception {
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View view = dialog == null ? null : dialog.findViewById(id);
+        if (view == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog shows view " + id + ": " + dialog);
+        }
+        view.performClick();
+        passTime(0);
+    }
 }

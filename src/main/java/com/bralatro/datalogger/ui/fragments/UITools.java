@@ -114,7 +114,21 @@ public class UITools {
         editText.setText(text);
         layout.addView(editText);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        // The alert's own (hidden) message view also has the id android.R.id.message and comes
+        // first in the window, so once shown it gives the id up and the field is the one found.
+        AlertDialog.Builder builder = new AlertDialog.Builder(context) {
+            @Override
+            public AlertDialog create() {
+                AlertDialog dialog = super.create();
+                dialog.setOnShowListener(d -> {
+                    TextView message = dialog.findViewById(android.R.id.message);
+                    if (message != editText) {
+                        message.setId(android.view.View.NO_ID);
+                    }
+                });
+                return dialog;
+            }
+        };
         builder.setTitle(titleRes);
         builder.setView(layout);
         return builder;

@@ -116,7 +116,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 
 			mFloorsListAdapter = new FloorsListAdapter(getActivity());
 			
-			ListView vFloorList = (ListView) getActivity().findViewById(android.R.id.list);
+			ListView vFloorList = (ListView) getView().findViewById(android.R.id.list);
 			vFloorList.setSelector(CommonResources.getListItemBackgroundDrawable(getActivity()));
 			vFloorList.setAdapter(mFloorsListAdapter);
 			vFloorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -34,7 +34,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.tools.BitmapCache;
 import com.bralatro.datalogger.tools.ThemeTools;
-import com.bralatro.datalogger.ui.ActivityMain;
+import com.bralatro.datalogger.ui.MainActivity;
 import com.bralatro.datalogger.ui.CommonResources;
 import com.bralatro.datalogger.ui.fragments.LocationHelper;
 import com.bralatro.datalogger.ui.fragments.LocationHelperListener;
@@ -170,7 +170,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
      * fragment.
      */
     private void startNewBuildingSurvey() {
-        LocationHelper lh = new LocationHelper((ActivityMain)getActivity(), this);
+        LocationHelper lh = new LocationHelper((MainActivity)getActivity(), this);
         lh.startSearchingForLocation(3, 30000L);
     }
 
