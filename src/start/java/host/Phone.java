@@ -1059,4 +1059,16 @@ public class Phone {
     public static void clearSms() {
         shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
+
+    /** The user taps the view with this id in the dialog shown last (a dialog with its own layout, not an alert's buttons). */
+    public static void tapInDialog(int id) throws Exception {
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View view = dialog == null ? null : dialog.findViewById(id);
+        if (view == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog shows view " + id + ": " + dialog);
+        }
+        view.performClick();
+        passTime(0);
+    }
 }
