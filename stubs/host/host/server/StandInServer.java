@@ -529,6 +529,8 @@ public final class StandInServer {
             user.setHomeDirectory(home.getAbsolutePath());
             List<org.apache.ftpserver.ftplet.Authority> authorities = new ArrayList<org.apache.ftpserver.ftplet.Authority>();
             authorities.add(new org.apache.ftpserver.usermanager.impl.WritePermission());
+            // uploads arrive at the speed tests' link rate, as over a mobile link, not at loopback speed
+            authorities.add(new org.apache.ftpserver.usermanager.impl.TransferRatePermission(0, (int) SPEEDTEST_LINK_RATE));
             user.setAuthorities(authorities);
             factory.getUserManager().save(user);
             Map<String, org.apache.ftpserver.ftplet.Ftplet> ftplets = new HashMap<String, org.apache.ftpserver.ftplet.Ftplet>();
