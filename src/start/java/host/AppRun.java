@@ -114,6 +114,13 @@ public class AppRun {
         return Phone.service(MccService.class);
     }
 
+    /** A new user registers, passes the permission gate and is home, with the service after its first settings check. */
+    public static Activity home(StandInServer server) throws Exception {
+        Activity home = passPermissionGate(register("07700900123"));
+        serviceAfterSettingsCheck(server);
+        return home;
+    }
+
     @Test
     public void run() throws Exception {
         sScreens = true;

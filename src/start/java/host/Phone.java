@@ -741,15 +741,7 @@ public class Phone {
 
     /** The GPS gives a new fix at the handset's place, now: what a location request that is waiting for one gets. */
     public static void newGpsFix() throws Exception {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5007);
-        fix.setLongitude(-0.1246);
-        fix.setAccuracy(12);
-        fix.setTime(ShadowSystem.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(fix);
-        passTime(0);
+        moveTo(51.5007, -0.1246, 12);
     }
 
     /** The fragment that the activity's R.id.fragment_container shows now. */
@@ -1070,5 +1062,24 @@ public class Phone {
         }
         view.performClick();
         passTime(0);
+    }
+
+    /** All the text that the rows of the list show, each followed by '|'. */
+    public static String listTexts(android.widget.ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts(list.getAdapter().getView(i, null, list), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        if (view instanceof android.widget.TextView) {
+            sb.append(((android.widget.TextView) view).getText()).append('|');
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts(((android.view.ViewGroup) view).getChildAt(i), sb);
+            }
+        }
     }
 }

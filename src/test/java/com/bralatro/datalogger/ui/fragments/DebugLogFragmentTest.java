@@ -31,15 +31,9 @@ public class DebugLogFragmentTest {
     @Rule
     public final ServerRule mServer = new ServerRule();
 
-    private static Activity home(ServerRule server) throws Exception {
-        Activity home = AppRun.passPermissionGate(AppRun.register("07700900123"));
-        AppRun.serviceAfterSettingsCheck(server.get());
-        return home;
-    }
-
     @Test
     public void debugLogShowsItsTextBackLeavesItAndItLeavesByItselfAfterAMinute() throws Exception {
-        home(mServer);
+        AppRun.home(mServer.get());
         Activity grid = Phone.openActivity(MainActivity.class);
 
         shadowOf(grid).clickMenuItem(8);

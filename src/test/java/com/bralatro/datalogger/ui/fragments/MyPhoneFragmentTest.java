@@ -31,42 +31,17 @@ public class MyPhoneFragmentTest {
     @Rule
     public final ServerRule mServer = new ServerRule();
 
-    private static Activity home(ServerRule server) throws Exception {
-        Activity home = AppRun.passPermissionGate(AppRun.register("07700900123"));
-        AppRun.serviceAfterSettingsCheck(server.get());
-        return home;
-    }
-
-    /** All the text that the rows of the list show. */
-    private static String rows(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts(list.getAdapter().getView(i, null, list), sb);
-        }
-        return sb.toString();
-    }
-
-    private static void texts(View view, StringBuilder sb) {
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), sb);
-            }
-        }
-    }
-
     @Test
     public void myPhoneAndAboutShowTheHandsetAsThePhoneReportsIt() throws Exception {
-        Activity home = home(mServer);
+        Activity home = AppRun.home(mServer.get());
 
         Phone.tapListEntry(home, R.id.recyclerViewOptions, 0);
-        String myPhone = rows((ListView) Phone.shownFragment(home).getView().findViewById(android.R.id.list));
+        String myPhone = Phone.listTexts((ListView) Phone.shownFragment(home).getView().findViewById(android.R.id.list));
         assertTrue(myPhone, myPhone.contains("Bralatro") && myPhone.contains("4G"));
         Phone.back(home);
 
         Phone.tapListEntry(home, R.id.recyclerViewOptions, 3);
-        String about = rows((ListView) Phone.shownFragment(home).getView().findViewById(android.R.id.list));
+        String about = Phone.listTexts((ListView) Phone.shownFragment(home).getView().findViewById(android.R.id.list));
         assertTrue(about, about.contains("1.0.0") && about.contains("234"));
     }
 }

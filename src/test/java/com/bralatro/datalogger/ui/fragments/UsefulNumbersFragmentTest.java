@@ -31,39 +31,14 @@ public class UsefulNumbersFragmentTest {
     @Rule
     public final ServerRule mServer = new ServerRule();
 
-    private static Activity home(ServerRule server) throws Exception {
-        Activity home = AppRun.passPermissionGate(AppRun.register("07700900123"));
-        AppRun.serviceAfterSettingsCheck(server.get());
-        return home;
-    }
-
-    /** All the text that the rows of the list show. */
-    private static String rows(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts(list.getAdapter().getView(i, null, list), sb);
-        }
-        return sb.toString();
-    }
-
-    private static void texts(View view, StringBuilder sb) {
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), sb);
-            }
-        }
-    }
-
     @Test
     public void usefulNumbersListTheThemesNumbersAndATapCallsOne() throws Exception {
-        Activity home = home(mServer);
+        Activity home = AppRun.home(mServer.get());
 
         Phone.tapListEntry(home, R.id.recyclerViewSections, 1);
         Phone.tapListEntry(home, R.id.recyclerViewSections, 1);
         ListView numbers = home.findViewById(R.id.useful_numbers_list);
-        String shown = rows(numbers);
+        String shown = Phone.listTexts(numbers);
         assertTrue(shown, shown.contains("Customer care") && shown.contains("151"));
         Phone.tapAdapterEntry(numbers, 1);
         Intent call = shadowOf(home).getNextStartedActivity();
