@@ -781,4 +781,39 @@ public class Phone {
         instrumentation.callActivityOnDestroy(activity);
         passTime(0);
     }
+
+    /**
+     * The user taps the operator grid's tile with this label: one of the root grid's large sections,
+     * else an entry of the list or grid that the screen shows (a subgrid, "More").
+     */
+    public static void tapGridTile(Activity grid, String label) throws Exception {
+        int[][] sections = {{com.bralatro.datalogger.R.id.section1, com.bralatro.datalogger.R.id.section1_label},
+                {com.bralatro.datalogger.R.id.section2, com.bralatro.datalogger.R.id.section2_label},
+                {com.bralatro.datalogger.R.id.section3, com.bralatro.datalogger.R.id.section3_label},
+                {com.bralatro.datalogger.R.id.section4, com.bralatro.datalogger.R.id.section4_label}};
+        for (int[] section : sections) {
+            View shown = grid.findViewById(section[0]);
+            android.widget.TextView text = grid.findViewById(section[1]);
+            if (shown != null && shown.isShown() && text.getText().toString().equals(label)) {
+                shown.performClick();
+                passTime(0);
+                return;
+            }
+        }
+        for (int id : new int[] {com.bralatro.datalogger.R.id.list_view, com.bralatro.datalogger.R.id.grid_view}) {
+            View view = grid.findViewById(id);
+            if (view instanceof android.widget.AbsListView && view.isShown()) {
+                android.widget.AbsListView list = (android.widget.AbsListView) view;
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    Object item = list.getAdapter().getItem(i);
+                    if (item instanceof com.bralatro.datalogger.ui.setup.GridIcon
+                            && ((com.bralatro.datalogger.ui.setup.GridIcon) item).getLabel().equals(label)) {
+                        tapAdapterEntry(list, i);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no grid tile " + label);
+    }
 }

@@ -49,9 +49,10 @@ public class IndoorOutdoorFragment extends BoundFragment {
         // Without arguments the fields keep 0 and the empty string.
         Bundle extras = getArguments();
         if (extras != null) {
-            // The event type id arrives as a decimal string, and a missing or non-numeric value
-            // makes Integer.valueOf throw. It is passed on to the next screen as an int.
-            mEventTypeId = Integer.valueOf(extras.getString(EXTRA_EVENT_TYPE_ID));
+            // The event type id arrives as a decimal string (home's sections) or an int (the grid's
+            // type lists), and a missing or non-numeric value makes Integer.valueOf throw. It is
+            // passed on to the next screen as an int.
+            mEventTypeId = Integer.valueOf(String.valueOf(extras.get(EXTRA_EVENT_TYPE_ID)));
             mEventTypeReadableString = extras.getString("eventTypeString");
             mEventTypeIconResId = extras.getInt("eventTypeIconResId");
         }
