@@ -34,7 +34,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.tools.BitmapCache;
 import com.bralatro.datalogger.tools.ThemeTools;
-import com.bralatro.datalogger.ui.ActivityMain;
+import androidx.fragment.app.FragmentActivity;
+import com.bralatro.mcc.api.ui.BoundActivityInterface;
 import com.bralatro.datalogger.ui.CommonResources;
 import com.bralatro.datalogger.ui.NotificationReceiver;
 import com.bralatro.datalogger.ui.fragments.LocationHelper;
@@ -153,7 +154,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// launchRouteTest relies on this helper, so it must not run before onActivityCreated.
-		mLocationHelper = new LocationHelper((ActivityMain)getActivity(), null); 
+		mLocationHelper = new LocationHelper((FragmentActivity & BoundActivityInterface)getActivity(), null); 
 		
 		int topColor = ThemeTools.getThemedColor(getActivity(), R.attr.iconTopColour, R.color.basicLightIconTopColour);
 		int bottomColor = ThemeTools.getThemedColor(getActivity(), R.attr.iconBottomColour, R.color.basicLightIconBottomColour);
@@ -664,7 +665,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-            	intent.getAction().equals("com.bralatro.mcc.api.MccService.REPORTED_PROBLEMS_UPDATED_ACTION");
+            	if (intent.getAction().equals("com.bralatro.mcc.api.MccService.REPORTED_PROBLEMS_UPDATED_ACTION")) refreshDiscussion();
             } catch (Exception e) {
                 BralatroTools.logException(getClass().getName(), e);
             }
