@@ -816,4 +816,9 @@ public class Phone {
         }
         throw new AssertionError("no grid tile " + label);
     }
+
+    /** The handset runs the operator's build whose application theme is this style (each Setup* is chosen by it). */
+    public static void operatorBuild(int themeStyle) {
+        RuntimeEnvironment.getApplication().getApplicationInfo().theme = themeStyle;
+    }
 }

@@ -51,6 +51,7 @@ import com.bralatro.datalogger.ui.speedtest.video.VideoSpeedTestFragment;
 import com.bralatro.datalogger.ui.speedtest.video.VideoSpeedTestFragment2;
 import com.bralatro.datalogger.ui.speedtest.videostream.VideoStreamTestFragment;
 import com.bralatro.datalogger.ui.speedtest.youtube.YouTubeTestFragment;
+import com.bralatro.datalogger.ui.questionnaire.RateOperatorFeedbackFragment;
 import com.bralatro.datalogger.ui.wifimanager.WifiMapFragment;
 import com.bralatro.mcc.api.AlertCollector;
 import com.bralatro.mcc.api.CallCollector;
@@ -356,6 +357,11 @@ public abstract class BaseSetup {
             frag = new DetailedHandsetStatusFragment();
 
             transactionName = "detailedstatus";
+        } else if (action == ACTION_QUESTIONNAIRE && icon.getGridActivity() instanceof RateOperatorFeedbackFragment) {
+            // A questionnaire tile that names the rate-operator form (Telenor's) opens that form.
+            frag = new RateOperatorFeedbackFragment();
+
+            transactionName = "ratefeedback";
         } else if (action == ACTION_QUESTIONNAIRE) {
         	DisplayMetrics metrics = new DisplayMetrics();
 			activity.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
