@@ -806,4 +806,44 @@ public class Phone {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * The user taps the entry that shows this text in the list or grid (an AdapterView) that the
+     * activity shows, as a finger on the row does.
+     */
+    public static void tapAdapterText(Activity activity, String text) throws Exception {
+        ShadowLooper.idleMainLooper();
+        android.widget.AdapterView<?> list = shownAdapterView(activity.getWindow().getDecorView());
+        if (list == null) {
+            throw new AssertionError("no list shows");
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View entry = list.getAdapter().getView(i, null, list);
+            if (findText(entry, text) != null) {
+                list.performItemClick(entry, i, list.getAdapter().getItemId(i));
+                passTime(0);
+                return;
+            }
+        }
+        throw new AssertionError("the list shows no \"" + text + "\"");
+    }
+
+    private static android.widget.AdapterView<?> shownAdapterView(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() != null) {
+            return (android.widget.AdapterView<?>) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.AdapterView<?> found = shownAdapterView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -195,6 +195,8 @@ public final class StandInServer {
                 response = utf8(versionCheck(exchange));
             } else if (path.startsWith(UPDATE_PATH)) {
                 response = updateFile(path.substring(UPDATE_PATH.length()));
+            } else if (path.equals("/mcccollect/questionnaire.ashx") || path.equals("/mcccollect/mynetworkstatus.aspx")) {
+                response = page(exchange);
             }
             if (response == null) {
                 status = 404;
@@ -608,6 +610,9 @@ public final class StandInServer {
     private void serveStatic(HttpExchange exchange, boolean appServer) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] content = staticContent(path);
+        if (content != null) {
+            pageServed(exchange);
+        }
         if (content == null) {
             if (appServer) {
                 handle(exchange);
@@ -878,5 +883,31 @@ public final class StandInServer {
         javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;
+    }
+
+    /** The pages and files served so far, as "host/path?query" (the Host header the phone sent). */
+    private final List<String> mPagesServed = new ArrayList<String>();
+
+    public synchronized List<String> getPagesServed() {
+        return new ArrayList<String>(mPagesServed);
+    }
+
+    private synchronized void pageServed(HttpExchange exchange) {
+        String query = exchange.getRequestURI().getRawQuery();
+        mPagesServed.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath()
+                + (query != null ? "?" + query : ""));
+    }
+
+    /** The app's own web pages (the questionnaire, the live network status): web/NAME.html for .../NAME.ashx or .aspx. */
+    private byte[] page(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+        File file = new File(mDataDir, "web/" + name + ".html");
+        if (!file.isFile()) {
+            return null;
+        }
+        pageServed(exchange);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        return Files.readAllBytes(file.toPath());
     }
 }
