@@ -114,6 +114,9 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         sScreens = true;
+        if (System.getProperty("start.theme") != null) {
+            useTheme(System.getProperty("start.theme"));
+        }
         StandInServer server = startServer(new File(System.getProperty("start.dir", "target/start"), "server"));
         try {
             Activity home = passPermissionGate(register("07700900123"));
@@ -123,6 +126,8 @@ public class AppRun {
             Phone.passTime(61 * 60_000);
             Phone.until(() -> server.getUploads("jsoncollectionhandler.ashx").size() > 0, 20_000);
             Phone.screenshot(home, "7-home-after-an-hour");
+            // the operator grid of the theme's setup, as a notification's tap opens it
+            Phone.screenshot(Phone.openActivity(com.bralatro.datalogger.ui.MainActivity.class), "8-operator-grid");
             System.out.println("Server received: " + server.getUploads("jsoncollectionhandler.ashx").size() + " event uploads, "
                     + server.getUploads("mccsettings.ashx").size() + " settings requests, registrations " + server.getRegistrations());
         } finally {
@@ -138,5 +143,21 @@ public class AppRun {
         com.bralatro.datalogger.ui.extensionfunctions.FragmentKt.replaceNewInstance(test, (FragmentActivity) home, title,
                 java.util.Collections.singletonMap("title_string", title));
         Phone.passTime(0);
+    }
+
+    /**
+     * The operator build the app runs as: its application theme (a style's name, e.g. "EETheme"),
+     * which picks the operator grid's setup, in place of the manifest's. Set before the screens open.
+     */
+    public static void useTheme(String name) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        int theme = app.getResources().getIdentifier(name, "style", app.getPackageName());
+        if (theme == 0) {
+            throw new IllegalArgumentException("no theme " + name);
+        }
+        app.getApplicationInfo().theme = theme;
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.theme = theme;
+        app.setTheme(theme);
     }
 }

@@ -1967,7 +1967,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
                     if (getActivity().getApplicationInfo().theme == R.style.TimTheme) {
                         iconDrawable = bitmapCache.loadBitmapDrawableWithColourOverlay(getResources(), icon.getIconResourceId(), selectedColour, selectedColour);
                     } else {
-                        bitmapCache.loadBitmapDrawableWithColourOverlay(getResources(), icon.getIconResourceId(), topColour, bottomColour);
+                        iconDrawable = bitmapCache.loadBitmapDrawableWithColourOverlay(getResources(), icon.getIconResourceId(), topColour, bottomColour);
                     }
 
                     if (iconDrawable != null) {
