@@ -109,22 +109,32 @@ public final class StandInServer {
 
     /** Starts on 127.0.0.1:port; registrations are also kept in runDir/registrations.txt. */
     public static StandInServer start(int port, File dataDir, File runDir) throws IOException {
-        HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // the port's connections go through the front (plain HTTP, or TLS: startFront) to this server
+        HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         final StandInServer server = new StandInServer(httpServer, dataDir, runDir);
         httpServer.createContext("/", exchange -> server.handle(exchange));
         httpServer.createContext(SPEEDTEST_PATH, exchange -> server.speedTest(exchange));
         server.startOutsideHosts(httpServer);
         httpServer.start();
+        server.startFront(port);
         System.out.println("[stand-in server] listening on 127.0.0.1:" + server.getPort() + ", data " + dataDir
                 + (runDir != null ? ", run dir " + runDir : ""));
         return server;
     }
 
     public int getPort() {
-        return mServer.getAddress().getPort();
+        return mFront.getLocalPort();
     }
 
     public void stop() {
+        try {
+            mFront.close();
+        } catch (IOException e) {
+            // closed already
+        }
+        if (mFrontTls != null) {
+            mFrontTls.stop(0);
+        }
         mServer.stop(0);
         stopOutsideHosts();
     }
@@ -1099,5 +1109,100 @@ public final class StandInServer {
         pageServed(exchange);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         return Files.readAllBytes(file.toPath());
+    }
+
+    private java.net.ServerSocket mFront;
+    private com.sun.net.httpserver.HttpsServer mFrontTls;
+    private int mTlsConnections;
+
+    /** Connections to the server's port that came over TLS (https:// + base_url) so far. */
+    public synchronized int getTlsConnections() {
+        return mTlsConnections;
+    }
+
+    /**
+     * The server's port, 127.0.0.1:port, speaks plain HTTP and, as the app's https:// + base_url
+     * asks, TLS with the stand-ins' key (javax.net.ssl.trustStore, as startTlsHost): a connection
+     * whose first byte opens a TLS handshake (0x16) goes to a TLS server that answers as this one
+     * does, any other to the HTTP server.
+     */
+    private void startFront(int port) throws IOException {
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        if (store != null) {
+            try {
+                mFrontTls = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                mFrontTls.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tlsContext(store)));
+                mFrontTls.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+                mFrontTls.createContext("/", exchange -> handle(exchange));
+                mFrontTls.start();
+            } catch (java.security.GeneralSecurityException e) {
+                mFrontTls = null;
+                System.out.println("[stand-in server] no TLS on port " + port + ": " + e);
+            }
+        }
+        mFront = new java.net.ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!mFront.isClosed()) {
+                try {
+                    java.net.Socket client = mFront.accept();
+                    Thread relay = new Thread(() -> relay(client), "stand-in relay");
+                    relay.setDaemon(true);
+                    relay.start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        }, "stand-in front");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private void relay(java.net.Socket client) {
+        try {
+            int first = client.getInputStream().read();
+            if (first < 0) {
+                client.close();
+                return;
+            }
+            boolean tls = first == 0x16 && mFrontTls != null;
+            if (tls) {
+                synchronized (this) {
+                    mTlsConnections++;
+                }
+            }
+            java.net.Socket inner = new java.net.Socket(InetAddress.getLoopbackAddress(),
+                    (tls ? mFrontTls : mServer).getAddress().getPort());
+            inner.getOutputStream().write(first);
+            Thread back = new Thread(() -> {
+                try {
+                    inner.getInputStream().transferTo(client.getOutputStream());
+                } catch (IOException e) {
+                    // the phone has gone
+                } finally {
+                    closeQuietly(client);
+                    closeQuietly(inner);
+                }
+            }, "stand-in relay back");
+            back.setDaemon(true);
+            back.start();
+            try {
+                client.getInputStream().transferTo(inner.getOutputStream());
+                inner.shutdownOutput();
+            } catch (IOException e) {
+                closeQuietly(client);
+                closeQuietly(inner);
+            }
+        } catch (IOException | RuntimeException e) {
+            System.out.println("[stand-in server] connection dropped: " + e);
+            closeQuietly(client);
+        }
+    }
+
+    private static void closeQuietly(java.net.Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed already
+        }
     }
 }
