@@ -109,22 +109,32 @@ public final class StandInServer {
 
     /** Starts on 127.0.0.1:port; registrations are also kept in runDir/registrations.txt. */
     public static StandInServer start(int port, File dataDir, File runDir) throws IOException {
-        HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // the port's connections go through the front (plain HTTP, or TLS: startFront) to this server
+        HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         final StandInServer server = new StandInServer(httpServer, dataDir, runDir);
         httpServer.createContext("/", exchange -> server.handle(exchange));
         httpServer.createContext(SPEEDTEST_PATH, exchange -> server.speedTest(exchange));
         server.startOutsideHosts(httpServer);
         httpServer.start();
+        server.startFront(port);
         System.out.println("[stand-in server] listening on 127.0.0.1:" + server.getPort() + ", data " + dataDir
                 + (runDir != null ? ", run dir " + runDir : ""));
         return server;
     }
 
     public int getPort() {
-        return mServer.getAddress().getPort();
+        return mFront.getLocalPort();
     }
 
     public void stop() {
+        try {
+            mFront.close();
+        } catch (IOException e) {
+            // closed already
+        }
+        if (mFrontTls != null) {
+            mFrontTls.stop(0);
+        }
         mServer.stop(0);
         stopOutsideHosts();
     }
@@ -197,6 +207,8 @@ public final class StandInServer {
                 response = utf8(versionCheck(exchange));
             } else if (path.startsWith(UPDATE_PATH)) {
                 response = updateFile(path.substring(UPDATE_PATH.length()));
+            } else if (path.equals("/mcccollect/questionnaire.ashx") || path.equals("/mcccollect/mynetworkstatus.aspx")) {
+                response = page(exchange);
             }
             if (response == null) {
                 response = mapAnswer(path, params);
@@ -615,6 +627,9 @@ public final class StandInServer {
     private void serveStatic(HttpExchange exchange, boolean appServer) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] content = staticContent(path);
+        if (content != null) {
+            pageServed(exchange);
+        }
         if (content == null) {
             if (appServer) {
                 handle(exchange);
@@ -1078,5 +1093,126 @@ public final class StandInServer {
     /** The run's clock (the phone's), which the server's time then follows, as a real server's and phone's agree. */
     public void setClock(java.util.function.LongSupplier clock) {
         mClock = clock;
+    }
+
+    /** The pages and files served so far, as "host/path?query" (the Host header the phone sent). */
+    private final List<String> mPagesServed = new ArrayList<String>();
+
+    public synchronized List<String> getPagesServed() {
+        return new ArrayList<String>(mPagesServed);
+    }
+
+    private synchronized void pageServed(HttpExchange exchange) {
+        String query = exchange.getRequestURI().getRawQuery();
+        mPagesServed.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath()
+                + (query != null ? "?" + query : ""));
+    }
+
+    /** The app's own web pages (the questionnaire, the live network status): web/NAME.html for .../NAME.ashx or .aspx. */
+    private byte[] page(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+        File file = new File(mDataDir, "web/" + name + ".html");
+        if (!file.isFile()) {
+            return null;
+        }
+        pageServed(exchange);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private java.net.ServerSocket mFront;
+    private com.sun.net.httpserver.HttpsServer mFrontTls;
+    private int mTlsConnections;
+
+    /** Connections to the server's port that came over TLS (https:// + base_url) so far. */
+    public synchronized int getTlsConnections() {
+        return mTlsConnections;
+    }
+
+    /**
+     * The server's port, 127.0.0.1:port, speaks plain HTTP and, as the app's https:// + base_url
+     * asks, TLS with the stand-ins' key (javax.net.ssl.trustStore, as startTlsHost): a connection
+     * whose first byte opens a TLS handshake (0x16) goes to a TLS server that answers as this one
+     * does, any other to the HTTP server.
+     */
+    private void startFront(int port) throws IOException {
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        if (store != null) {
+            try {
+                mFrontTls = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                mFrontTls.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tlsContext(store)));
+                mFrontTls.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+                mFrontTls.createContext("/", exchange -> handle(exchange));
+                mFrontTls.start();
+            } catch (java.security.GeneralSecurityException e) {
+                mFrontTls = null;
+                System.out.println("[stand-in server] no TLS on port " + port + ": " + e);
+            }
+        }
+        mFront = new java.net.ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!mFront.isClosed()) {
+                try {
+                    java.net.Socket client = mFront.accept();
+                    Thread relay = new Thread(() -> relay(client), "stand-in relay");
+                    relay.setDaemon(true);
+                    relay.start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        }, "stand-in front");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private void relay(java.net.Socket client) {
+        try {
+            int first = client.getInputStream().read();
+            if (first < 0) {
+                client.close();
+                return;
+            }
+            boolean tls = first == 0x16 && mFrontTls != null;
+            if (tls) {
+                synchronized (this) {
+                    mTlsConnections++;
+                }
+            }
+            java.net.Socket inner = new java.net.Socket(InetAddress.getLoopbackAddress(),
+                    (tls ? mFrontTls : mServer).getAddress().getPort());
+            inner.getOutputStream().write(first);
+            Thread back = new Thread(() -> {
+                try {
+                    inner.getInputStream().transferTo(client.getOutputStream());
+                } catch (IOException e) {
+                    // the phone has gone
+                } finally {
+                    closeQuietly(client);
+                    closeQuietly(inner);
+                }
+            }, "stand-in relay back");
+            back.setDaemon(true);
+            back.start();
+            try {
+                client.getInputStream().transferTo(inner.getOutputStream());
+                inner.shutdownOutput();
+            } catch (IOException e) {
+                closeQuietly(client);
+                closeQuietly(inner);
+            }
+        } catch (IOException | RuntimeException e) {
+            System.out.println("[stand-in server] connection dropped: " + e);
+            closeQuietly(client);
+        }
+    }
+
+    private static void closeQuietly(java.net.Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed already
+        }
     }
 }
