@@ -521,6 +521,8 @@ public final class StandInServer {
             mOutsideServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), OUTSIDE_HTTP_PORT), 0);
             mOutsideServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             mOutsideServer.createContext("/", exchange -> webHost(exchange));
+            // the speed-test servers that the settings name answer here too, straight, not through the app port's front
+            mOutsideServer.createContext(SPEEDTEST_PATH, exchange -> speedTest(exchange));
             mOutsideServer.start();
         } catch (IOException e) {
             mOutsideServer = null;

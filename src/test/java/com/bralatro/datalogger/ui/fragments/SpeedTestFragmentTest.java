@@ -53,7 +53,7 @@ public class SpeedTestFragmentTest {
         assertEquals("NO_ERROR", event.getString("download_error_code"));
         assertEquals("NO_ERROR", event.getString("upload_error_code"));
         assertEquals("NO_ERROR", event.getString("ping_error_code"));
-        assertEquals("http://127.0.0.1:18080/speedtest/download", event.getString("download_url"));
+        assertEquals("http://127.0.0.1/speedtest/download", event.getString("download_url"));
         assertTrue(event.getInt("downlink_rate_avg") > 0 && event.getInt("uplink_rate_avg") > 0);
         assertTrue(event.getInt("total_downloaded") > 0 && event.getInt("total_download_duration") > 0);
         assertTrue(event.getBoolean("download_multithreaded"));
