@@ -622,15 +622,7 @@ public class Phone {
      */
     public static void receiveSms(String from, String text) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
-        pdu.write(0); // no service centre address: the phone's default
-        pdu.write(0x04); // SMS-DELIVER, no more messages
-        boolean international = from.startsWith("+");
-        String digits = international ? from.substring(1) : from;
-        pdu.write(digits.length());
-        pdu.write(international ? 0x91 : 0x81);
-        pdu.write(semiOctets(digits));
-        pdu.write(0); // protocol identifier
+        java.io.ByteArrayOutputStream pdu = smsDeliverFrom(from);
         pdu.write(0); // GSM 7-bit default alphabet
         java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
         now.setTimeInMillis(ShadowSystem.currentTimeMillis());
@@ -1001,15 +993,7 @@ public class Phone {
      */
     public static void receiveSms(String from, String text, int messageClass) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
-        pdu.write(0); // no service centre address: the phone's default
-        pdu.write(0x04); // SMS-DELIVER, no more messages
-        boolean international = from.startsWith("+");
-        String digits = international ? from.substring(1) : from;
-        pdu.write(digits.length());
-        pdu.write(international ? 0x91 : 0x81);
-        pdu.write(semiOctets(digits));
-        pdu.write(0); // protocol identifier
+        java.io.ByteArrayOutputStream pdu = smsDeliverFrom(from);
         pdu.write(messageClass < 0 ? 0x08 : 0x18 | messageClass); // UCS-2, with the message class if any
         java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
         now.setTimeInMillis(ShadowSystem.currentTimeMillis());
@@ -1070,6 +1054,13 @@ public class Phone {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             texts(list.getAdapter().getView(i, null, list), sb);
         }
+        return sb.toString();
+    }
+
+    /** All the text that the view and its children show, each followed by '|'. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        texts(view, sb);
         return sb.toString();
     }
 
@@ -1161,5 +1152,19 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** The start of a 3GPP SMS-DELIVER PDU from this sender: service centre, first octet, address, protocol identifier. */
+    private static java.io.ByteArrayOutputStream smsDeliverFrom(String from) throws java.io.IOException {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0); // no service centre address: the phone's default
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        boolean international = from.startsWith("+");
+        String digits = international ? from.substring(1) : from;
+        pdu.write(digits.length());
+        pdu.write(international ? 0x91 : 0x81);
+        pdu.write(semiOctets(digits));
+        pdu.write(0); // protocol identifier
+        return pdu;
     }
 }

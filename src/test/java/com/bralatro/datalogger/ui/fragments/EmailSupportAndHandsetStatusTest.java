@@ -31,18 +31,6 @@ public class EmailSupportAndHandsetStatusTest {
     @Rule
     public final ServerRule mServer = new ServerRule();
 
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
     @Test
     public void emailSupportFillsTheEmailAndHandsetStatusShowsThePhonesState() throws Exception {
         AppRun.passPermissionGate(AppRun.register("07700900123"));
@@ -74,7 +62,7 @@ public class EmailSupportAndHandsetStatusTest {
         ListView status = grid.findViewById(android.R.id.list);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < status.getAdapter().getCount(); i++) {
-            shown.append(texts(status.getAdapter().getView(i, null, status)));
+            shown.append(Phone.texts(status.getAdapter().getView(i, null, status)));
         }
         assertTrue(shown.toString(), shown.toString().contains("123456") && shown.toString().contains("Bralatro"));
     }

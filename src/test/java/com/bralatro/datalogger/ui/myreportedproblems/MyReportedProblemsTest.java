@@ -28,19 +28,6 @@ public class MyReportedProblemsTest {
     @Rule
     public final ServerRule mServer = new ServerRule();
 
-    /** All the text that the view and its children show. */
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
     @Test
     public void theOperatorsReplyShowsInTheDiscussionAndAMessageAddedThereReachesTheServer() throws Exception {
         Activity home = AppRun.passPermissionGate(AppRun.register("07700900123"));
@@ -65,11 +52,11 @@ public class MyReportedProblemsTest {
         // the notification opens my reported problems; the problem opens its discussion with the answer
         Activity grid = Phone.tapNotification(R.string.notification_new_message_title);
         ListView list = grid.findViewById(android.R.id.list);
-        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains(grid.getString(R.string.reported_status_no_service)));
+        assertTrue(Phone.texts(list.getAdapter().getView(0, null, list)).contains(grid.getString(R.string.reported_status_no_service)));
         Phone.tapAdapterEntry(list, 0);
         assertTrue(Phone.shownFragment(grid) instanceof ProblemDiscussionFragment);
         View messages = grid.findViewById(R.id.reported_problem_messages_container);
-        assertTrue(texts(messages), texts(messages).contains("We are checking the mast near you."));
+        assertTrue(Phone.texts(messages), Phone.texts(messages).contains("We are checking the mast near you."));
 
         // blank text cannot be sent; a message is sent to bmessage.ashx, and the operator's reply shows in the open discussion
         EditText message = grid.findViewById(R.id.user_message);
@@ -78,8 +65,8 @@ public class MyReportedProblemsTest {
         message.setText("It is worst in the evening");
         Phone.tap(grid, R.id.send_user_message_button);
         Phone.until(() -> mServer.get().getMessages(uid).stream().anyMatch(m -> m.text.equals("It is worst in the evening")), 20_000);
-        Phone.until(() -> texts(grid.findViewById(R.id.reported_problem_messages_container))
+        Phone.until(() -> Phone.texts(grid.findViewById(R.id.reported_problem_messages_container))
                 .contains("Thank you, our engineers are looking into it."), 20_000);
-        assertTrue(texts(grid.findViewById(R.id.reported_problem_messages_container)).contains("It is worst in the evening"));
+        assertTrue(Phone.texts(grid.findViewById(R.id.reported_problem_messages_container)).contains("It is worst in the evening"));
     }
 }
