@@ -87,10 +87,11 @@ public class ReportAProblemTest {
         String uid = problems.getSortedUids(true).get(0);
         ReportedProblem problem = problems.get(uid);
         assertEquals(3, problem.getProblemType());
-        Phone.until(() -> !mServer.get().getUploads("jsoncollectionhandler.ashx").isEmpty()
-                && mServer.get().getUploads("jsoncollectionhandler.ashx").stream().anyMatch(u -> u.body.contains(uid)), 20_000);
+        // the uid is base64 and may hold a '/', which the upload's JSON writes as "\/"
+        String uidInJson = org.json.JSONObject.quote(uid);
+        Phone.until(() -> mServer.get().getUploads("jsoncollectionhandler.ashx").stream().anyMatch(u -> u.body.contains(uidInJson)), 20_000);
         String body = mServer.get().getUploads("jsoncollectionhandler.ashx").stream()
-                .filter(u -> u.body.contains(uid)).findFirst().get().body;
+                .filter(u -> u.body.contains(uidInJson)).findFirst().get().body;
         assertTrue(body, body.contains("No signal in the kitchen") && body.contains("NO_SERVICE")
                 && body.contains("\"is_indoors\":true") && body.contains("\"user_utc_time\":" + chosen));
         // the sending marks it sent, and the confirmation closes the report screens
