@@ -621,14 +621,7 @@ public class Phone {
      * sender is the app's own process, so the phone holds it there while it delivers.
      */
     public static void receiveSms(String from, String text) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        java.io.ByteArrayOutputStream pdu = smsDeliverFrom(from);
-        pdu.write(0); // GSM 7-bit default alphabet
-        java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-        now.setTimeInMillis(ShadowSystem.currentTimeMillis());
-        pdu.write(semiOctets(String.format("%02d%02d%02d%02d%02d%02d00", now.get(java.util.Calendar.YEAR) % 100,
-                now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DAY_OF_MONTH),
-                now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE), now.get(java.util.Calendar.SECOND))));
+        java.io.ByteArrayOutputStream pdu = smsDeliverFrom(from, 0); // GSM 7-bit default alphabet
         pdu.write(text.length());
         int bits = 0;
         int acc = 0;
@@ -646,14 +639,7 @@ public class Phone {
             packed.write(acc & 0xff);
         }
         pdu.write(packed.toByteArray());
-
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {pdu.toByteArray()});
-        sms.putExtra("format", "3gpp");
-        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
-        app.sendBroadcast(sms, Manifest.permission.RECEIVE_SMS);
-        passTime(0);
-        shadowOf(app).denyPermissions(Manifest.permission.BROADCAST_SMS);
+        deliverSms(pdu.toByteArray());
     }
 
     /** Digits as GSM semi-octets: each pair swapped, an odd count padded with F. */
@@ -992,20 +978,18 @@ public class Phone {
      * UCS-2, whose data coding scheme carries the class. Delivered as receiveSms(from, text) does.
      */
     public static void receiveSms(String from, String text, int messageClass) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        java.io.ByteArrayOutputStream pdu = smsDeliverFrom(from);
-        pdu.write(messageClass < 0 ? 0x08 : 0x18 | messageClass); // UCS-2, with the message class if any
-        java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-        now.setTimeInMillis(ShadowSystem.currentTimeMillis());
-        pdu.write(semiOctets(String.format("%02d%02d%02d%02d%02d%02d00", now.get(java.util.Calendar.YEAR) % 100,
-                now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DAY_OF_MONTH),
-                now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE), now.get(java.util.Calendar.SECOND))));
+        java.io.ByteArrayOutputStream pdu = smsDeliverFrom(from, messageClass < 0 ? 0x08 : 0x18 | messageClass); // UCS-2, with the message class if any
         byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
         pdu.write(body.length);
         pdu.write(body);
+        deliverSms(pdu.toByteArray());
+    }
 
+    /** The radio delivers this PDU: SMS_RECEIVED, sent while the phone holds BROADCAST_SMS. */
+    private static void deliverSms(byte[] pdu) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        sms.putExtra("pdus", new Object[] {pdu});
         sms.putExtra("format", "3gpp");
         shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
         app.sendBroadcast(sms, Manifest.permission.RECEIVE_SMS);
@@ -1154,8 +1138,8 @@ public class Phone {
         return null;
     }
 
-    /** The start of a 3GPP SMS-DELIVER PDU from this sender: service centre, first octet, address, protocol identifier. */
-    private static java.io.ByteArrayOutputStream smsDeliverFrom(String from) throws java.io.IOException {
+    /** The start of a 3GPP SMS-DELIVER PDU from this sender, up to its user data: service centre, first octet, address, protocol identifier, data coding scheme, and the time stamp. */
+    private static java.io.ByteArrayOutputStream smsDeliverFrom(String from, int dataCodingScheme) throws java.io.IOException {
         java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
         pdu.write(0); // no service centre address: the phone's default
         pdu.write(0x04); // SMS-DELIVER, no more messages
@@ -1165,6 +1149,12 @@ public class Phone {
         pdu.write(international ? 0x91 : 0x81);
         pdu.write(semiOctets(digits));
         pdu.write(0); // protocol identifier
+        pdu.write(dataCodingScheme);
+        java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        now.setTimeInMillis(ShadowSystem.currentTimeMillis());
+        pdu.write(semiOctets(String.format("%02d%02d%02d%02d%02d%02d00", now.get(java.util.Calendar.YEAR) % 100,
+                now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DAY_OF_MONTH),
+                now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE), now.get(java.util.Calendar.SECOND))));
         return pdu;
     }
 }
