@@ -1,3 +1,7 @@
+// Host stand-in (Robolectric only) for a phone's SAX parser factory: the JDK's, with namespace
+// processing on, as a phone's parser has it, so that handlers which match on localName see element
+// names. Named by the javax.xml.parsers.SAXParserFactory system property in the test and start
+// configuration.
 package host;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -8,11 +12,6 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.SAXException;
 
-/**
- * Host stand-in (Robolectric only): the JDK's SAX parser factory with namespace processing on, as a
- * phone's parser has it, so that handlers which match on localName see element names. Named by the
- * javax.xml.parsers.SAXParserFactory system property in the test and start configuration.
- */
 public class NamespaceAwareSAXParserFactory extends SAXParserFactory {
     private final SAXParserFactory mDelegate = SAXParserFactory.newDefaultInstance();
 

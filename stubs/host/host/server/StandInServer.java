@@ -1,3 +1,4 @@
+// Stand-in for the app's own server (the real one cannot be had here); the class comment says what it answers.
 package host.server;
 
 import com.sun.net.httpserver.HttpExchange;

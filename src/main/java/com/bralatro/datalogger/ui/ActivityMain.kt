@@ -2,6 +2,7 @@ package com.bralatro.datalogger.ui
 
 import android.Manifest
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -285,7 +286,7 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
             val iconBool = mccServiceSettings.getBoolean(context.resources.getString(R.string.key_show_status_bar_icon), true)
             // On API 16 and above, set the notification importance here (the service's channel takes it)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                val priority = if (iconBool) android.app.NotificationManager.IMPORTANCE_DEFAULT else android.app.NotificationManager.IMPORTANCE_MIN
+                val priority = if (iconBool) NotificationManager.IMPORTANCE_DEFAULT else NotificationManager.IMPORTANCE_MIN
                 serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_IMPORTANCE_EXTRA", priority)
             } else {
                 // Otherwise if on a lower API, use the placeholder icon instead.

@@ -3,6 +3,7 @@ package com.bralatro.datalogger.ui;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -204,7 +205,7 @@ public class MainActivity extends BoundFragmentActivity implements BralatroLocat
 
             //On JellyBean+ the status bar preference sets the notification importance (the service's channel takes it), on older versions it hides the icon
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_IMPORTANCE_EXTRA", (showStatusBarIconEnabled ? android.app.NotificationManager.IMPORTANCE_DEFAULT : android.app.NotificationManager.IMPORTANCE_MIN));
+                serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_IMPORTANCE_EXTRA", (showStatusBarIconEnabled ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_MIN));
             } else {
                 notificationIcon = (showStatusBarIconEnabled ? notificationIcon : R.drawable.ic_placeholder);
             }

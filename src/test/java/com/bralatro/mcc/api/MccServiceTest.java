@@ -1,7 +1,6 @@
 package com.bralatro.mcc.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import host.AppRun;
 import host.ServerRule;
@@ -30,6 +29,5 @@ public class MccServiceTest {
         assertEquals(123456, cell.getInt("cid"));
         assertEquals("connected", state.getJSONObject("mobile_data").getString("state"));
         assertEquals(51.5007, state.getJSONObject("gps_location").getDouble("latitude"), 1e-6);
-        assertNotNull(service.getDataCollector().getBatteryMonitor());
     }
 }

@@ -218,8 +218,4 @@ public class GoogleMap {
     public List<TileOverlayOptions> getTileOverlays() {
         return Collections.unmodifiableList(new ArrayList<>(mTileOverlays));
     }
-
-    public int getMapType() {
-        return mMapType;
-    }
 }

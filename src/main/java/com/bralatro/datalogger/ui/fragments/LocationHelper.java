@@ -50,7 +50,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
     private boolean mIsDownloadingData = false;
     private StoppableDownloadAsyncTask mStoppableDownloadTask = null;
 
-    public <A extends FragmentActivity & BoundActivityInterface> LocationHelper(A parent, LocationHelperListener listener) {
+    public LocationHelper(FragmentActivity parent, LocationHelperListener listener) {
         mParent = parent;
         mListener = listener;
     }

@@ -39,6 +39,7 @@ import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
 import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
 import com.bralatro.mcc.api.tools.BralatroTools;
+import com.bralatro.mcc.api.types.DataCollection;
 import com.bralatro.mcc.api.ui.BoundFragment;
 
 import java.util.Timer;
@@ -797,7 +798,7 @@ public class MyBuildingsSurveyFragment extends BoundFragment
 					if (commsService != null)
         			{
 						BralatroTelephonyManager bralatroTelephonyManager = BralatroTelephonyManager.getInstance(getContext());
-						com.bralatro.mcc.api.types.DataCollection bundle = commsService.getCurrentState();
+						DataCollection bundle = commsService.getCurrentState();
 			        	mCurrentSignalStrength = bundle.getInt("signal_strength", 0);
 			        	mCurrentTechnology = bralatroTelephonyManager.getNetworkType();
         			}

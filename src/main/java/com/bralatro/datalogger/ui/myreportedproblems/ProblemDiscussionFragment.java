@@ -34,8 +34,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.tools.BitmapCache;
 import com.bralatro.datalogger.tools.ThemeTools;
-import androidx.fragment.app.FragmentActivity;
-import com.bralatro.mcc.api.ui.BoundActivityInterface;
+import com.bralatro.datalogger.ui.ActivityMain;
 import com.bralatro.datalogger.ui.CommonResources;
 import com.bralatro.datalogger.ui.NotificationReceiver;
 import com.bralatro.datalogger.ui.fragments.LocationHelper;
@@ -154,7 +153,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// launchRouteTest relies on this helper, so it must not run before onActivityCreated.
-		mLocationHelper = new LocationHelper((FragmentActivity & BoundActivityInterface)getActivity(), null); 
+		mLocationHelper = new LocationHelper(getActivity(), null); 
 		
 		int topColor = ThemeTools.getThemedColor(getActivity(), R.attr.iconTopColour, R.color.basicLightIconTopColour);
 		int bottomColor = ThemeTools.getThemedColor(getActivity(), R.attr.iconBottomColour, R.color.basicLightIconBottomColour);

@@ -145,7 +145,14 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
             mWebView.setVisibility(View.INVISIBLE);
             // Other operators type their number, or confirm the one that header enrichment found
             mPhoneNumberEt = (EditText) getActivity().findViewById(R.id.registration_phonenumber);
-            getActivity().findViewById(R.id.registration_register_button).setOnClickListener(v -> startRegistration(""));
+            getActivity().findViewById(R.id.registration_register_button).setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    startRegistration("");
+                }
+            });
         }
 
         Bundle arguments = getArguments();

@@ -5,6 +5,7 @@ import android.telephony.TelephonyManager;
 
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroStorable;
+import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
 import com.bralatro.mcc.api.tools.BralatroTools;
 
 import java.io.ByteArrayInputStream;
@@ -89,7 +90,7 @@ public class DataInterfaceUsage implements Serializable, BralatroStorable {
                 if (subtype > 0 && subtype < DataUsage.NETWORK_TYPES.length) {
                     currentMobileConnectionType = DataUsage.NETWORK_TYPES[subtype];
                 } else {
-                    com.bralatro.mcc.api.tools.BralatroTelephonyManager telephonyManager = BralatroNetworkTools.getTelephonyManager(context);
+                    BralatroTelephonyManager telephonyManager = BralatroNetworkTools.getTelephonyManager(context);
                     subtype = BralatroNetworkTools.getNetworkType(context, telephonyManager);
                     if (subtype >= 0 && subtype < DataUsage.NETWORK_TYPES.length) {
                         currentMobileConnectionType = DataUsage.NETWORK_TYPES[subtype];

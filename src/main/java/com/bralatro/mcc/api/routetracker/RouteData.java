@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 
 import com.bralatro.mcc.api.DataCollectorStrings;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
+import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
 import com.bralatro.mcc.api.tools.BralatroTools;
 
 import java.io.Serializable;
@@ -48,7 +49,7 @@ public	class	RouteData
 		NetworkInfo mobileInfo;
 		NetworkInfo wifiInfo;
 		
-		com.bralatro.mcc.api.tools.BralatroTelephonyManager tm = BralatroNetworkTools.getTelephonyManager(context);
+		BralatroTelephonyManager tm = BralatroNetworkTools.getTelephonyManager(context);
 		
 		//get the network type
 		mTechnologyType = BralatroNetworkTools.getNetworkType(context, tm);

@@ -22,8 +22,4 @@ public final class TileOverlayOptions {
     public UrlTileProvider getTileProvider() {
         return mTileProvider;
     }
-
-    public float getTransparency() {
-        return mTransparency;
-    }
 }
