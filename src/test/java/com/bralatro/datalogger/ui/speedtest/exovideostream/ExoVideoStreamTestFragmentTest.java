@@ -23,17 +23,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NetworkTrafficStats.class)
 public class ExoVideoStreamTestFragmentTest {
-    /** The VideoStreamingTest/Servers setting: two streams of the clip on media.example, the app's own host for them. */
-    private static final String SERVERS = "{\"servers\":[{\"latitude\":51.5,\"longitude\":-0.12,\"urls\":["
-            + "{\"url\":\"http://media.example/collect/videotest_360p.mp4\",\"resolution\":360,\"required_bandwidth\":60000},"
-            + "{\"url\":\"http://media.example/collect/videotest_720p.mp4\",\"resolution\":720,\"required_bandwidth\":200000}]}]}";
-
     @Rule
     public final ServerRule mServer = new ServerRule();
 
     @Test
     public void exoPlayerStreamsTheChosenStreamAndTheResultIsSent() throws Exception {
-        mServer.get().putSetting("mccapi/videostreamingtest/servers", SERVERS);
         Activity home = AppRun.passPermissionGate(AppRun.register("07700900123"));
         AppRun.serviceAfterSettingsCheck(mServer.get());
 

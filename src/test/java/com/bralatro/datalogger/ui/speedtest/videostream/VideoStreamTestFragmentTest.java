@@ -23,17 +23,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NetworkVideoView.class, NetworkTrafficStats.class})
 public class VideoStreamTestFragmentTest {
-    /** The VideoStreamingTest/Servers setting: two streams of the clip on media.example, the app's own host for them. */
-    public static final String SERVERS = "{\"servers\":[{\"latitude\":51.5,\"longitude\":-0.12,\"urls\":["
-            + "{\"url\":\"http://media.example/collect/videotest_360p.mp4\",\"resolution\":360,\"required_bandwidth\":60000},"
-            + "{\"url\":\"http://media.example/collect/videotest_720p.mp4\",\"resolution\":720,\"required_bandwidth\":200000}]}]}";
-
     @Rule
     public final ServerRule mServer = new ServerRule();
 
     @Test
     public void theMediaPlayerStreamsTheChosenStreamAndTheResultIsSent() throws Exception {
-        mServer.get().putSetting("mccapi/videostreamingtest/servers", SERVERS);
         Activity home = AppRun.passPermissionGate(AppRun.register("07700900123"));
         AppRun.serviceAfterSettingsCheck(mServer.get());
 
@@ -41,7 +35,7 @@ public class VideoStreamTestFragmentTest {
         // the screen shows the VideoView: its surface is made
         Phone.showSurfaces(home);
         Phone.tap(home, R.id.start_test_button);
-        // the connection test measures ~4 Mbit/s: the 720p stream is chosen; the 8 s clip plays to its end
+        // the connection test measures ~4 Mbit/s: the settings file's 720p stream is chosen; the 8 s clip plays to its end
         Phone.until(() -> "Test Complete".contentEquals(((android.widget.TextView) home.findViewById(R.id.video_status)).getText()), 60_000);
         Phone.passTime(61 * 60_000);
 

@@ -28,7 +28,6 @@ public class YouTubeTestFragmentTest {
 
     @Test
     public void theYouTubePlayerPlaysTheCuedVideoToItsEndAndTheResultIsSent() throws Exception {
-        mServer.get().putSetting("mccapi/youtubetest/url", "https://youtu.be/standin0001");
         Activity home = AppRun.passPermissionGate(AppRun.register("07700900123"));
         AppRun.serviceAfterSettingsCheck(mServer.get());
 
@@ -42,6 +41,7 @@ public class YouTubeTestFragmentTest {
 
         JSONObject event = Phone.untilEvent(mServer.get(), "youtubetest", 30_000).getJSONObject("event_youtubetest");
         assertEquals("no_error", event.getString("error_code"));
+        // the settings file's YouTubeTest/Url
         assertEquals("https://youtu.be/standin0001", event.getString("url"));
         assertTrue(event.getLong("initial_buffer_size") >= 250_000);
         assertTrue(event.getLong("duration") >= 7_000);
