@@ -37,7 +37,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * <li>registration.txt: message, not_registered_message, requires_msisdn (true/false)</li>
  * <li>subscriber.txt: msisdn, imsi of the subscriber it stands in for (header enrichment)</li>
  * <li>settings.txt: remote settings, key as the app requests it (e.g. mccapi/datasendinginterval)</li>
- * <li>replies.txt: operator reply text per event uid, "*" for any event; sent when a message for that event arrives</li>
+ * <li>replies.txt: operator reply text per event uid, "*" for any event; sent when a message for that event arrives,
+ * its {type} the problem type of the event's uploaded report and {sent} the time of the message it answers</li>
  * <li>update.txt: version, file (a file in the data dir, served under /mcccollect/update/), title, message,
  * yesButtonLabel, noButtonLabel</li>
  * </ul>
@@ -163,7 +164,7 @@ public final class StandInServer {
 
     /** Adds an operator reply to an event; the app gets it on its next bmessage request. */
     public synchronized Message addOperatorReply(String eventUid, String text) {
-        return addMessage(eventUid, OPERATOR, System.currentTimeMillis(), text);
+        return addMessage(eventUid, OPERATOR, mClock.getAsLong(), text);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -326,7 +327,7 @@ public final class StandInServer {
                 if (replies != null) {
                     String reply = replies.containsKey(eventUid) ? replies.get(eventUid) : replies.get("*");
                     if (reply != null) {
-                        addMessage(eventUid, OPERATOR, System.currentTimeMillis(), reply);
+                        addMessage(eventUid, OPERATOR, mClock.getAsLong(), reply(reply, eventUid, utcDate));
                     }
                 }
             }
@@ -343,6 +344,46 @@ public final class StandInServer {
             }
         }
         return sb.append("</messages>").toString();
+    }
+
+    /** The reply with {type}, the problem type of the event's uploaded report (else "problem"), and {sent}, the answered message's time. */
+    private String reply(String reply, String eventUid, long sent) {
+        String type = "problem";
+        String uid = "\"uid\":\"" + eventUid.replace("/", "\\/") + "\"";
+        for (Upload upload : mUploads.getOrDefault("jsoncollectionhandler.ashx", Collections.<Upload>emptyList())) {
+            String event = upload.body.contains(uid) ? jsonObjectAround(upload.body, upload.body.indexOf(uid)) : "";
+            java.util.regex.Matcher marked = java.util.regex.Pattern.compile("\"event_marked\":\\{.*?\"type\":\"(\\w+)\"").matcher(event);
+            if (marked.find()) {
+                type = marked.group(1).toLowerCase().replace('_', ' ');
+            }
+        }
+        return reply.replace("{type}", type).replace("{sent}", new java.text.SimpleDateFormat("d MMM yyyy, HH:mm").format(new java.util.Date(sent)));
+    }
+
+    /** The innermost JSON object of text that holds position at (braces in strings skipped), or "" if none does. */
+    private static String jsonObjectAround(String text, int at) {
+        java.util.ArrayDeque<Integer> starts = new java.util.ArrayDeque<Integer>();
+        boolean inString = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (inString) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{') {
+                starts.push(i);
+            } else if (c == '}' && !starts.isEmpty()) {
+                int start = starts.pop();
+                if (start < at && i > at) {
+                    return text.substring(start, i + 1);
+                }
+            }
+        }
+        return "";
     }
 
     private String versionCheck(HttpExchange exchange) throws IOException {
@@ -1110,7 +1151,7 @@ public final class StandInServer {
                 + (query != null ? "?" + query : ""));
     }
 
-    /** The app's own web pages (the questionnaire, the live network status): web/NAME.html for .../NAME.ashx or .aspx. */
+    /** The app's own web pages (the questionnaire, the live network status): web/NAME.html for .../NAME.ashx or .aspx, its {status} networkStatus's. */
     private byte[] page(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
@@ -1120,7 +1161,28 @@ public final class StandInServer {
         }
         pageServed(exchange);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        return Files.readAllBytes(file.toPath());
+        return utf8(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .replace("{status}", networkStatus(parseQuery(exchange.getRequestURI().getRawQuery()))));
+    }
+
+    /** The live status at lat, lon: the coverage.txt area holding the place, its name and bars outdoors, or that no data is known there. */
+    private String networkStatus(Map<String, String> params) throws IOException {
+        Map<String, String> areas = readKeyValues(new File(mDataDir, "coverage.txt"));
+        if (areas != null && params.get("lat") != null && params.get("lon") != null) {
+            for (Map.Entry<String, String> area : areas.entrySet()) {
+                int[] bars = coverageBars(Collections.singletonMap(area.getKey(), area.getValue()),
+                        Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon")));
+                if (bars != null) {
+                    StringBuilder sb = new StringBuilder("<h2>").append(escape(area.getKey())).append("</h2><ul>");
+                    for (int t = 0; t < TECHNOLOGIES.length; t++) {
+                        sb.append("<li>").append(TECHNOLOGIES[t]).append(": ").append(BARS_LABELS[bars[t]]).append(" (").append(bars[t])
+                                .append(" of 5 bars)</li>");
+                    }
+                    return sb.append("</ul>").toString();
+                }
+            }
+        }
+        return "<p>No network data is known for this place.</p>";
     }
 
     private java.net.ServerSocket mFront;

@@ -65,5 +65,8 @@ public class WebPagesTest {
         String status = loadedPage(grid, "127.0.0.1:18080/mcccollect/mynetworkstatus.aspx");
         assertTrue(status, status.startsWith("http://127.0.0.1:18080/mcccollect/mynetworkstatus.aspx?operatorid=1&registrationid="
                 + mServer.get().getRegistrations().values().iterator().next() + "&"));
+        // the page is the status of the phone's place: its coverage area (coverage.txt)
+        String page = new String(new java.net.URL(status).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("Westminster"));
     }
 }

@@ -65,8 +65,10 @@ public class MyReportedProblemsTest {
         message.setText("It is worst in the evening");
         Phone.tap(grid, R.id.send_user_message_button);
         Phone.until(() -> mServer.get().getMessages(uid).stream().anyMatch(m -> m.text.equals("It is worst in the evening")), 20_000);
-        Phone.until(() -> Phone.texts(grid.findViewById(R.id.reported_problem_messages_container))
-                .contains("Thank you, our engineers are looking into it."), 20_000);
-        assertTrue(Phone.texts(grid.findViewById(R.id.reported_problem_messages_container)).contains("It is worst in the evening"));
+        // the reply names the report's type (replies.txt) and, dated by the phone's clock, follows the message
+        Phone.until(() -> Phone.texts(grid.findViewById(R.id.reported_problem_messages_container)).contains("no service report"), 20_000);
+        String thread = Phone.texts(grid.findViewById(R.id.reported_problem_messages_container));
+        assertTrue(thread, thread.indexOf("It is worst in the evening") >= 0
+                && thread.indexOf("It is worst in the evening") < thread.indexOf("no service report"));
     }
 }
