@@ -1,6 +1,7 @@
 package com.bralatro.datalogger.ui;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,8 +24,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.core.app.NotificationCompat;
 
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.tools.ThemeTools;
@@ -371,12 +370,12 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
                     R.string.notification_service_running_text), appName);
     
             int desiredIconResId = iconResId;
-            // 0 equals NotificationCompat.PRIORITY_DEFAULT and is kept when the icon should show;
-            // from API 16 PRIORITY_MIN hides it.
-            int desiredImportance = 0;
+            // IMPORTANCE_DEFAULT is kept when the icon should show; from API 16 IMPORTANCE_MIN
+            // hides it, on a channel of its own (a channel's importance can't be raised once made).
+            int desiredImportance = NotificationManager.IMPORTANCE_DEFAULT;
             if (Build.VERSION.SDK_INT >= 16) {
                 if (!showStatusBarIcon) {
-                    desiredImportance = NotificationCompat.PRIORITY_MIN;
+                    desiredImportance = NotificationManager.IMPORTANCE_MIN;
                 }
             } else {
                 // Below API 16 the priority can't hide the icon, so a placeholder icon is used instead
@@ -386,7 +385,7 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
             }
             
             Intent notificationIntent = new Intent(getActivity(), NotificationActivity.class);
-            service.setupServiceNotification(notificationIntent, title, msg, desiredIconResId, desiredImportance, "channelId", "collection");
+            service.setupServiceNotification(notificationIntent, title, msg, desiredIconResId, desiredImportance, showStatusBarIcon ? "channelId" : "channelIdMin", "collection");
             service.refreshServiceNotification(true);
             
             // Themes can opt in to a further step. After hiding the icon,

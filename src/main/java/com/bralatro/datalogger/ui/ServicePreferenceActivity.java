@@ -1,7 +1,7 @@
 package com.bralatro.datalogger.ui;
 
 import android.app.AlertDialog;
-import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -244,14 +244,15 @@ public class ServicePreferenceActivity extends BoundPreferenceActivity implement
 				String notificationTitle = String.format(getResources().getString(R.string.notification_service_running_title), appName);
 				String notificationContent = String.format(getResources().getString(R.string.notification_service_running_text), appName);
 				
-				// From API 16, hiding uses PRIORITY_MIN. Below that, priority stays 0 (the
-				// PRIORITY_DEFAULT value) and a placeholder icon is used instead.
+				// From API 16, the channel's importance is IMPORTANCE_MIN to hide the icon and
+				// IMPORTANCE_DEFAULT to show it, each on its own channel (a channel's importance
+				// can't be raised once made). Below that, a placeholder icon is used instead.
 				int priority = 0;				
 				if (Build.VERSION.SDK_INT >= 16) {
 					if (!newShowStatusBarIcon) {
-						priority = Notification.PRIORITY_MIN;
+						priority = NotificationManager.IMPORTANCE_MIN;
 					} else {
-						priority = Notification.PRIORITY_DEFAULT;
+						priority = NotificationManager.IMPORTANCE_DEFAULT;
 					}
 				} else {
 					if (!newShowStatusBarIcon) {
@@ -264,7 +265,7 @@ public class ServicePreferenceActivity extends BoundPreferenceActivity implement
 					notificationContent, 
 					icon, 
                     priority, 
-                    "channelId", 
+                    newShowStatusBarIcon ? "channelId" : "channelIdMin", 
                     "collection");
 				
 				service.refreshServiceNotification(true);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
@@ -47,7 +49,16 @@ public class ServicePreferenceActivityTest {
         Phone.closeFinished(settings);
 
         assertTrue(MccServiceSettings.getMonitorAppDataUsage());
-        assertEquals("channelId", shadowOf(service).getLastForegroundNotification().getChannelId());
+        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_MIN, nm.getNotificationChannel(shadowOf(service).getLastForegroundNotification().getChannelId()).getImportance());
+
+        // Settings again: the user turns the icon back on
+        Phone.tapListEntry(home, R.id.recyclerViewOptions, 2);
+        settings = (PreferenceActivity) Phone.openStartedActivity();
+        ((CheckBoxPreference) settings.findPreference(settings.getString(R.string.key_show_status_bar_icon))).setChecked(true);
+        Phone.tap(settings, R.id.header_btn_back);
+        Phone.closeFinished(settings);
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel(shadowOf(service).getLastForegroundNotification().getChannelId()).getImportance());
 
         // the operators' own preference screens that their setups name
         for (int xml : new int[] {R.xml.kyivstar_preferences, R.xml.celcom_lite_preferences, R.xml.tim_cabinet_preferences}) {
