@@ -168,15 +168,12 @@ public class DebugLogFragment extends Fragment {
     private void goHome() {
         BralatroLogger.d(TAG, "onDestroyView: doing goHome");
 
-        // pop the back stack three times
+        // pop the back stack down to its first entry, the home screen
         try {
             FragmentManager fm = getFragmentManager();
             if (fm != null) {
-                // Pops the three newest back-stack entries. Each pop is queued rather than run at
-                // once.
-                fm.popBackStack();
-                fm.popBackStack();
-                fm.popBackStack();
+                // Pops every entry above the first; the pop is queued rather than run at once.
+                fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 0);
             } else {
                 BralatroLogger.d(TAG, "goHome: can't goHome, no fragmentManager");
             }

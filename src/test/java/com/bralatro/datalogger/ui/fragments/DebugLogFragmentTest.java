@@ -1,7 +1,6 @@
 package com.bralatro.datalogger.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +47,6 @@ public class DebugLogFragmentTest {
         Phone.passTime(0);
         assertTrue(Phone.shownFragment(grid) instanceof DebugLogFragment);
         Phone.passTime(61_000);
-        assertFalse(Phone.shownFragment(grid) instanceof DebugLogFragment);
+        assertTrue(Phone.shownFragment(grid) instanceof HomeGridFragment);
     }
 }
