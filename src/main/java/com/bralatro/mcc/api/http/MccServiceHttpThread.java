@@ -134,7 +134,7 @@ public class MccServiceHttpThread extends Thread {
 				}
 				
 				// Broadcast that the HTTP sender has finished
-				try { context.sendBroadcast(new Intent("com.bralatro.mcc.api.MccService.HTTP_SENDER_FINISHED")); } catch (Exception e) {}
+				try { context.sendBroadcast(new Intent("com.bralatro.mcc.api.MccService.HTTP_SENDER_FINISHED").setPackage(context.getPackageName())); } catch (Exception e) {}
 			}
 			
 			// Keeping the old timestamp after an I/O error lets the next scheduled run retry
