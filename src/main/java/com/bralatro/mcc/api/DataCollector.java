@@ -211,12 +211,10 @@ public class DataCollector {
             try {
                 mCurrentState.putBoolean(DataCollection.GPS_HARDWARE_ENABLED, BralatroNetworkTools.isGpsEnabled(mContext), false);
                 mCurrentState.putBoolean(DataCollection.NETWORK_LOCATION_ENABLED, BralatroNetworkTools.isNetworkLocationEnabled(mContext), false);
-                if (mLocation == null) {
-                    Location lastKnownLocation = BralatroLocationManager.getLastKnownLocation(mContext);
-                    if (lastKnownLocation != null) {
-                        mLocation = lastKnownLocation;
-                        mCurrentState.setLocation(lastKnownLocation, false);
-                    }
+                Location lastKnownLocation = BralatroLocationManager.getLastKnownLocation(mContext);
+                if (lastKnownLocation != null && BralatroLocationManager.compareLocations(lastKnownLocation, mLocation) == 0) {
+                    mLocation = lastKnownLocation;
+                    mCurrentState.setLocation(lastKnownLocation, false);
                 }
             } catch (Exception e) {
                 BralatroTools.logException(getClass().getName(), e);

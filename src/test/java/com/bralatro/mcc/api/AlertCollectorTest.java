@@ -30,6 +30,9 @@ public class AlertCollectorTest {
     public void outagesPastTheMinimumDurationReachTheServerWithTheirLocation() throws Exception {
         AppRun.passPermissionGate(AppRun.register("07700900123"));
         AppRun.serviceAfterSettingsCheck(mServer.get());
+        // the phone moves to Leeds; the heartbeat (90 min with the screen on) refreshes the collector
+        Phone.moveTo(53.7997, -1.5492, 12);
+        Phone.passTime(91 * 60_000);
 
         // a blip shorter than the minimum duration (10 s) is not reported
         Phone.serviceState(ServiceState.STATE_OUT_OF_SERVICE, "23410");
@@ -56,7 +59,7 @@ public class AlertCollectorTest {
         List<String> types = new ArrayList<>();
         for (JSONObject event : events) {
             types.add(event.getJSONObject("event_auto").getString("type"));
-            assertEquals(51.5007, event.getJSONObject("gps_location").getDouble("latitude"), 1e-6);
+            assertEquals(53.7997, event.getJSONObject("gps_location").getDouble("latitude"), 1e-6);
         }
         Collections.sort(types);
         assertEquals(List.of("EMERGENCY_SERVICE_END", "EMERGENCY_SERVICE_START", "NO_DATA_END", "NO_DATA_START",
