@@ -20,9 +20,17 @@ import android.view.View;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.telecom.Call;
+import android.telecom.DisconnectCause;
+import android.telecom.InCallService;
+import android.telecom.ParcelableCall;
+import android.telecom.TelecomManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import com.android.internal.telecom.IInCallAdapter;
+import com.android.internal.telecom.IInCallService;
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.ui.BoundActivity;
 import com.bralatro.mcc.api.ui.BoundFragmentActivity;
@@ -554,16 +562,24 @@ public class Phone {
 
     /** How long a call the app places lasts before the far end hangs up. */
     public static long sCallLengthMs = 4_000;
+    /** How long a call the app places rings before the far end answers (unanswered if not before it hangs up). */
+    public static long sCallAnswerMs = 1_500;
 
     private static Object sLastSms;
     private static android.app.PendingIntent sDeliveryReport;
     private static long sCallEndsAt = -1;
+    private static long sCallAnswersAt = -1;
+    /** The in-call service of the app's dialler, which the phone binds for a call. */
+    private static IInCallService sDialler;
 
     /**
      * One step of the phone's network for SMS and calls: a text the app sent is reported sent, then
      * delivered, through its PendingIntents; a call the app placed (ACTION_CALL) goes off-hook, and idle
-     * again when the far end hangs up after sCallLengthMs. Call it while time passes, e.g. in until's condition.
+     * again when the far end hangs up after sCallLengthMs. The dialler's in-call service, if the app
+     * declares one, is bound and told the call dialling, active when answered after sCallAnswerMs, and
+     * disconnected with its cause; its hang-up ends the call. Call it while time passes, e.g. in until's condition.
      */
+    @SuppressWarnings("unchecked")
     public static void smsAndCalls() {
         try {
             Application app = RuntimeEnvironment.getApplication();
@@ -587,13 +603,50 @@ public class Phone {
                 shadowOf(app).getNextStartedActivity();
                 shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, started.getData().getSchemeSpecificPart());
                 sCallEndsAt = SystemClock.elapsedRealtime() + sCallLengthMs;
+                sCallAnswersAt = SystemClock.elapsedRealtime() + sCallAnswerMs;
+                ResolveInfo dialler = app.getPackageManager().resolveService(new Intent(InCallService.SERVICE_INTERFACE)
+                        .setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
+                sDialler = null;
+                if (dialler != null && dialler.serviceInfo.metaData.getBoolean(TelecomManager.METADATA_IN_CALL_SERVICE_UI)) {
+                    Service service = service((Class<? extends Service>) Class.forName(dialler.serviceInfo.name));
+                    org.robolectric.util.ReflectionHelpers.setField(service, "mPhone", null); // Robolectric's, without telecom's adapter
+                    sDialler = IInCallService.Stub.asInterface(service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
+                    sDialler.setInCallAdapter((IInCallAdapter) java.lang.reflect.Proxy.newProxyInstance(IInCallAdapter.class.getClassLoader(),
+                            new Class<?>[] {IInCallAdapter.class}, (proxy, method, args) -> {
+                                if (method.getName().equals("disconnectCall") && sCallEndsAt >= 0) {
+                                    endCall(tm, new DisconnectCause(DisconnectCause.LOCAL, "LOCAL"));
+                                }
+                                return null;
+                            }));
+                    sDialler.addCall(dialler(Call.STATE_DIALING, null));
+                }
+            } else if (sCallAnswersAt >= 0 && sCallAnswersAt < sCallEndsAt && SystemClock.elapsedRealtime() >= sCallAnswersAt) {
+                sCallAnswersAt = -1;
+                if (sDialler != null) {
+                    sDialler.updateCall(dialler(Call.STATE_ACTIVE, null));
+                }
             } else if (sCallEndsAt >= 0 && SystemClock.elapsedRealtime() >= sCallEndsAt) {
-                sCallEndsAt = -1;
-                shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+                endCall(tm, new DisconnectCause(DisconnectCause.REMOTE, "NORMAL"));
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The call ends (idle), and the dialler hears it disconnected with this cause. */
+    private static void endCall(TelephonyManager tm, DisconnectCause cause) throws Exception {
+        sCallEndsAt = -1;
+        sCallAnswersAt = -1;
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        if (sDialler != null) {
+            sDialler.updateCall(dialler(Call.STATE_DISCONNECTED, cause));
+        }
+    }
+
+    /** The placed call in this state, as telecom hands it to an in-call service. */
+    private static ParcelableCall dialler(int state, DisconnectCause cause) {
+        return new ParcelableCall.ParcelableCallBuilder().setId("call").setState(state).setDisconnectCause(cause)
+                .setChildCallIds(new java.util.ArrayList<>()).setConferenceableCallIds(new java.util.ArrayList<>()).createParcelableCall();
     }
 
     /**
