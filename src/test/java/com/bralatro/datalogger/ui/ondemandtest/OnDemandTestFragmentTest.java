@@ -68,6 +68,11 @@ public class OnDemandTestFragmentTest {
         }
         assertEquals("NO_ERROR", experience.getJSONObject("event_dataexperiencetest").getString("download_error"));
         assertEquals("NO_ERROR", experience.getJSONObject("event_dataexperiencetest").getString("ping_error"));
-        assertEquals("07700900456", dialler.getJSONObject("event_cdcalltest").getString("msisdn"));
+        // the dialler's call: answered after ringing, up for the test's 3 s, then hung up by the test
+        JSONObject call = dialler.getJSONObject("event_cdcalltest");
+        assertEquals("07700900456", call.getString("msisdn"));
+        assertEquals(0, call.getInt("failure"));
+        assertEquals(3000, call.getLong("duration"));
+        assertTrue(call.getLong("connection_time") >= Phone.sCallAnswerMs && call.getLong("connection_time") < 3000);
     }
 }
