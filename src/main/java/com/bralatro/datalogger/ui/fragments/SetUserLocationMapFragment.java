@@ -1,5 +1,6 @@
 package com.bralatro.datalogger.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,6 +35,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.ui.ActivityMain;
 import com.bralatro.datalogger.ui.CommonResources;
+import com.bralatro.datalogger.ui.MainActivity;
 import com.bralatro.datalogger.ui.sendreport.ProblemMessageFragment;
 import com.bralatro.mcc.api.tools.BralatroLocationManager;
 import com.bralatro.mcc.api.tools.BralatroTools;
@@ -247,8 +249,11 @@ public class SetUserLocationMapFragment extends BoundFragment implements OnMapRe
                         mTempLon = -999;
                         // The pending point was cleared before redrawing, so it is not drawn again
                         // beside the override marker.
-                        ActivityMain main = (ActivityMain) getActivity();
-                        main.setManualLocationOverride(lat, lon);
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).setManualLocationOverride(lat, lon);
+                        } else {
+                            ((ActivityMain) getActivity()).setManualLocationOverride(lat, lon);
+                        }
                         refreshUserLocation(true);
                     }
                 });
@@ -289,9 +294,8 @@ public class SetUserLocationMapFragment extends BoundFragment implements OnMapRe
         boolean showPopup = preferences.getBoolean("hide_location_override_popup", false);
         if (showPopup) return;
 
-        ActivityMain main = (ActivityMain) getActivity();
         // Shown only while no manual override is set.
-        if (main.getManualLocationOverride() == null) {
+        if (getManualLocationOverride(getActivity()) == null) {
             AlertDialog.Builder builder = UITools.buildStandardCheckboxAlert(getActivity(),
                 0, R.string.location_override_usage_title, R.string.location_override_usage_text,
                 R.string.location_override_usage_checkbox_label, false);
@@ -319,15 +323,22 @@ public class SetUserLocationMapFragment extends BoundFragment implements OnMapRe
         }
     }
     
+    /** The report's screens open from home (ActivityMain) or from the operator grid (MainActivity). */
+    public static Location getManualLocationOverride(Activity activity) {
+        if (activity instanceof MainActivity) {
+            return ((MainActivity) activity).getManualLocationOverride();
+        }
+        return ((ActivityMain) activity).getManualLocationOverride();
+    }
+
     /**
      * The manual override wins over the tracked location and is drawn as a plain marker with no
      * accuracy circle. clear() removes all markers and circles first, so each call redraws from
      * scratch; setCamera also zooms to 17.
      */
     public void refreshUserLocation(boolean setCamera) {
-        ActivityMain main = (ActivityMain) getActivity();
-        if (main.getManualLocationOverride() != null) {
-            mLocation = main.getManualLocationOverride();
+        if (getManualLocationOverride(getActivity()) != null) {
+            mLocation = getManualLocationOverride(getActivity());
             MarkerOptions locationMarkerOptions = new MarkerOptions();
             locationMarkerOptions.position(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()));
             if (mMap != null) {
@@ -418,9 +429,8 @@ public class SetUserLocationMapFragment extends BoundFragment implements OnMapRe
                         mLocation = location;
                     } catch (Exception e) {
                     }
-                    ActivityMain main = (ActivityMain) getActivity();
                     // Redrawn without moving the camera, so a pan by the user is not undone.
-                    if (main.getManualLocationOverride() == null) {
+                    if (getManualLocationOverride(getActivity()) == null) {
                         // Only override the location if we don't have a manual overide set
                         refreshUserLocation(false);
                     }                    

@@ -38,6 +38,7 @@ import com.bralatro.datalogger.tools.AppMcc;
 import com.bralatro.datalogger.tools.ThemeTools;
 import com.bralatro.datalogger.ui.ActivityMain;
 import com.bralatro.datalogger.ui.CommonResources;
+import com.bralatro.datalogger.ui.MainActivity;
 import com.bralatro.datalogger.ui.fragments.SetUserLocationMapFragment;
 import com.bralatro.datalogger.ui.fragments.UITools;
 import com.bralatro.mcc.api.AlertCollector;
@@ -164,7 +165,7 @@ public class ProblemMessageFragment extends BoundFragment {
         }
 
         // Retrieve the saved location if it exists
-        mLocation = ((ActivityMain) getActivity()).getManualLocationOverride();
+        mLocation = SetUserLocationMapFragment.getManualLocationOverride(getActivity());
 
         // Apply Typeface
         CommonResources.applyCustomTypeface(rootView);
@@ -611,7 +612,11 @@ public class ProblemMessageFragment extends BoundFragment {
 
             service.sendData();
 
-            ((ActivityMain) getActivity()).clearManualLocationOverride();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).clearManualLocationOverride();
+            } else {
+                ((ActivityMain) getActivity()).clearManualLocationOverride();
+            }
 
             // Display the message to tell the user the report was sent successfully
             displayReportSentFragment();
@@ -643,7 +648,7 @@ public class ProblemMessageFragment extends BoundFragment {
             if (mLocation != null) {
 
                 // Retrieve the saved location if it exists
-                mLocation = ((ActivityMain) getActivity()).getManualLocationOverride();
+                mLocation = SetUserLocationMapFragment.getManualLocationOverride(getActivity());
                 manualLocation = true;
             }
 
@@ -676,7 +681,7 @@ public class ProblemMessageFragment extends BoundFragment {
                 Location lastLocation = BralatroLocationManager.getLastKnownLocation(getContext());
 
                 // Retrieve the saved location
-                Location savedLocation = ((ActivityMain) getActivity()).getManualLocationOverride();
+                Location savedLocation = SetUserLocationMapFragment.getManualLocationOverride(getActivity());
 
                 // The device's last known fix wins over the saved override. tempLocation is a
                 // field, so when both are null the value from an earlier refresh is shown again.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.ui.MainActivity;
+import com.bralatro.mcc.api.http.MccServiceHttpIntentService;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblem;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblems;
 
@@ -110,5 +111,14 @@ public class ReportAProblemTest {
         assertTrue(Phone.shownFragment(grid) instanceof ProblemTypeListFragment);
         Phone.tapAdapterEntry(grid.findViewById(android.R.id.list), 0);
         assertTrue(Phone.shownFragment(grid) instanceof IndoorOutdoorFragment);
+        // outdoors, a description, and send: the server has it as it has the one from home
+        Phone.tap(grid, R.id.report_outdoor_button);
+        assertTrue(Phone.shownFragment(grid) instanceof ProblemMessageFragment);
+        ((EditText) grid.findViewById(R.id.message)).setText("Calls drop on the high street");
+        // the grid's own sends end while the user types (a send asked for while one runs is dropped)
+        Phone.until(() -> !MccServiceHttpIntentService.isRunning(), 20_000);
+        Phone.tap(grid, R.id.sendReportButton);
+        Phone.until(() -> mServer.get().getUploads("jsoncollectionhandler.ashx").stream().anyMatch(u -> u.body.contains("Calls drop on the high street")
+                && u.body.contains("\"is_indoors\":false")), 20_000);
     }
 }
