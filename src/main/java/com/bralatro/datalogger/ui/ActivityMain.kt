@@ -192,9 +192,6 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
 
     override fun serviceConnected(service: MccService?) {
         super.serviceConnected(service)
-        // Each connection replaces any override set earlier with the service's current location,
-        // which may be null.
-        mManualLocationOverride = service?.location
     }
 
     override fun onResume() {
