@@ -1074,6 +1074,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 	 */
 	@Override
 	public void locationSearchSuccessful(LocationHelper locationHelper, Location location) {
+		mActionLocation = location;
 		if (mSelectedIcon != null) {
 			if ((mSelectedIcon.getRequirements() & 0x40) != 0) {
 				startGridIconDataDownload(mSelectedIcon);

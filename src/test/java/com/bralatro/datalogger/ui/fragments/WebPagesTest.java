@@ -59,14 +59,18 @@ public class WebPagesTest {
         Phone.back(grid);
         Phone.back(grid);
 
+        // six minutes on, the last fix is stale: the tile waits for a fix, which comes with the
+        // phone on Hampstead Heath, and the page is for that place
+        Phone.passTime(6 * 60_000);
         Phone.tap(grid, R.id.section4);
         Phone.tapAdapterText(grid, grid.getString(R.string.icon_live_status_checker));
-        Phone.newGpsFix();
+        Phone.moveTo(51.5608, -0.1632, 10);
         String status = loadedPage(grid, "127.0.0.1:18080/mcccollect/mynetworkstatus.aspx");
         assertTrue(status, status.startsWith("http://127.0.0.1:18080/mcccollect/mynetworkstatus.aspx?operatorid=1&registrationid="
                 + mServer.get().getRegistrations().values().iterator().next() + "&"));
+        assertTrue(status, status.contains("&lat=51.5608&lon=-0.1632&"));
         // the page is the status of the phone's place: its coverage area (coverage.txt)
         String page = new String(new java.net.URL(status).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        assertTrue(page, page.contains("Westminster"));
+        assertTrue(page, page.contains("Hampstead Heath"));
     }
 }
