@@ -59,7 +59,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Phone {
 
-    /** The handset: an operator SIM in slot 0 on the manifest's network (234/10), in service on LTE, a battery and a GPS fix. */
+    /**
+     * The handset: an operator SIM in slot 0 on the manifest's network (234/10), in service on LTE, a
+     * battery, a GPS fix and an H.264 decoder up to 1920x1080.
+     */
     public static void setUpHandset() {
         SERVICES.clear();
         // the phone's clock shows today's date (the app's classes read Robolectric's clock)
@@ -114,6 +117,15 @@ public class Phone {
         shadowOf(lm).simulateLocation(fix);
         mobileDataOnLte();
         setUpMediaPlayer();
+        // H.264 High profile, level 4 (1080p), as the codec list reports it to a player
+        android.media.MediaCodecInfo.CodecProfileLevel level4 = new android.media.MediaCodecInfo.CodecProfileLevel();
+        level4.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level4.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel4;
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.decoder").setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(android.media.MediaFormat.createVideoFormat(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {level4})
+                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
     }
 
     /** Another SIM in slot 0, from the operator with this MCC+MNC. */

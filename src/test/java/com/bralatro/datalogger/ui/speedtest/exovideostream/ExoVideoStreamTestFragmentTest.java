@@ -39,12 +39,14 @@ public class ExoVideoStreamTestFragmentTest {
 
         AppRun.openTest(home, new ExoVideoStreamTestFragment(), "Video streaming");
         Phone.tap(home, R.id.start_test_button);
+        // the handset decodes H.264 up to 1080p and the connection test measures ~4 Mbit/s: the 720p stream is chosen
         Phone.until(() -> "Test Complete".contentEquals(((TextView) home.findViewById(R.id.video_status)).getText()), 60_000);
         Phone.passTime(61 * 60_000);
 
         JSONObject event = Phone.untilEvent(mServer.get(), "videostreamtestv2", 30_000).getJSONObject("event_videostreamtestv2");
         assertEquals("NO_ERROR", event.getString("error_code"));
-        assertTrue(event.getString("url").startsWith("http://media.example/collect/videotest_"));
+        assertEquals("http://media.example/collect/videotest_720p.mp4", event.getString("url"));
+        assertEquals(720, event.getInt("resolution"));
         assertTrue(event.getLong("initial_buffer_size") > 0);
     }
 }
