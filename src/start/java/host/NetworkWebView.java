@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 /**
  * What a phone's WebView does with loadUrl: it loads the page over HTTP (the phone's network), then
  * the page's relative src/href assets, and tells the app's WebViewClient on the main looper: page
- * started when the response arrives, page finished when the assets are in; for a page that cannot
+ * started before the page's bytes arrive, page finished when the assets are in; for a page that cannot
  * be had, page started, the error (host lookup, timeout, connect) and page finished. A later
  * loadUrl or stopLoading drops what an earlier load has not yet reported.
  */
@@ -51,12 +51,15 @@ public class NetworkWebView extends ShadowWebView {
         final Handler main = new Handler(Looper.getMainLooper());
         Thread loader = new Thread(() -> {
             try {
-                byte[] page = fetch(url);
+                java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
                 main.post(() -> {
                     if (load == mLoad) {
                         client().onPageStarted(mView, url, null);
                     }
+                    started.countDown();
                 });
+                started.await();
+                byte[] page = fetch(url);
                 for (String asset : assets(new String(page, StandardCharsets.UTF_8))) {
                     try {
                         fetch(new URL(new URL(url), asset).toString());
@@ -69,14 +72,13 @@ public class NetworkWebView extends ShadowWebView {
                         client().onPageFinished(mView, url);
                     }
                 });
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 System.out.println("[phone] the WebView cannot load " + url + ": " + e);
                 int code = e instanceof UnknownHostException ? WebViewClient.ERROR_HOST_LOOKUP
                         : e instanceof SocketTimeoutException ? WebViewClient.ERROR_TIMEOUT : WebViewClient.ERROR_CONNECT;
                 main.post(() -> {
                     if (load == mLoad) {
                         WebViewClient client = client();
-                        client.onPageStarted(mView, url, null);
                         client.onReceivedError(mView, mainFrameRequest(url), error(code, e.toString()));
                         client.onPageFinished(mView, url);
                     }

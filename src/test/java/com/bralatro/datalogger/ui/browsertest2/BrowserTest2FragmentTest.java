@@ -45,7 +45,8 @@ public class BrowserTest2FragmentTest {
             JSONObject result = results.getJSONObject(i);
             https |= result.getString("url").startsWith("https:");
             assertFalse(result.getString("url"), result.getBoolean("error"));
-            assertTrue(result.getLong("data_downloaded") > 0);
+            // the page (web/index.html) and its three assets: 694 bytes
+            assertTrue(result.getLong("data_downloaded") >= 694);
         }
         assertTrue(https);
     }
