@@ -60,10 +60,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
 
     /**
-     * The handset: an operator SIM in slot 0 on the manifest's network (234/10), in service on LTE, a
-     * battery, a GPS fix and an H.264 decoder up to 1920x1080.
+     * The handset: an operator SIM in slot 0 on the manifest's network (234/10), in service on LTE with
+     * its mobile link up, a battery, a GPS fix and an H.264 decoder up to 1920x1080.
      */
-    public static void setUpHandset() {
+    public static void setUpHandset() throws Exception {
         SERVICES.clear();
         // the phone's clock shows today's date (the app's classes read Robolectric's clock)
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -116,6 +116,7 @@ public class Phone {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
         mobileDataOnLte();
+        radioLink(true);
         setUpMediaPlayer();
         // H.264 High profile, level 4 (1080p), as the codec list reports it to a player
         android.media.MediaCodecInfo.CodecProfileLevel level4 = new android.media.MediaCodecInfo.CodecProfileLevel();
@@ -710,8 +711,8 @@ public class Phone {
 
     /**
      * The mobile data link comes up or goes down: stubs/host/radio_link.py, a TUN link whose far end
-     * (the settings' mos.example) answers pings after the link's round trip. It needs root; without
-     * it the link stays down and says why.
+     * (the settings' mos.example, and probe.example for the machine's ping) answers pings after the
+     * link's round trip. It needs root; without it the link stays down and says why.
      */
     private static void radioLink(boolean up) throws Exception {
         if (up && sRadioLink == null) {

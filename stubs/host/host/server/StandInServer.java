@@ -719,6 +719,9 @@ public final class StandInServer {
     /** The link each test connection gets, in bytes per second, both ways (a mobile link, not loopback). */
     public static final long SPEEDTEST_LINK_RATE = 2 * 1024 * 1024;
 
+    /** The mobile link's round trip, as the phone's radio link (stubs/host/radio_link.py) gives it: a ping's answer waits for it. */
+    public static final long MOBILE_ROUND_TRIP_MS = 40;
+
     /** What /speedtest/download serves unless the query asks for size=n: more than any test reads in its time. */
     public static final long SPEEDTEST_DOWNLOAD_SIZE = 1024L * 1024 * 1024;
 
@@ -743,7 +746,7 @@ public final class StandInServer {
      * /speedtest/download: GET, a large body paced at the link rate until the client stops reading.
      * /speedtest/upload: POST, drains the body at the link rate (the speed test's raw POST never reads
      * the answer and sends a few bytes over its Content-Length; the answer is a short 200).
-     * /speedtest/ping: a short answer; the connection closes after it (HTTP/1.0 or Connection: close).
+     * /speedtest/ping: a short answer after the mobile round trip; the connection closes after it (HTTP/1.0 or Connection: close).
      * Not synchronized: several transfers run at once, beside the app's other requests.
      */
     private void speedTest(HttpExchange exchange) throws IOException {
@@ -794,6 +797,11 @@ public final class StandInServer {
                 respond(exchange, 200, utf8("received=" + moved));
             } else if (path.startsWith(SPEEDTEST_PATH + "ping")) {
                 mSpeedTestPings.incrementAndGet();
+                try {
+                    Thread.sleep(MOBILE_ROUND_TRIP_MS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 exchange.getResponseHeaders().set("Connection", "close");
                 respond(exchange, 200, utf8("pong"));
             } else {

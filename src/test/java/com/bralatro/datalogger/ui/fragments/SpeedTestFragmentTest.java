@@ -44,7 +44,8 @@ public class SpeedTestFragmentTest {
 
         assertNotEquals("0", ((TextView) home.findViewById(R.id.downloadSpeed)).getText().toString());
         assertNotEquals("0", ((TextView) home.findViewById(R.id.uploadSpeed)).getText().toString());
-        assertTrue(((TextView) home.findViewById(R.id.pingSpeed)).getText().toString().matches("[0-9,]+"));
+        // the ping crosses the mobile link's round trip
+        assertTrue(((TextView) home.findViewById(R.id.pingSpeed)).getText().toString().matches("[1-9][0-9,]*"));
         assertTrue(server.getSpeedTestBytesOut() > 0 && server.getSpeedTestBytesIn() > 0 && server.getSpeedTestPings() > 1);
 
         // the (5,10) event goes out at the next send, within the hour

@@ -36,6 +36,8 @@ public class AgcomSpeedTestFragmentTest {
         assertEquals(3 * 1024 * 1024, event.getInt("http_download_size"));
         assertTrue(event.getInt("http_download_rate") > 0);
         assertTrue(event.getInt("page_download_size") > 600);
+        // the ICMP pings cross the phone's mobile link (its 40 ms round trip)
+        assertTrue(event.getInt("ping_time") >= 40);
         assertEquals(1, mServer.get().getFtpUploads().size());
     }
 }
