@@ -350,41 +350,20 @@ public final class StandInServer {
     /** The reply with {type}, the problem type of the event's uploaded report (else "problem"), and {sent}, the answered message's time. */
     private String reply(String reply, String eventUid, long sent) {
         String type = "problem";
-        String uid = "\"uid\":\"" + eventUid.replace("/", "\\/") + "\"";
         for (Upload upload : mUploads.getOrDefault("jsoncollectionhandler.ashx", Collections.<Upload>emptyList())) {
-            String event = upload.body.contains(uid) ? jsonObjectAround(upload.body, upload.body.indexOf(uid)) : "";
-            java.util.regex.Matcher marked = java.util.regex.Pattern.compile("\"event_marked\":\\{.*?\"type\":\"(\\w+)\"").matcher(event);
-            if (marked.find()) {
-                type = marked.group(1).toLowerCase().replace('_', ' ');
+            try {
+                org.json.JSONArray events = new org.json.JSONArray(upload.body);
+                for (int i = 0; i < events.length(); i++) {
+                    org.json.JSONObject marked = events.getJSONObject(i).optJSONObject("event_marked");
+                    if (marked != null && eventUid.equals(events.getJSONObject(i).optString("uid"))) {
+                        type = marked.getString("type").toLowerCase().replace('_', ' ');
+                    }
+                }
+            } catch (org.json.JSONException e) {
+                // not a list of events
             }
         }
         return reply.replace("{type}", type).replace("{sent}", new java.text.SimpleDateFormat("d MMM yyyy, HH:mm").format(new java.util.Date(sent)));
-    }
-
-    /** The innermost JSON object of text that holds position at (braces in strings skipped), or "" if none does. */
-    private static String jsonObjectAround(String text, int at) {
-        java.util.ArrayDeque<Integer> starts = new java.util.ArrayDeque<Integer>();
-        boolean inString = false;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (inString) {
-                if (c == '\\') {
-                    i++;
-                } else if (c == '"') {
-                    inString = false;
-                }
-            } else if (c == '"') {
-                inString = true;
-            } else if (c == '{') {
-                starts.push(i);
-            } else if (c == '}' && !starts.isEmpty()) {
-                int start = starts.pop();
-                if (start < at && i > at) {
-                    return text.substring(start, i + 1);
-                }
-            }
-        }
-        return "";
     }
 
     private String versionCheck(HttpExchange exchange) throws IOException {
