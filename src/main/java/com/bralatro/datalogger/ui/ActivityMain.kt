@@ -89,9 +89,9 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
         })
 
         val intent = intent
-        // When the launch intent named no known target, a home fragment is pushed under
-        // "HomeFragment" with tag "home".
-        if (!performLaunchIntent(intent, true)) {
+        // When the launch intent named no known target and the container holds no fragment, a
+        // home fragment is pushed under "HomeFragment" with tag "home".
+        if (!performLaunchIntent(intent, true) && supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
             val fm = supportFragmentManager
             val ft = fm.beginTransaction()
             ft.addToBackStack("HomeFragment")
@@ -176,7 +176,7 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
                         ft.addToBackStack("webview")
                         ft.setCustomAnimations(0, 0, R.anim.pop_enter, R.anim.pop_exit)
                     }
-                    ft.replace(R.id.fragment_container, fragment, activity.supportFragmentManager.getBackStackEntryAt(activity.supportFragmentManager.backStackEntryCount).toString()).commit()
+                    ft.replace(R.id.fragment_container, fragment, "webview").commit()
 
                     return true
                 }
@@ -281,8 +281,8 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
             val mccServiceSettings = PreferenceManager.getDefaultSharedPreferences(context)
 
             val iconBool = mccServiceSettings.getBoolean(context.resources.getString(R.string.key_show_status_bar_icon), true)
-            // On API 16 and above, set the notification importance here (the service's channel takes it)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            // On API 26 and above, set the notification importance here (the service's channel takes it)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val priority = if (iconBool) NotificationManager.IMPORTANCE_DEFAULT else NotificationManager.IMPORTANCE_MIN
                 serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_IMPORTANCE_EXTRA", priority)
             } else {
@@ -323,6 +323,7 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
             }
 
         } catch (e: Exception) {
+            BralatroLogger.getInstance().logInfo(this.javaClass.name, "Unable to start MCC service: $e")
         }
 
     }
