@@ -83,7 +83,7 @@ public class CommonResources {
                 }
             }
             fontName = ThemeTools.getThemedString(context, R.attr.themeBoldFont, "");
-            if (mBoldFont == null) {
+            if (mBoldFont == null && fontName != null && fontName.length() > 0) {
                 mBoldFont = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName);
             }
             fontName = ThemeTools.getThemedString(context, R.attr.themeTitleFont, "");
@@ -307,8 +307,8 @@ public class CommonResources {
         if (mNavigationMapButtonDrawable == null) {
             Bitmap image = BitmapCache.getInstance().loadBitmap(context.getResources(), R.drawable.nav_map_icon);
 
-            Bitmap normal = ThemeTools.applyColourOverlay(image, 0xFF000000, 0xFF000000);
-            Bitmap down = ThemeTools.applyColourOverlay(image, 0xFF000000, 0xFF000000);
+            Bitmap normal = ThemeTools.applyColourOverlay(image, iconColour, iconColour);
+            Bitmap down = ThemeTools.applyColourOverlay(image, downIconColour, downIconColour);
 
             mNavigationMapButtonDrawable = new StateListDrawable();
 
