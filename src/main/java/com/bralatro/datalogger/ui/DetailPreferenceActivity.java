@@ -63,7 +63,7 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
 		// Track original icon setting
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         final Resources appResources = getResources();
-        // Read once here; onStop compares against it to decide whether the notification must be
+        // Read here; onStop compares against it to decide whether the notification must be
         // rebuilt. A key that was never written counts as true.
         mOrigShowStatusBarIcon = settings.getBoolean(appResources.getString(R.string.key_show_status_bar_icon), true);
         
@@ -347,7 +347,7 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
 
     /**
      * Rebuilds the service notification when the status bar icon setting differs from the value
-     * read in onCreate.
+     * last applied.
      */
     @Override
     protected void onStop() {
@@ -359,8 +359,8 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         final Resources appResources = getResources();
         boolean showStatusBarIcon = settings.getBoolean(appResources.getString(R.string.key_show_status_bar_icon), true);
-        // The snapshot is never updated, so each later stop still compares with the onCreate
-        // value. Nothing is rebuilt while no service is bound.
+        // The snapshot is updated after each rebuild, so later stops compare with the value last
+        // applied. Nothing is rebuilt while no service is bound.
         if (showStatusBarIcon != mOrigShowStatusBarIcon && service != null) {
             int iconResId = ThemeTools.getThemedResourceId(this, R.attr.notificationIcon, R.drawable.operator_notification_icon);
             String appName = ThemeTools.getThemedString(this, R.attr.appName, "My Coverage Checker");
@@ -387,6 +387,7 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
             Intent notificationIntent = new Intent(getActivity(), NotificationActivity.class);
             service.setupServiceNotification(notificationIntent, title, msg, desiredIconResId, desiredImportance, showStatusBarIcon ? "channelId" : "channelIdMin", "collection");
             service.refreshServiceNotification(true);
+            mOrigShowStatusBarIcon = showStatusBarIcon;
             
             // Themes can opt in to a further step. After hiding the icon,
             // ForegroundEnablingService is started to clear a remaining foreground icon.
