@@ -167,15 +167,15 @@ public class DetailPreferenceFragment extends PreferenceFragmentCompat implement
         if(!MccServiceSettings.DEBUG_MODE_ENABLED) {
             PreferenceScreen prefScreen = (PreferenceScreen) findPreference("prefScreen");
             boolean anyRemoved = false;
-            // A NullPointerException ends the removals early and is logged; rows not yet removed
-            // stay on screen.
+            // Rows the layout lacks are skipped. A layout without "prefScreen" throws a
+            // NullPointerException, which is logged, and the rows stay on screen.
             try {
-                anyRemoved |= prefScreen.removePreference(theAppMcc);
-                anyRemoved |= prefScreen.removePreference(theAppMnc);
-                anyRemoved |= prefScreen.removePreference(theSimMcc);
-                anyRemoved |= prefScreen.removePreference(theSimMnc);
-                anyRemoved |= prefScreen.removePreference(theConnectedMcc);
-                anyRemoved |= prefScreen.removePreference(theConnectedMnc);
+                anyRemoved |= removeIfPresent(prefScreen, theAppMcc);
+                anyRemoved |= removeIfPresent(prefScreen, theAppMnc);
+                anyRemoved |= removeIfPresent(prefScreen, theSimMcc);
+                anyRemoved |= removeIfPresent(prefScreen, theSimMnc);
+                anyRemoved |= removeIfPresent(prefScreen, theConnectedMcc);
+                anyRemoved |= removeIfPresent(prefScreen, theConnectedMnc);
                 if (!anyRemoved) {
                     BralatroLogger.d(TAG, "onCreate: Problem hiding null prefs");
                 }
@@ -315,6 +315,10 @@ public class DetailPreferenceFragment extends PreferenceFragmentCompat implement
         if (mappingPref != null) {
             mappingPref.setChecked(b);
         }
+    }
+
+    private static boolean removeIfPresent(PreferenceScreen screen, Preference pref) {
+        return pref != null && screen.removePreference(pref);
     }
 
     public void setRoaming(boolean b) {
