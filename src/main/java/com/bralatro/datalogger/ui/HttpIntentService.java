@@ -39,6 +39,7 @@ public class HttpIntentService extends IntentService {
             
             // Start our networking thread
             thread.start();
+            thread.join();
         }
         catch (Exception e) {}
     }
