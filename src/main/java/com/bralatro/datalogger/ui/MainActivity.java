@@ -586,12 +586,16 @@ public class MainActivity extends BoundFragmentActivity implements BralatroLocat
             }
 
             // Migrate old Wi-Fi only setting
+            boolean wifiOnlyMigrated = false;
             if ( prefs.contains("send_over_wifi") ) {
                 // The old Wi-Fi-only flag is always removed. Only a true value carries over, as
                 // "2" under the background network connection key.
                 boolean isEnabled = prefs.getBoolean("send_over_wifi",false);
                 editor.remove("send_over_wifi");
-                if ( isEnabled ) editor.putString(getString(R.string.key_background_network_connection), "2");
+                if ( isEnabled ) {
+                    editor.putString(getString(R.string.key_background_network_connection), "2");
+                    wifiOnlyMigrated = true;
+                }
             }
 
             // Map My Coverage - functionality and settings menu
@@ -637,7 +641,7 @@ public class MainActivity extends BoundFragmentActivity implements BralatroLocat
             }
 
             // Send data over 2G / 2G disabled
-            if ( !prefs.contains(getString(R.string.key_background_network_connection)) || ThemeTools.getThemedBoolean(this, R.attr.forceDefaultSendDataOver2G, false) ) {
+            if ( (!prefs.contains(getString(R.string.key_background_network_connection)) && !wifiOnlyMigrated) || ThemeTools.getThemedBoolean(this, R.attr.forceDefaultSendDataOver2G, false) ) {
                 // Apply the themed default
                 String settingValue = "1";
                 if ( ThemeTools.getThemedBoolean(this, R.attr.settingDefaultSendDataOver2G, false) ) {
