@@ -55,8 +55,8 @@ public class ServicePreferenceActivity extends BoundPreferenceActivity implement
 		super.onCreate(icicle);
 		
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		// Status bar icon setting as it was on entry. onStop compares against it to decide whether
-		// the service notification must be rebuilt.
+		// Status bar icon setting last applied to the notification. onStop compares against it to
+		// decide whether the service notification must be rebuilt.
 		mOrigShowStatusBarIcon = sharedPreferences.getBoolean(getResources().getString(R.string.key_show_status_bar_icon), true);
 		
 		boolean preferencesAdded = false;
@@ -234,7 +234,7 @@ public class ServicePreferenceActivity extends BoundPreferenceActivity implement
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean newShowStatusBarIcon = sharedPreferences.getBoolean(getResources().getString(R.string.key_show_status_bar_icon), true);
 		
-		// Compares against the value read in onCreate, not against the previous onStop. The
+		// Compares against the value read in onCreate or applied at the last rebuild. The
 		// notification is only rebuilt when the two differ and the service is bound.
 		if (newShowStatusBarIcon != mOrigShowStatusBarIcon) {
 			if (service != null) {
@@ -269,6 +269,7 @@ public class ServicePreferenceActivity extends BoundPreferenceActivity implement
                     "collection");
 				
 				service.refreshServiceNotification(true);
+				mOrigShowStatusBarIcon = newShowStatusBarIcon;
 				
 				// Theme opt-in. After 5000 ms ForegroundEnablingService is started, and any
 				// failure to start it is swallowed.
