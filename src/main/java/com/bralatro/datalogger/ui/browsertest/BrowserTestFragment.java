@@ -323,6 +323,7 @@ public class BrowserTestFragment extends BoundFragment implements GridActivityEx
         BralatroTools.log(getClass().getName(), "XML: " + mXmlBrowsingTests);
 
         BralatroTelephonyManager telephonyManager = BralatroTelephonyManager.getInstance(getContext());
+        checkConnectivity();
         if (mWifiConnected) {
             displayWifiWarning();
         }
@@ -371,10 +372,21 @@ public class BrowserTestFragment extends BoundFragment implements GridActivityEx
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mCurrentTask != null) {
+            mCurrentTask.cancel();
+        }
+        stopAnimation();
+        super.onDestroy();
+    }
+
     public void checkConnectivity() {
 
         ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
+        mWifiConnected = false;
+        mMobileDataConnected = false;
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifi != null) {
             if (wifi.isAvailable() && wifi.isConnected()) {
@@ -647,13 +659,18 @@ public class BrowserTestFragment extends BoundFragment implements GridActivityEx
         BralatroTools.logError(getClass().getName(), "mWifiConnected : " + mWifiConnected + "---------mMobileDataConnected :" + mMobileDataConnected);
         mBrowserTestResults.add(testResult);
 
-        if((!mWifiConnected && !mMobileDataConnected)) {
-            displayError(R.string.browsing_test_error_no_connection_title, R.string.browsing_test_error_no_connection_text);
-        } else {
-            displayError(R.string.browsing_test_generic_error_no_connection_title, R.string.browsing_test_generic_error_no_connection_text);
-        }
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if((!mWifiConnected && !mMobileDataConnected)) {
+                    displayError(R.string.browsing_test_error_no_connection_title, R.string.browsing_test_error_no_connection_text);
+                } else {
+                    displayError(R.string.browsing_test_generic_error_no_connection_title, R.string.browsing_test_generic_error_no_connection_text);
+                }
 
-        stopTest();
+                stopTest();
+            }
+        });
     }
 
     /**
