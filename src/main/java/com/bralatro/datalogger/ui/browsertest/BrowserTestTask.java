@@ -208,6 +208,13 @@ public class BrowserTestTask extends TestTask {
 				mWebView.stopLoading();
 			}
         });
+		// Destroy after the current WebView callback has returned.
+		mTimeoutHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mWebView.destroy();
+			}
+		});
 	}
 
 }
