@@ -7,7 +7,7 @@ public abstract class TestTask extends Thread {
 	
 	private BaseTest mTest;
 	private TestTaskListener mListener;
-	private boolean mIsCancelled;
+	private volatile boolean mIsCancelled;
 	
 	public TestTask(BaseTest test, TestTaskListener listener) {
 		mTest = test;
@@ -26,8 +26,7 @@ public abstract class TestTask extends Thread {
 	
 	@Override
 	public final void run() {
-		// The flag is reset on every run, so a cancel() made before start() is forgotten.
-		mIsCancelled = false;
+		// The flag is not reset here, so a cancel() made before run() is kept.
 		doTask();
 	}
 	
