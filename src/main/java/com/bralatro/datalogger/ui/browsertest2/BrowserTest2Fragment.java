@@ -154,6 +154,7 @@ public class BrowserTest2Fragment extends BoundFragment implements GridActivityE
                 if (mCurrentTask != null) {
                     mCurrentTask.cancel();
                 }
+                isTestRunning = false;
 
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) {
@@ -248,6 +249,25 @@ public class BrowserTest2Fragment extends BoundFragment implements GridActivityE
         }
 
         startUpdatingProgress();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mWebView != null) {
+            mWebViewContainer.removeAllViews();
+            mWebView.destroy();
+            mWebView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mCurrentTask != null) {
+            mCurrentTask.cancel();
+        }
+        isTestRunning = false;
+        super.onDestroy();
     }
 
     /**
@@ -443,6 +463,12 @@ public class BrowserTest2Fragment extends BoundFragment implements GridActivityE
                 }
 
                 return;
+            } else {
+                mStatusText.setText(getString(R.string.browsing_test_complete));
+                bStartTest.setText(getString(R.string.command_repeat_test));
+                isTestRunning = false;
+                mTestResult = "";
+                return;
             }
 
             if (baseTest instanceof WaitTest) {
@@ -455,6 +481,10 @@ public class BrowserTest2Fragment extends BoundFragment implements GridActivityE
 
                 // Each browser test gets a new WebView, and the container is emptied first so only
                 // the current page is shown.
+                if (mWebView != null) {
+                    mWebViewContainer.removeAllViews();
+                    mWebView.destroy();
+                }
                 mWebView = new WebView(getActivity());
                 mWebView.setScrollContainer(false);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -494,6 +524,7 @@ public class BrowserTest2Fragment extends BoundFragment implements GridActivityE
         if (mCurrentTask != null) {
             mCurrentTask.cancel();
         }
+        isTestRunning = false;
 
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
@@ -611,11 +642,14 @@ public class BrowserTest2Fragment extends BoundFragment implements GridActivityE
 
         // The 2 s pause sits between consecutive tasks. Posting to the main looper makes
         // doNextTask touch views on the UI thread whichever thread reported completion.
+        final TestTask completedTask = task;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                doNextTask();
+                if (mCurrentTask == completedTask) {
+                    doNextTask();
+                }
             }
         }, 2000);
     }
