@@ -821,8 +821,8 @@ public class CoverageCheckerMapFragment extends BoundFragment implements GridAct
      * an expected 3G cell "C1" on site "Mast", azimuth 120, tilt 4, power 43, address "High St".
      */
     public void createCoverageSites(ArrayList<PointOfInterestCollection> collections) {
-        // Any exception inside the loop, such as charAt on an empty parts[0], ends the whole pass.
-        // addSiteMarkers is then skipped, but mSiteMarkers is already non-null.
+        // POIs whose cell code part is too short are skipped. Any other exception inside the loop
+        // ends the whole pass. addSiteMarkers is then skipped, but mSiteMarkers is already non-null.
         try {
             DataCollection dataCollection = getService().getCurrentState();
             StringBuilder cgi = new StringBuilder();
@@ -855,7 +855,7 @@ public class CoverageCheckerMapFragment extends BoundFragment implements GridAct
                 if (poi != null) {
                     String parts[] = poi.getName().split(":");
 
-                    if (parts != null) {
+                    if (parts != null && parts.length > 0 && parts[0].length() > (parts[0].startsWith("*") ? 1 : 0)) {
                         int letterIndex = 0;
 
                         CoverageCheckerSite site = null;
@@ -1098,7 +1098,13 @@ public class CoverageCheckerMapFragment extends BoundFragment implements GridAct
      */
     private class SitePoiDownloaderThread extends Thread {
 
-        private boolean isRunning = false;
+        private volatile boolean isRunning = false;
+
+        @Override
+        public synchronized void start() {
+            isRunning = true;
+            super.start();
+        }
 
         public void run() {
             try {
