@@ -730,9 +730,11 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
         public void onReceive(Context context, Intent intent) {
 
             // This first call uses the usage and monitor objects from the previous refreshPage, so
-            // it needs refreshPage to have succeeded at least once. refreshPage then runs the
+            // it runs only once refreshPage has succeeded at least once. refreshPage then runs the
             // estimate again with freshly fetched data.
-            mBatteryManagerActivity.estimateFullChargeTime();
+            if (mBatteryManagerActivity.mDailyBatteryUsage != null && mBatteryManagerActivity.mBatteryMonitor != null) {
+                mBatteryManagerActivity.estimateFullChargeTime();
+            }
 
             mBatteryManagerActivity.refreshPage();
 
