@@ -106,7 +106,7 @@ public class BeaconDashboardFragment extends BoundFragment implements GridActivi
         if (url != null) {
             // Each load gets a distinct URL, for example "host/page" becomes "host/page?r=-48213";
             // nextInt can be negative.
-            url = url + "?r=" + new Random().nextInt();
+            url = url + (url.contains("?") ? "&" : "?") + "r=" + new Random().nextInt();
             BralatroTools.log(getClass().getName(), "URL: " + url);
             loadUrl(url);
         }
