@@ -467,6 +467,7 @@ class FragmentHome : BoundFragment() {
 
             private var mIs: InputStream? = null
             private var mFos: FileOutputStream? = null
+            @Volatile
             private var isCancelled = false
             private var mActivity: Activity? = null
 
@@ -482,6 +483,10 @@ class FragmentHome : BoundFragment() {
                 } catch (e: Exception) {
                 }
 
+            }
+
+            override fun run() {
+                run(mActivity)
             }
 
             fun run(activity: Activity?) {
@@ -522,7 +527,7 @@ class FragmentHome : BoundFragment() {
                                         mFos!!.write(downloadBuffer, 0, bytesRead)
                                         totalBytesRead += bytesRead
                                         // without a known length the dialog is indeterminate
-                                        val newPercentComplete = if (expectedFileSize > 0) (totalBytesRead * 100 / expectedFileSize).toInt() else 0
+                                        val newPercentComplete = if (expectedFileSize > 0) (totalBytesRead * 100L / expectedFileSize).toInt() else 0
                                         if (newPercentComplete != percentComplete) {
                                             percentComplete = newPercentComplete
                                             activity!!.runOnUiThread {
