@@ -602,7 +602,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 		        	   try {
 		        		   long twoWeeks = 14 * 24 * 60 * 60 * 1000;
 		        		   long nextUpdateCheckTime = BralatroTools.currentTimeMillis() + twoWeeks;
-		        		   FileTools.saveObjectToPrivateFile(ctx, "next_update_check", nextUpdateCheckTime, true); 
+		        		   PreferenceManager.getDefaultSharedPreferences(ctx).edit().putLong("next_update_check", nextUpdateCheckTime).apply();
 		        		   BralatroTools.log(getClass().getName(), "Next update check: " + BralatroTools.utcToWordyTimestamp(nextUpdateCheckTime));
 		        	   } catch (Exception e) {
 		        		   // Do nothing
@@ -622,7 +622,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 		        	   try {
 		        		   long twoWeeks = 14 * 24 * 60 * 60 * 1000;
 		        		   long nextUpdateCheckTime = BralatroTools.currentTimeMillis() + twoWeeks;
-		        		   FileTools.saveObjectToPrivateFile(ctx, "next_update_check", nextUpdateCheckTime, true); 
+		        		   PreferenceManager.getDefaultSharedPreferences(ctx).edit().putLong("next_update_check", nextUpdateCheckTime).apply();
 		        		   BralatroTools.log(getClass().getName(), "Next update check: " + BralatroTools.utcToWordyTimestamp(nextUpdateCheckTime));
 		        	   } catch (Exception e) {
 		        		   // Do nothing
@@ -1418,7 +1418,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
             }
 
             // Abort update check if user is roaming and not on Wi-Fi
-            if (MccServiceSettings.isUserRoaming(getActivity()) && !BralatroNetworkTools.isWifiConnected(getActivity())) {
+            if (!manualCheck && MccServiceSettings.isUserRoaming(getActivity()) && !BralatroNetworkTools.isWifiConnected(getActivity())) {
                 BralatroTools.log(getClass().getName(), "User is roaming and not on Wi-Fi, aborting automatic update check");
                 return;
             }
@@ -1460,6 +1460,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
                                     if (versionInfo.getVersion() != null
                                             && versionInfo.isNewer(BralatroTools.getBaseAppVersion(getActivity()))) {
                                         displayUpdatePrompt(versionInfo, activity);
+                                        done = true;
                                     } else if (manualCheck) {
                                         displayNoUpdateAlert(activity);
                                     }
@@ -1630,6 +1631,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 	private class ApkDownloadThread extends Thread {
 		private FileOutputStream mFos;
 		private InputStream mIs;
+		private HttpURLConnection mConnection;
 		private boolean isCancelled;
 		private String mUrl;
 		
@@ -1675,6 +1677,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 					    String path = url.getFile();
 					    // Create a connection to a given URL
 					    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+					    mConnection = urlConnection;
 					    urlConnection.setRequestMethod("GET");
 					    urlConnection.setConnectTimeout(5000);
 					    
@@ -1723,7 +1726,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 					    		size += bufferLength;
 					    		// A percentage can only be worked out when the file size is known
 					    		if (fileSize > 0) {
-						    		int currentPercentage = (int)((size*100)/fileSize);
+						    		int currentPercentage = (int)((size*100L)/fileSize);
 						    		if (currentPercentage != percentageDone) {
 						    			final int fCurrentPercentage = currentPercentage; 
 						    			percentageDone = fCurrentPercentage;
@@ -1780,6 +1783,9 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 		           	});
 	        	}
 			} finally {
+				if (mConnection != null) {
+					mConnection.disconnect();
+				}
 				try {
 					if (mFos != null) {
 						mFos.close();
@@ -1916,9 +1922,9 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
                 }
 
                 // Apply the button colours
-                int topColour = ThemeTools.getThemedColor(mContext, R.attr.iconTopColour, R.color.basicLightIconTopColour);
-                int bottomColour = ThemeTools.getThemedColor(mContext, R.attr.iconBottomColour, R.color.basicLightIconBottomColour);
-                int selectedColour = ThemeTools.getThemedColor(mContext, R.attr.iconHighlightColour, R.color.basicLightIconHighlightColour);
+                int topColour = ThemeTools.getThemedColor(mContext, R.attr.iconTopColour, mContext.getResources().getColor(R.color.basicLightIconTopColour));
+                int bottomColour = ThemeTools.getThemedColor(mContext, R.attr.iconBottomColour, mContext.getResources().getColor(R.color.basicLightIconBottomColour));
+                int selectedColour = ThemeTools.getThemedColor(mContext, R.attr.iconHighlightColour, mContext.getResources().getColor(R.color.basicLightIconHighlightColour));
                 BitmapDrawable iconDrawable = null;
                 Bitmap iconBitmap;
 
