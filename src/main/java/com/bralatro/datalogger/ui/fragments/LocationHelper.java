@@ -31,7 +31,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
 
     /**
      * These are tested as bit masks with &. SETUP_STOP_AFTER_ANY_FIX is 3, so it shares the bits
-     * of 1 and 2: any setup with either bit set also matches it.
+     * of 1 and 2, and only a setup with both bits set matches it.
      */
     public static final int SETUP_NO_SETTINGS           = 0;
     public static final int SETUP_STOP_AFTER_GOOD_FIX   = 1;
@@ -214,6 +214,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
         if (mIsDownloadingData) {
             cancelDownloadingData();
         }
+        mIsDownloadingData = true;
 
         {
             AlertDialog.Builder builder = UITools.buildStandardProgressAlert(mParent, R.string.progress_downloading_data_title, R.string.progress_downloading_data_text);
@@ -387,7 +388,7 @@ public class LocationHelper implements StoppableDownloadAsyncTaskListener {
                     }
                 } else {
                     // Outdated fix
-                    if ((mSearchSetup & SETUP_STOP_AFTER_ANY_FIX) != 0) {
+                    if ((mSearchSetup & SETUP_STOP_AFTER_ANY_FIX) == SETUP_STOP_AFTER_ANY_FIX) {
                         // Stop the search for locations
                         cancelSearchingForLocation();
                         if (mListener != null) {
