@@ -373,7 +373,8 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
                 } else {
                     mMyPhoneStats.put("signal_strength",
                             new MyPhoneStat(resources.getString(R.string.phone_status_signal_strength),
-                                    signalStrength + " dBm", mSignalDrawableIds[signalStrengthBars], true));
+                                    (signalStrength == -1) ? resources.getString(R.string.phone_status_unavailable) : signalStrength + " dBm",
+                                    mSignalDrawableIds[signalStrengthBars], true));
 
                     callsTexts = (technology >= 3) ? indexCallsTexts[signalStrengthBars] : index2g[signalStrengthBars];
 
