@@ -369,11 +369,13 @@ public class SetUserLocationMapFragment extends BoundFragment implements OnMapRe
                 mMap.addMarker(currentPositionOptions);
                 if (setCamera) mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), 17.0f));
             }
+        } else if (mMap != null) {
+            mMap.clear();
         }
         
-        // A pending tapped point is redrawn because clear() above removed it; -999 means none is
-        // pending.
-        if (!(mTempLat == -999 || mTempLon == -999)) {
+        // A pending tapped point is redrawn because clear() above removed it; -999 or the start
+        // value 99 means none is pending.
+        if (!(mTempLat == -999 || mTempLon == -999 || mTempLat == 99 || mTempLon == 99)) {
             MarkerOptions newLocation = new MarkerOptions();
             newLocation.position(new LatLng(mTempLat, mTempLon));
             if (mMap != null) mMap.addMarker(newLocation);
