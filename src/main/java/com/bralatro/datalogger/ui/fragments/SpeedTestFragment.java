@@ -941,6 +941,7 @@ public class SpeedTestFragment extends BoundFragment
 			mUploadSpeedMaxFinal = 0;
 			mUploadSpeedAvgFinal = 0;
 			mPingSpeedFinal = 0;
+			mPingJitter = 0;
 			mUploadSize = 0;
 			mDownloadSize = 0;
 			mUploadDuration = 0;
@@ -1212,7 +1213,8 @@ public class SpeedTestFragment extends BoundFragment
 				if (bm != null)
 					rightImageView.setImageBitmap(bm);
 				
-				rightImageView.setImageResource(wifiResId);
+				else
+					rightImageView.setImageResource(wifiResId);
 			}
 		} else {
 			if (rightImageView != null) {
@@ -1223,7 +1225,8 @@ public class SpeedTestFragment extends BoundFragment
 				if (bm != null)
 					rightImageView.setImageBitmap(bm);
 				
-				rightImageView.setImageResource(mobileResId);
+				else
+					rightImageView.setImageResource(mobileResId);
 			}
 		}
 		
