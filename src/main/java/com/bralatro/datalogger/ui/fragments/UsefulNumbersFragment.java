@@ -98,6 +98,7 @@ public class UsefulNumbersFragment extends BoundFragment implements
                 // Any exception stops parsing at that row, and the rows read before it are kept.
                 for (String row : rows){
                     String[] split1 = row.split(";");
+                    String num = split1[1];
                     // the name may be a string resource name or literal text
                     if (getResources().getIdentifier(split1[0], "string", getActivity().getPackageName()) > 0) {
                         int i = getResources().getIdentifier(split1[0], "string", getActivity().getPackageName());
@@ -106,7 +107,7 @@ public class UsefulNumbersFragment extends BoundFragment implements
                         mDepartments.add(split1[0]);
                     }
 
-                    mPhoneNum.add(split1[1]);
+                    mPhoneNum.add(num);
                 }
 
             }catch (Exception e){
