@@ -152,11 +152,17 @@ public class WebViewFragment extends BoundFragment implements GridActivityExtens
 
 
 
-        WebViewClient mWebViewClient = new WebViewClient()
+        WebViewClient mWebViewClient = new MyWebViewClient()
         {
             // Only the first error runs the connection check, so a page with many failing
             // resources raises at most one dialog.
             private boolean isFirstFail=true;
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // "CLOSE_QUESTIONNAIRE" is left to load, so onPageStarted thanks the user as it closes.
+                return !url.contains("CLOSE_QUESTIONNAIRE") && super.shouldOverrideUrlLoading(view, url);
+            }
+
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -175,7 +181,7 @@ public class WebViewFragment extends BoundFragment implements GridActivityExtens
 
             @Override
             public void onPageFinished (WebView view, String url){
-
+                super.onPageFinished(view, url);
             }
 
 
@@ -364,7 +370,7 @@ public class WebViewFragment extends BoundFragment implements GridActivityExtens
         @Override
         public void onPageFinished(WebView view, String url) {
             
-            mSpinner.setVisibility(View.GONE);
+            if (mSpinner != null) mSpinner.setVisibility(View.GONE);
 
         }
         
@@ -372,7 +378,7 @@ public class WebViewFragment extends BoundFragment implements GridActivityExtens
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
         	super.onPageStarted(view, url, favicon);
         	        	
-        	mSpinner.setVisibility(View.VISIBLE);
+        	if (mSpinner != null) mSpinner.setVisibility(View.VISIBLE);
         	
         }
         
@@ -380,7 +386,7 @@ public class WebViewFragment extends BoundFragment implements GridActivityExtens
         public void onReceivedError(WebView view, int errorCode,
                 String description, String failingUrl) {
             
-            mSpinner.setVisibility(View.GONE);
+            if (mSpinner != null) mSpinner.setVisibility(View.GONE);
 
             BralatroTools.log(getClass().getName(), "Error Code: " + errorCode + " (" + description + ")");
             
