@@ -285,7 +285,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 							// Once mBuildingFloors has reached mBuildingMaxFloors, the top row
 							// gets a "+" suffix on its number instead of the plain count.
 							if (mBuildingFloors >= mBuildingMaxFloors && position == 0) {
-								ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position - 2) + "+");
+								ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position - 1) + "+");
 							}
 							else {							
 								ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position - 1));
@@ -295,7 +295,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 					else {
 						//regular floor.
 						if (mBuildingFloors >= mBuildingMaxFloors && position == 0) {
-							ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position - 1) + "+");
+							ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position) + "+");
 						}
 						else {							
 							ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position));
@@ -320,7 +320,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 						}
 						else {
 							if (mBuildingFloors >= mBuildingMaxFloors && position == 0) {
-								ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position - 2) + "+");
+								ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position - 1) + "+");
 							}
 							else {							
 								ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position - 1));
@@ -330,7 +330,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 					else {
 						//regular floor.
 						if (mBuildingFloors >= mBuildingMaxFloors && position == 0) {
-							ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position - 1) + "+");
+							ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position) + "+");
 						}
 						else {							
 							ret = String.format(MyBuildingsFloorListFragment.this.getString(R.string.building_route_tracker_floor), (mBuildingFloors - position));
