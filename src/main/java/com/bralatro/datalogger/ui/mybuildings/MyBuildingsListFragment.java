@@ -269,7 +269,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 	{
 		try
 		{
-			// Any exception here is discarded, so a uid with no matching route shows nothing.
+			// Any exception here is logged, so a uid with no matching route shows nothing.
 			boolean showSummary = ThemeTools.getThemedBoolean(getActivity(), R.attr.myBuildingsShowSummary, true);
 			RecordedRoute recordedRoute = RecordedRoutes.getInstance(getActivity()).getRecordedRoute(routeUid);
 			// State 0: still queued for upload
@@ -301,6 +301,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 		}
 		catch (Exception e)
 		{
+			BralatroTools.logException(this.getClass().getName(), e);
 		}
 	}
 	
@@ -589,6 +590,13 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 				}
 				text1.setText(recordedRoute.getName());
 				text2.setText(BralatroTools.utcToWordyTimestamp(recordedRoute.getStartTime()));
+		    }
+		    else
+		    {
+		    	convertView.setTag(null);
+		    	iconImage.setImageDrawable(null);
+		    	text1.setText("");
+		    	text2.setText("");
 		    }
 		    return convertView;
 	   	}
