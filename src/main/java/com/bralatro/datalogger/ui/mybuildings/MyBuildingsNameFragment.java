@@ -26,7 +26,7 @@ import com.bralatro.mcc.api.ui.BoundFragment;
  */
 public class MyBuildingsNameFragment extends BoundFragment {
 	// data
-	private String mHint;
+	private String mHint = "";
 
 	// arguments
 	public static final String EXTRA_HINT = "hint";
@@ -48,6 +48,7 @@ public class MyBuildingsNameFragment extends BoundFragment {
 	 * Starts as a one-based count and becomes a zero-based index in onCreateView.
 	 */
 	private int mBuildingFloors = 1;
+	private boolean mFloorsZeroBased = false;
 	private int mBuildingBasements = 0;
 	
     @Override
@@ -61,6 +62,7 @@ public class MyBuildingsNameFragment extends BoundFragment {
 		if (args != null) {
 			mBuildingType = args.getInt("building_type", 0);
 			mBuildingFloors = args.getInt("building_floors", 2);
+			mFloorsZeroBased = false;
 			mBuildingBasements = args.getInt("building_basements", 0);
 
 			mMaxFloors = args.getInt("building_max_floors", 9);
@@ -125,7 +127,8 @@ public class MyBuildingsNameFragment extends BoundFragment {
 
 		// Converts to a zero-based floor index, so the default of 2 floors becomes 1 and a
 		// progress of 10.
-		int localBuildingFloors = mBuildingFloors - 1;
+		int localBuildingFloors = mFloorsZeroBased ? mBuildingFloors : mBuildingFloors - 1;
+		mFloorsZeroBased = true;
 		int localBuildingBasements = mBuildingBasements;
 		// Max is set before setProgress so the starting value is not clamped against the bar's
 		// previous maximum. Ten progress steps per value. Example: max 9 gives 0–99, read back as
