@@ -172,9 +172,14 @@ public class MyBuildingsSurveyFragment extends BoundFragment
 					{
 						// The button stays disabled until a SPEEDTEST_FINISHED broadcast arrives
 						// while the receiver is registered.
+						MccService service = getService();
+						if (service == null)
+						{
+							return;
+						}
 						mPerformSpeedTestButton.setEnabled(false);
 						mPerformSpeedTestButton.setText(R.string.building_route_tracker_speed_test_in_progress);
-						getService().getRouteTrackerManager().startSpeedTest();
+						service.getRouteTrackerManager().startSpeedTest();
 					}
 				}
         );
