@@ -267,6 +267,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
                 }
             }
         } catch (Exception e) {
+            BralatroTools.logException(this.getClass().getName(), e);
         }
     }
 
@@ -597,6 +598,11 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 
                 textView1.setText(recordedRoute.getName());
                 textView2.setText(BralatroTools.utcToWordyTimestamp(recordedRoute.getStartTime()));
+            } else {
+                convertView.setTag(null);
+                imageView.setImageDrawable(null);
+                textView1.setText("");
+                textView2.setText("");
             }
             return convertView;
         }
