@@ -164,9 +164,13 @@ public class MyBuildingsSurveyFragment extends BoundFragment {
             public void onClick(View v) {
                 // The button is disabled before the test starts so repeated taps cannot start
                 // another one. It is re-enabled only when SPEEDTEST_FINISHED is received.
+                MccService service = getService();
+                if (service == null) {
+                    return;
+                }
                 mPerformSpeedTestButton.setEnabled(false);
                 mPerformSpeedTestButton.setText(R.string.building_route_tracker_speed_test_in_progress);
-                getService().getRouteTrackerManager().startSpeedTest();
+                service.getRouteTrackerManager().startSpeedTest();
             }
         });
 
