@@ -408,6 +408,11 @@ public class MyReportedProblemsFragment extends BoundFragment implements GridAct
 				else {
 					if (CommonResources.getNormalFont()!=null) {
 						titleTextView.setTypeface(CommonResources.getNormalFont());
+						subtitleTextView.setTypeface(CommonResources.getNormalFont());
+					}
+					else {
+						titleTextView.setTypeface(Typeface.DEFAULT);
+						subtitleTextView.setTypeface(Typeface.DEFAULT);
 					}
 				}								
 	        }
