@@ -87,6 +87,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
     private Bitmap mQualityStarOnBitmap;
     
     private Handler mSubmitRatingHandler;
+    private boolean mRatingPending = false;
  	private Runnable mSubmitRatingRunnable;
 
     @Override
@@ -255,6 +256,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
 		// Each tap restarts the 3000 ms timer, so only the last choice made within three seconds
 		// of the previous tap is submitted.
 		mSubmitRatingHandler.removeCallbacks(mSubmitRatingRunnable);
+		mRatingPending = true;
 		mSubmitRatingHandler.postDelayed(mSubmitRatingRunnable, 3000);
 	}
 	
@@ -344,6 +346,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
         // This cancels a pending delayed submit, so a direct call and the timer cannot both run
         // for the same selection.
         if (mSubmitRatingHandler != null && mSubmitRatingRunnable != null) mSubmitRatingHandler.removeCallbacks(mSubmitRatingRunnable);
+        mRatingPending = false;
         
         try {
         	// check if we have already had a rating for this problem
@@ -635,6 +638,8 @@ public class ProblemDiscussionFragment extends BoundFragment {
 
 	@Override
 	public void onStop() {
+		// A rating still waiting on its timer is submitted now, while the fragment is attached.
+		if (mRatingPending) submitRating(false);
 		super.onStop();
 		try {
 			if (mUpdateReceiver != null) LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateReceiver);
