@@ -156,6 +156,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 	private LinearLayout mVideoContainer;
 	private ImageView mBrowserTestAnim;
 	private ScriptProcessorManager mScriptManager = null;
+	private BroadcastReceiver mBroadcastReceiver = null;
 
     private boolean mWifiConnected = false;
 
@@ -222,9 +223,9 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 
         // Progress messages reach this fragment as local broadcasts with this action and are shown
         // in mShowWebTestProgressText.
-        BroadcastReceiver broadcastReceiver = createBroadcastReceiver();
+        mBroadcastReceiver = createBroadcastReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                broadcastReceiver,
+                mBroadcastReceiver,
                 new IntentFilter("com.bralatro.mcc.api.scriptprocessor.tasks"));
 
 		Bundle args = getArguments();
@@ -335,6 +336,8 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
                         displayError(
                                 R.string.browsing_test_error_no_connection_title,
                                 R.string.browsing_test_error_no_connection_text);
+                        bStartTest.setBackground(ContextCompat.getDrawable(requireContext(),R.drawable.button_kyivstar_default));
+                        return;
                     } else {
                         // A script passed in the arguments takes precedence over the one stored in
                         // the service settings.
@@ -427,6 +430,11 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 		if (mScriptManager != null) {
 			mScriptManager.shutdown();
 		}
+
+		if (mBroadcastReceiver != null && getActivity() != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+			mBroadcastReceiver = null;
+		}
 		
 		if (mAnimDraw.isRunning()) {
 			mAnimDraw.stop();
@@ -441,14 +449,10 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifiInfo != null && wifiInfo.isAvailable() && wifiInfo.isConnected()) {
-            mWifiConnected = true;
-        }
+        mWifiConnected = wifiInfo != null && wifiInfo.isAvailable() && wifiInfo.isConnected();
 
         NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (mobileInfo != null && mobileInfo.isAvailable() && mobileInfo.isConnected()) {
-            mMobileDataConnected = true;
-        }
+        mMobileDataConnected = mobileInfo != null && mobileInfo.isAvailable() && mobileInfo.isConnected();
 
         // refreshConnectivityIndicator changes views, so it is posted to the UI thread.
         getActivity().runOnUiThread(new Runnable() {
@@ -466,6 +470,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 	public void stopTest(){
 
         mShowResultsButton.setBackground(ContextCompat.getDrawable(requireContext(),R.drawable.button_kyivstar_default));
+        bStartTest.setBackground(ContextCompat.getDrawable(requireContext(),R.drawable.button_kyivstar_default));
 		if (mScriptManager != null) {
 			mScriptManager.shutdown();
 		}
@@ -906,7 +911,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 					// are still rendered.
 					try {
 						JSONObject resultObj = jsonResults.getJSONObject(i);
-						String label = resultObj.getString("label");
+						String label = resultObj.optString("label", null);
 						
 						if (label == null) {
 							label = resultObj.getString("url");
@@ -924,7 +929,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 			else if (result instanceof CallTestResult) {
 				CallTestResult callTestResult = (CallTestResult) result;
 
-                stringBuffer.append("<string>"+ getString(R.string.operator_test_result_calltest) + "</strong><br/><br/>");
+                stringBuffer.append("<strong>"+ getString(R.string.operator_test_result_calltest) + "</strong><br/><br/>");
 
                 stringBuffer.append("<strong>" + getString(R.string.operator_test_result_number_label) + " </strong>" + callTestResult.getNumber() + "<br/>");
                 stringBuffer.append("<strong>" + getString(R.string.operator_test_result_duration_label) + " </strong>" + callTestResult.getDuration() + "<br/>");
@@ -936,7 +941,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 			else if (result instanceof EmailTestResult) {
 				EmailTestResult emailTestResult = (EmailTestResult) result;
 
-                stringBuffer.append("<string>" + getString(R.string.operator_test_result_emailtest) +"</strong><br/><br/>");
+                stringBuffer.append("<strong>" + getString(R.string.operator_test_result_emailtest) +"</strong><br/><br/>");
 
                 stringBuffer.append("<strong>" + getString(R.string.operator_test_result_host_label) + " </strong>" + emailTestResult.getHostName() + "<br/>");
                 stringBuffer.append("<strong>" + getString(R.string.operator_test_result_to_label) + " </strong>" + emailTestResult.getEmailAddressTo() + "<br/>");
@@ -945,7 +950,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 
 				// An e-mail error shows the error code in place of the connection and send times.
 				if (emailTestResult.isError()) {
-                    stringBuffer.append("<strong>" + getString(R.string.operator_test_result_successful_label) + " </strong>" + getString(R.string.command_no) + " (" + emailTestResult.getErrorCode() + "<br/>");
+                    stringBuffer.append("<strong>" + getString(R.string.operator_test_result_successful_label) + " </strong>" + getString(R.string.command_no) + " (" + emailTestResult.getErrorCode() + ")<br/>");
 				}
 				else {
                     stringBuffer.append("<strong>" + getString(R.string.operator_test_result_successful_label) + " </strong>" + getString(R.string.command_yes) + "<br/>");
