@@ -249,7 +249,13 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
      * the UI thread.
      */
     private class SitePoiDownloaderThread extends Thread {
-        private boolean isRunning = false;
+        private volatile boolean isRunning = false;
+
+        @Override
+        public synchronized void start() {
+            isRunning = true;
+            super.start();
+        }
         
         public void run() {
             try {
@@ -287,30 +293,33 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
                 // as they were.
                 ArrayList<PointOfInterestCollection> collections = parser.parse(data);
 
-                // True only in filter mode when no visibility map existed yet. The filter dialog
-                // is then opened once, after the first redraw.
-                boolean firstLoad = false;
-                if(collections!=null){
-                    if(collections.size() >0) {
-                        firstLoad = createMapOverlays(collections);
+                // Layers are rebuilt on the UI thread, which also reads them when drawing and in
+                // the dialogs.
+                getActivity().runOnUiThread(() -> {
+                    // True only in filter mode when no visibility map existed yet. The filter
+                    // dialog is then opened once, after the first redraw.
+                    boolean firstLoad = false;
+                    if(collections!=null){
+                        if(collections.size() >0) {
+                            firstLoad = createMapOverlays(collections);
+                        }
                     }
-                }
 
-                if (mPoiTypes==null || mPoiTypes.length() == 0) {
-                    if (firstLoad) {
-                        // Dialogs must be shown on the UI thread
-                        getActivity().runOnUiThread(() -> {
+                    if (mPoiTypes==null || mPoiTypes.length() == 0) {
+                        if (firstLoad) {
+                            // Dialogs must be shown on the UI thread
                             applyMapOverlayFilter(false);
                             displayPoiFilter();
-                        });
+                        } else {
+                            applyMapOverlayFilter(false);
+                        }
                     } else {
-                        getActivity().runOnUiThread(() -> applyMapOverlayFilter(false));
+                        applyMapOverlayFilter(false);
                     }
-                } else {
-                    getActivity().runOnUiThread(() -> applyMapOverlayFilter(false));
-                }
+                });
 
             } catch (SAXException e) {
+                BralatroTools.logException(getClass().getName(), e);
             }
         }
     }
@@ -397,7 +406,7 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
 
 
     /**
-     * Runs on the download thread. Returns true only when it has just created a fresh visibility
+     * Runs on the UI thread. Returns true only when it has just created a fresh visibility
      * map.
      */
     public boolean createMapOverlays(ArrayList<PointOfInterestCollection> collections) {
