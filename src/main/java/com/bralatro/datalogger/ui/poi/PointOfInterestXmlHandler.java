@@ -140,6 +140,7 @@ public class PointOfInterestXmlHandler extends DefaultHandler {
 			mBuilder.setLength(0);
 		} catch (Exception e) {
 			BralatroTools.logError(getClass().getName(), "</" + localName + "> " + e.toString());
+			mBuilder.setLength(0);
 		}
 	}
 	
