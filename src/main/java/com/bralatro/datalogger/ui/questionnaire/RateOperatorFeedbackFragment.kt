@@ -106,7 +106,7 @@ class RateOperatorFeedbackFragment : BoundFragment(), GridActivityExtensions {
                     val progressRating = requireView().findViewById<SeekBar>(R.id.seekBarRating).progress
                     // Maps the checked button to the reason code that is sent. With nothing
                     // checked, the code is "".
-                    val issue = when (radioGroup.checkedRadioButtonId) {
+                    val issue = if (progressRating >= 7) "" else when (radioGroup.checkedRadioButtonId) {
                         R.id.radioButton -> "poor_indoor_coverage"
                         R.id.radioButton2 -> "slow_data_speed"
                         R.id.radioButton3 -> "poor_call_quality"
