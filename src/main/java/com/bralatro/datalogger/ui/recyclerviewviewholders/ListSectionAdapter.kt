@@ -50,10 +50,10 @@ class ListSectionAdapter(
     override fun onBindViewHolder(holder: Subsection, position: Int) {
         holder.textViewTitle.text = myDataset[position].title
         holder.imageViewLogo.setImageDrawable(holder.cardView.resources.getDrawable(myDataset[position].icon))
-        // Makes the separator visible whenever the row has one. The safe call leaves rows without
-        // a separator untouched, whatever the position.
-        if (holder.separator != null || position == myDataset.lastIndex)
-            holder.separator?.visibility = View.VISIBLE
+        // Shows the separator on every row but the last, where it is hidden. The safe call leaves
+        // rows without a separator untouched, whatever the position.
+        holder.separator?.visibility =
+            if (position == myDataset.lastIndex) View.GONE else View.VISIBLE
 
         // The position is captured at bind time. A click requires a non-null activity, since !!
         // throws otherwise.
