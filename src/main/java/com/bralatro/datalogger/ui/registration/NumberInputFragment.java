@@ -123,12 +123,12 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
             BralatroTools.logException(getClass().getSimpleName(), e);
         }
 
-        KYIVSTAR_CAS_URL_SERVICE = KYIVSTAR_CAS_URL_SERVICE  + version;
+        String casUrlService = KYIVSTAR_CAS_URL_SERVICE  + version;
         try {
             // The service URL, version included, is encoded as a single value so its own "?" and
             // "=" stay inside the service parameter. The locale parameters are appended unencoded
             // to the outer login URL.
-            kyivstarCasUrlFull = KYIVSTAR_CAS_URL_BASE + URLEncoder.encode(KYIVSTAR_CAS_URL_SERVICE, encoding) + kyivstarCasUrlServiceParameters;
+            kyivstarCasUrlFull = KYIVSTAR_CAS_URL_BASE + URLEncoder.encode(casUrlService, encoding) + kyivstarCasUrlServiceParameters;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,7 +312,7 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
 		
 		transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
 		transaction.addToBackStack("registration_error");
-		transaction.replace(R.id.fragment_container, newFragment, "registration_error").commit();
+		transaction.replace(R.id.fragment_container, newFragment, "registration_error").commitAllowingStateLoss();
 	}
 	
 	public void registrationComplete(RegistrationDetails registrationDetails)
@@ -330,7 +330,7 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
 		
 		transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
 		transaction.addToBackStack("registration_registered");
-		transaction.replace(R.id.fragment_container, newFragment, "registration_registered").commit();
+		transaction.replace(R.id.fragment_container, newFragment, "registration_registered").commitAllowingStateLoss();
 	}
 	
 	public void cancelRegistration()
@@ -356,7 +356,7 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
 	 */
 	private class RegistrationHttpThread extends Thread
 	{
-		private boolean mIsCancelled = false;
+		private volatile boolean mIsCancelled = false;
 
 		public void cancel()
 		{
@@ -365,8 +365,6 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
 
 		public void run()
 		{
-			mIsCancelled = false;
-
 			FragmentActivity activity = getActivity();
 			RegistrationManager registrationManager = RegistrationManager.getInstance(activity);
 
@@ -519,11 +517,12 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
         Callable<String> callable = new Callable<String>() {
             @Override
             public String call() {
+                BufferedReader reader = null;
                 try {
                     URL url = new URL(urlStr);
 
                     InputStreamReader isr = new InputStreamReader(url.openStream());
-                    BufferedReader reader = new BufferedReader(isr);
+                    reader = new BufferedReader(isr);
                     StringBuilder stringBuilder = new StringBuilder();
                     String line;
 
@@ -540,6 +539,14 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
 					BralatroTools.logException(getClass().getSimpleName(), e);
                 } catch (Exception e) {
 					BralatroTools.logException(getClass().getSimpleName(), e);
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
+                            BralatroTools.logException(getClass().getSimpleName(), e);
+                        }
+                    }
                 }
                 return null;
             }
@@ -547,6 +554,7 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
 
         ExecutorService exec = Executors.newFixedThreadPool(1);
         Future<String> future = exec.submit(callable);
+        exec.shutdown();
         String result = null;
         try {
             result = future.get();
