@@ -72,10 +72,11 @@ public class RegistrationActivity extends FragmentActivity {
         }
 
         // Users already registered skip the welcome screen and go straight to permissions.
-        if (registrationDetails.isRegistered()) {
+        // A recreated activity keeps the fragments restored from its saved state.
+        if (savedInstanceState == null && registrationDetails.isRegistered()) {
             startPermissionFlow();
         }
-        else {
+        else if (savedInstanceState == null) {
             // Show welcome fragment - we may need to register
             getSupportFragmentManager()
                     .beginTransaction()
