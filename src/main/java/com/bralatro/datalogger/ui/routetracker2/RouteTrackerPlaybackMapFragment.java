@@ -188,9 +188,8 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
                 FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.mapview, mMapFragment);
                 fragmentTransaction.commit();
-
-                mMapFragment.getMapAsync(this);
             }
+            mMapFragment.getMapAsync(this);
         } catch (Exception e) {
             BralatroTools.logException(getClass().getName(), e);
         }
@@ -212,7 +211,7 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
         mMapView.getUiSettings().setZoomControlsEnabled(false);
         mMapView.getUiSettings().setZoomGesturesEnabled(true);
 
-        // Any failure here, such as a null route for an unknown uid, is dropped silently. Markers
+        // Any failure here, such as a null route for an unknown uid, is logged. Markers
         // already added stay on the map.
         try {
             RecordedRoute route = RecordedRoutes.getInstance(getActivity())
@@ -242,6 +241,7 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
                 mMapView.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
             }
         } catch (Exception e) {
+            BralatroTools.logException(getClass().getName(), e);
         }
     }
 
@@ -535,6 +535,7 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
                         "routetrackersummary").commit();
             }
         } catch (Exception e) {
+            BralatroTools.logException(getClass().getName(), e);
         }
     }
 
