@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -119,6 +120,8 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
             // stays true, and a bundle without the key gives false.
             mappingEnabled = bundle.getBoolean(EXTRA_MAPPING_ENABLED);
         }
+        mSignalThresholds.clear();
+        mTechnologyTypes.clear();
         // Each label is added together with its icon so the two legend lists stay index-aligned.
         mSignalThresholds.add("2G");
         mTechnologyTypes.add(getResources().getDrawable(R.drawable.route_point_marker_2g_signal0));
@@ -701,34 +704,34 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
             BralatroTools.log(getClass().getName(), "Processing started!");
             // Saving, uploading and the back stack pop run off the UI thread. mRoute is assigned
             // before start, so the thread reads the route returned by stopRecording.
+            final FragmentActivity activity = getActivity();
+            final MccService service = getService();
             Thread rtPThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MccService service = getService();
-
                     if (service != null) {
                         // The route is stored twice: once in the send queue and once in the list
                         // of recorded routes, and each is saved before the next step.
-                        RouteTrackerQueue rtQueue = RouteTrackerQueue.getInstance(getActivity());
-                        rtQueue.add(getActivity(), mRoute);
-                        rtQueue.save(getActivity());
+                        RouteTrackerQueue rtQueue = RouteTrackerQueue.getInstance(activity);
+                        rtQueue.add(activity, mRoute);
+                        rtQueue.save(activity);
 
-                        RecordedRoutes rr = RecordedRoutes.getInstance(getActivity());
-                        rr.add(getActivity(), mRoute);
-                        rr.save(getActivity());
+                        RecordedRoutes rr = RecordedRoutes.getInstance(activity);
+                        rr.add(activity, mRoute);
+                        rr.save(activity);
 
                         // Only in debug mode, an XML copy named after the route uid is written
                         // under MCC/routes. Failures there do not stop the upload.
                         if (MccServiceSettings.DEBUG_MODE_ENABLED) {
                             try {
                                 FileTools.savesBytesToFile(
-                                        getActivity(),
+                                        activity,
                                         "MCC/routes",
                                         mRoute.getUid() + ".xml",
-                                        mRoute.toXmlString(getActivity()).getBytes(),
+                                        mRoute.toXmlString(activity).getBytes(),
                                         false);
                                 FileTools.registerFile(
-                                        getActivity(),
+                                        activity,
                                         "MCC/routes",
                                         mRoute.getUid() + ".xml");
                             } catch (Exception e) {
@@ -742,7 +745,7 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
 
                         service.sendData();
 
-                        NotificationReceiver.clearRouteNotifications(getActivity());
+                        NotificationReceiver.clearRouteNotifications(activity);
 
                         if (finishAfterStop) {
                             FragmentManager fm = getFragmentManager();
