@@ -18,6 +18,7 @@ import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.tools.BitmapCache;
 import com.bralatro.datalogger.tools.ThemeTools;
 import com.bralatro.datalogger.ui.CommonResources;
+import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.mcc.api.ui.BoundFragment;
 
 /**
@@ -194,7 +195,7 @@ public class RouteTrackerTypeFragment extends BoundFragment {
 
     /**
      * Opens the recording screen only when battery power is sufficient; otherwise it shows an
-     * information dialog. Any exception is swallowed, and the current screen stays as it is.
+     * information dialog. Any exception is caught and logged, and the current screen stays as it is.
      */
     public void startRoute() {
         try {
@@ -234,7 +235,7 @@ public class RouteTrackerTypeFragment extends BoundFragment {
                 dialog.show();
             }
         } catch (Exception e) {
-
+            BralatroTools.logException(getClass().getName(), e);
         }
     }
     /**
