@@ -245,14 +245,14 @@ public class ProblemMessageFragment extends BoundFragment {
                     if (mTourGuideHandler != null) {
                         mTourGuideHandler.cleanUp();
                         mTourGuideHandler = null;
-
-                        locationBtn.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                displayUserLocation(false);
-                            }
-                        });
                     }
+
+                    locationBtn.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            displayUserLocation(false);
+                        }
+                    });
 
                     getActivity();
                 }
@@ -261,8 +261,8 @@ public class ProblemMessageFragment extends BoundFragment {
             // Run the show then hide actions
             Handler handler = new Handler();
             handler.post(showTourAction);
-            // The tour overlay is removed after 3000 ms. The location button only gets its click
-            // action here if the overlay was still up.
+            // The tour overlay is removed after 3000 ms, and the location button gets its click
+            // action then.
             handler.postDelayed(hideTourAction, 3 * 1000);
 
         } else {
@@ -371,22 +371,24 @@ public class ProblemMessageFragment extends BoundFragment {
         builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
+                FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                int entries = supportFragmentManager.getBackStackEntryCount();
                 closeSelf();
 
-                // Pop the remaining report screens off the back stack
-                getActivity().getSupportFragmentManager().getBackStackEntryCount();
-                // closeSelf has already popped synchronously. These further pops are only queued
-                // and run after this handler returns.
-                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 4) {
-                    getActivity().getSupportFragmentManager().popBackStack();
-                    getActivity().getSupportFragmentManager().popBackStack();
-                    getActivity().getSupportFragmentManager().popBackStack();
+                // Pop the remaining report screens off the back stack, unless closeSelf has
+                // already popped them synchronously (from the operator grid).
+                if (supportFragmentManager.getBackStackEntryCount() != entries) return;
+                // These further pops are only queued and run after this handler returns.
+                if (supportFragmentManager.getBackStackEntryCount() == 4) {
+                    supportFragmentManager.popBackStack();
+                    supportFragmentManager.popBackStack();
+                    supportFragmentManager.popBackStack();
 
                 } else {
-                    getActivity().getSupportFragmentManager().popBackStack();
-                    getActivity().getSupportFragmentManager().popBackStack();
-                    getActivity().getSupportFragmentManager().popBackStack();
-                    getActivity().getSupportFragmentManager().popBackStack();
+                    supportFragmentManager.popBackStack();
+                    supportFragmentManager.popBackStack();
+                    supportFragmentManager.popBackStack();
+                    supportFragmentManager.popBackStack();
                 }
 
             }
