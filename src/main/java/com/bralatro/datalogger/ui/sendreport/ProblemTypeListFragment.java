@@ -82,6 +82,7 @@ public class ProblemTypeListFragment extends BoundFragment implements GridActivi
         for (int loop = 0; loop < problemTypeIconsResIds.length; loop++) {
             problemTypeIconsResIds[loop] = problemTypeIcons.getResourceId(loop, 0);
         }
+        problemTypeIcons.recycle();
         // The click handler forwards these ids as the chosen icon, looked up by list position.
         problemTypeIconsRes = ThemeTools.getThemedResourceIds(getActivity(), problemTypeIconsResIds);
 
@@ -220,6 +221,7 @@ public class ProblemTypeListFragment extends BoundFragment implements GridActivi
             for (int loop = 0; loop < problemTypeIconsResIds.length; loop++) {
                 problemTypeIconsResIds[loop] = problemTypeIcons.getResourceId(loop, 0);
             }
+            problemTypeIcons.recycle();
             problemTypeIconsRes = ThemeTools.getThemedResourceIds(context, problemTypeIconsResIds);
 
             mContext = context;
