@@ -33,8 +33,8 @@ import com.bralatro.mcc.api.MccServiceSettings;
 
 /**
  * Grid layout for this setup. Large icons tagged "opco_care", "my_network" and "opco_extra" open
- * sections. Every small icon below passes one of those tags, or "about" or "network_tests", as the
- * second argument to addGridIcon to choose where it appears.
+ * sections. Every small icon below passes one of those tags, or "about", as the second argument to
+ * addGridIcon to choose where it appears.
  */
 public class SetupTimDev extends BaseSetup {
 
@@ -194,14 +194,13 @@ public class SetupTimDev extends BaseSetup {
             showYouTubeTest = true;
         }
 
-        // This icon is tagged "network_tests", a tag none of the large icons in this setup
-        // carries.
+        // This icon is tagged "my_network", so it appears with the other speed tests.
         if (showYouTubeTest) {
             addGridIcon(new GridIcon(resources.getString(R.string.icon_youtube_speed_test),
                     30,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube),
                     new YouTubeTestFragment()
-            ), "network_tests");
+            ), "my_network");
         }
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_video_speed_test),
