@@ -402,9 +402,8 @@ public class AgcomSpeedTestFragment extends BoundFragment implements GridActivit
 
 	public synchronized void startAnimation(int animType)
 	{
-		// Nothing happens when animType equals the current type, and stopAnimation does not reset
-		// mAnimType, so asking for the same type again never starts a new timer.
-		if (mAnimType!=animType)
+		// Nothing happens when animType equals the current type and a timer is already running.
+		if (mAnimType!=animType || mAnimTimer==null)
 		{
 			// The type is set before stopAnimation so that its posted redraw shows frame 0 of the
 			// new sequence.
@@ -590,6 +589,17 @@ public class AgcomSpeedTestFragment extends BoundFragment implements GridActivit
 		}
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		if (mSpeedTestRunning)
+		{
+			stopSpeedTest();
+		}
+		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		super.onDestroyView();
+	}
+
 	public void displayWifiWarning()
 	{
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -708,10 +718,11 @@ public class AgcomSpeedTestFragment extends BoundFragment implements GridActivit
 		});
 
 		// The manager is started only when Wi-Fi or mobile data is connected. The flags, animation
-		// and cancel button above are set first in either case.
+		// and cancel button above are set first, and are reset when there is no connection.
 		if(!mWifiConnected && !mMobileDataConnected)
 		{
 			displayError(R.string.speedtest_error_no_connection_title, R.string.speedtest_error_no_connection_text);
+			stopSpeedTest();
 		}
 		else
 		{
