@@ -26,6 +26,7 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 	
 	private FileDownloader 				mHttpFileDownloader;
 	private DummyFileUploader 			mHttpFileUploader;
+	private DummyFtpUploader 			mFtpUploader;
 	
 	private PingTest mPingTest;
 	
@@ -62,6 +63,8 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 		try {
 			if (mWebpageFiledownloader != null) mWebpageFiledownloader.cancel();
 			if (mHttpFileDownloader != null) mHttpFileDownloader.cancel();
+			if (mHttpFileUploader != null) mHttpFileUploader.cancel();
+			if (mFtpUploader != null) mFtpUploader.cancel();
 			if (mAssetFiledownloaders != null && !mAssetFiledownloaders.isEmpty()) {
 				for (Enumeration<String> e = mAssetFiledownloaders.keys(); e.hasMoreElements(); ) {
 					String key = (String) e.nextElement();
@@ -201,6 +204,7 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 		if (mScheduler.isRunning()) {
 			if (mListener != null) mListener.agcomTaskStarted(AgcomSpeedtestListener.AGCOM_FTP_UPLOAD);
 			DummyFtpUploader x = new DummyFtpUploader(fileSize, this);
+			mFtpUploader = x;
 			x.start();
 		}
 	}
@@ -258,6 +262,15 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 			
 			mScheduler.processNextQueueItem();
 			
+		} else {
+			for (Enumeration<String> e = mAssetFiledownloaders.keys(); e.hasMoreElements(); ) {
+				String key = (String) e.nextElement();
+				if (mAssetFiledownloaders.get(key) == task) {
+					mAssetFiledownloaders.remove(key);
+					break;
+				}
+			}
+			downloadNextAsset();
 		}
 	}
 

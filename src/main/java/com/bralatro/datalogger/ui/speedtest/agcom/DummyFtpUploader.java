@@ -19,10 +19,17 @@ public class DummyFtpUploader extends Thread
 	
 	private DummyFtpUploaderListener mListener = null;
 	
+	private volatile boolean mIsCancelled = false;
+	
 	public DummyFtpUploader(long uploadSize, DummyFtpUploaderListener listener)
 	{
 		mUploadSize = uploadSize;
 		mListener = listener;
+	}
+	
+	public final void cancel()
+	{
+		mIsCancelled = true;
 	}
 	
 	@Override
@@ -130,7 +137,7 @@ public class DummyFtpUploader extends Thread
 
 			dataTransferred = 0;
 			
-			while (dataTransferred < mUploadSize)
+			while (!mIsCancelled && dataTransferred < mUploadSize)
 			{
 				// The last chunk is trimmed so exactly mUploadSize bytes go out; for example,
 				// 20000 bytes are sent as 8096, 8096 and 3808.
