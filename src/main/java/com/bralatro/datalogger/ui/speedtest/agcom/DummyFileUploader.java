@@ -17,7 +17,7 @@ public class DummyFileUploader extends Thread {
 	
 	private String mUrl;
 	private long mUploadSize;
-	private boolean mIsCancelled = false;
+	private volatile boolean mIsCancelled = false;
 	private DummyFileUploaderListener mListener;
 	private Socket mSocket = null;
 	private OutputStream mOutputStream = null;
@@ -139,6 +139,14 @@ public class DummyFileUploader extends Thread {
 		} catch (Exception e) {
 			BralatroTools.logException(this.getClass().getName(), e);
 			if (mListener != null) mListener.fileUploaderFinishedWithError(this, mUrl, e);
+		} finally {
+			if (mSocket != null) {
+				try {
+					mSocket.close();
+				} catch (Exception e) {
+					BralatroTools.logException(this.getClass().getName(), e);
+				}
+			}
 		}
 	}
 
