@@ -44,6 +44,8 @@ public class DummyFtpUploader extends Thread
 		// A random name keeps separate runs from writing to the same remote file.
 		String filename = "testfile_" + random.nextLong() + ".tmp";
 		String tag = null;
+		FTPClient ftpClient = null;
+		OutputStream output = null;
 				
 		try
 		{
@@ -52,7 +54,7 @@ public class DummyFtpUploader extends Thread
 				mListener.ftpUploaderStarted(this, "ftp.speedtest.example");
 			}
 			
-			FTPClient ftpClient = new FTPClient();
+			ftpClient = new FTPClient();
 
 			ftpClient.setBufferSize(8096);	
 			
@@ -103,7 +105,7 @@ public class DummyFtpUploader extends Thread
 			// Get output stream for storing the file
 			BralatroTools.log(getClass().getName(), "FTP storing " + mUploadSize + " bytes ...");
 
-			OutputStream output = ftpClient.storeFileStream(filename);
+			output = ftpClient.storeFileStream(filename);
 			
 			if (output == null)
 			{
@@ -200,6 +202,28 @@ public class DummyFtpUploader extends Thread
 		catch (Exception e)
 		{
 			BralatroTools.logException(getClass().getName(), e);
+
+			try
+			{
+				if (output != null)
+				{
+					output.close();
+				}
+			}
+			catch (Exception ignored)
+			{
+			}
+
+			try
+			{
+				if (ftpClient != null && ftpClient.isConnected())
+				{
+					ftpClient.disconnect();
+				}
+			}
+			catch (Exception ignored)
+			{
+			}
 
 			if (mListener != null)
 			{
