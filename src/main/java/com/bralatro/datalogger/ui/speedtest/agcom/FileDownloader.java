@@ -51,10 +51,10 @@ public class FileDownloader extends Thread
 	 */
 	public final void cancel()
 	{
-		mIsCancelled = true;
-		
 		synchronized (lock) 
 		{
+			mIsCancelled = true;
+			
 			if (urlConnection != null)
 			{
 				urlConnection.disconnect();
@@ -78,7 +78,14 @@ public class FileDownloader extends Thread
 
 			startTime = System.currentTimeMillis();
 			URL url = new URL(mUrl);
-			urlConnection = (HttpURLConnection) url.openConnection();
+			synchronized (lock)
+			{
+				if (mIsCancelled)
+				{
+					return;
+				}
+				urlConnection = (HttpURLConnection) url.openConnection();
+			}
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(false);
