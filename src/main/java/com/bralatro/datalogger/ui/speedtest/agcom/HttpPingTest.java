@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class HttpPingTest extends Thread
 {
-	private boolean mIsCancelled = false;
+	private volatile boolean mIsCancelled = false;
 
 	private String mUrl = "";
 	private ArrayList<Long> mPingTimes = null;
@@ -77,6 +77,7 @@ public class HttpPingTest extends Thread
 			}
 			catch (Exception e)
 			{
+				throw e;
 			}
 			
 			pingStartTime = System.currentTimeMillis();
