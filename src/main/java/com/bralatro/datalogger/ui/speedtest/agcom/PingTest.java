@@ -15,7 +15,7 @@ public class PingTest extends Thread {
     private static final int PING_PACKET_SIZE = 32;
 
     private PingTestListener mListener;
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
 
     private String mUrl = "";
     private ArrayList<Double> mPingTimes = null;
