@@ -86,13 +86,13 @@ public class BralatroYoutubeHelper {
                         if (url_encoded_fmt_stream_map.containsKey("dashmpd")) {
 
                             // Only the first value of a repeated key is used. A "dashmpd" key with
-                            // no value gives null, which is still posted as success.
+                            // no value gives null, which is posted as failure.
                             final String dashUrl = url_encoded_fmt_stream_map.get("dashmpd").get(0);
 
                             handler.post(new Runnable() {
                                 public void run() {
                                     if (listener != null) {
-                                        listener.onStreamResult(YouTubeDashUrlExtractor.EXTRACTION_SUCCESS, dashUrl);
+                                        listener.onStreamResult(dashUrl != null ? YouTubeDashUrlExtractor.EXTRACTION_SUCCESS : YouTubeDashUrlExtractor.EXTRACTION_FAILED, dashUrl);
                                     }
                                 }
                             });
