@@ -358,7 +358,7 @@ public class ExoVideoStreamTestFragment extends BoundFragment implements GridAct
 							// Strictly greater, so among streams with equal required bandwidth the
 							// first one listed is kept. Example: bw 500000 with streams needing
 							// 200000 (360p), 450000 (720p) and 900000 (1080p) picks 720p.
-							if (requiredBandwidth > videoStream.getLong("required_bandwidth")) {
+							if (requiredBandwidth > videoStream.optLong("required_bandwidth", 0)) {
 								videoStream = new JSONObject(url.toString());
 							}
 						}
