@@ -139,6 +139,7 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
     private VirtualVideoDownload mVideoDisplayVirtualDownload;
 	
 	private ArrayList<String> mSpeedSamples;
+	private final Object mSpeedSamplesLock = new Object();
 	private long mSpeedSamplerStartTime;
 	private JSONObject mLastSpeedSample;
 	/**
@@ -682,6 +683,7 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
 			}
 			else
 			{
+				stopSpeedTest(true);
 		    	displayError(R.string.speedtest_error_no_connection_title, R.string.speedtest_error_no_connection_text);
 			}
 		}
@@ -695,6 +697,8 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
 			mSpeedTestCancelled = false;
 			mSpeedTestRunning = false;
 			mMainLabel.setText(R.string.video_test_complete);
+			mSpeedTestButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.button_kyivstar_default));
+			mSpeedTestButton.setText(getResources().getString(R.string.command_start_speed_test));
 			mSpeedTestButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) 
@@ -1079,11 +1083,14 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
 		
 		try
 		{
+			synchronized (mSpeedSamplesLock)
+			{
 			for (String sample : mSpeedSamples)
 			{
 				JSONObject jsonSample = new JSONObject(sample);
 				// The logged kbps is rate*8/1000. For example, 2000000 B/s logs as 16000 kbps.
 				BralatroTools.logInfo(getClass().getName(), "Sample: " + jsonSample.getLong("elapsed") + " ms   " + jsonSample.getLong("size") + " bytes   " + ((jsonSample.getLong("rate")*8)/1000) + " kbps");
+			}
 			}
 		}
 		catch (Exception e)
@@ -1146,7 +1153,10 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
 				sampleString = sample.toString();
 			}
 			// When the tracker has no latest point, an empty string is added in place of a sample.
-			mSpeedSamples.add(sampleString);
+			synchronized (mSpeedSamplesLock)
+			{
+				mSpeedSamples.add(sampleString);
+			}
 		}
 		catch (Exception e)
 		{
@@ -1299,9 +1309,13 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
 					JSONArray downloadPoints = new JSONArray();
 					try
 					{
+						synchronized (mSpeedSamplesLock)
+						{
 						for (int x = 0; x < mSpeedSamples.size(); x++)
 						{
-							downloadPoints.put(new JSONObject(mSpeedSamples.get(x)));
+							if (mSpeedSamples.get(x).length()>0)
+								downloadPoints.put(new JSONObject(mSpeedSamples.get(x)));
+						}
 						}
 					}
 					catch (Exception e) { }
