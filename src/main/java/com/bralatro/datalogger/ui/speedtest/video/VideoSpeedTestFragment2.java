@@ -382,6 +382,16 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
         } catch (Exception ex) {}
     }
 
+    @Override
+    public void onDestroyView() {
+        // Halt any running test so the download and the sampler do not outlive the screen
+        stopSpeedSampler();
+        mSpeedTestCancelled = true;
+        mSpeedTestRunning = false;
+        if (mVideoDownloadThread != null) mVideoDownloadThread.cancel();
+        super.onDestroyView();
+    }
+
     public void displayWifiWarning() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -533,6 +543,7 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
 
         // Don't start the download if offline
         if (!mWifiConnected && !mMobileDataConnected) {
+            stopSpeedTest(true);
             displayError(R.string.speedtest_error_no_connection_title, R.string.speedtest_error_no_connection_text);
         } else {
             mVideoDownloadThread.start();
@@ -756,6 +767,7 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
                 mVideoView.pause();
                 ((ProgressBar)getActivity().findViewById(R.id.video_view_spinner)).setVisibility(View.INVISIBLE);
                 updateDownloadSpeed();
+                if (mSpeedTestCancelled) return;
                 mSpeedTestCancelled = false;
                 mSpeedTestRunning = false;
                 mVideoViewSetup = false;
@@ -797,17 +809,26 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
     public void startSpeedSampler() {
         // Each call starts a fresh sample list, and a sampler is started when each leg gets its
         // response. The samples left in the list at report time therefore belong to the 360p leg.
+        // Cancel any earlier sampler first so that only one thread ever writes to mSpeedSamples.
+        cancelSpeedSamplerAndWait();
         mSpeedSamples = new ArrayList<>();
         mSpeedSamplerStartTime = SystemClock.elapsedRealtime();
         mLastSpeedSample = null;
 
-        // Cancel any earlier sampler first so that only one thread ever writes to mSpeedSamples.
-        if (mSpeedSamplerThread != null) mSpeedSamplerThread.cancel();
         mSpeedSamplerThread = new SpeedSamplerThread(mMinimumSampleDuration);
         mSpeedSamplerThread.start();
     }
+    private void cancelSpeedSamplerAndWait() {
+        if (mSpeedSamplerThread == null) return;
+        mSpeedSamplerThread.cancel();
+        try {
+            mSpeedSamplerThread.join();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
     public void stopSpeedSampler() {
-        if (mSpeedSamplerThread != null) mSpeedSamplerThread.cancel();
+        cancelSpeedSamplerAndWait();
 
         // Log the collected samples
         try {
@@ -999,6 +1020,7 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
                     JSONArray jaSamples = new JSONArray();
                     try {
                         for (int i = 0; i < mSpeedSamples.size(); i++) {
+                            if (mSpeedSamples.get(i).isEmpty()) continue;
                             JSONObject jp = new JSONObject(mSpeedSamples.get(i));
                             jaSamples.put(jp);
                         }
