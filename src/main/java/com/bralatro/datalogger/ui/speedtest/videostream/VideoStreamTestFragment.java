@@ -315,7 +315,6 @@ public class VideoStreamTestFragment extends BoundFragment implements GridActivi
 
     public void startTest()
     {
-        mStartTestButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.button_kyivstar_test_cancel));
         // Make sure we have data connection before we do anything
         if (!BralatroNetworkTools.hasDataConnection(getActivity())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -328,6 +327,7 @@ public class VideoStreamTestFragment extends BoundFragment implements GridActivi
             builder.create().show();
             return;
         }
+        mStartTestButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.button_kyivstar_test_cancel));
 
 
         mTestIsCancelled = false;
@@ -381,8 +381,8 @@ public class VideoStreamTestFragment extends BoundFragment implements GridActivi
                                 BralatroTools.log(getClass().getName(), "Measured Bandwidth:" + measuredBandwidth + " bytes/sec");
 
                                 mVideoTestServer = getTestServer(measuredBandwidth, mSelectedResolution);
-                                mMediaPlayerMonitor.setUrl(mVideoTestServer.optString("url",""));
-                                mMediaPlayerMonitor.setResolution(mVideoTestServer.optInt("resolution",0));
+                                mMediaPlayerMonitor.setUrl(mVideoTestServer != null ? mVideoTestServer.optString("url","") : url);
+                                mMediaPlayerMonitor.setResolution(mVideoTestServer != null ? mVideoTestServer.optInt("resolution",0) : 0);
 
                                 BralatroTools.log(getClass().getName(), "Performing test on:" +  mMediaPlayerMonitor.getUrl() + "(" + mMediaPlayerMonitor.getResolution() + "p)");
 
