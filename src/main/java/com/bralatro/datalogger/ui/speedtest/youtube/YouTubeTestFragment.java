@@ -464,7 +464,12 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
 
     @Override
     public void onDestroyView() {
+        // A test that onPause left running (the player was still buffering) ends with the screen.
+        if (mTappedToStart) {
+            cancelTest();
+        }
         super.onDestroyView();
+        mHandler.removeCallbacks(progressUpdateRunnable);
     }
 
     public void refreshStats() {
@@ -518,9 +523,8 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         BralatroTools.log(getClass().getName(), "onInitializationSuccess");
         try {
-            // Only a newly created player is adopted and given listeners. A restored player is
-            // ignored here.
-            if (!wasRestored) {
+            // The player, whether newly created or restored, is adopted and given listeners.
+            if (youTubePlayer != null) {
                 mPlayer = youTubePlayer;
                 if (mPlayer != null) {
                     mPlayer.setPlaybackEventListener(this);
@@ -528,8 +532,9 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
                     mPlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
                     mVideoStatus.setText(getString(R.string.video_test_ready));
                     overrideYoutubeSpinner(false);
-                    // While mInitializePlayer is set, onLoaded enables the start button instead of
-                    // this method.
+                    // A new player enables the start button here, so the flag left by an error is
+                    // cleared; no load follows until a test starts.
+                    mInitializePlayer = false;
                     if (!mInitializePlayer) {
                         mStartTestButton.setText(getString(R.string.youtube_test_btn_label_start));
                         mStartTestButton.setEnabled(true);
@@ -588,8 +593,9 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
 
             // The first completed buffering interval sets the initial time and size. Later
             // intervals only add to the totals. A first interval measured at 0 ms leaves the field
-            // at zero, so the next interval fills it instead.
-            if (mInitialBufferingTime == 0) {
+            // at zero, so the next interval fills it instead. An end with no recorded start does
+            // not set them.
+            if (mInitialBufferingTime == 0 && mStartBufferingTime > 0) {
                 mInitialBufferingTime = now - mStartBufferingTime;
                 mInitialBufferSize = bytesBuffered;
                 BralatroTools.logError(getClass().getName(), "Initial Buffer: " + mInitialBufferSize + " bytes in " + mInitialBufferingTime + " ms");
@@ -636,13 +642,11 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
 
     @Override
     public void onError(YouTubePlayer.ErrorReason errorReason) {
-        mVideoStatus.setText("Error - " + (errorReason == null ? "null" : errorReason.toString()));
-
-
         try {
             // As in finishTest, cancelling first closes any open buffering interval before the
             // values are recorded.
             cancelTest();
+            mVideoStatus.setText("Error - " + (errorReason == null ? "null" : errorReason.toString()));
 
             try {
                 long testEndTime = SystemClock.elapsedRealtime();
@@ -678,8 +682,8 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
                 Log.e(TAG, "onError: Exception e ", e);
             }
 
-            // The player is released and cleared after an error. mInitializePlayer makes the next
-            // load re-enable the start button rather than play.
+            // The player is released and cleared after an error. onResume initialises a new one,
+            // whose onInitializationSuccess clears mInitializePlayer and enables the start button.
             if (mPlayer != null) {
                 mPlayer.release();
                 mInitializePlayer = true;
@@ -704,9 +708,8 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
 
         overrideYoutubeSpinner(false);
 
-        // After an error the player was released, and onInitializationSuccess left the start
-        // button alone. This load only re-enables the button and clears the flag; it does not
-        // play.
+        // onInitializationSuccess clears mInitializePlayer, so a load plays only when a test asked
+        // for it; a restored player's own load does not start one.
         if (mInitializePlayer) {
             mInitializePlayer = false;
             mStartTestButton.setText(getString(R.string.youtube_test_btn_label_start));
@@ -717,7 +720,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
                     startTest();
                 }
             });
-        } else if (!mTestIsCancelled) {
+        } else if (mTappedToStart && !mTestIsCancelled) {
             // Load time is taken once per test, from startTest to the first load. startTest resets
             // it to 0.
             if (mLoadTime == 0) {
