@@ -360,6 +360,8 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
                 updateUserLocation(userLocation, false, true);
             }
         }
+
+        showHotspotsOnMap(WifiHotspots.getInstance(getActivity()));
     }
 
     @Override
@@ -376,6 +378,12 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
         receiver.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.WIFI_NETWORK_STATE_CHANGED_ACTION"));
         receiver.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.OPEN_HOTSPOT_AVAILABLE_ACTION"));
         receiver.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.OPEN_HOTSPOT_OUT_OF_RANGE_ACTION"));
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mHotspotReceiver);
+        super.onPause();
     }
 
     @Override
@@ -718,7 +726,7 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
     /**
      * Receives the Wi-Fi manager's local broadcasts and keeps the map and the information bar in
      * step with them. It is registered for four actions in onResume and unregistered as a whole in
-     * onDestroyView.
+     * onPause.
      */
     private class HotspotLocalBroadcastReceiver extends BroadcastReceiver {
 
