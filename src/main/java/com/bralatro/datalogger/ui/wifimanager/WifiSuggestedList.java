@@ -125,12 +125,20 @@ public class WifiSuggestedList extends BoundFragment {
         super.onDestroyView();
 
         try {
-            // The receiver is registered in onResume and removed when the view is destroyed, and
-            // an IllegalStateException here is logged rather than thrown.
+            // The receiver is registered in onResume and removed in onPause and again when the
+            // view is destroyed, and an IllegalStateException here is logged rather than thrown.
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mHotspotReceiver);
         } catch (IllegalStateException ise) {
             BralatroTools.logException(this.getClass().getName(), ise);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Stop listening while paused; onResume registers the receiver again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mHotspotReceiver);
     }
 
     @Override
@@ -421,6 +429,11 @@ public class WifiSuggestedList extends BoundFragment {
                     operator.setText((DEBUG_MODE == true) ? spot.getBssid() : spot.getSsid());
                     status.setText(getActivity().getString(R.string.wifi_manager_last_seen) +
                             BralatroTools.utcToWordyTimestamp((spot.getLastSeen())));
+                    action.setVisibility(View.GONE);
+                } else {
+                    // Selected hotspot whose connection attempt has not completed yet.
+                    operator.setText((DEBUG_MODE == true) ? spot.getBssid() : spot.getSsid());
+                    status.setText(getActivity().getString(R.string.wifi_manager_connecting));
                     action.setVisibility(View.GONE);
                 }
             } else {
