@@ -673,7 +673,7 @@ public class AlertCollector {
 					// A no-data event is re-ended only if data availability now matches its value
 					// at the end of the event.
 					boolean eventStartMobileDataAvailable = event.getEndDataCollection().getBoolean("mobile_data_available");
-					boolean currentRoamingSetting = currentDataCollection.getBoolean("service_is_roaming");
+					boolean currentRoamingSetting = event.getEndDataCollection().getBoolean("service_is_roaming");
 
 					// Event types: 2 no data, 3 no service, 4 emergency only, 8 roaming
 					if (event.getType() == 2) {
