@@ -22,7 +22,8 @@ import java.util.ArrayList;
  */
 public class CallCollectorPingSampler extends Thread {
 
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
+	private volatile boolean mCancelled = false;
 
 	private static final int PING_PACKET_SIZE = 32;
 	private long mPingInterval = 0;
@@ -87,6 +88,7 @@ public class CallCollectorPingSampler extends Thread {
 	 * streams and socket and destroying the ping process unblocks a pending connect or readLine.
 	 */
 	public void cancel() {
+		mCancelled = true;
 		isRunning = false;
 		
 		this.interrupt();
@@ -128,6 +130,9 @@ public class CallCollectorPingSampler extends Thread {
 		try {
 			long startTime = SystemClock.elapsedRealtime();
 			isRunning = true;
+			if (mCancelled) {
+				isRunning = false;
+			}
 			
 			boolean delayed = false;
 			// the first two pings of the whole run are treated as connection setup
@@ -170,11 +175,10 @@ public class CallCollectorPingSampler extends Thread {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(mPingProcess.getInputStream()));
 						String line;
 						
-						// startTime is reused here, so from now on the mMaxDuration check measures
-						// from the start of the latest sample rather than from the start of the
-						// run.
-						startTime = SystemClock.elapsedRealtime();
-						long responseTime = startTime;
+						// sampleStartTime marks the start of this sample; the mMaxDuration check
+						// still measures from the start of the run.
+						long sampleStartTime = SystemClock.elapsedRealtime();
+						long responseTime = sampleStartTime;
 						
 						while ((line = reader.readLine()) != null) {
 							responseTime = SystemClock.elapsedRealtime();
@@ -202,7 +206,7 @@ public class CallCollectorPingSampler extends Thread {
 											BralatroTools.log(getClass().getName(), "MOS ICMP Ping performed: " + (int) rtt + " ms");
 											// elapsed is milliseconds since this ping process
 											// started. The RTT is truncated to whole milliseconds.
-											mPingTimes.add(new CallPingSample((int)(responseTime - startTime), (int) rtt));
+											mPingTimes.add(new CallPingSample((int)(responseTime - sampleStartTime), (int) rtt));
 										}
 									}
 									catch (Exception e) {
@@ -211,6 +215,9 @@ public class CallCollectorPingSampler extends Thread {
 								}
 							}
 						}
+
+						reader.close();
+						mPingProcess.destroy();
 
 						// A cancelled run reports nothing for its partial sample.
 						if (isRunning) {
@@ -314,6 +321,14 @@ public class CallCollectorPingSampler extends Thread {
 								mPingTimes.add(new CallPingSample((int)(SystemClock.elapsedRealtime() - startTime), -1));
 								pingCount++;
 							}
+						}
+						finally {
+							try {
+								if (mSocket != null) {
+									mSocket.close();
+								}
+							}
+							catch (Exception e) {}
 						}
 
 						// Only counted, non-setup pings reach mMaxPings. Because the test is !=, a
