@@ -946,8 +946,8 @@ public class MccService extends Service implements DataCollectorListener, AlertC
             if (mHeartbeatScheduler != null) {
                 mHeartbeatScheduler.shutdown();
             }
-            if (mDataMonitorManager != null) {
-                mDataMonitorManager.shutdown();
+            if (mBroadcastMessageHttpScheduler != null) {
+                mBroadcastMessageHttpScheduler.shutdown();
             }
             if (mSessionMonitor != null) {
                 mSessionMonitor.shutdown();
@@ -1320,13 +1320,6 @@ public class MccService extends Service implements DataCollectorListener, AlertC
      * from an activity to make sure that the MccService is behaving as expected, however this is not required by MccService.
      */
    public void pingService() {
-      try {
-          mDataCollectorSystemListener.reinit();;
-          mDataCollector.refresh();
-      } catch (Exception e) {
-          BralatroTools.logException(this.getClass().getName(), e);
-      }
-
        if(MccServiceSettings.isSleeping(this)){
            return;
        }
