@@ -26,7 +26,7 @@ public class MccServiceRegistrationProcessor extends Thread {
 	public static final int ERROR_HE_NETWORK_ERROR = 1004;
 
 	private MccService mService;
-	private boolean running = false;
+	private volatile boolean running = false;
 	/*
 	 * Allows the header enrichment check to be skipped.
 	 * The default value is false, so this feature
