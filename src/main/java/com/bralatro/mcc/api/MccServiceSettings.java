@@ -696,11 +696,11 @@ public class MccServiceSettings {
             if (b.containsKey("debug_sim_mnc")) {
                 OVERRIDE_SIMMNC = readBundleInt(b, "debug_sim_mnc", 0);
             }
-            if (b.containsKey("debug_lon")) {
-                OVERRIDE_LAT = readBundleDouble(b, "debug_lon", 0);
-            }
             if (b.containsKey("debug_lat")) {
-                OVERRIDE_LON = readBundleDouble(b, "debug_lat", 0);
+                OVERRIDE_LAT = readBundleDouble(b, "debug_lat", 0);
+            }
+            if (b.containsKey("debug_lon")) {
+                OVERRIDE_LON = readBundleDouble(b, "debug_lon", 0);
             }
             if (b.containsKey("debug_msisdn")) {
                 OVERRIDE_MSISDN = b.getString("debug_msisdn");
