@@ -12,10 +12,9 @@ class Permissions {
     companion object {
 
         /**
-         * The timestamp starts at class-load time, so calls made within the first 3000 ms get the
-         * list without any refresh having run.
+         * The timestamp starts at zero, so the first call always runs a refresh.
          */
-        private var PERMISSION_STATE_CACHE_TIMESTAMP = System.currentTimeMillis()
+        private var PERMISSION_STATE_CACHE_TIMESTAMP = 0L
         /**
          * Measured in milliseconds, matching System.currentTimeMillis().
          */
@@ -78,7 +77,7 @@ class Permissions {
                             }
                         }
 
-                        Manifest.permission.READ_LOGS -> {
+                        Manifest.permission.READ_CALL_LOG -> {
                             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                                 permissionsStateList.add(CALL_LOGS_PERMISSION_FOR_JSON_DISPlAY)
                             }
