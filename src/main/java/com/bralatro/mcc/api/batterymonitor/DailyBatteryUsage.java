@@ -103,10 +103,10 @@ public class DailyBatteryUsage implements Serializable{
 		
 		if (isScreenOn == true)
 		{
-			if ((now - mScreenTurnedOnStartTime) > 0)
+			if (mScreenTurnedOnStartTime > 0)
 			{
 				// add the elapsed time since the last update
-				mTotalScreenOnTime += (now - mScreenTurnedOnStartTime);
+				mTotalScreenOnTime += Math.max(0, now - mScreenTurnedOnStartTime);
 			}
 			else
 			{
@@ -118,7 +118,7 @@ public class DailyBatteryUsage implements Serializable{
 		}
 		else
 		{
-			if ((now - mScreenTurnedOnStartTime) > 0)
+			if (mScreenTurnedOnStartTime > 0 && (now - mScreenTurnedOnStartTime) > 0)
 			{
 				// add the elapsed time since the last update
 				mTotalScreenOnTime += (now - mScreenTurnedOnStartTime);
@@ -208,7 +208,7 @@ public class DailyBatteryUsage implements Serializable{
 				if (mUSBChargingStartLevel > 0)
 				{ 
 					// the last update was an USB update, add the level change
-					long deltaCharge = mUSBChargingStartLevel-level;
+					long deltaCharge = level-mUSBChargingStartLevel;
 					
 					if (deltaCharge > 0) {
 						mUSBChargingDelta += deltaCharge;
@@ -267,7 +267,7 @@ public class DailyBatteryUsage implements Serializable{
 				if (mACChargingStartLevel > 0)
 				{ 
 					// the last update was an AC update, add the level change
-					long deltaCharge = mACChargingStartLevel-level;
+					long deltaCharge = level-mACChargingStartLevel;
 					
 					if (deltaCharge > 0) {
 						mACChargingDelta += deltaCharge;
