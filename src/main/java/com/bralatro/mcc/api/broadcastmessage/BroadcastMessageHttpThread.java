@@ -72,8 +72,12 @@ public class BroadcastMessageHttpThread extends Thread {
                         for(int i = 0; i < messages.length(); i++) {
                             JSONObject item = messages.getJSONObject(i);
                             BroadcastMessage broadcastMessage = new BroadcastMessage(item);
-                            broadcastMessages.add(broadcastMessage);
-                            rxMessages = true;
+                            // The file is read again at every check: only messages above the
+                            // highest id already seen (the lastMessageID asked for) are new.
+                            if(broadcastMessage.getId() > lastMessageId) {
+                                broadcastMessages.add(broadcastMessage);
+                                rxMessages = true;
+                            }
                         }
 
                         // Save messages
