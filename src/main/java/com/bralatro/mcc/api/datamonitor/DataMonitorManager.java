@@ -385,10 +385,10 @@ public class DataMonitorManager {
                         } else {
                             if (BralatroTools.checkSelfPermission(mContext, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                                 // The last known GSM location is kept when the new one is null or
-                                // the permission is missing.
-                                GsmCellLocation gsmLoc = (GsmCellLocation) bralatroTm.getCellLocation();
-                                if (gsmLoc != null) {
-                                    mCurrentGsmLoc = gsmLoc;
+                                // not GSM (a CDMA cell), or the permission is missing.
+                                Object cellLoc = bralatroTm.getCellLocation();
+                                if (cellLoc instanceof GsmCellLocation) {
+                                    mCurrentGsmLoc = (GsmCellLocation) cellLoc;
                                 }
                             }
                             try {
@@ -539,9 +539,12 @@ public class DataMonitorManager {
             // a new queue key.
             String finalUid = deviceId + "_" + BralatroTools.currentTimeMillis();
             mDataUsageReport.setUid(finalUid);
-            // Clearing the service state and location makes the next callback count as a change.
+            // Clearing the service state and location makes the next callback count as a change;
+            // clearing the screen and GPS flags lets the calls below tell the new report.
             mCurrentServiceState = -1;
             mCurrentGsmLoc = null;
+            mCurrentScreenOn = false;
+            mCurrentGpsOn = false;
 
             refreshPhoneState();
             refreshNetworkState(true);
