@@ -44,7 +44,7 @@ public class DataMonitorQueue implements Serializable {
         load(context);
     }
 
-    public static DataMonitorQueue getInstance(Context context) {
+    public static synchronized DataMonitorQueue getInstance(Context context) {
         if(mInstance == null) {
             mInstance = new DataMonitorQueue(context);
             mInstance.load(context);
