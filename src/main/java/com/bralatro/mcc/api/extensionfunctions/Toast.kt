@@ -78,7 +78,7 @@ fun Context.debugToast(textToToast: Int) {
     if (MccServiceSettings.DEBUG_MODE_ENABLED && criteriaValid) {
         android.widget.Toast.makeText(
             this,
-            "DBG: $textToToast",
+            "DBG: ${getString(textToToast)}",
             android.widget.Toast.LENGTH_SHORT
         ).show()
     }
@@ -88,7 +88,7 @@ fun Context.debugToastLong(textToToast: Int) {
     if (MccServiceSettings.DEBUG_MODE_ENABLED && criteriaValid) {
         android.widget.Toast.makeText(
             this,
-            "DBG: $textToToast",
+            "DBG: ${getString(textToToast)}",
             android.widget.Toast.LENGTH_LONG
         ).show()
     }
