@@ -608,11 +608,13 @@ public class MccServiceHttpThread extends Thread {
 		
 		try {
 			// A thread started while another is sending returns without doing anything.
-			if(isRunning) {
-				return;
-			}
+			synchronized (MccServiceHttpThread.class) {
+				if(isRunning) {
+					return;
+				}
 			
-			isRunning = true;
+				isRunning = true;
+			}
 			
 			performHttpSending(mContext, mPerformRegistrationCheckOnly, mIsScheduledHttpRefresh);
 			
@@ -620,6 +622,8 @@ public class MccServiceHttpThread extends Thread {
 			BralatroTools.logException(TAG, e);
 		}
 		
-		isRunning = false;
+		synchronized (MccServiceHttpThread.class) {
+			isRunning = false;
+		}
 	}
 }
