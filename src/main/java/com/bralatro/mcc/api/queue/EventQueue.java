@@ -424,11 +424,9 @@ public class EventQueue {
             legacyEvents = new Hashtable<String,DataCollection>();
          }
          
-         // Delete the legacy event queue file
-         FileTools.deletePrivateFile(context, getLegacyEventQueueFilename());
-   
          if (legacyEvents.size() <= 0) {
-            // No legacy events to convert
+            // No legacy events to convert; delete the legacy event queue file
+            FileTools.deletePrivateFile(context, getLegacyEventQueueFilename());
             return;
          }
          
@@ -444,10 +442,18 @@ public class EventQueue {
                jsonEvents.put(uid, dataCollection.toJsonString());
             }
             
+            // A retry after a failed conversion keeps the events queued in the meantime
+            if (FileTools.privateFileExists(context, getJsonEventQueueFilename())) {
+               jsonEvents.putAll((Hashtable<String,String>) FileTools.loadObjectFromPrivateFile(context, getJsonEventQueueFilename()));
+            }
+            
             // Hashtable<String,String> is serializable
             FileTools.saveObjectToPrivateFile(context, getJsonEventQueueFilename(), jsonEvents, true);
             
-            BralatroTools.log(this.getClass().getName(), "Converted " + jsonEvents.size() + " legacy events to JSON");
+            // Delete the legacy event queue file
+            FileTools.deletePrivateFile(context, getLegacyEventQueueFilename());
+            
+            BralatroTools.log(this.getClass().getName(), "Converted " + legacyEvents.size() + " legacy events to JSON");
          } catch (Exception e) {
             BralatroTools.logException(this.getClass().getName(), e);
          }
