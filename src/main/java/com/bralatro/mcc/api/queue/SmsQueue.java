@@ -151,10 +151,15 @@ public class SmsQueue {
 	 */
 	public synchronized void add(String message) {
 		try {
-			// The uid is the current time in milliseconds, e.g. "1700000000000", so a second add
-			// in the same millisecond replaces the first. A null message makes put throw and is
-			// dropped. Nothing is written to the file here.
-			String uid = "" + System.currentTimeMillis();
+			// The uid is the current time in milliseconds, e.g. "1700000000000", moved forward
+			// while already taken so a second add in the same millisecond does not replace the
+			// first. A null message makes put throw and is dropped. Nothing is written to the
+			// file here.
+			long time = System.currentTimeMillis();
+			while (mMessages.containsKey("" + time)) {
+				time++;
+			}
+			String uid = "" + time;
 			mMessages.put(uid, message);
 			BralatroTools.log(getClass().getName(), "Added message '" + message + "' ("+ uid + ") to SMS queue.");
 		} catch ( Exception e ) {
@@ -223,7 +228,8 @@ public class SmsQueue {
 	 * @param context the application context.
 	 */
 	public synchronized void sendQueue(Context context) {
-		// Any exception stops the loop, and messages already marked in transit stay marked.
+		// A failed send of one message clears its in-transit mark and the loop goes on; any other
+		// exception stops the loop.
 		try {
 			SmsManager sms = SmsManager.getDefault();
 
@@ -240,6 +246,7 @@ public class SmsQueue {
 				
 				/* Have we started to send this message yet? */
 				if ( mMessagesSending.containsKey(uid) == false ) {
+					try {
 					mMessagesSending.put(uid, message);
 					
 					BralatroTools.logWarning(getClass().getName(), "Sending SMS " + uid + " ...");
@@ -252,6 +259,10 @@ public class SmsQueue {
 			        /* A request code per uid keeps each message's pending intent (and its extras) distinct */
 			        PendingIntent sentPI = PendingIntent.getBroadcast(context, uid.hashCode(), smsSentIntent, 0);
 			        sms.sendTextMessage(getDestinationAddress(), null, message, sentPI, null);
+					} catch (Exception e) {
+						mMessagesSending.remove(uid);
+						BralatroTools.logException(getClass().getName(), e);
+					}
 				} else {
 					BralatroTools.logWarning(getClass().getName(), "Already attempting to send message " + uid);
 				}
