@@ -145,6 +145,7 @@ public class RegistrationDetails implements Serializable {
 		mSimMnc = copy.mSimMnc;
 		mSimSerial = copy.mSimSerial;
 		mAppVersion = copy.mAppVersion;
+		mHostingAppVersion = copy.mHostingAppVersion;
 		mDeviceManufacturer = copy.mDeviceManufacturer;
 		mDeviceModel = copy.mDeviceModel;
 		mPlatformVersion = copy.mPlatformVersion;
