@@ -265,7 +265,7 @@ public class RegistrationManager {
                     jsonPii.put("simserialnumber", reg.getSimSerial());
                     jsonPii.put("apptype", MccServiceSettings.getAppType());
 
-                    BralatroTools.log(getClass().getSimpleName(), "Submitting PII DATA: " + jsonPii.toString() + " to " + piiUrl);
+                    BralatroTools.log(getClass().getSimpleName(), "Submitting PII DATA to " + piiUrl);
                     String data = HttpTools.postData(context, MccServiceSettings.getPiiRegistrationUrl(), jsonPii.toString().getBytes(), "application/json; charset=utf-8", false);
                     // will return an empty string if it worked
                     if (!data.isEmpty()){
