@@ -93,7 +93,7 @@ public class MccServiceRemoteSettingsHttpIntentService extends IntentService {
         }
 
         // In case of error return 24 hrs schedule
-        return 86400000L;
+        return System.currentTimeMillis() + 86400000L;
     }
 
     @Override
