@@ -156,7 +156,7 @@ public class ReportedProblemMessageQueue {
 	}
 	
 	// Get a String of messages in XML (at most SEND_MAX_ROUTES messages)
-	public ReportedProblemMessageQueueString getMessagesXml() {
+	public synchronized ReportedProblemMessageQueueString getMessagesXml() {
 		ReportedProblemMessageQueueString mqString = new ReportedProblemMessageQueueString("text/xml");
 		
 		StringBuffer sb = new StringBuffer();
