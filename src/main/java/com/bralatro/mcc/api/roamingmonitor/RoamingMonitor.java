@@ -132,6 +132,10 @@ public class RoamingMonitor {
 		try {
 			mService.unregisterReceiver(mInternetTestBroadcastReceiver);
 		} catch (Exception ex){}
+		
+		try {
+			BralatroNetworkTools.getTelephonyManager(mService).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		} catch (Exception ex){}
 	}
 	
 	/**
@@ -380,12 +384,13 @@ public class RoamingMonitor {
 		
 		@Override
 		public void run() {
+			HttpURLConnection connection = null;
 			try {
 				// Log the url we are going to test
 				BralatroTools.log(getClass().getName(), "Testing internet connectivity: "+TEST_URL);
 				
 				// Open a new connection
-				HttpURLConnection connection = (HttpURLConnection)new URL(TEST_URL).openConnection();
+				connection = (HttpURLConnection)new URL(TEST_URL).openConnection();
 				connection.setConnectTimeout(10 * 1000);	// 10 seconds
 				connection.setReadTimeout(10 * 1000);		// 10 seconds
 				// Both headers ask intermediaries not to answer from cache, so a 200 reflects a
@@ -428,6 +433,10 @@ public class RoamingMonitor {
 					}
 				}
 			} catch (Exception ex) {
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 	}
