@@ -75,6 +75,8 @@ public class RecordedRoute implements Serializable
         mEndDate = mStartDate + recordedRoute.getDuration();
         mPoints = recordedRoute.getNumPoints();
         mState = recordedRoute.getState();
+        mIsDraft = recordedRoute.isDraft();
+        msIsUnfinished = recordedRoute.isUnfinished();
         mType = recordedRoute.getType();
         mHasBasement = recordedRoute.hasBasement();
         mFloors = recordedRoute.getNumFloors();
