@@ -92,6 +92,7 @@ public class RecordedRoutePoint implements Serializable
         mSignalLevel = recordedRoutePoint.getSignalLevel();
 
         mServiceState = recordedRoutePoint.getServiceState();
+        mNetworkType = recordedRoutePoint.getmNetworkType();
         mRouteType = recordedRoutePoint.getmRouteType();
         mTriggerMask = recordedRoutePoint.getTriggerMask();
         // The label is regenerated from the mask instead of copied, so it follows the current
