@@ -171,6 +171,11 @@ public class Route implements Serializable
 	{
 		mEndTime = BralatroTools.currentTimeMillis();
 		
+		if(mStartTime == 0)
+		{
+			mStartTime = mEndTime;
+		}
+		
 		//Check maximum time isn't exceeded
 		if((mEndTime - mStartTime) > (mMaxDuration + mTotalTimePaused))
 		{
@@ -390,8 +395,9 @@ public class Route implements Serializable
 				
 				point.setSignalStrength(-1, -1);
 				// Walks back through the run of screen-off points that carry the same signal and
-				// clears them. It stops at the first unknown signal, so once a point has been
-				// cleared, later expiries clear only the new point.
+				// clears them, leaving the known value on the oldest one (or on the route's first
+				// point). It stops at the first unknown signal, so once a point has been cleared,
+				// later expiries clear only the new point.
 				for(int i = mPoints.size()-1; i >= 0; i--)
 				{
 					RoutePoint previousPoint = (RoutePoint) mPoints.elementAt(i);
@@ -399,11 +405,18 @@ public class Route implements Serializable
 					if(previousPoint.getSignal() >= -1)
 					{
 						//No need to loop any further if signal is not known
+						if((i+1) <= (mPoints.size()-1))
+						{
+							mPoints.elementAt(i+1).setSignalStrength(mCurrentSignal, mCurrentSignalLevel);
+						}
 						break;
 					}
 					else if(previousPoint.getSignal() == mCurrentSignal && !previousPoint.isScreenOn())
 					{
-						previousPoint.setSignalStrength(-1, -1);
+						if(i > 0)
+						{
+							previousPoint.setSignalStrength(-1, -1);
+						}
 					}
 					else
 					{
