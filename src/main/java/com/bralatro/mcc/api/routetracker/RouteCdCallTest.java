@@ -107,7 +107,8 @@ public class RouteCdCallTest implements Serializable
 			sb.append("<is_wifi_call>"+mIsWifiCall+"</is_wifi_call>");
 		}
 		
-		// A parse failure stops adding points. The closing cdcalltest tag is still appended.
+		// A parse failure drops the points element. The closing cdcalltest tag is still appended.
+		int pointsStart = sb.length();
 		try
 		{
 			if(!omitPoints)
@@ -138,6 +139,7 @@ public class RouteCdCallTest implements Serializable
 		catch(Exception e)
 		{
 			//Failed to retrieve points
+			sb.setLength(pointsStart);
 		}
 		
 		sb.append("</cdcalltest>");
