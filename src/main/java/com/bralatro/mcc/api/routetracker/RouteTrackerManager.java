@@ -672,6 +672,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
             mUploadSpeedAvgFinal = 0;
             mUploadSpeedMaxFinal = 0;
             mPingSpeedFinal = 0;
+            mPingJitter = 0;
             mUploadSize = 0;
             mDownloadSize = 0;
             mUploadDuration = 0;
@@ -1030,6 +1031,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
     }
 
     private void periodicallyBackupSurvey() {
+        stopPeriodicallSurveyBackups();
         executorService = Executors.newSingleThreadScheduledExecutor();
         // The first backup runs after ROUTE_BACKUP_INTERVAL (60000 ms). The next starts 60000 ms
         // after the previous one ends, so a slow save never overlaps the next one.
