@@ -159,7 +159,7 @@ public class RouteTrackerQueue {
 	 * Wraps at most SEND_MAX_ROUTES entries in <drivetests> and records each included uid on the
 	 * result. The order follows Hashtable enumeration, not insertion.
 	 */
-	public RouteTrackerQueueString getRoutesXml() {
+	public synchronized RouteTrackerQueueString getRoutesXml() {
 		RouteTrackerQueueString results =
 				new RouteTrackerQueueString("text/xml");
 
