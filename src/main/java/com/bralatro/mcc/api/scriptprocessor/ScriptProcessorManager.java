@@ -144,8 +144,8 @@ public class ScriptProcessorManager implements TestTaskListener {
     private static boolean IS_TEST_RUNNING = false;
 
     /**
-     * Set by the probability draw in start(). When false, doNextTask treats the script as
-     * finished.
+     * Set by the probability draw in start(), and back to true for a script without a
+     * randomizer. When false, doNextTask treats the script as finished.
      */
     private Boolean doTest = true;
 
@@ -332,6 +332,7 @@ public class ScriptProcessorManager implements TestTaskListener {
                 if (parser.isRandomizerSetUp() == false) {
                     // if no randomizer, check that a scheduled script contains a WaitUntil task
                     BralatroTools.log(this.getClass().getName(), "Randomizer values are not present, not randomizing the script execution.");
+                    doTest = true;
 
                     // Stops scanning at the first WaitUntil found.
                     for (Iterator<BaseTest> i = tests.iterator(); i.hasNext() && !containsWaitUntil;) {
@@ -911,6 +912,10 @@ public class ScriptProcessorManager implements TestTaskListener {
                     mCurrentTestTask.start();
                 } else {
                     // a test is already running or the test type is unknown, so don't start another one
+                    if (IS_TEST_RUNNING) {
+                        // step back so the blocked test is tried again
+                        mCurrentTestIndex--;
+                    }
                     mCurrentTestTask = null;
                     releaseWakeLock();
                 }
@@ -991,14 +996,19 @@ public class ScriptProcessorManager implements TestTaskListener {
 
     @Override
     public void taskComplete(final TestTask task, final TestResult result) {
-        IS_TEST_RUNNING = false;
+        if (task == mCurrentTestTask && !(task instanceof WaitTestTask) && !(task instanceof WaitUntilTask)) {
+            IS_TEST_RUNNING = false;
+        }
 
-        // A callback from a task that is no longer current only releases the wake lock and is
-        // logged. Its result is not recorded and it does not advance the script.
+        // A callback from a task that is no longer current releases the wake lock only when no
+        // task is current, and is logged. Its result is not recorded and it does not advance the
+        // script.
         if (task != mCurrentTestTask) {
             // this was probably a timeout task from the previous test finishing just now.
             // we already received the completion message and we already 'agreed' the timeout
-            releaseWakeLock();
+            if (mCurrentTestTask == null) {
+                releaseWakeLock();
+            }
             BralatroTools.logError(this.getClass().getName(), "onTaskComplete: Unexpected task completion: " + task.getTest().toString());
         } else {
             BralatroTools.log(this.getClass().getName(), "onTaskComplete: " + (mCurrentTestIndex - 1) + ": " + task.getTest().toString());
@@ -1046,12 +1056,16 @@ public class ScriptProcessorManager implements TestTaskListener {
 
     @Override
     public void taskError(final TestTask task, final Exception e, final TestResult result) {
-        IS_TEST_RUNNING = false;
+        if (task == mCurrentTestTask && !(task instanceof WaitTestTask) && !(task instanceof WaitUntilTask)) {
+            IS_TEST_RUNNING = false;
+        }
 
         if (task != mCurrentTestTask) {
             // this was probably a timeout task from the previous test finishing just now.
             // we already received the completion message and we already 'agreed' the timeout
-            releaseWakeLock();
+            if (mCurrentTestTask == null) {
+                releaseWakeLock();
+            }
             BralatroTools.logError(this.getClass().getName(), "onTaskError: Unexpected task error: " + task.getTest().toString());
         } else {
             BralatroTools.log(this.getClass().getName(), "onTaskError: " + (mCurrentTestIndex - 1) + ": " + task.getTest().toString());
@@ -1091,10 +1105,14 @@ public class ScriptProcessorManager implements TestTaskListener {
 
     @Override
     public void taskTimedOut(final TestTask task, final TestResult result) {
-        IS_TEST_RUNNING = false;
+        if (task == mCurrentTestTask && !(task instanceof WaitTestTask) && !(task instanceof WaitUntilTask)) {
+            IS_TEST_RUNNING = false;
+        }
 
         if (task != mCurrentTestTask) {
-            releaseWakeLock();
+            if (mCurrentTestTask == null) {
+                releaseWakeLock();
+            }
             // this was probably a timeout task from the previous test finishing just now.
             // we already received the completion message and we already 'agreed' the timeout
             BralatroTools.logError(this.getClass().getName(), "onTaskTimedOut: Unexpected task timeout: " + task.getTest().toString());
