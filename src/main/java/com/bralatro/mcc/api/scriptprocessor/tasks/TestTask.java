@@ -34,7 +34,7 @@ public abstract class TestTask extends Thread {
 
     private BaseTest mTest;
     private TestTaskListener mListener;
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
     private long mTaskStartTime = 0;
     private long mTaskUTCStartTime = 0;
     private boolean mPostProgressUpdates = false;
@@ -60,10 +60,15 @@ public abstract class TestTask extends Thread {
     protected abstract void doTask();
 
     @Override
+    public synchronized void start() {
+        // The flag is reset here, so a cancel() made before the thread starts does not stay set.
+        mIsCancelled = false;
+        super.start();
+    }
+
+    @Override
     public final void run() {
         // Start times are taken here, just before doTask(). Until then getDuration() returns 0.
-        // The flag is reset too, so a cancel() made before the thread starts does not stay set.
-        mIsCancelled = false;
         // The monotonic clock gives durations that are unaffected by wall-clock changes. The UTC
         // time below is only for reporting.
         mTaskStartTime = SystemClock.elapsedRealtime();
