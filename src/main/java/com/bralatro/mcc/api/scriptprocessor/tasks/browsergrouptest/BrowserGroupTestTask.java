@@ -26,6 +26,7 @@ public class BrowserGroupTestTask extends TestTask {
     private long mBrowserThreadStartTime = 0;
     private BrowserGroupTestThread mBrowserTestThread;
     private BrowserGroupTestResult mBrowserTestResult;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public BrowserGroupTestTask(BaseTest test,
                         TestTaskListener listener, Context context) {
@@ -75,7 +76,7 @@ public class BrowserGroupTestTask extends TestTask {
             // The per-URL delay runs before every URL, not just the first. Thread creation is
             // posted to the main looper in both branches.
             if (delay > 0) {
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The start time is taken after the delay, so getElapsedProgress does not
@@ -87,7 +88,7 @@ public class BrowserGroupTestTask extends TestTask {
                     }
                 }, delay);
             } else {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         mBrowserThreadStartTime = SystemClock.elapsedRealtime();
@@ -158,7 +159,9 @@ public class BrowserGroupTestTask extends TestTask {
 
     @Override
     protected void cancelTask() {
-        // Only the currently running thread is cancelled.
+        // Any pending start of the next URL is dropped and the currently running thread is
+        // cancelled.
+        mHandler.removeCallbacksAndMessages(null);
         if (mBrowserTestThread != null) {
             mBrowserTestThread.cancel();
         }
