@@ -194,6 +194,8 @@ public class BrowserGroupTestThread extends Thread {
             public void run() {
                 try {
                     mWebView.stopLoading();
+                    mWebView.destroy();
+                    mWebView = null;
                 } catch (Exception e) {}
             }
         });
