@@ -24,6 +24,10 @@ import com.bralatro.mcc.api.tools.BralatroTrafficStats;
 public class BrowserTestTask extends TestTask
 {
     private WebView mWebView;
+    /**
+     * True when this task created the WebView itself, so it must also destroy it.
+     */
+    private boolean mOwnsWebView = false;
     public Handler mTimeoutHandler;
     public Runnable mTimeoutRunnable = new Runnable()
     {
@@ -55,6 +59,7 @@ public class BrowserTestTask extends TestTask
     {
         super(test, listener);
         mWebView = new WebView(context);
+        mOwnsWebView = true;
         setupWebView();
     }
 
@@ -172,6 +177,10 @@ public class BrowserTestTask extends TestTask
                 try
                 {
                     mWebView.stopLoading();
+                    if (mOwnsWebView)
+                    {
+                        mWebView.destroy();
+                    }
                 }
                 catch (Exception e)
                 {}
