@@ -487,6 +487,8 @@ public class CallTestTask extends TestTask {
 			mHandler.removeCallbacks(mFinishActualTestRunnable);
 			mHandler.removeCallbacks(mForceBeaconToForegroundRunnable);
 			mHandler.removeCallbacks(mStartActualTestRunnable);
+
+			BralatroNetworkTools.getTelephonyManager(mContext).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		} catch (Exception e) {}
 	}
 }
