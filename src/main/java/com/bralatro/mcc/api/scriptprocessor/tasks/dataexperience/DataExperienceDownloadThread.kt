@@ -71,8 +71,7 @@ class DataExperienceDownloadThread(private val url: String, private val download
     }
 
     private fun durationExpired() {
-        if (!isCancelled()) {
-            cancel()
+        if (cancelIfRunning()) {
             BralatroTools.log(LOG_TAG, "Download Thread duration expired")
 
             val dataExperienceTestResult = DataExperienceTestResult()
@@ -93,10 +92,19 @@ class DataExperienceDownloadThread(private val url: String, private val download
         }
     }
 
+    @Synchronized
     fun isCancelled(): Boolean {
         return mIsCancelled
     }
 
+    @Synchronized
+    private fun cancelIfRunning(): Boolean {
+        if (isCancelled()) return false
+        cancel()
+        return true
+    }
+
+    @Synchronized
     fun cancel() {
         // Safe to call more than once; only the first call has any effect.
         if (isCancelled()) return
@@ -233,8 +241,7 @@ class DataExperienceDownloadThread(private val url: String, private val download
 
         // cancel is called before reporting, so a durationExpired that runs later finds the thread
         // cancelled and does not report a second time.
-        if (!isCancelled()) {
-            cancel()
+        if (cancelIfRunning()) {
 
             var dataExperienceTestResult = DataExperienceTestResult()
 
