@@ -32,6 +32,7 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
 
     private var packetsSent = 0
     private var packetsReceived = 0
+    @Volatile
     private var packetsLost = 0
     private var failedPings = 0
     /**
@@ -54,8 +55,7 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
     }
 
     private fun durationExpired() {
-        if (!isCancelled()) {
-            cancel()
+        if (cancelIfRunning()) {
             BralatroTools.log(LOG_TAG, "Ping Thread duration expired")
 
             val dataExperienceTestResult = DataExperienceTestResult()
@@ -69,6 +69,14 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
         return mIsCancelled
     }
 
+    @Synchronized
+    private fun cancelIfRunning(): Boolean {
+        if (isCancelled()) return false
+        cancel()
+        return true
+    }
+
+    @Synchronized
     fun cancel() {
         if (isCancelled()) return
         BralatroTools.log(LOG_TAG, "Finished the ping test with $packetsSent packet(s) sent, $packetsLost packet(s) lost and $failedPings failed ping(s)")
@@ -107,8 +115,7 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
             sendPacket()
         }
 
-        if (!isCancelled()) {
-            cancel()
+        if (cancelIfRunning()) {
             val dataExperienceTestResult = DataExperienceTestResult()
             // errorCode holds the code from the most recent failure.
             if(failedPings > MAX_FAILED_PINGS){
@@ -123,6 +130,7 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
 
     private fun sendPacket() {
         try {
+            urlc?.disconnect()
             urlc = URL(url).openConnection() as HttpURLConnection
             urlc?.setRequestProperty("User-Agent", "Android Application:20210713")
             // Each ping opens a fresh connection and asks the server to close it.
@@ -143,7 +151,7 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
 
             job = GlobalScope.launch { // counts the packet as lost unless cancelled within 2.5 s
                 delay(2500)
-                packetsLost += 1
+                synchronized(this@DataExperiencePingThread) { packetsLost += 1 }
                 BralatroTools.log(LOG_TAG, "Packet #$packetsSent lost")
                 BralatroTools.log(LOG_TAG, "Packets lost - $packetsLost")
             }
