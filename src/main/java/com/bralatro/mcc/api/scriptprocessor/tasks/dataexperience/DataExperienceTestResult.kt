@@ -62,7 +62,7 @@ class DataExperienceTestResult : TestResult() {
     ) {
         if (pingsSent != 0) {
             pingJitter = ((1 / pingsSent.toDouble()) * sqrt(
-                (pingsSent.toDouble() * sumOfSquaredPings) - ((sumOfPings * sumOfPings).toDouble())
+                (pingsSent.toDouble() * sumOfSquaredPings) - (sumOfPings.toDouble() * sumOfPings.toDouble())
             )).toLong()
         }
     }
