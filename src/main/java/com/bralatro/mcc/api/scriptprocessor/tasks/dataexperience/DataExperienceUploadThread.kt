@@ -77,9 +77,7 @@ class DataExperienceUploadThread(
      * the end of run() skip its own report.
      */
     private fun durationExpired() {
-        if (!isCancelled()) {
-            this.cancel()
-
+        if (cancelIfRunning()) {
             BralatroTools.log(LOG_TAG, "Upload Thread duration expired")
 
             val result = DataExperienceTestResult()
@@ -96,6 +94,13 @@ class DataExperienceUploadThread(
 
     fun isCancelled(): Boolean {
         return mIsCancelled
+    }
+
+    @Synchronized
+    private fun cancelIfRunning(): Boolean {
+        if (isCancelled()) return false
+        cancel()
+        return true
     }
 
     fun cancel() {
@@ -159,8 +164,8 @@ class DataExperienceUploadThread(
             val address = InetAddress.getByName(host)
             mSocket = Socket()
 
-            // A connect timeout is recorded but does not end the try. The socket then reports not
-            // connected, so nothing is sent and code 4 is reported.
+            // A connect timeout is recorded and passed on to the outer catch, so nothing is sent
+            // and code 4 is reported.
             try {
                 mSocket?.connect(InetSocketAddress(address, port), CONNECTION_TIMEOUT)
                 mSocket?.soTimeout = CONNECTION_TIMEOUT
@@ -168,6 +173,7 @@ class DataExperienceUploadThread(
                 BralatroTools.logError(LOG_TAG, ste.toString())
                 error = true
                 errorCode = 4
+                throw ste
             }
 
             // On EDGE or GPRS without Wi-Fi, the send buffer is fixed and Nagle's algorithm is
@@ -195,9 +201,9 @@ class DataExperienceUploadThread(
             mOutputStream = mSocket?.getOutputStream()
 
             var post = StringBuilder("POST " + path + " HTTP/1.1\r\n")
-                .append("Host: $host:80\r\n")
+                .append("Host: $host:$port\r\n")
                 .append("User-Agent: MyCoverageChecker\r\n")
-                .append("Content-Length: $SIZE_4MB_BYTES\r\n")
+                .append("Content-Length: ${SIZE_4MB_BYTES + "data=".length}\r\n")
                 .append("Content-Type: application/x-www-form-urlencoded\r\n\r\n")
                 .append("data=")
                 .toString()
@@ -233,6 +239,7 @@ class DataExperienceUploadThread(
                         e.printStackTrace()
                         BralatroLogger.getInstance()
                             .log(this.javaClass.name, "Failed to write output data - " + e.message)
+                        throw e
                     }
                     bytesWritten += buffer.size
                     // Only one mark can be set per chunk. Each mark is a whole number of 256-byte
@@ -282,9 +289,7 @@ class DataExperienceUploadThread(
 
         // Skipped if the timer already fired and reported. cancel() here stops the timer, so it
         // cannot report a second time.
-        if (!isCancelled()) {
-            this.cancel()
-
+        if (cancelIfRunning()) {
             val result = DataExperienceTestResult()
             if (error) {
                 result.uploadErrorCode = errorCode
