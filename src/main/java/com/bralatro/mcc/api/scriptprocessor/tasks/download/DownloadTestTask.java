@@ -103,7 +103,7 @@ public class DownloadTestTask extends TestTask {
      * The cancelled check and cancel() come before reporting, so the timeout is reported at most
      * once. It is also not reported after completion or an error has already ended the task.
      */
-    public void taskTimedOut() {
+    public synchronized void taskTimedOut() {
         if (!isCancelled()) {
             cancel();
             DownloadTest test = (DownloadTest) getTest();
@@ -266,6 +266,8 @@ public class DownloadTestTask extends TestTask {
                 BralatroTools.log(getClass().getName(), "Download Thread " + thread.getThreadNumber() + " finished, ending download test");
 
                 if (mUseAlternateSpeedCalculation) {
+                    if (mTestResult == null)
+                        takeAlternateSpeedSample();
                     getListener().taskComplete(DownloadTestTask.this, mTestResult);
                 } else {
                     // A single thread's own result is reported directly. With several threads, the
@@ -289,6 +291,8 @@ public class DownloadTestTask extends TestTask {
                             DownloadThread downloadThread = mDownloadThreads[i];
                             downloadThread.cancel();
                             DownloadTestResult downloadThreadResult = downloadThread.getResults();
+                            if (downloadThreadResult == null)
+                                continue;
 
                             BralatroTools.log(getClass().getName(), "DownloadThread " + i + ": " + downloadThreadResult.toString());
 
@@ -523,7 +527,7 @@ public class DownloadTestTask extends TestTask {
         }
     }
 
-    public void takeAlternateSpeedSample() {
+    public synchronized void takeAlternateSpeedSample() {
         try {
             long elapsed = SystemClock.elapsedRealtime() - mSpeedSamplerStartTime;
             if (elapsed < mMinimumSampleDuration)
