@@ -39,7 +39,7 @@ public class DownloadThread extends Thread {
     private long mTotalTransferDuration = 0;
     private int mTechnology = 0;
     private String mTechnologyString = null;
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
     private int mThreadNumber = 0;
     private DownloadTestResult mResults = null;
     private long mMinimumSampleDuration = 250;
@@ -79,31 +79,37 @@ public class DownloadThread extends Thread {
     }
 
     public void durationExpired() {
+        DownloadTestResult results = null;
         // The cancel flag ensures this reports at most once, and that run() then skips its own
-        // report.
-        if (!isCancelled()) {
-            // Cancelling first stops the read loop and the timer before the final statistics are
-            // taken.
-            cancel();
+        // report. The task is told after the lock is released, because the task cancels its
+        // threads while holding its own lock.
+        synchronized (this) {
+            if (!isCancelled()) {
+                // Cancelling first stops the read loop and the timer before the final statistics
+                // are taken.
+                cancel();
 
-            BralatroTools.log(getClass().getName(),"Download Thread "+mThreadNumber+" duration expired");
+                BralatroTools.log(getClass().getName(),"Download Thread "+mThreadNumber+" duration expired");
 
-            calculateTransferProgress();
+                calculateTransferProgress();
 
-            String url = ((DownloadTest) mTestTask.getTest()).getUrl();
-            mResults = new DownloadTestResult();
-            mResults.setDuration(mTotalTransferDuration);
-            mResults.setSize(mTotalDataTransferred);
-            mResults.setAvgSpeed(mSpeedAvg);
-            mResults.setMaxSpeed(mSpeedMax);
-            mResults.setMinSpeed(mSpeedMin);
-            mResults.setPingTime(mPingTime);
-            mResults.setUrl(url);
-            mResults.setTechnologyType(mTechnology);
-            mResults.setTechnology(mTechnologyString);
-            mResults.setSpeedSamples(mUnsortedChunkTimes, mMinimumSampleDuration);
-
-            mTestTask.downloadThreadComplete(DownloadThread.this, mResults);
+                String url = ((DownloadTest) mTestTask.getTest()).getUrl();
+                mResults = new DownloadTestResult();
+                mResults.setDuration(mTotalTransferDuration);
+                mResults.setSize(mTotalDataTransferred);
+                mResults.setAvgSpeed(mSpeedAvg);
+                mResults.setMaxSpeed(mSpeedMax);
+                mResults.setMinSpeed(mSpeedMin);
+                mResults.setPingTime(mPingTime);
+                mResults.setUrl(url);
+                mResults.setTechnologyType(mTechnology);
+                mResults.setTechnology(mTechnologyString);
+                mResults.setSpeedSamples(mUnsortedChunkTimes, mMinimumSampleDuration);
+                results = mResults;
+            }
+        }
+        if (results != null) {
+            mTestTask.downloadThreadComplete(DownloadThread.this, results);
         }
     }
 
@@ -167,7 +173,9 @@ public class DownloadThread extends Thread {
                         currentTime = SystemClock.elapsedRealtime();
                         bytesReadThisChunk += bytesRead;
 
-                        mTotalDataTransferred += bytesRead;
+                        synchronized (this) {
+                            mTotalDataTransferred += bytesRead;
+                        }
 
                         long bytesPeriod = currentTime - chunkStartTime;
 
@@ -192,13 +200,59 @@ public class DownloadThread extends Thread {
                                 // the connection started.
                                 chunk = new TimedDataChunk(currentTime - chunkReceiveTime, bytesPeriod, bytesReadThisChunk, miniTrackerSnapshot);
                                 chunk.setTotalBytes(mTotalDataTransferred);
-                                // Keeps arrival order for speed samples and the raw debug dump,
-                                // unlike the speed-sorted mChunkTimes.
+                                synchronized (this) {
+                                    // Keeps arrival order for speed samples and the raw debug dump,
+                                    // unlike the speed-sorted mChunkTimes.
+                                    mUnsortedChunkTimes.add(chunk);
+
+                                    // Insert so mChunkTimes stays sorted by ascending speed;
+                                    // calculateTransferProgress reads fixed index bands from it. A new
+                                    // chunk goes before existing chunks of equal speed.
+                                    if (!mChunkTimes.isEmpty()) {
+                                        boolean added = false;
+                                        for (int i = 0; i < mChunkTimes.size(); i++) {
+                                            TimedDataChunk c = mChunkTimes.get(i);
+                                            if (c.getSpeed() >= chunk.getSpeed()) {
+                                                mChunkTimes.add(i, chunk);
+                                                added = true;
+                                                break;
+                                            }
+                                        }
+                                        if (!added) {
+                                            mChunkTimes.add(chunk);
+                                        }
+                                    } else {
+                                        mChunkTimes.add(chunk);
+                                    }
+
+                                    calculateTransferProgress();
+                                }
+                            }
+
+                            bytesReadThisChunk = 0;
+
+                            // Restarted after the sample is built, so time spent on the snapshot
+                            // and insertion is not counted in any window.
+                            chunkStartTime = SystemClock.elapsedRealtime();
+                        }
+
+                        synchronized (this) {
+                            mTotalTransferDuration = SystemClock.elapsedRealtime() - chunkReceiveTime;
+                        }
+                    }
+
+                    // Flushes the trailing partial window when the read loop ends. It is kept only
+                    // if its duration is over 0 ms and is recorded without a mini tracker
+                    // snapshot.
+                    if (bytesReadThisChunk > 0) {
+                        // add to the chunk list
+                        long bytesPeriod = currentTime - chunkStartTime;
+                        if (bytesPeriod > 0) {
+                            TimedDataChunk chunk = new TimedDataChunk(currentTime - chunkReceiveTime, bytesPeriod, bytesReadThisChunk, null);
+                            chunk.setTotalBytes(mTotalDataTransferred);
+                            synchronized (this) {
                                 mUnsortedChunkTimes.add(chunk);
 
-                                // Insert so mChunkTimes stays sorted by ascending speed;
-                                // calculateTransferProgress reads fixed index bands from it. A new
-                                // chunk goes before existing chunks of equal speed.
                                 if (!mChunkTimes.isEmpty()) {
                                     boolean added = false;
                                     for (int i = 0; i < mChunkTimes.size(); i++) {
@@ -215,46 +269,6 @@ public class DownloadThread extends Thread {
                                 } else {
                                     mChunkTimes.add(chunk);
                                 }
-
-                                calculateTransferProgress();
-                            }
-
-                            bytesReadThisChunk = 0;
-
-                            // Restarted after the sample is built, so time spent on the snapshot
-                            // and insertion is not counted in any window.
-                            chunkStartTime = SystemClock.elapsedRealtime();
-                        }
-
-                        mTotalTransferDuration = SystemClock.elapsedRealtime() - chunkReceiveTime;
-                    }
-
-                    // Flushes the trailing partial window when the read loop ends. It is kept only
-                    // if its duration is over 0 ms and is recorded without a mini tracker
-                    // snapshot.
-                    if (bytesReadThisChunk > 0) {
-                        // add to the chunk list
-                        long bytesPeriod = currentTime - chunkStartTime;
-                        if (bytesPeriod > 0) {
-                            TimedDataChunk chunk = new TimedDataChunk(currentTime - chunkReceiveTime, bytesPeriod, bytesReadThisChunk, null);
-                            chunk.setTotalBytes(mTotalDataTransferred);
-                            mUnsortedChunkTimes.add(chunk);
-
-                            if (!mChunkTimes.isEmpty()) {
-                                boolean added = false;
-                                for (int i = 0; i < mChunkTimes.size(); i++) {
-                                    TimedDataChunk c = mChunkTimes.get(i);
-                                    if (c.getSpeed() >= chunk.getSpeed()) {
-                                        mChunkTimes.add(i, chunk);
-                                        added = true;
-                                        break;
-                                    }
-                                }
-                                if (!added) {
-                                    mChunkTimes.add(chunk);
-                                }
-                            } else {
-                                mChunkTimes.add(chunk);
                             }
                         }
                     }
@@ -326,8 +340,7 @@ public class DownloadThread extends Thread {
 
         // If the thread was cancelled, by durationExpired or from outside, nothing is reported
         // here; durationExpired has already reported its own result.
-        if (!isCancelled()) {
-            cancel(); // Makes sure we kill the duration handler
+        if (cancelOnce()) { // Makes sure we kill the duration handler
 
             if (error) {
                 mResults = new DownloadTestResult();
@@ -358,7 +371,7 @@ public class DownloadThread extends Thread {
      * Recomputes min, avg and max from mChunkTimes and replaces mResults without speed samples.
      * Any exception is swallowed, leaving the values as set so far.
      */
-    private void calculateTransferProgress() {
+    private synchronized void calculateTransferProgress() {
         try {
             checkTestTechnology();
 
@@ -442,7 +455,13 @@ public class DownloadThread extends Thread {
      * Idempotent: only the first call stops the timer, recomputes statistics, rebuilds mResults
      * and closes the stream.
      */
-    public void cancel() {
+    private synchronized boolean cancelOnce() {
+        if (mIsCancelled) return false;
+        cancel();
+        return true;
+    }
+
+    public synchronized void cancel() {
         if (isCancelled()) return;
         mIsCancelled = true;
 
