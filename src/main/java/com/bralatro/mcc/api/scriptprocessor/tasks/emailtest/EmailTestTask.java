@@ -39,7 +39,7 @@ public class EmailTestTask extends TestTask {
 		}
 	}
 	
-	public void taskTimedOut()
+	public synchronized void taskTimedOut()
 	{
 		if (!isCancelled())
 		{			
