@@ -21,7 +21,7 @@ public class EmailThread extends Thread
 	
 	private Socket mSocket = null;
 	private EmailTestTask mTestTask;
-	private boolean mIsCancelled = false;
+	private volatile boolean mIsCancelled = false;
 	private long mPingTime = 0L;
 	private long mTotalTime = 0L;
 	private DataOutputStream mOutputStream;
@@ -86,7 +86,7 @@ public class EmailThread extends Thread
 					mOutputStream.writeBytes(BralatroTools.stringToBase64(username) + "\r\n");
 						
 					String password = ((EmailTest)mTestTask.getTest()).getPassword();				
-					mOutputStream.writeBytes(password + "\r\n");
+					mOutputStream.writeBytes(BralatroTools.stringToBase64(password) + "\r\n");
 				}
 				
 				mOutputStream.writeBytes("MAIL FROM:<"+emailFrom+">\r\n");
