@@ -76,7 +76,7 @@ public class PingTestTask extends TestTask
      * reached with samples. It reports error code 4 when no timed pings were recorded, and
      * completion otherwise.
      */
-    public void durationExpired()
+    public synchronized void durationExpired()
     {
         try
         {
@@ -101,7 +101,7 @@ public class PingTestTask extends TestTask
         }
     }
 
-    public void pingTestFailed()
+    public synchronized void pingTestFailed()
     {
         try
         {
@@ -225,7 +225,7 @@ public class PingTestTask extends TestTask
     /**
      * Called on the finished PingThread, not on the main looper.
      */
-    public void pingThreadComplete(PingThread pingThread) {
+    public synchronized void pingThreadComplete(PingThread pingThread) {
         if(!isCancelled()) {
             mPingNumber += 1;
 
