@@ -339,7 +339,9 @@ public class SpeedTestTask extends TestTask implements TestTaskListener {
             // thread.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    startNextTest();
+                    if (mCurrentTestTask == task) {
+                        startNextTest();
+                    }
                 }
             }, mTaskDelay);
         } else {
