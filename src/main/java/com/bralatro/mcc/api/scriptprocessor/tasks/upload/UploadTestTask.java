@@ -75,7 +75,7 @@ public class UploadTestTask extends TestTask {
         } catch (Exception e) {}
     }
 
-    public void taskTimedOut() {
+    public synchronized void taskTimedOut() {
         if (!isCancelled()) {
             cancel();
             String url = ((UploadTest) getTest()).getUrl();
@@ -252,6 +252,9 @@ public class UploadTestTask extends TestTask {
                 BralatroTools.log(getClass().getName(), "Upload Thread " + thread.getThreadNumber() + " finished, ending upload test");
 
                 if (mUseAlternateSpeedCalculation) {
+                    if (mTestResult == null) {
+                        takeAlternateSpeedSample();
+                    }
                     getListener().taskComplete(this, mTestResult);
                 } else {
 
@@ -381,6 +384,9 @@ public class UploadTestTask extends TestTask {
     public void stopSpeedSampler() {
         if (mSpeedSamplerThread != null) {
             mSpeedSamplerThread.cancel();
+            try {
+                mSpeedSamplerThread.join();
+            } catch (InterruptedException e) {}
         }
 
         try {
@@ -754,7 +760,8 @@ public class UploadTestTask extends TestTask {
         @Override
         public void run() {
             try {
-                this.isCancelled = false;
+                // isCancelled is not reset here: a cancel() before run() must still end the loop,
+                // as the startup sleep swallows its interrupt and stopSpeedSampler joins this thread.
 
                 // Don't proceed with a sample time of less than or equal to 10ms. Otherwise we may run
                 // into 100% CPU Usage and lock up the lot.
