@@ -766,7 +766,7 @@ public final class StandInServer {
     /**
      * /speedtest/download: GET, a large body paced at the link rate until the client stops reading.
      * /speedtest/upload: POST, drains the body at the link rate (the speed test's raw POST never reads
-     * the answer and sends a few bytes over its Content-Length; the answer is a short 200).
+     * the answer; the answer is a short 200).
      * /speedtest/ping: a short answer after the mobile round trip; the connection closes after it (HTTP/1.0 or Connection: close).
      * Not synchronized: several transfers run at once, beside the app's other requests.
      */

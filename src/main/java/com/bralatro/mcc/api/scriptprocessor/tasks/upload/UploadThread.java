@@ -53,7 +53,7 @@ public class UploadThread extends Thread {
     private int mTechnology = TelephonyManager.NETWORK_TYPE_UNKNOWN;
     private String mTechnologyString = null;
 
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
 
     private int mThreadNumber = 0;
 
@@ -93,7 +93,11 @@ public class UploadThread extends Thread {
      * method or the end of run() reports, and only while not yet cancelled.
      */
     public void durationExpired() {
-        if (isCancelled() == false) {
+        boolean expired;
+        UploadTestResult results = null;
+        synchronized (this) {
+            expired = !isCancelled();
+            if (expired) {
             cancel();
 
             BralatroTools.log(this.getClass().getName(), "Upload Thread " + mThreadNumber + " duration expired");
@@ -110,8 +114,12 @@ public class UploadThread extends Thread {
             mResults.setUrl(url);
             mResults.setTechnologyType(mTechnology);
             mResults.setTechnology(mTechnologyString);
-            mResults.setSpeedSamples(mUnsortedChunkTimes, mMinimumSampleDuration);
-            mTestTask.uploadThreadComplete(this, mResults);
+            mResults.setSpeedSamples(new ArrayList<TimedDataChunk>(mUnsortedChunkTimes), mMinimumSampleDuration);
+            results = mResults;
+            }
+        }
+        if (expired) {
+            mTestTask.uploadThreadComplete(this, results);
         }
     }
 
@@ -190,7 +198,10 @@ public class UploadThread extends Thread {
 
                 URL urlObj = new URL(url);
                 HOST_NAME = urlObj.getHost();
-                PATH = urlObj.getPath();
+                PATH = urlObj.getFile();
+                if (PATH.length() == 0) {
+                    PATH = "/";
+                }
                 PORT = urlObj.getPort();
 
                 if (PORT == -1) {
@@ -229,9 +240,9 @@ public class UploadThread extends Thread {
 
                 StringBuilder request = new StringBuilder();
                 request.append("POST " + PATH + " HTTP/1.1\r\n");
-                request.append("Host: " + HOST_NAME + ":" + 80 + "\r\n");
+                request.append("Host: " + HOST_NAME + ":" + PORT + "\r\n");
                 request.append("User-Agent: MyCoverageChecker\r\n");
-                request.append("Content-Length: " + size + "\r\n");
+                request.append("Content-Length: " + (size + "data=".length()) + "\r\n");
                 request.append("Content-Type: application/x-www-form-urlencoded\r\n\r\n");
                 request.append("data=");
                 String header = request.toString();
@@ -316,6 +327,7 @@ public class UploadThread extends Thread {
                                 chunkLength = chunkBytes.length;
                             } catch (SocketException e) {
                                 e.printStackTrace();
+                                throw e;
                             }
                         }
 
@@ -337,6 +349,7 @@ public class UploadThread extends Thread {
                                     networkString = point != null ? point.toJsonObject().toString() : null;
                                 } catch (Exception ex) {}
 
+                                synchronized (this) {
                                 TimedDataChunk timedChunk = new TimedDataChunk(endTime - requestTime, lastDuration, chunkSent, networkString);
                                 mUnsortedChunkTimes.add(timedChunk);
                                 // keep the chunks sorted by ascending speed
@@ -359,6 +372,7 @@ public class UploadThread extends Thread {
                                     mChunkTimes.add(timedChunk);
                                 }
                                 calculateTransferProgress();
+                                }
                             }
 
                             startTime = SystemClock.elapsedRealtime();
@@ -371,6 +385,7 @@ public class UploadThread extends Thread {
                     // Records the bytes sent after the last full sample, with no network point
                     // attached. If the loop never ran, chunkSent is 0 and nothing is added.
                     if (chunkSent > 0) {
+                        synchronized (this) {
                         TimedDataChunk timedChunk = new TimedDataChunk(endTime - requestTime, endTime - startTime, chunkSent, null);
                         mUnsortedChunkTimes.add(timedChunk);
                         boolean contains = false;
@@ -387,6 +402,7 @@ public class UploadThread extends Thread {
                         }
                         if (!contains) {
                             mChunkTimes.add(timedChunk);
+                        }
                         }
                     }
                 }
@@ -445,8 +461,14 @@ public class UploadThread extends Thread {
 
         // Reached after a successful transfer, or after 5 failed attempts, in which case the last
         // attempt's error code is reported. Nothing is reported if cancel() already ran.
-        if (!this.isCancelled()) {
-            cancel();
+        boolean report;
+        synchronized (this) {
+            report = !this.isCancelled();
+            if (report) {
+                cancel();
+            }
+        }
+        if (report) {
 
             if (error) {
                 mResults = new UploadTestResult();
@@ -551,7 +573,7 @@ public class UploadThread extends Thread {
     /**
      * Only the first call has any effect; later calls return at once.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         if (isCancelled()) {
             return;
         }
