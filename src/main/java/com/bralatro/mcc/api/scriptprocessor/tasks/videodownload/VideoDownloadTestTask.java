@@ -88,7 +88,7 @@ public class VideoDownloadTestTask extends TestTask
 	 * The isCancelled check makes a late timeout a no-op once a thread has already completed or
 	 * failed.
 	 */
-	public void taskTimedOut()
+	public synchronized void taskTimedOut()
 	{
 		if (!isCancelled())
 		{
@@ -286,6 +286,14 @@ public class VideoDownloadTestTask extends TestTask
 		if (mSpeedSamplerThread != null)
 		{
 			mSpeedSamplerThread.cancel();
+			try
+			{
+				mSpeedSamplerThread.join();
+			}
+			catch (InterruptedException ie)
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
 				
 		try
