@@ -66,7 +66,7 @@ public class VideoDownloadThread extends Thread {
     private long mTotalDataTransferDuration = 0L;
     private int mTechnology = 0;
     private String mTechnologyString = null;
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
 
     private int mThreadNumber = 0;
     private VideoDownloadTestResult mResults = null;
@@ -138,37 +138,39 @@ public class VideoDownloadThread extends Thread {
      * result and passes it to the task and listener, since cancel() alone notifies neither.
      */
     public void durationExpired() {
-        if(!isCancelled()){
+        if(cancelFirst()){
             cancel();
             BralatroTools.log(this.getClass().getName(), "Download Thread " + this.mThreadNumber + " duration expired");
-            calculateTransferProgress();
+            synchronized (this) {
+                calculateTransferProgress();
 
-            for (VirtualVideoDownload download : this.mVirtualDownloads) {
-                if(!download.hasFinished()) {
-                    long finishTime = SystemClock.elapsedRealtime();
-                    download.finish(finishTime);
+                for (VirtualVideoDownload download : this.mVirtualDownloads) {
+                    if(!download.hasFinished()) {
+                        long finishTime = SystemClock.elapsedRealtime();
+                        download.finish(finishTime);
+                    }
                 }
-            }
 
-            this.mResults = new VideoDownloadTestResult();
-            this.mResults.setDuration(this.mTotalDataTransferDuration);
-            this.mResults.setSize(this.mTotalDataTransferred);
-            this.mResults.setAvgSpeed(this.mSpeedAvg);
-            this.mResults.setMaxSpeed(this.mSpeedMax);
-            this.mResults.setMinSpeed(this.mSpeedMin);
-            this.mResults.setPingTime(this.mSetupTime);
-            this.mResults.setUrl(this.mUrl);
-            this.mResults.setTechnologyType(this.mTechnology);
-            this.mResults.setTechnology(this.mTechnologyString);
-            // Speed samples are the chunks in arrival order, not the speed-sorted list.
-            this.mResults.setSpeedSamples(this.mUnsortedChunkTimes, this.mMinimumSampleDuration);
+                this.mResults = new VideoDownloadTestResult();
+                this.mResults.setDuration(this.mTotalDataTransferDuration);
+                this.mResults.setSize(this.mTotalDataTransferred);
+                this.mResults.setAvgSpeed(this.mSpeedAvg);
+                this.mResults.setMaxSpeed(this.mSpeedMax);
+                this.mResults.setMinSpeed(this.mSpeedMin);
+                this.mResults.setPingTime(this.mSetupTime);
+                this.mResults.setUrl(this.mUrl);
+                this.mResults.setTechnologyType(this.mTechnology);
+                this.mResults.setTechnology(this.mTechnologyString);
+                // Speed samples are the chunks in arrival order, not the speed-sorted list.
+                this.mResults.setSpeedSamples(this.mUnsortedChunkTimes, this.mMinimumSampleDuration);
 
-            for (VirtualVideoDownload download : this.mVirtualDownloads) {
-                DownloadProgress p = this.downloadProgressAtTime(download.getMinimumBufferTime());
-                // A virtual download whose minimum buffer time comes before the first sample
-                // reports 0 bytes.
-                long bytesToMinBuffer = p != null?p.bytes:0L;
-                this.mResults.addTestResult(download.getResolution(), this.mUrl, download.getPlayStartTime(), download.getMinimumBufferTime(), bytesToMinBuffer, download.getRebufferCount(), download.getRebufferingDuration());
+                for (VirtualVideoDownload download : this.mVirtualDownloads) {
+                    DownloadProgress p = this.downloadProgressAtTime(download.getMinimumBufferTime());
+                    // A virtual download whose minimum buffer time comes before the first sample
+                    // reports 0 bytes.
+                    long bytesToMinBuffer = p != null?p.bytes:0L;
+                    this.mResults.addTestResult(download.getResolution(), this.mUrl, download.getPlayStartTime(), download.getMinimumBufferTime(), bytesToMinBuffer, download.getRebufferCount(), download.getRebufferingDuration());
+                }
             }
 
             if(this.mTestTask != null) {
@@ -288,7 +290,9 @@ public class VideoDownloadThread extends Thread {
                             // The int casts wrap once more than Integer.MAX_VALUE bytes or
                             // milliseconds are reached. Entries are appended in time order, which
                             // downloadProgressAtTime relies on.
-                            this.mDownloadProgress.add(new DownloadProgress((int) elapsed, (int) this.mTotalDataTransferred));
+                            synchronized (this) {
+                                this.mDownloadProgress.add(new DownloadProgress((int) elapsed, (int) this.mTotalDataTransferred));
+                            }
 
                             for (VirtualVideoDownload download : this.mVirtualDownloads) {
                                 download.update(dataSince100ms, last100msTime);
@@ -299,28 +303,30 @@ public class VideoDownloadThread extends Thread {
                             // chunk can be longer than 100 ms.
                             if (sinceLastChunk >= 100L) {
                                 if (totalRead > 0L) {
-                                    TimedDataChunk newChunk = new TimedDataChunk(elapsed, sinceLastChunk, totalRead, null);
-                                    this.mUnsortedChunkTimes.add(newChunk);
-                                    // Keep mChunkTimes sorted by ascending speed
-                                    if (!this.mChunkTimes.isEmpty()) {
-                                        boolean inserted = false;
+                                    synchronized (this) {
+                                        TimedDataChunk newChunk = new TimedDataChunk(elapsed, sinceLastChunk, totalRead, null);
+                                        this.mUnsortedChunkTimes.add(newChunk);
+                                        // Keep mChunkTimes sorted by ascending speed
+                                        if (!this.mChunkTimes.isEmpty()) {
+                                            boolean inserted = false;
 
-                                        for (int i = 0; i < this.mChunkTimes.size(); ++i) {
-                                            TimedDataChunk chunk = this.mChunkTimes.get(i);
-                                            // Using >= places a new chunk ahead of existing chunks
-                                            // of equal speed, so the list stays ascending.
-                                            if (chunk.getSpeed() >= newChunk.getSpeed()) {
-                                                this.mChunkTimes.add(i, newChunk);
-                                                inserted = true;
-                                                break;
+                                            for (int i = 0; i < this.mChunkTimes.size(); ++i) {
+                                                TimedDataChunk chunk = this.mChunkTimes.get(i);
+                                                // Using >= places a new chunk ahead of existing chunks
+                                                // of equal speed, so the list stays ascending.
+                                                if (chunk.getSpeed() >= newChunk.getSpeed()) {
+                                                    this.mChunkTimes.add(i, newChunk);
+                                                    inserted = true;
+                                                    break;
+                                                }
                                             }
-                                        }
 
-                                        if (!inserted) {
+                                            if (!inserted) {
+                                                this.mChunkTimes.add(newChunk);
+                                            }
+                                        } else {
                                             this.mChunkTimes.add(newChunk);
                                         }
-                                    } else {
-                                        this.mChunkTimes.add(newChunk);
                                     }
                                 }
 
@@ -340,25 +346,27 @@ public class VideoDownloadThread extends Thread {
                         // A final partial chunk shorter than 100 ms is still recorded, so trailing
                         // bytes count in the speeds. A span of 0 ms is skipped.
                         if (totalRead > 0L && last100msTime - lastChunkCompleteTime > 0L) {
-                            TimedDataChunk lastChunk = new TimedDataChunk(last100msTime - responseTime, last100msTime - lastChunkCompleteTime, totalRead, null);
-                            this.mUnsortedChunkTimes.add(lastChunk);
-                            if (!this.mChunkTimes.isEmpty()) {
-                                boolean inserted = false;
+                            synchronized (this) {
+                                TimedDataChunk lastChunk = new TimedDataChunk(last100msTime - responseTime, last100msTime - lastChunkCompleteTime, totalRead, null);
+                                this.mUnsortedChunkTimes.add(lastChunk);
+                                if (!this.mChunkTimes.isEmpty()) {
+                                    boolean inserted = false;
 
-                                for (int i = 0; i < this.mChunkTimes.size(); ++i) {
-                                    TimedDataChunk chunk = this.mChunkTimes.get(i);
-                                    if (chunk.getSpeed() >= lastChunk.getSpeed()) {
-                                        this.mChunkTimes.add(i, lastChunk);
-                                        inserted = true;
-                                        break;
+                                    for (int i = 0; i < this.mChunkTimes.size(); ++i) {
+                                        TimedDataChunk chunk = this.mChunkTimes.get(i);
+                                        if (chunk.getSpeed() >= lastChunk.getSpeed()) {
+                                            this.mChunkTimes.add(i, lastChunk);
+                                            inserted = true;
+                                            break;
+                                        }
                                     }
-                                }
 
-                                if (!inserted) {
+                                    if (!inserted) {
+                                        this.mChunkTimes.add(lastChunk);
+                                    }
+                                } else {
                                     this.mChunkTimes.add(lastChunk);
                                 }
-                            } else {
-                                this.mChunkTimes.add(lastChunk);
                             }
                         }
 
@@ -461,7 +469,7 @@ public class VideoDownloadThread extends Thread {
             // Only one of this block and durationExpired reports results: whichever calls cancel()
             // first sets the flag, and the other then finds it set. cancel() also builds a result,
             // which is replaced below.
-            if(!this.isCancelled()) {
+            if(this.cancelFirst()) {
                 this.cancel();
                 if(error) {
                     // On error the result carries only the error code and URL, with no speeds or
@@ -596,12 +604,20 @@ public class VideoDownloadThread extends Thread {
         return this.mIsCancelled;
     }
 
+    private synchronized boolean cancelFirst() {
+        if(isCancelled()) {
+            return false;
+        }
+        cancel();
+        return true;
+    }
+
     /**
      * A second call returns at once, so results are built and the connection closed at most once.
      * The flag is set first, so the read loop stops at its next check. This builds mResults but
      * notifies nobody; callers report it.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         try {
             if(isCancelled()) {
                 return;
