@@ -149,7 +149,7 @@ public class VirtualVideoDownload
 	{
 		if (mRebufferingStartTime > 0L)
 		{
-			mTotalRebufferingDuration += (endTime - mRebufferingStartTime);
+			mTotalRebufferingDuration += mIsFillingIntialBuffer ? 0L : (endTime - mRebufferingStartTime);
 			mRebufferingStartTime = 0L;
 		}
 		
