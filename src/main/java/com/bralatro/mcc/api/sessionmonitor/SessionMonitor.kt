@@ -151,6 +151,7 @@ class SessionMonitor(private val mService: MccService) {
             mGlobalDataDownload = 0
             mGlobalDataUpload = 0
             mDataSessionActive = false
+            mHandler.removeCallbacks(mCheckSessions)
             mHandler.postDelayed(mCheckSessions, POLLING_INTERVAL.toLong())
         }
     }
@@ -429,7 +430,7 @@ class SessionMonitor(private val mService: MccService) {
                         activityDownloadInactiveDuration += now - activityDownloadInactiveTimestamp
                         activityDownloadInactiveTimestamp = 0
                     }
-                } else {
+                } else if (activityDownloadInactiveTimestamp == 0L) {
                     activityDownloadInactiveTimestamp = now
                 }
                 if (ulUsage > totalUploadDataUsage) {
@@ -440,7 +441,7 @@ class SessionMonitor(private val mService: MccService) {
                         activityUploadInactiveDuration += now - activityUploadInactiveTimestamp
                         activityUploadInactiveTimestamp = 0
                     }
-                } else {
+                } else if (activityUploadInactiveTimestamp == 0L) {
                     activityUploadInactiveTimestamp = now
                 }
                 SESSION_ACTIVE
