@@ -57,8 +57,14 @@ public class FindFastestServerTask extends AsyncTask<Void, Void, Void> {
 		if (!isCancelled() && !mServerSelected) { //Server hasn't been selected and this is the timeout so go with the fastest found so far.
 			mServerSelected = true;
 			cancel(false);
-			BralatroTools.log(this.getClass().getName(), "Timedout, fastest Server: "+mDownloadUrl);
-			mParent.findFastestServerTaskFinished(mDownloadUrl, mUploadUrl, mPingUrl);
+			String downloadUrl, uploadUrl, pingUrl;
+			synchronized (this) {
+				downloadUrl = mDownloadUrl;
+				uploadUrl = mUploadUrl;
+				pingUrl = mPingUrl;
+			}
+			BralatroTools.log(this.getClass().getName(), "Timedout, fastest Server: "+downloadUrl);
+			mParent.findFastestServerTaskFinished(downloadUrl, uploadUrl, pingUrl);
 		}
 	}
 	
@@ -134,9 +140,11 @@ public class FindFastestServerTask extends AsyncTask<Void, Void, Void> {
 						try {
 							lowestPingTime = averagePingTime;
 							fastestServerIndex = index;
-							mPingUrl = currentServer.optString("ping_url");
-							mDownloadUrl = currentServer.optString("download_url");
-							mUploadUrl = currentServer.optString("upload_url");
+							synchronized (this) {
+								mPingUrl = currentServer.optString("ping_url");
+								mDownloadUrl = currentServer.optString("download_url");
+								mUploadUrl = currentServer.optString("upload_url");
+							}
 							
 						} catch (Exception e) {}
 						
