@@ -360,6 +360,7 @@ public class SpeedTestManager implements FindFastestServerTaskInterface,
 		// With no connection, the method returns without notifying the listener.
 		if (!isWifi && !isCellular) {
 			BralatroTools.log(this.getClass().getName(), "No data connections available");
+			mIsRunning = false;
 			return;
 		}
 
