@@ -126,7 +126,7 @@ class BralatroLogger() {
                             var fileTime: Long
                             try {
                                 fileTime = parseLogTimestamp(f.name)
-                                if ((mostRecentTime == 0L
+                                if (fileTime > 0 && (mostRecentTime == 0L
                                             || fileTime > mostRecentTime)
                                 ) mostRecentTime = fileTime
                             } catch (e: Exception) {
