@@ -21,7 +21,9 @@ import com.bralatro.mcc.api.extensionfunctions.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 public class BralatroTelephonyManager {
@@ -32,6 +34,7 @@ public class BralatroTelephonyManager {
     private boolean hasOperatorSim;
     private static BralatroTelephonyManager mBralatroTelephonyManager;
     private MultiSimStatusListener multiSimStatusListener;
+    private final Map<PhoneStateListener, MultiSimListener> multiSimListeners = new HashMap<>();
 
     private boolean isSlot0Empty;
     private boolean isSlot1Empty;
@@ -114,6 +117,14 @@ public class BralatroTelephonyManager {
 
         boolean dataSimCollectionOnly = MccServiceSettings.getDataSimCollectionOnly();
         boolean allowCompetitorSim = MccServiceSettings.getAllowCompetitorSim();
+        // Chosen afresh on each call in this local; the field is set once at the end, so readers
+        // on other threads never see collection turned off midway.
+        boolean allowCollection = false;
+        hasOperatorSim = false;
+        operatorSlot = -1;
+        operatorSimId = -1;
+        collectionSlot = -1;
+        collectionSimId = -1;
         // -2 is left only if getSimId throws. -1 from getSimId marks an empty slot and sets the
         // matching flag.
         int slot0SimId = -2;
@@ -316,9 +327,16 @@ public class BralatroTelephonyManager {
 
         }
 
+        this.allowCollection = allowCollection;
+
         // Below Android N on a dual SIM device, this listener caches cell location, cell info and
         // data state for the collection subscription. getCellLocation, getAllCellInfo and
         // getDataState read from it.
+        if (multiSimStatusListener != null) {
+            this.mTelephonyManager.listen(multiSimStatusListener, PhoneStateListener.LISTEN_NONE);
+            multiSimStatusListener = null;
+        }
+
         if (allowCollection && isDualSim && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
             multiSimStatusListener = new MultiSimStatusListener(collectionSimId);
@@ -575,12 +593,16 @@ public class BralatroTelephonyManager {
 
     private String getNetworkOperator(int simId) {
 
-        // Reads getSimOperator by subscription id, trying the long parameter form first, then the
-        // int form.
-        String simOperator = (String) this.callReflectionLongSimMethod("getSimOperator", simId);
+        // Reads getNetworkOperator by subscription id, trying the long parameter form first, then the
+        // int form, then getNetworkOperatorForSubscription, its name on Android 5.1 and 6.
+        String simOperator = (String) this.callReflectionLongSimMethod("getNetworkOperator", simId);
 
         if (simOperator == null) {
-            simOperator = (String) this.callReflectionIntSimMethod("getSimOperator", simId);
+            simOperator = (String) this.callReflectionIntSimMethod("getNetworkOperator", simId);
+        }
+
+        if (simOperator == null) {
+            simOperator = (String) this.callReflectionIntSimMethod("getNetworkOperatorForSubscription", simId);
         }
 
         return simOperator;
@@ -888,8 +910,15 @@ public class BralatroTelephonyManager {
 
             // Below N on dual SIM, the caller's listener is wrapped together with the collection
             // subscription id.
-            MultiSimListener multiSimListener = new MultiSimListener(this.collectionSimId, listener);
+            MultiSimListener multiSimListener = multiSimListeners.get(listener);
+            if (multiSimListener == null) {
+                multiSimListener = new MultiSimListener(this.collectionSimId, listener);
+                multiSimListeners.put(listener, multiSimListener);
+            }
             this.mTelephonyManager.listen(multiSimListener, request);
+            if (request == PhoneStateListener.LISTEN_NONE) {
+                multiSimListeners.remove(listener);
+            }
 
         } else {
 
