@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +29,14 @@ public class FileTools {
      * are read through LegacyObjectInputStream.
      */
     public static Object loadObjectFromPrivateFile(Context context, String filename) throws IOException, ClassNotFoundException {
-        LegacyObjectInputStream ois = new LegacyObjectInputStream(context.openFileInput(filename));
+        FileInputStream fis = context.openFileInput(filename);
+        LegacyObjectInputStream ois;
+        try {
+            ois = new LegacyObjectInputStream(fis);
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
         try {
             return ois.readObject();
         } finally {
