@@ -329,6 +329,7 @@ public final class HttpTools {
 
 		FileInputStream fis = new FileInputStream(file);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
 		byte[] buffer = new byte[8096];
 		int bytesRead = 0;
 
@@ -349,8 +350,12 @@ public final class HttpTools {
 			}
 		}
 
+		} finally {
+			try {fis.close();} catch (IOException e) {}
+		}
+
 		byte[] postData = baos.toByteArray();
-		return postData(context, url, postData, mimeType, gzip);
+		return _postData(context, url, postData, mimeType, gzip);
 	}
 
 	/**
