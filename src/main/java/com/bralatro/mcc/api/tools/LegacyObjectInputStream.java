@@ -50,10 +50,16 @@ public class LegacyObjectInputStream extends ObjectInputStream {
        				// Replace it
        				String newClassName = CLASS_MAPPING[i][1];
        				
-   		        	// This overwrites the private className field of ObjectStreamClass by
-   		        	// reflection. If the field is absent or inaccessible on this runtime, the
-   		        	// exception is swallowed and the descriptor keeps the old name.
-   		        	Field nameField = desc.getClass().getDeclaredField("className");
+   		        	// This overwrites the private name field of ObjectStreamClass (className
+   		        	// on Android 5 and 6) by reflection. If neither field is there or it is
+   		        	// inaccessible on this runtime, the exception is swallowed and the
+   		        	// descriptor keeps the old name.
+   		        	Field nameField;
+   		        	try {
+   		        		nameField = desc.getClass().getDeclaredField("name");
+   		        	} catch (NoSuchFieldException e) {
+   		        		nameField = desc.getClass().getDeclaredField("className");
+   		        	}
    		        	nameField.setAccessible(true);
    		        	nameField.set(desc, newClassName);
    		        	return desc;
