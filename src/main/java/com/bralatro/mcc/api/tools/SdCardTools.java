@@ -61,7 +61,7 @@ public class SdCardTools {
 						dir.mkdirs();
 				}
 
-				File file = new File(dir, filename);
+				File file = new File(dir, trimmedFilename);
 				return file.getAbsolutePath();
 			}
 		} catch (Exception e) {
