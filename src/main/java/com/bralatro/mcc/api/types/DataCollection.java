@@ -2143,7 +2143,7 @@ public class DataCollection implements Serializable {
 							if (obj instanceof String) {
 								JSONObject jsonExtra = new JSONObject((String)obj);
 								String topLevelKeyValue = jsonExtra.optString("key");
-								if (topLevelKeyValue != null) {
+								if (topLevelKeyValue.length() > 0) {
 									jsonExtra.remove("key");
 									jsonObject.put(topLevelKeyValue, jsonExtra);
 								}
