@@ -184,7 +184,7 @@ public class NeighbouringCell implements Serializable {
             } else {
                 if (mType==TelephonyManager.NETWORK_TYPE_LTE) {
                     nJObj.put("technology", "lte");
-                    if (mPci != 0) nJObj.put("pci", mPci);
+                    if (mPci >= 0) nJObj.put("pci", mPci);
                     if (mRssi<=-30 && mRssi>=-200) nJObj.put("signal", mRssi);
                     if (mRsrq != 0) nJObj.put("rsrq", mRsrq);
                 } else {
