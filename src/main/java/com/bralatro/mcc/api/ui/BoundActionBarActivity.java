@@ -35,17 +35,17 @@ public abstract class BoundActionBarActivity extends AppCompatActivity implement
     }
 
     /**
-     * Binds only while no service has arrived, so any onStart after the first connection does
-     * nothing.
+     * Binds only while no connection is held, so any onStart after the first bind does
+     * nothing until onDestroy unbinds.
      */
     private final void doBindService()
     {
 	try
 	{
 	    // prevent repeats
-	    if (mServiceConnection == null || mBoundService == null) {
+	    if (mServiceConnection == null) {
 		Intent intent = new Intent(this, MccService.class);
-		// A fresh connection each time, replacing any earlier one held in the field.
+		// A fresh connection, held in the field until unbinding.
 		mServiceConnection = new RemoteServiceConnection();
 		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
@@ -113,9 +113,10 @@ public abstract class BoundActionBarActivity extends AppCompatActivity implement
         {
             try
             {
-                // Only the field is cleared; getService returns null until the service connects
-                // again.
+                // The field is cleared and subclasses are told; getService returns null until
+                // the service connects again.
                 mBoundService = null;
+                serviceDisconnected();
             }
             catch ( Exception e )
             {
