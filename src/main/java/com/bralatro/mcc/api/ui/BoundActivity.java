@@ -32,6 +32,7 @@ public abstract class BoundActivity extends AppCompatActivity implements BoundAc
             // prevent repeats
             if (mServiceConnection == null || mBoundService == null) {
                 Intent intent = new Intent(this, MccService.class);
+                doUnbindService();
                 mServiceConnection = new RemoteServiceConnection();
                 bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
             }
@@ -88,6 +89,7 @@ public abstract class BoundActivity extends AppCompatActivity implements BoundAc
             try {
                 // getService returns null from here until a new connection arrives.
                 mBoundService = null;
+                serviceDisconnected();
             } catch (Exception e) {
                 BralatroTools.logException(getClass().getName(), e);
             }
