@@ -39,6 +39,7 @@ public abstract class BoundFragmentActivity extends FragmentActivity implements 
 	{
 	    // prevent repeats
 	    if (mServiceConnection == null || mBoundService == null) {
+		doUnbindService();
 		Intent intent = new Intent(this, MccService.class);
 		// A new connection object replaces any earlier one held in the field.
 		mServiceConnection = new RemoteServiceConnection();
@@ -109,6 +110,7 @@ public abstract class BoundFragmentActivity extends FragmentActivity implements 
             {
                 // getService returns null until the service connects again.
                 mBoundService = null;
+                serviceDisconnected();
             }
             catch ( Exception e )
             {
