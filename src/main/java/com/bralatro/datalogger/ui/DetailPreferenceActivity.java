@@ -370,15 +370,15 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
                     R.string.notification_service_running_text), appName);
     
             int desiredIconResId = iconResId;
-            // IMPORTANCE_DEFAULT is kept when the icon should show; from API 16 IMPORTANCE_MIN
+            // IMPORTANCE_DEFAULT is kept when the icon should show; from API 26 IMPORTANCE_MIN
             // hides it, on a channel of its own (a channel's importance can't be raised once made).
             int desiredImportance = NotificationManager.IMPORTANCE_DEFAULT;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (!showStatusBarIcon) {
                     desiredImportance = NotificationManager.IMPORTANCE_MIN;
                 }
             } else {
-                // Below API 16 the priority can't hide the icon, so a placeholder icon is used instead
+                // Below API 26 the importance can't hide the icon, so a placeholder icon is used instead
                 if (!showStatusBarIcon) {
                     desiredIconResId = R.drawable.ic_placeholder;
                 }

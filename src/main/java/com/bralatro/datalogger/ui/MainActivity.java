@@ -182,8 +182,8 @@ public class MainActivity extends BoundFragmentActivity implements BralatroLocat
     }
 
     /**
-     * Every failure is swallowed, so callers get no sign that the service did not start. Static so
-     * it can be called with any Context.
+     * Every failure is logged and swallowed, so callers get no sign that the service did not start.
+     * Static so it can be called with any Context.
      */
     public static void startMccService(Context context) {
         try {
@@ -203,8 +203,8 @@ public class MainActivity extends BoundFragmentActivity implements BralatroLocat
             // Defaults to true when the preference has never been written.
             boolean showStatusBarIconEnabled = preferences.getBoolean(context.getResources().getString(R.string.key_show_status_bar_icon), true);
 
-            //On JellyBean+ the status bar preference sets the notification importance (the service's channel takes it), on older versions it hides the icon
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            //On Oreo+ the status bar preference sets the notification importance (the service's channel takes it), on older versions it hides the icon
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_IMPORTANCE_EXTRA", (showStatusBarIconEnabled ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_MIN));
             } else {
                 notificationIcon = (showStatusBarIconEnabled ? notificationIcon : R.drawable.ic_placeholder);
@@ -245,6 +245,7 @@ public class MainActivity extends BoundFragmentActivity implements BralatroLocat
             }
 
         } catch (Exception e) {
+            BralatroLogger.getInstance().logInfo(MainActivity.class.getName(), "Unable to start MCC service: " + e);
         }
     }
 

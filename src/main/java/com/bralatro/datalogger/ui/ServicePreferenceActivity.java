@@ -244,11 +244,11 @@ public class ServicePreferenceActivity extends BoundPreferenceActivity implement
 				String notificationTitle = String.format(getResources().getString(R.string.notification_service_running_title), appName);
 				String notificationContent = String.format(getResources().getString(R.string.notification_service_running_text), appName);
 				
-				// From API 16, the channel's importance is IMPORTANCE_MIN to hide the icon and
+				// From API 26, the channel's importance is IMPORTANCE_MIN to hide the icon and
 				// IMPORTANCE_DEFAULT to show it, each on its own channel (a channel's importance
 				// can't be raised once made). Below that, a placeholder icon is used instead.
 				int priority = 0;				
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					if (!newShowStatusBarIcon) {
 						priority = NotificationManager.IMPORTANCE_MIN;
 					} else {
