@@ -516,10 +516,10 @@ public class RouteTrackerFragment extends BoundFragment implements GridActivityE
 
                     RecordedRoute route = (RecordedRoute) getItem(position);
 
-                    if (route != null) {
-                        // Default to null tag
-                        view.setTag(null);
+                    // Default to null tag, also for a row whose route is not found
+                    view.setTag(null);
 
+                    if (route != null) {
                         int iconToLoad = 0;
 
                         switch (route.getState()) {
@@ -561,6 +561,9 @@ public class RouteTrackerFragment extends BoundFragment implements GridActivityE
 
                         header.setText(heading);
                         footer.setText(content);
+                    } else {
+                        header.setText("");
+                        footer.setText("");
                     }
 
                     return view;
