@@ -1632,7 +1632,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 		private FileOutputStream mFos;
 		private InputStream mIs;
 		private HttpURLConnection mConnection;
-		private boolean isCancelled;
+		private volatile boolean isCancelled;
 		private String mUrl;
 		
 		public ApkDownloadThread(String url) {
