@@ -305,7 +305,7 @@ public class WelcomeFragment extends Fragment {
         fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
         // Uses the same back stack name as the disclaimer path, so both return to this screen.
         fragmentTransaction.addToBackStack("registration_welcome");
-        fragmentTransaction.replace(R.id.fragment_container, numberInputFragment, "registration_number_input").commit();
+        fragmentTransaction.replace(R.id.fragment_container, numberInputFragment, "registration_number_input").commitAllowingStateLoss();
     }
 
     private void displayError(String errorTitle, String errorText) {
@@ -338,7 +338,7 @@ public class WelcomeFragment extends Fragment {
     }
 
     private class HeCheckHttpThread extends Thread {
-        private boolean mIsCancelled = false;
+        private volatile boolean mIsCancelled = false;
 
         public void cancel() {
             mIsCancelled = true;
@@ -346,7 +346,6 @@ public class WelcomeFragment extends Fragment {
 
         @Override
         public void run() {
-            mIsCancelled = false;
             // The activity is captured once when the thread starts and used for the whole check.
             FragmentActivity activity = getActivity();
             RegistrationManager registrationManager = RegistrationManager.getInstance(activity);
