@@ -449,6 +449,7 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
         } else {
             mMainLabel.setText(R.string.video_test_cancelled);
         }
+        mSpeedTestButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.button_kyivstar_default));
         mSpeedTestButton.setText(getResources().getString(R.string.command_start_speed_test));
         mSpeedTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -599,6 +600,7 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
                 if (dp != null)
                     mMinBufferSize360 = dp.bytes;
 
+                mSpeedTestButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.button_kyivstar_default));
                 if (!mSpeedTestCancelled) prepareVideoSpeedTestReport();
             }
 
