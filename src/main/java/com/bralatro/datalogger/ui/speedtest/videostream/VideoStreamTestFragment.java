@@ -288,7 +288,7 @@ public class VideoStreamTestFragment extends BoundFragment implements GridActivi
                             }
                             else
                             {
-                                long chosenBandwidthRequirement = bestJSON.getLong("required_bandwidth");
+                                long chosenBandwidthRequirement = bestJSON.optLong("required_bandwidth", 0);
                                 if(bandwidthRequirement > chosenBandwidthRequirement)
                                 {
                                     // This option is better (higher quality)
