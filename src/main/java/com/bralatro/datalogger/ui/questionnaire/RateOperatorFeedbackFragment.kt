@@ -121,7 +121,7 @@ class RateOperatorFeedbackFragment : BoundFragment(), GridActivityExtensions {
                         activity?.let { it.toast("You must select an issue to continue") }
                         return@setOnClickListener // stop here.
                     }
-                    val comment = requireView().findViewById<EditText>(R.id.editTextComment).text.toString()
+                    val comment = if (progressRating >= 7) "" else requireView().findViewById<EditText>(R.id.editTextComment).text.toString()
                     val rateOperatorEvent = RateOperator(rating=progressRating, comment=comment, reason=issue)
                     submitFeedback(rateOperatorEvent)
 
