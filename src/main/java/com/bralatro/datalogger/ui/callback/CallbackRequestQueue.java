@@ -146,7 +146,7 @@ public class CallbackRequestQueue {
 	 * empty queue gives "<callback_requests></callback_requests>". Entries stay queued; the
 	 * recorded uids name exactly the ones included.
 	 */
-	public CallbackRequestQueueString getCallbackRequestsXml() {
+	public synchronized CallbackRequestQueueString getCallbackRequestsXml() {
 		CallbackRequestQueueString callbacks = new CallbackRequestQueueString("text/xml");
 		
 		StringBuffer s = new StringBuffer();

@@ -86,7 +86,7 @@ public class DataMonitorQueue implements Serializable {
      * @param dataUsageReport instance of a DataUsageReport
      * @param context Android context
      */
-    public void addDataUsageReport(DataUsageReport dataUsageReport, Context context) {
+    public synchronized void addDataUsageReport(DataUsageReport dataUsageReport, Context context) {
         if(!BralatroTelephonyManager.getInstance(context).isCollectionAllowed()){
             BralatroLogger.getInstance().log(getClass().getName(), "Collection is not allowed in the current SIM/settings configuration. Not adding a new data usage report to the queue.");
             return;
@@ -182,7 +182,7 @@ public class DataMonitorQueue implements Serializable {
         }
     }
 
-    public DataMonitorQueueString getDataReportsXml() {
+    public synchronized DataMonitorQueueString getDataReportsXml() {
         DataMonitorQueueString dataMonitorQueueString = new DataMonitorQueueString("text/xml");
         StringBuffer sb = new StringBuffer();
         int reportsAdded = 0;
