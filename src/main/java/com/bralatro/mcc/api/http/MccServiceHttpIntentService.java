@@ -95,7 +95,7 @@ public class MccServiceHttpIntentService extends IntentService {
         }
         catch (Exception e)
         {
-            // Swallow
+            nextRefreshTime = System.currentTimeMillis() + SAFETY_MAXIMUM_POLL_INTERVAL;
         }
         return nextRefreshTime;
     }
