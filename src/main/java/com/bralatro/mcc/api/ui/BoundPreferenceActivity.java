@@ -37,7 +37,8 @@ public class BoundPreferenceActivity extends PreferenceActivity implements Bound
             // prevent repeats
             if (mServiceConnection == null || mBoundService == null) {
                 Intent intent = new Intent(this, MccService.class);
-                // A fresh connection replaces any earlier one held in the field.
+                // A fresh connection replaces any earlier one, which is unbound first.
+                doUnbindService();
                 mServiceConnection = new RemoteServiceConnection();
                 bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
             }
