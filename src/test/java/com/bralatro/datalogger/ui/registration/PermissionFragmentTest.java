@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.bralatro.datalogger.ui.ActivityMain;
 
 import host.AppRun;
+import host.Phone;
 import host.ServerRule;
 
 import org.junit.Rule;
@@ -27,5 +28,9 @@ public class PermissionFragmentTest {
 
         assertTrue(home instanceof ActivityMain);
         assertTrue(registration.isFinishing());
+
+        // home is there once: Back from it leaves the app
+        Phone.back(home);
+        assertTrue(home.isFinishing());
     }
 }

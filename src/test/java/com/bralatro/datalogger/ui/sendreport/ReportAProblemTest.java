@@ -120,5 +120,10 @@ public class ReportAProblemTest {
         Phone.tap(grid, R.id.sendReportButton);
         Phone.until(() -> mServer.get().getUploads("jsoncollectionhandler.ashx").stream().anyMatch(u -> u.body.contains("Calls drop on the high street")
                 && u.body.contains("\"is_indoors\":false")), 20_000);
+        // its confirmation's OK leads back to the grid's section
+        Phone.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != sent
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10_000);
+        Phone.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.shownFragment(grid) instanceof com.bralatro.datalogger.ui.fragments.HomeGridFragment);
     }
 }

@@ -63,5 +63,19 @@ public class BatteryMonitorTest {
         Phone.battery(47, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
         assertEquals("Discharging", ((TextView) grid.findViewById(R.id.bat_charging_discharging_title)).getText().toString());
         assertEquals("Less than half an hour", ((TextView) grid.findViewById(R.id.bat_charging_discharging_time)).getText().toString());
+
+        // charged by USB from 47% to 50%, then moved to the charger: the 3% gained on USB are counted
+        Phone.battery(47, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
+        Phone.passTime(2 * 60_000);
+        Phone.battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        assertEquals(3, monitor.getCurrentDailyBatteryUsage().getUSBChargingDelta());
+        // the screen goes off and on again: one time on, counted from when it came on
+        Phone.screen(false);
+        Phone.passTime(60_000);
+        Phone.screen(true);
+        Phone.passTime(60_000);
+        Phone.screen(false);
+        assertEquals(1, monitor.getCurrentDailyBatteryUsage().getNumberOfTimesScreenON());
+        assertTrue(monitor.getCurrentDailyBatteryUsage().getTotalTimeScreenON() <= 60_000);
     }
 }

@@ -60,6 +60,13 @@ public class BroadcastMessagesTest {
         assertEquals("Service in the town centre may drop between 1 and 3 am.", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(Phone.tapNotification(42) instanceof MainActivity);
         assertNull(Phone.notification(42));
+
+        // the next check reads the same file again: the message already had does not come back
+        Phone.passTime(31 * 60_000);
+        Thread.sleep(1_000);
+        Phone.passTime(0);
+        assertNull(Phone.notification(42));
+        assertEquals(1, broadcasts(app).size());
     }
 
     private static java.util.List<Intent> broadcasts(Application app) {

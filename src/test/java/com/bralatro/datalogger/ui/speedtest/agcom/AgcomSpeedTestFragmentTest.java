@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.TextView;
 
 import com.bralatro.datalogger.R;
 
@@ -39,5 +41,13 @@ public class AgcomSpeedTestFragmentTest {
         // the ICMP pings cross the phone's mobile link (its 40 ms round trip)
         assertTrue(event.getInt("ping_time") >= 40);
         assertEquals(1, mServer.get().getFtpUploads().size());
+
+        // without a data connection Start only tells the user so, and the screen stays ready to start
+        Phone.mobileData(false);
+        Phone.passTime(10_000);
+        Phone.tap(home, R.id.speedtest_button);
+        Phone.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(home.getString(R.string.command_start_speed_test),
+                ((TextView) home.findViewById(R.id.speedtest_button)).getText().toString());
     }
 }

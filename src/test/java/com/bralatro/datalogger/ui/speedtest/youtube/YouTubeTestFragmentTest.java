@@ -1,6 +1,7 @@
 package com.bralatro.datalogger.ui.speedtest.youtube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -45,5 +46,14 @@ public class YouTubeTestFragmentTest {
         assertEquals("https://youtu.be/standin0001", event.getString("url"));
         assertTrue(event.getLong("initial_buffer_size") >= 250_000);
         assertTrue(event.getLong("duration") >= 7_000);
+
+        // a second test that the user leaves while the player still buffers ends with the screen
+        YouTubeTestFragment second = new YouTubeTestFragment();
+        AppRun.openTest(home, second, "YouTube test");
+        Phone.until(() -> home.findViewById(R.id.start_test_button).isEnabled(), 10_000);
+        Phone.tap(home, R.id.start_test_button);
+        Phone.back(home);
+        Phone.passTime(31_000);
+        assertFalse(second.isAdded());
     }
 }
