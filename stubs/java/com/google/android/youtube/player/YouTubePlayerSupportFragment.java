@@ -1,7 +1,7 @@
 // Stand-in for the YouTube Android Player API (not served here): YouTubePlayerSupportFragment.
 // An androidx Fragment whose view, as the player's, is a layout holding the player's spinner. As on a
 // phone with the YouTube service, initialize hands the listener a player (StandInYouTubePlayer) on
-// the main looper.
+// the main looper, and the player is released when the fragment is destroyed.
 package com.google.android.youtube.player;
 
 import android.os.Bundle;
@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
+
+    private StandInYouTubePlayer mPlayer;
 
     public YouTubePlayerSupportFragment() {
     }
@@ -34,8 +36,17 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationSuccess(YouTubePlayerSupportFragment.this, new StandInYouTubePlayer(), false);
+                mPlayer = new StandInYouTubePlayer();
+                listener.onInitializationSuccess(YouTubePlayerSupportFragment.this, mPlayer, false);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
+        super.onDestroy();
     }
 }
