@@ -37,7 +37,8 @@ public abstract class BoundListActivity extends ListActivity implements BoundAct
 	    // prevent repeats
 	    if (mServiceConnection == null || mBoundService == null) {
 		Intent intent = new Intent(this, MccService.class);
-		// A fresh connection replaces any earlier one held in the field.
+		// Any earlier connection held in the field is released before a fresh one replaces it.
+		doUnbindService();
 		mServiceConnection = new RemoteServiceConnection();
 		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
@@ -105,6 +106,7 @@ public abstract class BoundListActivity extends ListActivity implements BoundAct
             {
                 // Clearing this makes isConnected false here.
                 mBoundService = null;
+                serviceDisconnected();
             }
             catch ( Exception e )
             {
