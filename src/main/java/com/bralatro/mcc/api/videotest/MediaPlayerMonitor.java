@@ -93,8 +93,8 @@ public class MediaPlayerMonitor extends PlayerMonitor implements
     String errorCode = "videostreamv2_unknown_error";
     String errorReason = "Unknown Error";
 
-    // The code is picked from extra only; what is just logged. An unmatched extra keeps the
-    // unknown-error defaults.
+    // The code is picked from extra, except server died and invalid for progressive playback,
+    // which arrive in what. An unmatched code keeps the unknown-error defaults.
     if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
     {
       errorCode = "videostreamv2_unsupported_format";
@@ -110,7 +110,7 @@ public class MediaPlayerMonitor extends PlayerMonitor implements
       errorCode = "videostreamv2_connection_timeout";
       errorReason = "Connection timeout";
     }
-    else if (extra == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
+    else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
     {
       errorCode = "videostreamv2_server_died";
       errorReason = "Server died";
@@ -120,7 +120,7 @@ public class MediaPlayerMonitor extends PlayerMonitor implements
       errorCode = "videostreamv2_network_error";
       errorReason = "Network error";
     }
-    else if (extra == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK)
+    else if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK)
     {
       errorCode = "videostreamv2_invalid_video";
       errorReason = "Invalid video";
