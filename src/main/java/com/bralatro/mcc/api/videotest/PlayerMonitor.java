@@ -202,7 +202,7 @@ public abstract class PlayerMonitor {
 
     public void run()
     {
-      mIsCancelled = false;
+      if (mIsCancelled) return;
       // Results are posted to the main looper, so listeners run on the main thread. The bundle is
       // filled before posting.
       final Handler handler = new Handler(Looper.getMainLooper());
