@@ -100,7 +100,7 @@ public class VideoTestManager implements VideoDownloadThreadListener {
         mVideoDownloadThread.addVirtualVideoDownload(mVideo720);
         mVideoDownloadThread.addVirtualVideoDownload(mVideo1080);
 
-        mDownloadNetworkType = 0;
+        mDownloadNetworkType = downloadNetworkType;
 
         mVideoDisplayVirtualDownload = mVideo720;
 
@@ -152,7 +152,7 @@ public class VideoTestManager implements VideoDownloadThreadListener {
 
     @Override
     public void videoDownloadThreadFinishedWithError(VideoDownloadThread thread, String url, Throwable error) {
-        prepareVideoSpeedTestReport();
+        finishTest();
     }
 
     /**
@@ -179,7 +179,7 @@ public class VideoTestManager implements VideoDownloadThreadListener {
         try {
             // A sample that fails to parse ends this loop, and the samples after it are not
             // logged.
-            for (String point : mSpeedSamples) {
+            for (String point : new ArrayList<String>(mSpeedSamples)) {
                 // Dump into the log
                 JSONObject json = new JSONObject(point);
                 // The rate is stored in bytes per second. Multiplying by 8 and dividing by 1000
@@ -498,6 +498,7 @@ public class VideoTestManager implements VideoDownloadThreadListener {
                         // A sample that fails to parse ends this loop. The samples parsed before
                         // it are still sent.
                         for (int i = 0; i < mSpeedSamples.size(); i++) {
+                            if (mSpeedSamples.get(i).length() == 0) continue;
                             speedPoints.put(new JSONObject(mSpeedSamples.get(i)));
                         }
                     } catch (Exception e) {
