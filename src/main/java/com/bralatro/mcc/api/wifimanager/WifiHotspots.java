@@ -277,7 +277,7 @@ public class WifiHotspots implements Serializable {
                             }
                             else
                             {
-                                filteredResults.put(scanResult.SSID.toLowerCase(Locale.US), scanResult);
+                                filteredResults.put(ssidLower, scanResult);
                             }
                         }
                         catch (Exception e)
@@ -327,7 +327,7 @@ public class WifiHotspots implements Serializable {
                         } else {
                             // Any operator match replaces a non-matching pick even if weaker.
                             // Between matches, raw RSSI decides.
-                            if (!suggestedSpot.getSsid().contains(operatorWifiName)) {
+                            if (!suggestedSpot.getSsid().toLowerCase(Locale.getDefault()).contains(operatorWifiName)) {
                                 suggestedSpot = spot;
                             } else if (spot.getSignalStrength() > suggestedSpot.getSignalStrength()) {
                                 suggestedSpot = spot;
@@ -370,7 +370,7 @@ public class WifiHotspots implements Serializable {
                         }
                         else
                         {
-                            filteredResults.put(scanResult.SSID.toLowerCase(Locale.US), scanResult);
+                            filteredResults.put(ssidLower, scanResult);
                         }
                     }
                     catch (Exception e)
@@ -405,14 +405,15 @@ public class WifiHotspots implements Serializable {
 
 	/**
 	 * Returns up to hotspotsNumber stored hotspots whose SSID, compared case-insensitively, is
-	 * neither in wifiHotspotsAlreadyInUse nor already picked. Entries are taken in the table's key
-	 * order.
+	 * neither in wifiHotspotsAlreadyInUse nor already picked. Entries are taken most recently seen
+	 * first.
 	 */
 	public ArrayList<WifiHotspot> latestSeenHotspots(int hotspotsNumber, ArrayList<WifiHotspot> wifiHotspotsAlreadyInUse) {
 		ArrayList<WifiHotspot> result = new ArrayList<>();
-		if (mWifiDataCollection == null || sortByTimestamp(false) == null) return result;
+		ArrayList<String> sortedKeys = mWifiDataCollection == null ? null : sortByTimestamp(false);
+		if (sortedKeys == null) return result;
 
-		for (String wifiUid : mWifiDataCollection.keySet()) {
+		for (String wifiUid : sortedKeys) {
 			WifiHotspot wifiHotspot = mWifiDataCollection.get(wifiUid);
 
 			boolean enqueue = true;
