@@ -174,9 +174,9 @@ public class WifiMonitorManager {
 					continue;
 				}
 
-				// ssid is lower-cased while the operator name is not, so only a lower-case
-				// operator name can match, by substring.
-				if (!ssid.contains(operatorAPName)) {
+				// ssid and the operator name are both lower-cased, so the operator name matches
+				// by substring regardless of case.
+				if (!ssid.contains(operatorAPName.toLowerCase(Locale.US))) {
 					continue;
 				}
 
@@ -189,7 +189,7 @@ public class WifiMonitorManager {
 					}
 				} else {
 					// We haven't seen an operator network yet, check to see if this result matches
-					if (ssid.contains(operatorAPName)) {
+					if (ssid.contains(operatorAPName.toLowerCase(Locale.US))) {
 						// if it's the operator network, set it as the best result
 						bestOperatorSSIDFound = selectedResult;
 					}
