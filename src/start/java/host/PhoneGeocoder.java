@@ -43,7 +43,11 @@ public class PhoneGeocoder {
     @Implementation
     protected synchronized List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
         List<Address> near = new ArrayList<>();
-        for (Address address : KNOWN) {
+        List<Address> known;
+        synchronized (PhoneGeocoder.class) {
+            known = new ArrayList<>(KNOWN);
+        }
+        for (Address address : known) {
             float[] metres = new float[1];
             android.location.Location.distanceBetween(latitude, longitude, address.getLatitude(), address.getLongitude(), metres);
             if (metres[0] <= NEAR_METRES) {
