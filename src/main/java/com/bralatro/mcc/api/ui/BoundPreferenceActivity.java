@@ -97,6 +97,7 @@ public class BoundPreferenceActivity extends PreferenceActivity implements Bound
             try {
                 // getService returns null until a new connection arrives.
                 mBoundService = null;
+                serviceDisconnected();
             } catch (Exception e) {
                 BralatroTools.logException(getClass().getName(), e);
             }
