@@ -137,7 +137,7 @@ public class BrowserGroupTestThread extends Thread {
 
 	public void run() {
 		try {
-            mIsCancelled = false;
+            if (mIsCancelled) return;
 
             mTimeoutHandler = new Handler(Looper.getMainLooper());
             // The timeout is armed before the load is posted, so it also covers WebView setup.

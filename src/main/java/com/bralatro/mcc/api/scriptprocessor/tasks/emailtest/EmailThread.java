@@ -48,7 +48,7 @@ public class EmailThread extends Thread
 		
 		try
 		{
-			mIsCancelled = false;
+			if (mIsCancelled) return;
 			mPingTime = -1L;
 			byte data[] = new byte[CHUNK_SIZE];
 			Random generator = new Random();
