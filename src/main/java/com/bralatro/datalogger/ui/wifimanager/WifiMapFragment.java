@@ -673,7 +673,7 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
             // contains it, or that have been connected to before, get a marker. With no name set,
             // every hotspot that has a location is shown.
             if (!(operatorWifiName == null || operatorWifiName.length() == 0)) {
-                if (!hotspot.getSsid().toLowerCase(Locale.getDefault()).contains(operatorWifiName) && !hotspot.hasConnected()) {
+                if (!hotspot.getSsid().toLowerCase(Locale.getDefault()).contains(operatorWifiName.toLowerCase(Locale.getDefault())) && !hotspot.hasConnected()) {
                     return;
                 }
             }

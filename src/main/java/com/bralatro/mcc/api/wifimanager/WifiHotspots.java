@@ -321,13 +321,13 @@ public class WifiHotspots implements Serializable {
             if (!operatorWifiName.equals("none")) {
                 for (String hotspotKey : hotspotKeys) {
                     WifiHotspot spot = mLatestWifiScanResults.get(hotspotKey);
-                    if (spot.getSsid().toLowerCase(Locale.getDefault()).contains(operatorWifiName)) {
+                    if (spot.getSsid().toLowerCase(Locale.getDefault()).contains(operatorWifiName.toLowerCase(Locale.getDefault()))) {
                         if (suggestedSpot == null) {
                             suggestedSpot = spot;
                         } else {
                             // Any operator match replaces a non-matching pick even if weaker.
                             // Between matches, raw RSSI decides.
-                            if (!suggestedSpot.getSsid().toLowerCase(Locale.getDefault()).contains(operatorWifiName)) {
+                            if (!suggestedSpot.getSsid().toLowerCase(Locale.getDefault()).contains(operatorWifiName.toLowerCase(Locale.getDefault()))) {
                                 suggestedSpot = spot;
                             } else if (spot.getSignalStrength() > suggestedSpot.getSignalStrength()) {
                                 suggestedSpot = spot;
