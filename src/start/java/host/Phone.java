@@ -270,9 +270,12 @@ public class Phone {
         return org.robolectric.shadows.ShadowScanResult.newInstance(ssid, bssid, "[ESS]", levelDbm, 2412);
     }
 
-    /** The phone's Wi-Fi scan completes with these results: the system broadcasts SCAN_RESULTS_AVAILABLE. */
+    /** The phone's Wi-Fi scan completes with these results, each stamped with the time it was seen: the system broadcasts SCAN_RESULTS_AVAILABLE. */
     public static void wifiScan(android.net.wifi.ScanResult... results) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (android.net.wifi.ScanResult result : results) {
+            result.timestamp = SystemClock.elapsedRealtime() * 1000;
+        }
         android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setScanResults(Arrays.asList(results));
         app.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));

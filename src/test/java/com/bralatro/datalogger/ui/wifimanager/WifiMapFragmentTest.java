@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,11 +19,16 @@ import androidx.fragment.app.FragmentActivity;
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.tools.ThemeTools;
 import com.bralatro.datalogger.ui.MainActivity;
+import com.bralatro.mcc.api.wifimanager.WifiHotspot;
 import com.google.android.gms.maps.GoogleMap;
 
 import host.AppRun;
 import host.Phone;
 import host.ServerRule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,5 +77,23 @@ public class WifiMapFragmentTest {
             configured |= "\"Bralatro Free WiFi\"".equals(conf.SSID);
         }
         assertTrue(configured);
+
+        // the phone then passes six more open hotspots, one a minute, and then none; the user opens the list
+        for (int i = 1; i <= 6; i++) {
+            Phone.passTime(60_000);
+            Phone.wifiScan(Phone.openHotspot("Cafe " + i, "02:00:00:00:02:0" + i, -70));
+        }
+        Phone.passTime(60_000);
+        Phone.wifiScan();
+        Phone.tap(grid, R.id.wifi_suggested_view);
+        Phone.until(() -> shown(grid) instanceof WifiSuggestedList, 10_000);
+        // it shows the five seen last, not the first
+        ListView list = grid.findViewById(R.id.wifi_list_view);
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            listed.add(((WifiHotspot) list.getAdapter().getItem(i)).getSsid());
+        }
+        assertTrue(listed.toString(), listed.containsAll(Arrays.asList("Cafe 2", "Cafe 3", "Cafe 4", "Cafe 5", "Cafe 6")));
+        assertFalse(listed.toString(), listed.contains("Cafe 1"));
     }
 }
