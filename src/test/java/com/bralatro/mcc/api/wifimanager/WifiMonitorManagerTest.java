@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.ui.wifimanager.AlertDialogActivity;
+import com.bralatro.mcc.api.MccServiceSettings;
 
 import host.AppRun;
 import host.Phone;
@@ -56,6 +57,14 @@ public class WifiMonitorManagerTest {
         Phone.wifiScan();
         lastBroadcast(app, WifiMonitorManager.OPEN_HOTSPOT_OUT_OF_RANGE_ACTION);
         assertNull(Phone.notification(AlertDialogActivity.HOTSPOT_NOTIFICATION_ID));
+
+        // the operator's settings now name its network with capitals, as the service learns at its daily settings check
+        mServer.get().putSetting("mccapi/operatorwifiname", "Bralatro WiFi");
+        Phone.passTime(24 * 60 * 60_000);
+        Phone.until(() -> "Bralatro WiFi".equals(MccServiceSettings.getOperatorWifiName(app)), 30_000);
+        // back in range, the hotspot is offered again
+        Phone.wifiScan(Phone.openHotspot("Bralatro WiFi", "00:11:22:33:44:55", -60));
+        assertEquals("Connect to Bralatro WiFi", Phone.notification(AlertDialogActivity.HOTSPOT_NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
     }
 
     private static Intent lastBroadcast(Application app, String action) {
