@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.telephony.ServiceState;
 
+import com.bralatro.mcc.api.http.MccServiceHttpIntentService;
+
 import host.AppRun;
 import host.Phone;
 import host.ServerRule;
@@ -33,6 +35,9 @@ public class AlertCollectorTest {
         // the phone moves to Leeds; the heartbeat (90 min with the screen on) refreshes the collector
         Phone.moveTo(53.7997, -1.5492, 12);
         Phone.passTime(91 * 60_000);
+        // the heartbeat's send ends, with its time sync, before the outages begin: a time offset
+        // that came in mid-outage would stretch it (the phone's clock moves in 10 s steps here)
+        Phone.until(() -> !MccServiceHttpIntentService.isRunning(), 30_000);
 
         // a blip shorter than the minimum duration (10 s) is not reported
         Phone.serviceState(ServiceState.STATE_OUT_OF_SERVICE, "23410");
