@@ -249,7 +249,7 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
      */
     private fun allPermissionsGranted(): Boolean {
         for (permission in getPermissionsList()) {
-            val rc = ActivityCompat.checkSelfPermission(this, permission.toString())
+            val rc = ActivityCompat.checkSelfPermission(this, permission)
             if (rc == PackageManager.PERMISSION_DENIED) {
                 return false
             }

@@ -503,19 +503,19 @@ public class CommonResources {
             return df.format(kbps);
         } else if (unit == UNIT_MBPS) {
             //Convert from Bps to megaBits per sec
-            Double mbps = (double) (speed * 8 / 1000000.0);
+            Double mbps = speed * 8 / 1000000.0;
             // "##0.00" always shows two decimals and at least one integer digit, so 0.004 gives
             // "0.00".
             DecimalFormat df = new DecimalFormat("###,###,##0.00");
             return df.format(mbps);
         } else if (unit == UNIT_KBYTE_SEC) {
             //Convert from Bps to kiloBytes per sec
-            Double kbytePerSec = (double) (speed / 1024.0);
+            Double kbytePerSec = speed / 1024.0;
             DecimalFormat df = new DecimalFormat("###,###,##0.00");
             return df.format(kbytePerSec);
         } else if (unit == UNIT_MBYTE_SEC) {
             //Convert from Bps to megaBytes per sec
-            Double mbytePerSec = (double) (speed / 1048576.0);
+            Double mbytePerSec = speed / 1048576.0;
             DecimalFormat df = new DecimalFormat("###,###,##0.00");
             return df.format(mbytePerSec);
         }
@@ -549,7 +549,7 @@ public class CommonResources {
             return s + " " + units;
         } else if (unit == UNIT_MBPS) {
             //Convert from Bps to megaBits per sec
-            Double mbps = (double) (speed * 8 / 1000000.0);
+            Double mbps = speed * 8 / 1000000.0;
             DecimalFormat df = new DecimalFormat("###,###,##0.00");
             String s = df.format(mbps);
             String units = "Mbps";
@@ -561,7 +561,7 @@ public class CommonResources {
             return s + " " + units;
         } else if (unit == UNIT_KBYTE_SEC) {
             //Convert from Bps to kiloBytes per sec
-            Double kbytePerSec = (double) (speed / 1024.0);
+            Double kbytePerSec = speed / 1024.0;
             DecimalFormat df = new DecimalFormat("###,###,##0.00");
             String s = df.format(kbytePerSec);
             String units = "KB/s";
@@ -573,7 +573,7 @@ public class CommonResources {
             return s + " " + units;
         } else if (unit == UNIT_MBYTE_SEC) {
             //Convert from Bps to megaBytes per sec
-            Double mbytePerSec = (double) (speed / 1048576.0);
+            Double mbytePerSec = speed / 1048576.0;
             DecimalFormat df = new DecimalFormat("###,###,##0.00");
             String s = df.format(mbytePerSec);
             String units = "MB/s";

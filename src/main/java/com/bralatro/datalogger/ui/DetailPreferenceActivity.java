@@ -86,41 +86,41 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
         } 
         
         /* Update app name and version info */
-		Preference theName = (Preference) getPreferenceManager().findPreference("app");
+		Preference theName = getPreferenceManager().findPreference("app");
 		if (theName != null) {
 			String appName = ThemeTools.getThemedString(getActivity(), R.attr.appName, "My Coverage Checker");
 			theName.setSummary(appName);
 		}
         
-        Preference theVersion = (Preference) getPreferenceManager().findPreference("app_v");
+        Preference theVersion = getPreferenceManager().findPreference("app_v");
         if (theVersion != null) {
         	theVersion.setSummary(MccServiceSettings.getAppVersion(this) + " (10009974)");
         }
         
-        Preference theAptusVersion = (Preference) getPreferenceManager().findPreference("aptus_v");
+        Preference theAptusVersion = getPreferenceManager().findPreference("aptus_v");
         if (theAptusVersion != null) {
         	theAptusVersion.setSummary("2.12.0");
         }
         
         /* Operator */
-        Preference theAppOp = (Preference) getPreferenceManager().findPreference("app_op");
+        Preference theAppOp = getPreferenceManager().findPreference("app_op");
         if (theAppOp != null) {
             theAppOp.setSummary(MccServiceSettings.getOperatorName() + " (" + MccServiceSettings.getAppOperator() + ")");
         }
         
         /* Country Code */
-        Preference theCountryCode = (Preference) getPreferenceManager().findPreference("app_cc");
+        Preference theCountryCode = getPreferenceManager().findPreference("app_cc");
         if (theCountryCode != null) {
         	theCountryCode.setSummary(ThemeTools.getThemedString(getActivity(), R.attr.themePhoneNumberCountryCode, ""));
         }
         
-        Preference theAppMcc = (Preference) getPreferenceManager().findPreference("app_mcc");
+        Preference theAppMcc = getPreferenceManager().findPreference("app_mcc");
         if (theAppMcc != null) {
         	theAppMcc.setSummary(MccServiceSettings.getOperatorMcc() + "");
         }
         
         // could be multiple
-        Preference theAppMnc = (Preference) getPreferenceManager().findPreference("app_mnc");
+        Preference theAppMnc = getPreferenceManager().findPreference("app_mnc");
         if (theAppMnc != null) {
         	StringBuilder sb = new StringBuilder();
         	// The MNCs are joined with ", ", e.g. {10, 15} gives "10, 15"; an empty array leaves
@@ -147,12 +147,12 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
         	int simMcc = Integer.parseInt(simMccStr);
         	int simMnc = Integer.parseInt(simMncStr);
         	
-        	Preference theSimMcc = (Preference) getPreferenceManager().findPreference("sim_mcc");
+        	Preference theSimMcc = getPreferenceManager().findPreference("sim_mcc");
         	if (theSimMcc != null) {
         		theSimMcc.setSummary(simMcc + "");
         	}
         	
-        	Preference theSimMnc = (Preference) getPreferenceManager().findPreference("sim_mnc");
+        	Preference theSimMnc = getPreferenceManager().findPreference("sim_mnc");
         	if (theSimMnc != null) {
         		theSimMnc.setSummary(simMnc + "");
         	}
@@ -167,12 +167,12 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
         	int conneceedMcc = Integer.parseInt(conneceedMccStr);
         	int connectedMncNum = Integer.parseInt(connectedMnc);
         	
-        	Preference theConnectedMcc = (Preference) getPreferenceManager().findPreference("con_mcc");
+        	Preference theConnectedMcc = getPreferenceManager().findPreference("con_mcc");
         	if (theConnectedMcc != null) {
         		theConnectedMcc.setSummary(conneceedMcc + "");
         	}
         	
-        	Preference theConnectedMnc = (Preference) getPreferenceManager().findPreference("con_mnc");
+        	Preference theConnectedMnc = getPreferenceManager().findPreference("con_mnc");
         	if (theConnectedMnc != null) {
         		theConnectedMnc.setSummary(connectedMncNum + "");
         	}

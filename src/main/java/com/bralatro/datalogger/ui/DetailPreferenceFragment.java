@@ -69,41 +69,41 @@ public class DetailPreferenceFragment extends PreferenceFragmentCompat implement
         }
 
         /* Update app name and version info */
-        Preference theName = (Preference) getPreferenceManager().findPreference("app");
+        Preference theName = getPreferenceManager().findPreference("app");
         if (theName != null) {
             String appName = ThemeTools.getThemedString(getActivity(), R.attr.appName, "My Coverage Checker");
             theName.setSummary(appName);
         }
         
-        Preference theVersion = (Preference) getPreferenceManager().findPreference("app_v");
+        Preference theVersion = getPreferenceManager().findPreference("app_v");
         if (theVersion != null) {
             theVersion.setSummary(MccServiceSettings.getAppVersion(getContext()) + " (10009974)");
         }
         
-        Preference theAptusVersion = (Preference) getPreferenceManager().findPreference("aptus_v");
+        Preference theAptusVersion = getPreferenceManager().findPreference("aptus_v");
         if (theAptusVersion != null) {
         	theAptusVersion.setSummary("2.12.0");
         }
         
         /* Operator */
-        Preference theAppOp = (Preference) getPreferenceManager().findPreference("app_op");
+        Preference theAppOp = getPreferenceManager().findPreference("app_op");
         if (theAppOp != null) {
             theAppOp.setSummary(MccServiceSettings.getOperatorName() + " (" + MccServiceSettings.getAppOperator() + ")");
         }
         
         /* Country Code */
-        Preference theCountryCode = (Preference) getPreferenceManager().findPreference("app_cc");
+        Preference theCountryCode = getPreferenceManager().findPreference("app_cc");
         if (theCountryCode != null) {
         	theCountryCode.setSummary(ThemeTools.getThemedString(getActivity(), R.attr.themePhoneNumberCountryCode, ""));
         }
         
-        Preference theAppMcc = (Preference) getPreferenceManager().findPreference("app_mcc");
+        Preference theAppMcc = getPreferenceManager().findPreference("app_mcc");
         if (theAppMcc != null) {
         	theAppMcc.setSummary(String.valueOf(MccServiceSettings.getOperatorMcc()));
         }
         
         // could be multiple
-        Preference theAppMnc = (Preference) getPreferenceManager().findPreference("app_mnc");
+        Preference theAppMnc = getPreferenceManager().findPreference("app_mnc");
         if (theAppMnc != null) {
         	StringBuilder sb = new StringBuilder();
         	// Joined with ", ", e.g. {10, 15} becomes "10, 15"; an empty array gives an empty
@@ -124,8 +124,8 @@ public class DetailPreferenceFragment extends PreferenceFragmentCompat implement
         String simMccMnc = BralatroTools.getSimMccMncString(getActivity());
         // Looked up outside the checks below so the removal block can reach them even when no
         // MCC/MNC string is available.
-        Preference theSimMcc = (Preference) getPreferenceManager().findPreference("sim_mcc");
-        Preference theSimMnc = (Preference) getPreferenceManager().findPreference("sim_mnc");
+        Preference theSimMcc = getPreferenceManager().findPreference("sim_mcc");
+        Preference theSimMnc = getPreferenceManager().findPreference("sim_mnc");
         if (!TextUtils.isEmpty(simMccMnc)) {
         	// Three-digit MCC, then MNC; leading zeros are lost, e.g. "310010" shows 310 and 10.
         	String simMccStr = simMccMnc.substring(0, 3);
@@ -144,8 +144,8 @@ public class DetailPreferenceFragment extends PreferenceFragmentCompat implement
         
         /* Connected MCC MNC details */
         String connectedMccMnc = BralatroTools.getNetworkMccMncString(getActivity());
-        Preference theConnectedMcc = (Preference) getPreferenceManager().findPreference("con_mcc");
-        Preference theConnectedMnc = (Preference) getPreferenceManager().findPreference("con_mnc");
+        Preference theConnectedMcc = getPreferenceManager().findPreference("con_mcc");
+        Preference theConnectedMnc = getPreferenceManager().findPreference("con_mnc");
         // Same split as the SIM value, e.g. "23415" gives MCC 234 and MNC 15.
         if (!TextUtils.isEmpty(connectedMccMnc)) {
         	String conneceedMccStr = connectedMccMnc.substring(0, 3);

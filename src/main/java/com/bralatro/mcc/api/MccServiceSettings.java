@@ -2910,8 +2910,8 @@ public class MccServiceSettings {
                         // Add distance from current location
                         for (int i=0; i<servers.length(); i++) {
                             JSONObject server = (JSONObject)servers.get(i);
-                            double d_lat = (double) server.getDouble("latitude");
-                            double d_lon = (double) server.getDouble("longitude");
+                            double d_lat = server.getDouble("latitude");
+                            double d_lon = server.getDouble("longitude");
                             float[] results = new float[1];
                             Location.distanceBetween(lat, lon, d_lat, d_lon, results);
                             server.put("distance", results[0]);
@@ -3018,8 +3018,8 @@ public class MccServiceSettings {
                         // Add distance from current location
                         for (int i=0; i<servers.length(); i++) {
                             JSONObject server = (JSONObject)servers.get(i);
-                            double d_lat = (double) server.getDouble("latitude");
-                            double d_lon = (double) server.getDouble("longitude");
+                            double d_lat = server.getDouble("latitude");
+                            double d_lon = server.getDouble("longitude");
                             float[] results = new float[1];
                             Location.distanceBetween(lat, lon, d_lat, d_lon, results);
                             server.put("distance", results[0]);

@@ -169,7 +169,7 @@ public class CoverageCheckerFragment extends BoundFragment implements GridActivi
 				boolean hasDisplayedExpectedLabel = false;
 				
 				for (Iterator<Coverages> iterator = coveragesList.iterator(); iterator.hasNext();) {
-					Coverages coverages = (Coverages) iterator.next();
+					Coverages coverages = iterator.next();
 	
 					if (coverages != null) {
 

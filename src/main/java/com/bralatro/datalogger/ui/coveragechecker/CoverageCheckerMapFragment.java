@@ -560,7 +560,7 @@ public class CoverageCheckerMapFragment extends BoundFragment implements GridAct
             stringBuilder = new StringBuilder();
 
             for (int i = 0; i < site.getSiteCells().size(); ++i) {
-                CoverageCheckerCell cell = (CoverageCheckerCell) site.getSiteCells().get(i);
+                CoverageCheckerCell cell = site.getSiteCells().get(i);
                 stringBuilder.append(getString(R.string.coverage_checker_cell_name) + " " + cell.getName() + " (" + cell.getTechnology() + ")");
                 stringBuilder.append("\n");
                 stringBuilder.append(getString(R.string.coverage_checker_cell_identity) + " " + cell.getIdentity());

@@ -191,7 +191,7 @@ public class CoverageCheckerSite {
 				" Tech:" + mSiteAvailableTech + "\n";
 		
 		for (Iterator<CoverageCheckerCell> iterator = mSiteCells.iterator(); iterator.hasNext();) {
-			CoverageCheckerCell coverageCheckerCell = (CoverageCheckerCell) iterator.next();
+			CoverageCheckerCell coverageCheckerCell = iterator.next();
 			tmp += coverageCheckerCell.toString() + "\n";
 		}
 		

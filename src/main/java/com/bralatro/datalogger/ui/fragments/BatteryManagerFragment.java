@@ -94,7 +94,7 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.fragment_battery_manager, container, false);
         
-        CommonResources.applyCustomTypeface((ViewGroup)viewGroup);
+        CommonResources.applyCustomTypeface(viewGroup);
 
         mTipContainerLayout = (LinearLayout) viewGroup.findViewById(R.id.battery_monitor_tip_container);
 
@@ -270,7 +270,7 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
 
         ViewGroup popupView = (ViewGroup) ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.generic_popup_layout, null);
         
-        CommonResources.applyCustomTypeface((ViewGroup)popupView);
+        CommonResources.applyCustomTypeface(popupView);
 
         TextView popupTitleTextView = (TextView) popupView.findViewById(R.id.generic_popup_title);
         popupTitleTextView.setText(popupTitle);

@@ -222,7 +222,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 
         // Handle showing of list or grid
         if (mSubgridId != null) {
-            View listContainerLayout = (View) getActivity().findViewById(R.id.home_list_container);
+            View listContainerLayout = getActivity().findViewById(R.id.home_list_container);
             listContainerLayout.setVisibility(View.VISIBLE);
             if (mSetup.displaySubgridAsList()) {
                 getActivity().findViewById(R.id.grid_view).setVisibility(View.GONE);
@@ -1909,7 +1909,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
                     }
                 }
             } else {
-                gridView = (View) convertView;
+                gridView = convertView;
             }
 
             final GridIcon icon =  (GridIcon) getItem(position);

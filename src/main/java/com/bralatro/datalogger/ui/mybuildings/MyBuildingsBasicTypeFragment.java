@@ -39,8 +39,8 @@ public class MyBuildingsBasicTypeFragment extends BoundFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// Configure the top bar
-		((View) getActivity().findViewById(R.id.header_title_logo_small)).setVisibility(View.VISIBLE);
-		((View) getActivity().findViewById(R.id.header_title_logo_large)).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.header_title_logo_small).setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.header_title_logo_large).setVisibility(View.GONE);
 
 		// Configure the title label
 		TextView textTitleLabel = (TextView) getActivity().findViewById(R.id.header_title_label);

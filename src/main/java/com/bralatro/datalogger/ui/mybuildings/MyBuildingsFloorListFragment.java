@@ -485,7 +485,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 			Route currentRoute = routeTracker.getRoute();
 			Enumeration <RoutePoint> e = currentRoute.points();
 			while (e.hasMoreElements()) {
-				RoutePoint p = (RoutePoint)e.nextElement();
+				RoutePoint p = e.nextElement();
 				if (p.getTag().toLowerCase().equals(floorToTest.toLowerCase())) {
 					return true;
 				}

@@ -1062,7 +1062,7 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
             final TextView thresholdSignal = (TextView) view.findViewById(R.id.thresholdSignal);
 
             view.setMinimumWidth(parent.getWidth());
-            view.setMinimumHeight((int) 10);
+            view.setMinimumHeight(10);
 
             techTypeImage.setImageDrawable(routeTrackerRecordingMapFragment.mTechnologyTypes.get(index));
             thresholdSignal.setText(routeTrackerRecordingMapFragment.mSignalThresholds.get(index));

@@ -236,12 +236,12 @@ public class SmsQueue {
 			/* Take a copy of the uids */
 			ArrayList<String> uids = new ArrayList<String>();
 			for (Enumeration<String> en = mMessages.keys(); en.hasMoreElements();) {
-				uids.add((String)en.nextElement());
+				uids.add(en.nextElement());
 			}
 
 			/* Iterate through the uids and send the messages */
 			for (int i = 0; i < uids.size(); i++) {
-				String uid = (String) uids.get(i);
+				String uid = uids.get(i);
 				String message = mMessages.get(uid);
 				
 				/* Have we started to send this message yet? */

@@ -267,8 +267,8 @@ public class ReportedProblem implements Serializable {
 	        ArrayList<Map.Entry<Long, String>> mapValues = new ArrayList<Map.Entry<Long,String>>(hRet.entrySet());
 	        Collections.sort(mapValues, new Comparator<Map.Entry<Long, String>>() {
 	    		public int compare(Map.Entry<Long, String> entry1, Map.Entry<Long, String> entry2) {
-	                String value1 = ((Map.Entry<Long, String>) entry1).getValue();
-	                String value2 = ((Map.Entry<Long, String>) entry2).getValue();
+	                String value1 = entry1.getValue();
+	                String value2 = entry2.getValue();
 	                // Text comparison gives date order only while all dates have the same number
 	                // of digits.
 	                return value1.compareTo(value2);

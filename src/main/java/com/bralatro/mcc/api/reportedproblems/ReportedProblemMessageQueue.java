@@ -165,7 +165,7 @@ public class ReportedProblemMessageQueue {
 		Enumeration<String> e = mMessages.keys();
 		int routeCount = 0;
 		while (e.hasMoreElements()) {
-			String messageUid = (String) e.nextElement();
+			String messageUid = e.nextElement();
 			// Add the message XML to the document
 			sb.append(mMessages.get(messageUid));
 			// Add the message to the message queue string uids

@@ -400,7 +400,7 @@ public class Route implements Serializable
 				// later expiries clear only the new point.
 				for(int i = mPoints.size()-1; i >= 0; i--)
 				{
-					RoutePoint previousPoint = (RoutePoint) mPoints.elementAt(i);
+					RoutePoint previousPoint = mPoints.elementAt(i);
 					
 					if(previousPoint.getSignal() >= -1)
 					{
@@ -424,7 +424,7 @@ public class Route implements Serializable
 						if((i+1) <= (mPoints.size()-1))
 						{
 							//Include signal at known point
-							RoutePoint nextPoint = (RoutePoint) mPoints.elementAt(i+1);
+							RoutePoint nextPoint = mPoints.elementAt(i+1);
 							// Puts the known value back on the oldest cleared point, so the route
 							// keeps one sample of it.
 							nextPoint.setSignalStrength(mCurrentSignal, mCurrentSignalLevel);
@@ -562,7 +562,7 @@ public class Route implements Serializable
 
 		for(Enumeration<RoutePoint> points = mPoints.elements(); points.hasMoreElements();)
 		{
-			RoutePoint point = (RoutePoint) points.nextElement();
+			RoutePoint point = points.nextElement();
 			sb.append(point.toXmlString());
 		}
 
@@ -626,7 +626,7 @@ public class Route implements Serializable
 		
 		for(int i = 0; i < mPoints.size(); i++)
 		{
-			RoutePoint point = (RoutePoint) mPoints.elementAt(i);
+			RoutePoint point = mPoints.elementAt(i);
 			point.setLocationOverride(mOverrideLocationLat, mOverrideLocationLon);
 		}
 	}

@@ -501,7 +501,7 @@ public class SpeedTestManager implements FindFastestServerTaskInterface,
 	@Override
 	public void downloadTaskProgressUpdated(DownloadTestResult result) {
 		if (result != null && result instanceof DownloadTestResult) {
-			DownloadTestResult downloadTestResult = (DownloadTestResult) result;
+			DownloadTestResult downloadTestResult = result;
 			mDownloadStats.technologyTypeString = downloadTestResult.getTechnology();
 			mDownloadStats.technologyType = downloadTestResult.getTechnologyType();
 			mDownloadStats.speedAvg = downloadTestResult.getAvgSpeed();
@@ -585,7 +585,7 @@ public class SpeedTestManager implements FindFastestServerTaskInterface,
 	@Override
 	public void uploadTaskProgressUpdated(UploadTestResult result) {
 		if (result != null && result instanceof UploadTestResult) {
-			UploadTestResult uploadTestResult = (UploadTestResult) result;
+			UploadTestResult uploadTestResult = result;
 			mUploadStats.technologyTypeString = uploadTestResult.getTechnology();
 			mUploadStats.technologyType = uploadTestResult.getTechnologyType();
 			mUploadStats.speedAvg = uploadTestResult.getAvgSpeed();

@@ -241,7 +241,7 @@ public class VideoTestManager implements VideoDownloadThreadListener {
         try {
             // elapsedRealtime is monotonic, so elapsed times do not jump when the wall clock
             // changes.
-            long sampleTime = (long) (SystemClock.elapsedRealtime());
+            long sampleTime = SystemClock.elapsedRealtime();
             long sampleSize = mVideoDownloadThread.getTotalDataTransferred();
 
             String liveString = "";

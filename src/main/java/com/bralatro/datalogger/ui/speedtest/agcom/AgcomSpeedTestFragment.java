@@ -910,14 +910,14 @@ public class AgcomSpeedTestFragment extends BoundFragment implements GridActivit
 		{
 			// The byte units divide by 1024 and 1024 * 1024, unlike the bit units above, which
 			// divide by powers of 1000.
-			Double kbps = (double) ((double) value / 1024);
+			Double kbps = value / 1024;
 			DecimalFormat formatter;
 			formatter = new DecimalFormat("###,###,##0.00");
 			return formatter.format(kbps);
 		}
 		if (formatType == UNIT_MBYTE_SEC)
 		{
-			Double mbps = (double) ((double) value / (1024 * 1024));
+			Double mbps = value / (1024 * 1024);
 			DecimalFormat formatter;
 			formatter = new DecimalFormat("###,###,##0.00");
 			return formatter.format(mbps);

@@ -67,8 +67,8 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 			if (mFtpUploader != null) mFtpUploader.cancel();
 			if (mAssetFiledownloaders != null && !mAssetFiledownloaders.isEmpty()) {
 				for (Enumeration<String> e = mAssetFiledownloaders.keys(); e.hasMoreElements(); ) {
-					String key = (String) e.nextElement();
-					FileDownloader fd = (FileDownloader) mAssetFiledownloaders.get(key);
+					String key = e.nextElement();
+					FileDownloader fd = mAssetFiledownloaders.get(key);
 					fd.cancel();
 				}
 			}
@@ -239,8 +239,8 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 			// The entry is found by identity because the key is the URL. Removing it lets
 			// downloadNextAsset() refill the slot or finish the page.
 			for (Enumeration<String> e = mAssetFiledownloaders.keys(); e.hasMoreElements(); ) {
-				String key = (String) e.nextElement();
-				FileDownloader fd = (FileDownloader) mAssetFiledownloaders.get(key);
+				String key = e.nextElement();
+				FileDownloader fd = mAssetFiledownloaders.get(key);
 				if (fd == task) {
 					mAssetFiledownloaders.remove(key);
 					break;
@@ -264,7 +264,7 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 			
 		} else {
 			for (Enumeration<String> e = mAssetFiledownloaders.keys(); e.hasMoreElements(); ) {
-				String key = (String) e.nextElement();
+				String key = e.nextElement();
 				if (mAssetFiledownloaders.get(key) == task) {
 					mAssetFiledownloaders.remove(key);
 					break;

@@ -245,7 +245,7 @@ public class HttpPingTest extends Thread
 			
 			for(int i=numToRemove; i<mPingTimes.size()-numToRemove; i++)
 			{
-				number = ((Long)mPingTimes.get(i)).longValue();
+				number = mPingTimes.get(i).longValue();
 				a += number;
 				a2 += number*number;
 			}

@@ -551,18 +551,18 @@ public class VideoStreamTestFragment extends BoundFragment implements GridActivi
             return new DecimalFormat("###,###,###").format(kbps);
         }
         else if (speedUnit == 1) {
-            Double mbps = (double) (bytesPerSecond * 8 / 1000000);
+            Double mbps = bytesPerSecond * 8 / 1000000;
             DecimalFormat df = new DecimalFormat("###,###,##0.00");
             return df.format(mbps);
 
         }
         else if (speedUnit == 2) {
-            Double kbps = (double) (bytesPerSecond/1024);
+            Double kbps = bytesPerSecond/1024;
             DecimalFormat df = new DecimalFormat("###,###,##0.00");
             return df.format(kbps);
         }
         else if (speedUnit == 3) {
-            Double mbps = (double) (bytesPerSecond/(1024*1024));
+            Double mbps = bytesPerSecond/(1024*1024);
             DecimalFormat df = new DecimalFormat("###,###,##0.00");
             return df.format(mbps);
         }

@@ -266,7 +266,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
         isInitialBuffer = true;
 
         mVideoProgressBar.setProgress(0);
-        mVideoProgressBar.setMax((int) TEST_DURATION);
+        mVideoProgressBar.setMax(TEST_DURATION);
 
         // Playback only starts when a player exists and is not already playing. The counters,
         // progress bar and button background above are reset either way.
@@ -316,7 +316,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
             // The bar's maximum is the video length plus the delay from the start press to
             // playback. For example, a 60,000 ms video that began playing 2,500 ms after the press
             // gives 62,500.
-            int max = (int) mVidDuration + (int) (videoPlaying - startButtonPressedTime);
+            int max = mVidDuration + (int) (videoPlaying - startButtonPressedTime);
             // Progress stays at 0 until startTest has recorded a start time, and it returns to 0
             // after a cancel.
             if (mTestStartTime > 0) {
@@ -325,11 +325,11 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
                     mVideoProgressBar.setProgress((int) (SystemClock.elapsedRealtime() - mTestStartTime));
                 } else {
                     mVideoProgressBar.setMax(max);
-                    mVideoProgressBar.setProgress((int) 0);
+                    mVideoProgressBar.setProgress(0);
                 }
             } else {
                 mVideoProgressBar.setMax(max);
-                mVideoProgressBar.setProgress((int) 0);
+                mVideoProgressBar.setProgress(0);
             }
             // The loop reposts itself on whatever mHandler holds at that moment. Only
             // removeCallbacks stops it.

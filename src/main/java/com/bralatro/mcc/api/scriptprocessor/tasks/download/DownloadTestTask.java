@@ -432,7 +432,7 @@ public class DownloadTestTask extends TestTask {
                     int i = 0;
                     // The markers frame the middle half used for the average. With 20 chunks, AVG
                     // START comes before index 5 and AVG END before index 15.
-                    int count = (int) (mAlternateChunkTimes.size() / 4);
+                    int count = mAlternateChunkTimes.size() / 4;
                     for (TimedDataChunk chunk : mAlternateChunkTimes) {
                         if (i == count) {
                             mSpeedSamplerCsv += "AVG START\n";
@@ -655,7 +655,7 @@ public class DownloadTestTask extends TestTask {
                 // always stays inside the list. Below 8 chunks, all three figures fall back to the
                 // overall average speed.
                 if (chunkCount >= 8) {
-                    int quarterCount = (int) (chunkCount / 4);
+                    int quarterCount = chunkCount / 4;
                     for (int i = 0; i < quarterCount * 2; i++) {
                         first += mAlternateChunkTimes.get(i).getSpeed();
                         second += mAlternateChunkTimes.get(i + quarterCount).getSpeed();
@@ -723,7 +723,7 @@ public class DownloadTestTask extends TestTask {
                     } else {
                         takeSpeedSample();
                     }
-                    Thread.sleep((long) mSampleTime);
+                    Thread.sleep(mSampleTime);
                 }
             } catch (Exception e) {
                 /* Errors or exceptions here are ok, just means we quit sooner than expected */

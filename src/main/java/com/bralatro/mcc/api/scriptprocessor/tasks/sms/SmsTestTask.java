@@ -216,7 +216,7 @@ public class SmsTestTask extends TestTask {
 						// result.
 						if (MccServiceSettings.DEBUG_MODE_ENABLED) {
 							if (intent.hasExtra("pdu")) {
-								byte[] rawPdu = (byte[])intent.getByteArrayExtra("pdu");
+								byte[] rawPdu = intent.getByteArrayExtra("pdu");
 								String hexPDU = BralatroTools.bytesToHex(rawPdu);
 								
 								BralatroTools.log(getClass().getName(), "SMS PDU Data: "+hexPDU);
