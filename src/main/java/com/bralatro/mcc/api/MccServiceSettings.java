@@ -3243,8 +3243,7 @@ public class MccServiceSettings {
 
             if (json != null) {
                 JSONObject jsonObject = new JSONObject(json);
-                JSONArray jsonArray = jsonObject.optJSONArray("devices");
-                return jsonArray;
+                return jsonObject.optJSONArray("devices");
             }
         }
         catch (Exception e) {}

@@ -111,8 +111,7 @@ public class VersionCheck implements Serializable {
 	
 	@Override
 	public String toString() {
-		String text = "Version:" + version + " URL:" + url + "\nTitle:" + title + " Message:" + message + " YesButton:" + yesButtonLabel + " NoButton:" + noButtonLabel;
-		return text;
+		return "Version:" + version + " URL:" + url + "\nTitle:" + title + " Message:" + message + " YesButton:" + yesButtonLabel + " NoButton:" + noButtonLabel;
 	}
 	
 	/**

@@ -618,8 +618,7 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
          */
         public Object getItem(int position) {
             try {
-                MyPhoneStat item = mListArray.get(mListArrayOrder.get(position));
-                return item;
+                return mListArray.get(mListArrayOrder.get(position));
             } catch (Exception e) {
                 return null;
             }

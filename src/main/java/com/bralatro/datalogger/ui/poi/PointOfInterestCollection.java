@@ -115,8 +115,7 @@ public class PointOfInterestCollection {
 			
 			dos.close();
 			bos.close();
-			byte[] all = bos.toByteArray();
-			return all;
+			return bos.toByteArray();
 		} catch (Exception e) {
 			BralatroTools.logException(getClass().getName(), e);
 		}

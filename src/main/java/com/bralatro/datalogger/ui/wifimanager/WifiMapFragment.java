@@ -468,8 +468,7 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
      */
     public WifiHotspot suggestedWifi() {
         try {
-            WifiHotspot hotspot = WifiHotspots.getInstance(getActivity()).suggestedHotspotFromLatestScan(getService());
-            return hotspot;
+            return WifiHotspots.getInstance(getActivity()).suggestedHotspotFromLatestScan(getService());
         } catch (Exception e) {
             BralatroTools.logException(getClass().getName(), e);
         }

@@ -98,8 +98,7 @@ public final class HttpTools {
 	public static final String getData(Context context, String url) throws IOException, SocketTimeoutException, HttpResponseException, Exception {
 		byte[] resultData = getDataArray(context, url);
 		// The body is always decoded as UTF-8, whatever charset the response declares.
-		String returnString = new String(resultData,"UTF-8");
-		return returnString;
+		return new String(resultData,"UTF-8");
 	}
 
 	/**
@@ -114,8 +113,7 @@ public final class HttpTools {
 	 */
 	public static final String getData(Context context, String url, int connectTimeout, int readTimeout) throws IOException, SocketTimeoutException, HttpResponseException, Exception {
 		byte resultData[] = getDataArray(context, url, connectTimeout, readTimeout);
-		String returnString = new String(resultData,"UTF-8");
-		return returnString;
+		return new String(resultData,"UTF-8");
 	}
 
 	/**

@@ -79,7 +79,6 @@ public class WifiScan implements Serializable {
     }
 
     public String toPrintableString() {
-        String nRetStr = "";
-        return nRetStr;
+        return "";
     }
 }

@@ -66,8 +66,7 @@ public class WifiScanList extends CopyOnWriteArrayList<WifiScan> {
 
     @Override
     public synchronized String toString() {
-        String nListString = "";
-        return nListString;
+        return "";
     }
 
     public synchronized JSONArray toJsonArray() {
