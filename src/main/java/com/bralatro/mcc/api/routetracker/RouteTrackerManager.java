@@ -68,7 +68,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
      * Starts at -1, which matches ROUTE_STOP_REASON_MANUAL. Each startRecording sets it back to
      * that value.
      */
-    private int mRouteStoppageReason = -1;
+    private int mRouteStoppageReason = ROUTE_STOP_REASON_MANUAL;
     private RouteTrackerSetup mCurrentSetup;
     private PowerManager.WakeLock mWakeLock;
 

@@ -252,16 +252,14 @@ public class HttpPingTest extends Thread
 			
 			if (numberOfPings > 0)
 			{
-				long sixteen = ((long)numberOfPings);
-				
 				// Integer division truncates; for example, a total of 61 over 3 pings gives 20.
-				mSpeedAvg = (int)(a/sixteen);
+				mSpeedAvg = (int)(a/numberOfPings);
 				
 				double b = 1.0 / (double) numberOfPings;
 				// c is n*sum(x^2) - sum(x)^2, so b*sqrt(c) is the population standard deviation.
 				// For times 10, 20 and 30: c = 4200 - 3600 = 600, sqrt(c) is about 24.49, and
 				// jitter is 8.
-				double c = a2 * sixteen - (a*a);
+				double c = a2 * numberOfPings - (a*a);
 
 				double dJitter = 0;
 				try

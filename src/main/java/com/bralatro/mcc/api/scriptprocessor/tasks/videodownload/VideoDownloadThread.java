@@ -236,7 +236,7 @@ public class VideoDownloadThread extends Thread {
                     // getInputStream connects and waits for the response headers. It may throw
                     // FileNotFoundException, for example on a 404 response, or
                     // SocketTimeoutException after the 5 s limits above.
-                    this.mInputStream = new BufferedInputStream(connection.getInputStream(), 1024);
+                    this.mInputStream = new BufferedInputStream(connection.getInputStream(), CHUNK_SIZE);
                     if (this.mInputStream == null) {
                         errorCode = 0;
                         error = false;
@@ -254,7 +254,7 @@ public class VideoDownloadThread extends Thread {
                         long last100msTime = responseTime;
                         int bytesRead = 0;
                         long totalRead = 0L;
-                        byte[] data = new byte[1024];
+                        byte[] data = new byte[CHUNK_SIZE];
                         this.mTotalDataTransferred = 0L;
                         this.mTotalDataTransferDuration = 0L;
                         this.mSetupTime = responseTime - requestBefore;
