@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: with the status-bar icon turned off, the service runs in the foreground with its icon hidden. */
+/** With the status-bar icon turned off, the service runs in the foreground with its icon hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundEnablingServiceTest {
     @Rule

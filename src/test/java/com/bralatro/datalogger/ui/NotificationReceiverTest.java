@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the library's broadcasts become the app's notifications, and a tap opens the screen each names. */
+/** The library's broadcasts become the app's notifications, and a tap opens the screen each names. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiverTest {
     @Rule
@@ -40,7 +40,7 @@ public class NotificationReceiverTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.key_drop_call_notification), true).commit();
 
-        // a dropped call, announced as the service announces it (the call itself is J12's)
+        // a dropped call, announced as the service announces it
         Intent dropped = new Intent(MccService.DROPPED_CALL_DETECTED_ACTION);
         dropped.putExtra("package_name", app.getPackageName());
         dropped.setPackage(app.getPackageName());

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J47: the debug log, opened from the grid's menu. */
+/** The debug log, opened from the grid's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogFragmentTest {
     @Rule

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J48: the grid's email support and, with its setting on, the detailed handset status. */
+/** The grid's email support and, with its setting on, the detailed handset status. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSupportAndHandsetStatusTest {
     @Rule

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J42: my phone and phone info, from home. */
+/** My phone and phone info, from home. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPhoneFragmentTest {
     @Rule

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J43: useful numbers, from home's "get in touch". */
+/** Useful numbers, from home's "get in touch". */
 @RunWith(RobolectricTestRunner.class)
 public class UsefulNumbersFragmentTest {
     @Rule

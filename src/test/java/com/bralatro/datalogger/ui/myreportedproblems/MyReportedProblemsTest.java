@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J34: my reported problems, the operator's reply and the discussion. */
+/** My reported problems, the operator's reply and the discussion. */
 @RunWith(RobolectricTestRunner.class)
 public class MyReportedProblemsTest {
     @Rule

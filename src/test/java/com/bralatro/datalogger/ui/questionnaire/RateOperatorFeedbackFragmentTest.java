@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J45: the Telenor build's rate-the-operator questionnaire, from its grid. */
+/** The Telenor build's rate-the-operator questionnaire, from its grid. */
 @RunWith(RobolectricTestRunner.class)
 public class RateOperatorFeedbackFragmentTest {
     @Rule

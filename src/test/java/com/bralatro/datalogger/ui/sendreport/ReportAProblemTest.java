@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.DateFormat;
 import java.util.Calendar;
 
-/** J33: report a problem from home: type, indoors, time and place, a description; queued, sent and stored by the server. */
+/** Report a problem from home: type, indoors, time and place, a description; queued, sent and stored by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportAProblemTest {
     @Rule

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: a broadcast messages file on the phone's storage becomes a notification that the user reads and taps. */
+/** A broadcast messages file on the phone's storage becomes a notification that the user reads and taps. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastMessagesTest {
     @Rule

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J26: a scheduled TestScript with no WaitUntil (and no randomizer) is refused ("Scheduled test
+ * A scheduled TestScript with no WaitUntil (and no randomizer) is refused ("Scheduled test
  * script contains no WaitUntil task, aborting!"). A class of its own: each class runs in its own JVM.
  */
 @RunWith(RobolectricTestRunner.class)

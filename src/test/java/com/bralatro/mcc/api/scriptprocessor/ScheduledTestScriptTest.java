@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** J26: the service's scheduled TestScript (remote setting), run in the background. */
+/** The service's scheduled TestScript (remote setting), run in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledTestScriptTest {
     static final String SMS = "<test type=\"smstest\" order=\"2\" label=\"SMS\" number=\"07700900456\" message=\"Scheduled test message\" duration=\"10000\"/>";

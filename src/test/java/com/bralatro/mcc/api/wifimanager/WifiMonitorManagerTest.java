@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: the operator's open hotspot in a scan is offered in a notification, which goes when it is out of range. */
+/** The operator's open hotspot in a scan is offered in a notification, which goes when it is out of range. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiMonitorManagerTest {
     @Rule
