@@ -1609,9 +1609,9 @@ public class MccService extends Service implements DataCollectorListener, AlertC
      * The mini tracker may be absent, in which case the score is dropped.
      */
     @Override
-    public void callEventMosScoreCalculated(double mosScore, int callId, int callQuality) {
+    public void callEventMosScoreCalculated(double mosScore, int avgPing, int avgJitter) {
         if (mDataCollector.getMiniTracker() != null)
-            mDataCollector.getMiniTracker().takeCallScoresPoint(mosScore, callId, callQuality);
+            mDataCollector.getMiniTracker().takeCallScoresPoint(mosScore, avgPing, avgJitter);
     }
 
     public Location getLocation() {

@@ -56,7 +56,7 @@ public class MccServiceRegistrationProcessor extends Thread {
 		// rule applies.
 		if(!mSkipHeaderEnrichmentCheck)
 		{
-			boolean mustPerformHeCheck = MccServiceSettings.getRegistrationRequiresHeMsisdn();
+			boolean heMsisdnRequired = MccServiceSettings.getRegistrationRequiresHeMsisdn();
 			boolean heReg = false;
 			try {
 				heReg = manager.performHeaderEnrichementCheck(mService);
@@ -76,7 +76,7 @@ public class MccServiceRegistrationProcessor extends Thread {
 
 			// A failed header enrichment check stops the run only when the settings require it;
 			// otherwise registration goes ahead anyway.
-			if(mustPerformHeCheck && !heReg)
+			if(heMsisdnRequired && !heReg)
 			{
 				if(running)
 				{

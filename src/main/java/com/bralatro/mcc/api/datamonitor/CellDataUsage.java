@@ -91,11 +91,11 @@ public class CellDataUsage implements Serializable, BralatroStorable {
         // time.
         mCellStartTime = 0;
         Iterator<String> it = mMobileTechnologyUsage.keySet().iterator();
-        String publicString;
+        String technology;
         DataInterfaceUsage technologyUsage;
         while (it.hasNext()) {
-            publicString = it.next();
-            technologyUsage = mMobileTechnologyUsage.get(publicString);
+            technology = it.next();
+            technologyUsage = mMobileTechnologyUsage.get(technology);
             if (mMobileTechnologyUsage != null) {
                 technologyUsage.stopInterfaceConnection(time);
             }
@@ -191,11 +191,11 @@ public class CellDataUsage implements Serializable, BralatroStorable {
 
         if (mMobileTechnologyUsage != null) {
             Iterator<String> it = mMobileTechnologyUsage.keySet().iterator();
-            String publicString;
+            String technology;
             DataInterfaceUsage technologyUsage;
             while (it.hasNext()) {
-                publicString = it.next();
-                technologyUsage = mMobileTechnologyUsage.get(publicString);
+                technology = it.next();
+                technologyUsage = mMobileTechnologyUsage.get(technology);
                 cellUsageBB.append(technologyUsage.toXmlString(methodUsed));
             }
         }

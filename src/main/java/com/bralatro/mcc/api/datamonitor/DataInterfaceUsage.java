@@ -39,8 +39,8 @@ public class DataInterfaceUsage implements Serializable, BralatroStorable {
     /**
      * The given time becomes the technology start, so the period is open from creation.
      */
-    public DataInterfaceUsage(long time, String string, Context context) {
-        mCurrentMobileConnectionType = string;
+    public DataInterfaceUsage(long time, String mobileConnectionType, Context context) {
+        mCurrentMobileConnectionType = mobileConnectionType;
         mStartTechnologyTime = time;
         mNoDataUsage = new DataUsage(DataUsage.NETWORK_NO_DATA, mCurrentMobileConnectionType);
         mDataUsages = new Hashtable<Integer, DataUsage>();
@@ -57,11 +57,11 @@ public class DataInterfaceUsage implements Serializable, BralatroStorable {
         mTotalTechnologyTime = dataInterfaceUsage.mTotalTechnologyTime;
         mNoDataUsage = new DataUsage(dataInterfaceUsage.mNoDataUsage);
         mDataUsages = new Hashtable<Integer, DataUsage>();
-        Enumeration<Integer> technologies = dataInterfaceUsage.mDataUsages.keys();
+        Enumeration<Integer> networkTypes = dataInterfaceUsage.mDataUsages.keys();
         Integer key;
         DataUsage dataUsage;
-        while (technologies.hasMoreElements()) {
-            key = technologies.nextElement();
+        while (networkTypes.hasMoreElements()) {
+            key = networkTypes.nextElement();
             dataUsage = dataInterfaceUsage.mDataUsages.get(key);
             mDataUsages.put(key, new DataUsage(dataUsage));
         }
@@ -245,19 +245,19 @@ public class DataInterfaceUsage implements Serializable, BralatroStorable {
      */
     public String toXmlString(int methodUsed) {
 
-        StringBuilder cellUsageBB = new StringBuilder();
-        cellUsageBB.append("<technology type=\"" + mCurrentMobileConnectionType + "\">\n");
-        cellUsageBB.append("<connection_time>" + mTotalTechnologyTime + "</connection_time>\n");
+        StringBuilder technologyXml = new StringBuilder();
+        technologyXml.append("<technology type=\"" + mCurrentMobileConnectionType + "\">\n");
+        technologyXml.append("<connection_time>" + mTotalTechnologyTime + "</connection_time>\n");
 
         long totalNoDataTime = 0;
         // The closed no-data total plus getCurrentElapsedTime, so a stretch that is still open
         // also counts.
         if (getNoDataUsage() != null) totalNoDataTime += getNoDataUsage().getTotalConnectionTime() + getNoDataUsage().getCurrentElapsedTime();
-        cellUsageBB.append("<no_data_time>");
-        cellUsageBB.append(Long.toString(totalNoDataTime));
-        cellUsageBB.append("</no_data_time>\n");
+        technologyXml.append("<no_data_time>");
+        technologyXml.append(Long.toString(totalNoDataTime));
+        technologyXml.append("</no_data_time>\n");
 
-        cellUsageBB.append("<data_connections>\n");
+        technologyXml.append("<data_connections>\n");
         if (methodUsed == 0) {
             if (mDataUsages != null) {
                 Iterator<Integer> it = mDataUsages.keySet().iterator();
@@ -266,7 +266,7 @@ public class DataInterfaceUsage implements Serializable, BralatroStorable {
                 while (it.hasNext()) {
                     key = it.next();
                     dataUsage = mDataUsages.get(key);
-                    cellUsageBB.append(dataUsage.toXmlString(methodUsed));
+                    technologyXml.append(dataUsage.toXmlString(methodUsed));
                 }
             }
         }
@@ -279,14 +279,14 @@ public class DataInterfaceUsage implements Serializable, BralatroStorable {
                     key = it.next();
                     if (key != DataUsage.NETWORK_TYPE_MOBILE && key != DataUsage.NETWORK_NO_DATA) {
                         dataUsage = mDataUsages.get(key);
-                        cellUsageBB.append(dataUsage.toXmlString(methodUsed));
+                        technologyXml.append(dataUsage.toXmlString(methodUsed));
                     }
                 }
             }
         }
-        cellUsageBB.append("</data_connections>\n");
-        cellUsageBB.append("</technology>\n");
-        return cellUsageBB.toString();
+        technologyXml.append("</data_connections>\n");
+        technologyXml.append("</technology>\n");
+        return technologyXml.toString();
     }
 
     public String getMobileConnectionType() {

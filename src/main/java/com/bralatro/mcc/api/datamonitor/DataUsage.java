@@ -468,10 +468,10 @@ public class DataUsage implements Serializable, BralatroStorable {
 		return mSubTypeName;
 	}
 	
-    public String toXmlString(int time_format) {
+    public String toXmlString(int methodUsed) {
         StringBuilder sb = new StringBuilder();
-        // Only formats 0 and 1 produce output. Any other value returns an empty string.
-        if (time_format == 0 || time_format == 1) {            
+        // Only methodUsed values 0 and 1 produce output. Any other value returns an empty string.
+        if (methodUsed == 0 || methodUsed == 1) {            
             sb.append("<data_connection type=\"");
 	        if (mConnectionType  == NETWORK_NO_DATA){
 	        	sb.append("NO_DATA");

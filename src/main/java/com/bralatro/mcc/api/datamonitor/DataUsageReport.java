@@ -154,8 +154,8 @@ public class DataUsageReport implements Serializable, BralatroStorable {
         Enumeration<Integer> keys = toCopy.mServiceUsages.keys();
         while (keys.hasMoreElements()) {
             Integer ss = keys.nextElement();
-            ServiceStateUsage rol = toCopy.mServiceUsages.get(ss);
-            this.mServiceUsages.put(ss, new ServiceStateUsage(rol));
+            ServiceStateUsage usage = toCopy.mServiceUsages.get(ss);
+            this.mServiceUsages.put(ss, new ServiceStateUsage(usage));
         }
     }
 
@@ -184,21 +184,21 @@ public class DataUsageReport implements Serializable, BralatroStorable {
         fromByteArray(bytes);
     }
 
-    public void refreshServiceState(Context context, int serviceState, GsmCellLocation location, int networkType, int transportType, DataMonitorNetworkInfo cellBearerInfo, DataMonitorNetworkInfo wlanBearerInfo, boolean inRoaming) {
+    public void refreshServiceState(Context context, int serviceState, GsmCellLocation location, int mcc, int mnc, DataMonitorNetworkInfo cellBearerInfo, DataMonitorNetworkInfo wlanBearerInfo, boolean mobileDataEnabled) {
         int cellId = 0;
         int locCellId = 0;
-        int psc = 0;
+        int lac = 0;
         long timestamp = BralatroTools.currentTimeMillis();
         if (location != null) {
             cellId = location.getCid();
-            psc = location.getLac();
+            lac = location.getLac();
             // For every network type other than 13 the cell id is cut to its low 16 bits, e.g. a
-            // cid of 1715004 becomes 11068. For type 13 the full cid is kept and psc is forced to
-            // 0. Outside that branch psc carries the value of getLac().
+            // cid of 1715004 becomes 11068. For type 13 the full cid is kept and lac is forced to
+            // 0. Outside that branch lac carries the value of getLac().
             if (BralatroNetworkTools.getNetworkType(context, BralatroNetworkTools.getTelephonyManager(context)) != 13) {
                 locCellId = cellId & 65535;
             } else {
-                psc = 0;
+                lac = 0;
                 locCellId = cellId;
             }
         }
@@ -210,22 +210,22 @@ public class DataUsageReport implements Serializable, BralatroStorable {
             Enumeration<Integer> keys = this.mServiceUsages.keys();
             while (keys.hasMoreElements()) {
                 Integer ss = keys.nextElement();
-                ServiceStateUsage rol = this.mServiceUsages.get(ss);
-                if (rol != null) {
-                    if (rol.getServiceState() == serviceState) {
+                ServiceStateUsage usage = this.mServiceUsages.get(ss);
+                if (usage != null) {
+                    if (usage.getServiceState() == serviceState) {
                         found = true;
-                        rol.refreshServiceState(timestamp, context, serviceState, locCellId, psc, networkType, transportType, cellBearerInfo, wlanBearerInfo, inRoaming);
+                        usage.refreshServiceState(timestamp, context, serviceState, locCellId, lac, mcc, mnc, cellBearerInfo, wlanBearerInfo, mobileDataEnabled);
                     } else {
-                        rol.stopService(timestamp);
+                        usage.stopService(timestamp);
                     }
                 }
             }
             // The first report of a state creates its entry. Its timing starts at the timestamp
             // shared with the stops above.
             if (!found) {
-                ServiceStateUsage newRol = new ServiceStateUsage(serviceState);
-                newRol.refreshServiceState(timestamp, context, serviceState, locCellId, psc, networkType, transportType, cellBearerInfo, wlanBearerInfo, inRoaming);
-                this.mServiceUsages.put(new Integer(serviceState), newRol);
+                ServiceStateUsage newUsage = new ServiceStateUsage(serviceState);
+                newUsage.refreshServiceState(timestamp, context, serviceState, locCellId, lac, mcc, mnc, cellBearerInfo, wlanBearerInfo, mobileDataEnabled);
+                this.mServiceUsages.put(new Integer(serviceState), newUsage);
             }
         }
     }
@@ -405,9 +405,9 @@ public class DataUsageReport implements Serializable, BralatroStorable {
         Enumeration<Integer> keys = this.mServiceUsages.keys();
         while (keys.hasMoreElements()) {
             Integer ss = keys.nextElement();
-            ServiceStateUsage rol = this.mServiceUsages.get(ss);
-            if (rol != null) {
-                rol.stopService(timestamp);
+            ServiceStateUsage usage = this.mServiceUsages.get(ss);
+            if (usage != null) {
+                usage.stopService(timestamp);
             }
         }
     }
@@ -467,8 +467,8 @@ public class DataUsageReport implements Serializable, BralatroStorable {
     @Override
     public byte[] toByteArray() {
         try {
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(bais);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(this.mUid);
             dos.writeLong(this.mStartDate);
             dos.writeLong(this.mBatteryDischargeStartTime);
@@ -489,16 +489,16 @@ public class DataUsageReport implements Serializable, BralatroStorable {
                 dos.writeInt(ssKeys.size());
                 for (Integer ss : ssKeys) {
                     dos.writeInt(ss.intValue());
-                    byte[] uru = this.mServiceUsages.get(ss).toByteArray();
-                    dos.writeInt(uru.length);
-                    dos.write(uru);
+                    byte[] usageBytes = this.mServiceUsages.get(ss).toByteArray();
+                    dos.writeInt(usageBytes.length);
+                    dos.write(usageBytes);
                 }
             } else {
                 dos.writeInt(0);
             }
             dos.writeLong(this.mGpsOnStartTime);
             dos.writeLong(this.mGpsOnTotalTime);
-            return bais.toByteArray();
+            return baos.toByteArray();
         } catch (Exception e) {
             BralatroTools.logException(getClass().getName(), e);
             return null;

@@ -83,9 +83,9 @@ public class ServiceStateUsage implements Serializable, BralatroStorable {
 		}
 	}
 
-	public synchronized void refreshServiceState(long absTime, Context context, int serviceState, int mcc, int mnc, int lac, int cellId, DataMonitorNetworkInfo dataMonitorNetworkInfo, DataMonitorNetworkInfo lastConnectedNetworkInfo, boolean lastConnected) {
+	public synchronized void refreshServiceState(long absTime, Context context, int serviceState, int cellId, int lac, int mcc, int mnc, DataMonitorNetworkInfo mobileNetworkInfo, DataMonitorNetworkInfo wifiNetworkInfo, boolean isConnectionEnabled) {
 		boolean cellFound = false;
-		String key = mcc + "_" + mnc;
+		String key = cellId + "_" + lac;
 		
 		// Only the first refresh after a stop records the start. Later refreshes keep it, so the
 		// interval runs from that first refresh.
@@ -105,7 +105,7 @@ public class ServiceStateUsage implements Serializable, BralatroStorable {
 
 			if (currentKey.equals(key)) {
 				// we found the object in the current HashTable
-				cellUsage.refreshCellConnection(absTime, context, dataMonitorNetworkInfo, lastConnectedNetworkInfo, lastConnected);
+				cellUsage.refreshCellConnection(absTime, context, mobileNetworkInfo, wifiNetworkInfo, isConnectionEnabled);
 				cellFound = true;
 			}
 			else {
@@ -117,8 +117,8 @@ public class ServiceStateUsage implements Serializable, BralatroStorable {
 		// A network not seen before gets a new entry, which is refreshed before it is stored.
 		if(!cellFound) {
 			// we need to create a new object in the HashTable
-			CellDataUsage cellUsage = new CellDataUsage(mcc, mnc, lac, cellId);
-			cellUsage.refreshCellConnection(absTime, context, dataMonitorNetworkInfo, lastConnectedNetworkInfo, lastConnected);
+			CellDataUsage cellUsage = new CellDataUsage(cellId, lac, mcc, mnc);
+			cellUsage.refreshCellConnection(absTime, context, mobileNetworkInfo, wifiNetworkInfo, isConnectionEnabled);
 			mCellUsages.put(key, cellUsage);
 		}
 	}

@@ -48,8 +48,8 @@ public class MccServiceHttpScheduler extends BroadcastReceiver
 			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + afterTime, mSendDataPendingIntent);
 			
             String firstTimeString = BralatroTools.utcToTimestamp(System.currentTimeMillis() + afterTime);
-            long afterTimeSeconds = MccServiceSettings.getDataSendingIntervalDefault(mService) / 1000;
-			BralatroTools.log(getClass().getName(), "Scheduling first SEND_DATA alarm to fire @ " + firstTimeString + " (" + afterTimeSeconds + "s)");
+            long intervalSeconds = MccServiceSettings.getDataSendingIntervalDefault(mService) / 1000;
+			BralatroTools.log(getClass().getName(), "Scheduling first SEND_DATA alarm to fire @ " + firstTimeString + " (" + intervalSeconds + "s)");
 		}
 		catch (Exception e)
 		{
@@ -104,8 +104,8 @@ public class MccServiceHttpScheduler extends BroadcastReceiver
             
             if (MccServiceSettings.isCurrentDataConnectionValid(context))
             {
-            	long afterTimeSeconds = MccServiceSettings.getDataSendingIntervalDefault(mService) / 1000;
-                BralatroTools.log(getClass().getName(), "Scheduling next SEND_DATA alarm to fire @ " + timeString + " (" + afterTimeSeconds + "s)");
+            	long intervalSeconds = MccServiceSettings.getDataSendingIntervalDefault(mService) / 1000;
+                BralatroTools.log(getClass().getName(), "Scheduling next SEND_DATA alarm to fire @ " + timeString + " (" + intervalSeconds + "s)");
                 
                 if(MccServiceSettings.isMonitoringDisabled(mService))
                 {

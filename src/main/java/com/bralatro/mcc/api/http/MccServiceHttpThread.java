@@ -121,12 +121,12 @@ public class MccServiceHttpThread extends Thread {
 			
 			// This stays true unless the event flush hits an I/O error. So the timestamp is also
 			// saved when registration fails or only a registration check runs.
-			boolean doFlushQueue = true;
+			boolean eventFlushOk = true;
 			
 			// Queues are flushed only when registration succeeds and this is not a check-only run.
 			// The finished broadcast is sent only then too.
 			if(doRegistration(context) && !performRegistrationCheckOnly) {
-				doFlushQueue = doFlushEventQueue(context);		
+				eventFlushOk = doFlushEventQueue(context);		
 				doFlushDataMonitorQueue(context);
 				doFlushRouteTrackerQueue(context);
 				if( MccServiceSettings.getCheckForSelfcareMessages( context ) ) {
@@ -139,7 +139,7 @@ public class MccServiceHttpThread extends Thread {
 			
 			// Keeping the old timestamp after an I/O error lets the next scheduled run retry
 			// straight away.
-			if(isScheduledHttpRefresh && doFlushQueue) {
+			if(isScheduledHttpRefresh && eventFlushOk) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 				Editor editor = sp.edit();
 				editor.putLong("last_http_refresh_timestamp", System.currentTimeMillis());
@@ -247,7 +247,7 @@ public class MccServiceHttpThread extends Thread {
 					} else {
 						isRegistered = false;
 					}
-				} catch (Exception ex6) {
+				} catch (Exception e) {
 					isRegistered = false;
 				}
 			} else {
@@ -372,9 +372,9 @@ public class MccServiceHttpThread extends Thread {
 			RegistrationDetails registrationDetails = RegistrationManager.getInstance(context).getRegistrationDetails();
 			
 			if (!dataMonitorQueue.isEmpty()) {
-				DataMonitorQueueString json = dataMonitorQueue.getDataReportsXml();
+				DataMonitorQueueString reportsXml = dataMonitorQueue.getDataReportsXml();
 				
-				BralatroTools.log(TAG, "Sending " + json.size() + " data monitor reports");
+				BralatroTools.log(TAG, "Sending " + reportsXml.size() + " data monitor reports");
 				String url = MccServiceSettings.dataMonitorCollectionUrl() + "?operatorID=" + MccServiceSettings.getAppOperator();
 
 				try {
@@ -400,7 +400,7 @@ public class MccServiceHttpThread extends Thread {
 				xml += "os_version=\"" + BralatroTools.makeXmlSafe(android.os.Build.VERSION.RELEASE) + "\" ";
 				xml += "platform=\"android\" ";
                 xml += "app_version=\"" + MccServiceSettings.getHostingAppVersion(context) + "\">\n";
-				xml += json.getString();
+				xml += reportsXml.getString();
 				xml += "</reports>";
 				
 				// the request is only logged in debug mode
@@ -411,7 +411,7 @@ public class MccServiceHttpThread extends Thread {
 				
 				responseBody = HttpTools.postData(context, url, xml.getBytes(), "multipart/form-data", true);
 				// Reports are removed only after a successful post.
-				dataMonitorQueue.removeUids(json.getUids());
+				dataMonitorQueue.removeUids(reportsXml.getUids());
 				dataMonitorQueue.save(context);
 			}
 		} catch (Exception ex) {
@@ -433,9 +433,9 @@ public class MccServiceHttpThread extends Thread {
 			RouteTrackerQueue queue = RouteTrackerQueue.getInstance(context);
 			RecordedRoutes recordedRoutes = RecordedRoutes.getInstance(context);
 			if (!queue.isEmpty()) {
-				RouteTrackerQueueString json = queue.getRoutesXml();
+				RouteTrackerQueueString routesXml = queue.getRoutesXml();
 				
-				BralatroTools.log(TAG, "Sending " + json.size() + " queued routes.");
+				BralatroTools.log(TAG, "Sending " + routesXml.size() + " queued routes.");
 				String url = MccServiceSettings.routeTrackerCollectionUrl() + "?operatorID=" + MccServiceSettings.getAppOperator();
 				
 				try {
@@ -448,16 +448,16 @@ public class MccServiceHttpThread extends Thread {
 				// the request is only logged in debug mode
 				if(MccServiceSettings.DEBUG_MODE_ENABLED) {
 					requestUrl = url;
-					requestBody = json.getString();
+					requestBody = routesXml.getString();
 				}
 
-				responseBody = HttpTools.postData(context, url, json.getString().getBytes(), "multipart/form-data", true);
+				responseBody = HttpTools.postData(context, url, routesXml.getString().getBytes(), "multipart/form-data", true);
 				// Routes are removed only after a successful post.
-				queue.removeUids(json.getUids());
+				queue.removeUids(routesXml.getUids());
 				queue.save(context);
 				
 				// Mark the sent recorded routes as uploaded
-				if ( recordedRoutes.setStatus( 1, json.getUids() ) ) {
+				if ( recordedRoutes.setStatus( 1, routesXml.getUids() ) ) {
 					recordedRoutes.save( context );
 
 					// let the app know via a local event

@@ -278,7 +278,7 @@ public class MiniTracker {
      */
     public synchronized boolean locationUpdated(Location location) {
         try {
-            int state = 0;
+            int updateCount = 0;
 
             // Both the start and the end location are tried for every pending event. True is
             // returned if at least one was updated.
@@ -287,16 +287,16 @@ public class MiniTracker {
                 String uid = enumeration.nextElement();
                 AlertEvent alertEvent = mAlertEventQueue.get(uid);
                 if (alertEvent.updateStartLocation(location)) {
-                    state++;
+                    updateCount++;
                     BralatroTools.log(getClass().getName(), "Updated start location for AlertEvent " + uid);
                 }
                 if (alertEvent.updateEndLocation(location)) {
-                    state++;
+                    updateCount++;
                     BralatroTools.log(getClass().getName(), "Updated end location for AlertEvent " + uid);
                 }
             }
 
-            if (state > 0) {
+            if (updateCount > 0) {
                 return true;
             }
         } catch (Exception e) {
@@ -371,10 +371,10 @@ public class MiniTracker {
         try {
             BralatroTools.log(getClass().getName(), "Taking service state snapshot ... (from " + timestamp + " for " + uid + ")");
 
-            AlertEvent mPendingEvent = mAlertEventQueue.get(uid);
-            String eventType = mPendingEvent.getStartDataCollection().getString("json_event_type");
+            AlertEvent pendingEvent = mAlertEventQueue.get(uid);
+            String eventType = pendingEvent.getStartDataCollection().getString("json_event_type");
 
-            int csfbTime = mPendingEvent.getStartDataCollection().getInt("json_call_csfb_time", 0);
+            int csfbTime = pendingEvent.getStartDataCollection().getInt("json_call_csfb_time", 0);
 
             JSONArray snapshotArray = null;
 
@@ -468,16 +468,16 @@ public class MiniTracker {
                 }
 
                 // The data collection for the end of the call will now contain the history
-                mPendingEvent.getEndDataCollection().putString("json_call_service_tracker_points", snapshotArray.toString(), false);
+                pendingEvent.getEndDataCollection().putString("json_call_service_tracker_points", snapshotArray.toString(), false);
 
                 // Only report the LTE return time for non-WiFi calls that did not start on LTE or that used CSFB
-                if (!mPendingEvent.getStartDataCollection().getBoolean("json_is_wifi_call", false) && lteReturnTime > 0) {
+                if (!pendingEvent.getStartDataCollection().getBoolean("json_is_wifi_call", false) && lteReturnTime > 0) {
                     if (!wasLteCall || csfbTime > 0) {
                         BralatroTools.log(getClass().getName(), "Setting LTE Return Time: " + lteReturnTime);
 
                         // Store the dur in the call start and call end points
-                        mPendingEvent.getStartDataCollection().putLong("json_call_lte_return_time", lteReturnTime, false);
-                        mPendingEvent.getEndDataCollection().putLong("json_call_lte_return_time", lteReturnTime, false);
+                        pendingEvent.getStartDataCollection().putLong("json_call_lte_return_time", lteReturnTime, false);
+                        pendingEvent.getEndDataCollection().putLong("json_call_lte_return_time", lteReturnTime, false);
                     }
 
                 }
@@ -485,7 +485,7 @@ public class MiniTracker {
 
             // Add the event to the queue
             EventQueue eventQueue = EventQueue.getInstance(mContext);
-            eventQueue.add(mContext, mPendingEvent);
+            eventQueue.add(mContext, pendingEvent);
 
             // Save the queue to disk immediately
             eventQueue.saveQueue(mContext);

@@ -43,11 +43,11 @@ public class NetworkTestResults {
    
    /**
     * 
-    * @param ascending - true to put the newest timestamps first, false to put the oldest first
+    * @param newestFirst - true to put the newest timestamps first, false to put the oldest first
     * @return ArrayList<String> sorted array list of keys
     */
-   public synchronized ArrayList<String> getSortedKeys(boolean ascending) {
-      // Insertion sort on timestamp, with the two lists kept index-aligned. With ascending true,
+   public synchronized ArrayList<String> getSortedKeys(boolean newestFirst) {
+      // Insertion sort on timestamp, with the two lists kept index-aligned. With newestFirst true,
       // timestamps 5, 9, 7 come back keyed as 9, 7, 5; with false, as 5, 7, 9.
       ArrayList<String> sortedKeys = new ArrayList<String>();
       ArrayList<Long> sortedTimestamps = new ArrayList<Long>();
@@ -78,8 +78,8 @@ public class NetworkTestResults {
                   long compareTimestamp = sortedTimestamps.get(index);
                   // The key is inserted before the first entry that should follow it; if none is
                   // found it goes last.
-                  if ((ascending && compareTimestamp <= nextTimestamp) ||
-                        (!ascending && compareTimestamp >= nextTimestamp)) {
+                  if ((newestFirst && compareTimestamp <= nextTimestamp) ||
+                        (!newestFirst && compareTimestamp >= nextTimestamp)) {
                      // Insert the key before the key we just compared
                      sortedKeys.add(index, nextKey);
                      sortedTimestamps.add(index, nextTimestamp);

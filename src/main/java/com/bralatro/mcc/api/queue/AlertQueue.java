@@ -77,14 +77,14 @@ public class AlertQueue {
       
       BralatroLogger.getInstance().log(this.getClass().getName(), "Adding a new alert event to the queue.");
       
-      int queueSize = QUEUE_SIZE_LIMIT;
+      int queueLimit = QUEUE_SIZE_LIMIT;
       if (RamChecker.isLowRamDevice(context)) {
-         queueSize = QUEUE_SIZE_LIMIT_LOW_MEM;
+         queueLimit = QUEUE_SIZE_LIMIT_LOW_MEM;
       }
       
       // At the cap, even an alert whose uid is already queued is refused. Below the cap, a uid
       // already present is replaced, so size does not grow.
-      if (mAlerts.size() < queueSize) {
+      if (mAlerts.size() < queueLimit) {
          String uid;
          
          try {

@@ -89,14 +89,14 @@ public class RegistrationDetails implements Serializable {
 		try {
 			// An exception stops this block where it occurs. Fields set before that point keep
 			// their values, and later ones stay null or 0.
-			BralatroTelephonyManager md = BralatroNetworkTools.getTelephonyManager(context);
+			BralatroTelephonyManager telephonyManager = BralatroNetworkTools.getTelephonyManager(context);
 			mImei = BralatroTools.getImei(context);
 			mMsisdn = MccServiceSettings.getMsisdn(context);
 			mImsi = MccServiceSettings.getImsi(context);
-			BralatroMobileCountryNetworkCode mcc = BralatroTools.getSimMccMncInt(context);
-			mSimMcc = mcc.getMcc();
-			mSimMnc = mcc.getMnc();
-			mSimSerial = md.getSimSerialNumber();
+			BralatroMobileCountryNetworkCode simCode = BralatroTools.getSimMccMncInt(context);
+			mSimMcc = simCode.getMcc();
+			mSimMnc = simCode.getMnc();
+			mSimSerial = telephonyManager.getSimSerialNumber();
 		} catch ( Exception ex ) {}
 
 		// Set the device id and subscriber id

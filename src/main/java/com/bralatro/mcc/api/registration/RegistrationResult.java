@@ -24,8 +24,8 @@ public class RegistrationResult {
         return mRegistrationMessage;
     }
 
-    public void setRegistrationMessage(String regGetRegistrationMessage) {
-        mRegistrationMessage = regGetRegistrationMessage;
+    public void setRegistrationMessage(String registrationMessage) {
+        mRegistrationMessage = registrationMessage;
     }
 
     public boolean isRegistered() {
