@@ -203,15 +203,15 @@ class SessionMonitor(private val mService: MccService) {
                                 BralatroTrafficStats.getUidRxTxBytes(uid)
                             var state: Int = session.update(now, usage[0], usage[1])
                             if (state == SESSION_FINISHED) {
-                                val duration = session.sessionDownloadDuration
+                                val downloadDuration = session.sessionDownloadDuration
                                 val uploadDuration = session.sessionUploadDuration
-                                val quota = session.sessionDownloadSize
-                                val upload = session.sessionUploadSize
+                                val downloadSize = session.sessionDownloadSize
+                                val uploadSize = session.sessionUploadSize
                                 // A session needs both a duration over 1000 ms and a size over
                                 // 1024 bytes, each in either direction. Example: 1500 ms of
                                 // download with 800 bytes down and 2000 bytes up is saved, but 900
                                 // ms in both directions is not.
-                                val saveSession = (duration > SESSION_DURATION_THRESHOLD || uploadDuration > SESSION_DURATION_THRESHOLD) && (quota > SESSION_SIZE_THRESHOLD || upload > SESSION_SIZE_THRESHOLD)
+                                val saveSession = (downloadDuration > SESSION_DURATION_THRESHOLD || uploadDuration > SESSION_DURATION_THRESHOLD) && (downloadSize > SESSION_SIZE_THRESHOLD || uploadSize > SESSION_SIZE_THRESHOLD)
                                 var queueEvent = true
                                 if (!saveSession) {
                                     log("Not saving this data session since threshold requirements not met")
@@ -238,7 +238,7 @@ class SessionMonitor(private val mService: MccService) {
                                     // inactive time. Negative values are stored as 0.
                                     snapshot.putLong(
                                         "json_data_session_download_duration",
-                                        if (duration > 0) duration else 0
+                                        if (downloadDuration > 0) downloadDuration else 0
                                     )
                                     snapshot.putLong(
                                         "json_data_session_upload_duration",
@@ -246,11 +246,11 @@ class SessionMonitor(private val mService: MccService) {
                                     )
                                     snapshot.putLong(
                                         "json_data_session_download_size",
-                                        if (quota > 0) quota else 0
+                                        if (downloadSize > 0) downloadSize else 0
                                     )
                                     snapshot.putLong(
                                         "json_data_session_upload_size",
-                                        if (upload > 0) upload else 0
+                                        if (uploadSize > 0) uploadSize else 0
                                     )
                                     snapshot.putString(
                                         "json_data_session_package",
@@ -269,12 +269,12 @@ class SessionMonitor(private val mService: MccService) {
                         val uid = BralatroTrafficStats.getUidForPackage(mService, mPackages!![i])
                         if (uid > 0) {
                             // Start tracking the data usage of this uid, unless usage is unavailable
-                            val dataDelta =
+                            val usage =
                                 BralatroTrafficStats.getUidRxTxBytes(uid)
                             // Both counters at -1 means usage is unavailable for this uid. Storing
                             // null marks the package as seen, so it is not looked up again until
                             // the next start.
-                            if (dataDelta[1] == -1L && dataDelta[0] == -1L) {
+                            if (usage[1] == -1L && usage[0] == -1L) {
                                 mSessions!![mPackages!![i]] = null
                             } else {
                                 // The session is seeded with the current counters, so traffic from
@@ -284,8 +284,8 @@ class SessionMonitor(private val mService: MccService) {
                                         mPackages!![i],
                                         uid,
                                         now,
-                                        dataDelta[0],
-                                        dataDelta[1]
+                                        usage[0],
+                                        usage[1]
                                     )
                             }
                         } else {

@@ -195,20 +195,20 @@ public class FindFastestServerTask extends AsyncTask<Void, Void, Void> {
 		   
 		   URL pingUrl = null;
 		   String hostName = "";
-		   String url = "";
+		   String path = "";
 		   long pingTime = -1;
 		   
 		   try {
 			   pingUrl = new URL(pingUrlAsString);
 			   hostName = pingUrl.getHost();
-			   url = pingUrl.getPath();
+			   path = pingUrl.getPath();
 		   } catch (Exception e) {}
 		   
 		   byte[] buffer = new byte[128];
 		   
 		   // Only the path is sent, always to port 80. HTTP/1.0 makes the server close after
 		   // replying, which ends the read loop.
-		   String req = "GET " + url + " HTTP/1.0" + "\r\n" + "\r\n";
+		   String req = "GET " + path + " HTTP/1.0" + "\r\n" + "\r\n";
 		    
 		   byte[] request = new String(req).getBytes();
 		   

@@ -97,7 +97,7 @@ public class SpeedTestManager implements FindFastestServerTaskInterface,
 	 * Set true only once a setup task, server search or test has actually been started.
 	 */
 	private boolean mIsRunning = false;
-	private long mTestTimeout = 15000L;
+	private long mTestDuration = 15000L;
 	
 	/**
 	 * Creates a manager bound to the MccService; the stop-on-error setting is read from the service settings.
@@ -161,38 +161,38 @@ public class SpeedTestManager implements FindFastestServerTaskInterface,
 	 * Starts the speed test with the default URLs, without running the ping test first
 	 * and without a task delay.
 	 * 
-	 * @param testTimeout                          duration of each test; the timeouts are twice this value
+	 * @param testDuration                         duration of each test; the timeouts are twice this value
 	 *
 	 */
-	public void startSpeedTest(long testTimeout) {
+	public void startSpeedTest(long testDuration) {
 
-        this.startSpeedTest(testTimeout, false, 0, null, null, null);
+        this.startSpeedTest(testDuration, false, 0, null, null, null);
 	}
 	
 	/**
 	 * Starts the speed test with the specified parameters and the default URLs
 	 *      
 	 * 
-	 * @param testTimeout                          duration of each test; the timeouts are twice this value
-	 * @param startConcurrently                    true to run the ping test first
+	 * @param testDuration                         duration of each test; the timeouts are twice this value
+	 * @param doPingFirst                          true to run the ping test first
 	 * @param taskDelay                            delay passed to the speed test task, in ms
 	 *
 	 */
-	public void startSpeedTest(long testTimeout, boolean startConcurrently, int taskDelay) {
-        this.startSpeedTest(testTimeout, startConcurrently, taskDelay, null, null, null);
+	public void startSpeedTest(long testDuration, boolean doPingFirst, int taskDelay) {
+        this.startSpeedTest(testDuration, doPingFirst, taskDelay, null, null, null);
 	}
 
     /**
      * Starts the speed test with the specified parameters
      *
      *
-     * @param testTimeout                          duration of each test; the timeouts are twice this value
-     * @param startConcurrently                    true to run the ping test first
+     * @param testDuration                         duration of each test; the timeouts are twice this value
+     * @param doPingFirst                          true to run the ping test first
      * @param taskDelay                            delay passed to the speed test task, in ms
      *
      */
-    public void startSpeedTest(long testTimeout,
-                               boolean startConcurrently,
+    public void startSpeedTest(long testDuration,
+                               boolean doPingFirst,
                                int taskDelay,
                                String downloadUrl,
                                String uploadUrl,
@@ -202,9 +202,9 @@ public class SpeedTestManager implements FindFastestServerTaskInterface,
         if (!isSpeedTestRunning()) {
 
             // Tests
-            mDoPingFirst = startConcurrently;
+            mDoPingFirst = doPingFirst;
             mTaskDelay = taskDelay;
-            mTestTimeout = testTimeout;
+            mTestDuration = testDuration;
             // Fresh stats objects are made each run, so stats handed to listeners in a previous
             // run are not mutated by this one.
             mResults = new SpeedTestResult();
@@ -365,14 +365,14 @@ public class SpeedTestManager implements FindFastestServerTaskInterface,
 		}
 
         mTestConfig = new SpeedTest();
-        mTestConfig.setDownloadDuration(mTestTimeout);
-        mTestConfig.setUploadDuration(mTestTimeout);
-        mTestConfig.setPingDuration(mTestTimeout);
-        // Each timeout is twice the test duration, so a testTimeout of 15000 gives durations of
+        mTestConfig.setDownloadDuration(mTestDuration);
+        mTestConfig.setUploadDuration(mTestDuration);
+        mTestConfig.setPingDuration(mTestDuration);
+        // Each timeout is twice the test duration, so a testDuration of 15000 gives durations of
         // 15000 and timeouts of 30000.
-        mTestConfig.setDownloadTimeout(2 * mTestTimeout);
-        mTestConfig.setUploadTimeout(2 * mTestTimeout);
-        mTestConfig.setPingTimeout(2 * mTestTimeout);
+        mTestConfig.setDownloadTimeout(2 * mTestDuration);
+        mTestConfig.setUploadTimeout(2 * mTestDuration);
+        mTestConfig.setPingTimeout(2 * mTestDuration);
         mTestConfig.setDownloadUrl(downloadUrl);
         mTestConfig.setUploadUrl(uploadUrl);
         mTestConfig.setPingUrl(pingUrl);

@@ -154,11 +154,11 @@ class BralatroLogger() {
                 // once the current file is older than the log interval, flush it,
                 // start a new log file and purge old logs
                 try {
-                    val lastModifiedTime = mLogFile!!.creationTime
+                    val creationTime = mLogFile!!.creationTime
                     val currentTime = BralatroTools.currentTimeMillis()
                     // Example: a file created at 1,000,000 ms rotates once the clock passes
                     // 15,400,000 ms.
-                    if (currentTime - lastModifiedTime > mLogInterval) {
+                    if (currentTime - creationTime > mLogInterval) {
                         mLogFile!!.flush()
                         mLogFile = LogFile(
                             this.logDirectory,
@@ -194,8 +194,7 @@ class BralatroLogger() {
                 for (i in 0 until numFiles) {
                     val f = filesInDirectory[i]
                     var fileTime: Long
-                    val timestamp = f.name
-                    fileTime = parseLogTimestamp(timestamp)
+                    fileTime = parseLogTimestamp(f.name)
                     val timeNow = BralatroTools.currentTimeMillis()
                     // Names that fail to parse return -1, so fileTime > 0 keeps unrecognised files
                     // from being deleted.

@@ -869,13 +869,13 @@ public class BralatroTelephonyManager {
     }
 
     private int getCallState(int simId) {
-        int simState = -1;
+        int callState = -1;
         Method m = getMethodViaReflection(mTelephonyManager.getClass(), "getCallState", new Class[]{int.class});
 
         if (m != null) {
 
             try {
-                simState = (Integer) m.invoke(this.mTelephonyManager, simId);
+                callState = (Integer) m.invoke(this.mTelephonyManager, simId);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -884,7 +884,7 @@ public class BralatroTelephonyManager {
 
         }
 
-        return simState;
+        return callState;
     }
 
     public int getDataState() {
@@ -969,13 +969,13 @@ public class BralatroTelephonyManager {
     }
 
     private ServiceState getServiceState(int simId) {
-        ServiceState simState = null;
+        ServiceState serviceState = null;
         Method m = getMethodViaReflection(mTelephonyManager.getClass(), "getServiceStateForSubscriber", new Class[]{int.class});
 
         if (m != null) {
 
             try {
-                simState = (ServiceState) m.invoke(this.mTelephonyManager, simId);
+                serviceState = (ServiceState) m.invoke(this.mTelephonyManager, simId);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -984,7 +984,7 @@ public class BralatroTelephonyManager {
 
         }
 
-        return simState;
+        return serviceState;
     }
 
     // Custom Methods

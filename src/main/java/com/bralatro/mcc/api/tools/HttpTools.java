@@ -180,7 +180,7 @@ public final class HttpTools {
 			try {
 				// Header logging is best effort. Any failure in it is swallowed so it never stops
 				// the body from being read.
-				List<String> returnCodes = new ArrayList<String>();
+				List<String> headerLines = new ArrayList<String>();
 				// Load the headers
 				Set<Entry<String,List<String>>> headers = connection.getHeaderFields().entrySet();
 				Iterator<Entry<String,List<String>>> ih = headers.iterator();
@@ -194,13 +194,13 @@ public final class HttpTools {
 						// HttpURLConnection reports the status line under a null key, so that line
 						// is logged without a "name:" prefix.
 						if (headerEntry.getKey() == null) {
-							returnCodes.add(header);
+							headerLines.add(header);
 						} else {
-							returnCodes.add(headerEntry.getKey() + ":" + header);
+							headerLines.add(headerEntry.getKey() + ":" + header);
 						}
 					}
 				}
-				BralatroTools.log("com.bralatro.tools.HttpTools", returnCodes);
+				BralatroTools.log("com.bralatro.tools.HttpTools", headerLines);
 			} catch (Exception e) { }
 
 			byte[] resultData;
@@ -423,7 +423,7 @@ public final class HttpTools {
 			if (responseCode != 200) throw new HttpResponseException(responseCode, responseMessage);
 
 			try {
-				List<String> returnCodes = new ArrayList<String>();
+				List<String> headerLines = new ArrayList<String>();
 				// Load the headers
 				Set<Entry<String,List<String>>> headers = connection.getHeaderFields().entrySet();
 				Iterator<Entry<String,List<String>>> ih = headers.iterator();
@@ -435,13 +435,13 @@ public final class HttpTools {
 						String header = iterator.next();
 
 						if (headerEntry.getKey() == null) {
-							returnCodes.add(header);
+							headerLines.add(header);
 						} else {
-							returnCodes.add(headerEntry.getKey() + ":" + header);
+							headerLines.add(headerEntry.getKey() + ":" + header);
 						}
 					}
 				}
-				BralatroTools.log("com.bralatro.tools.HttpTools", returnCodes);
+				BralatroTools.log("com.bralatro.tools.HttpTools", headerLines);
 			} catch (Exception e) { }
 
 			String contentEncoding = connection.getHeaderField("Content-Encoding");

@@ -53,18 +53,18 @@ public class AlertEvent implements Serializable {
      * The end collection is only tagged if it already exists; otherwise endEvent applies mEndType
      * when it builds it.
      */
-    public void setAlertSubtype(int mType) {
-        setStartAlertSubtype(mType);
-        setEndAlertSubtype(mType);
+    public void setAlertSubtype(int subtype) {
+        setStartAlertSubtype(subtype);
+        setEndAlertSubtype(subtype);
     }
 
-    public void setStartAlertSubtype(int mType) {
-        this.mType = mType;
+    public void setStartAlertSubtype(int subtype) {
+        this.mType = subtype;
         if (startDataCollection!=null) this.startDataCollection.setEventType(1,this.mType);
     }
 
-    public void setEndAlertSubtype(int mType) {
-        this.mEndType = mType;
+    public void setEndAlertSubtype(int subtype) {
+        this.mEndType = subtype;
         if (endDataCollection!=null) this.endDataCollection.setEventType(2,this.mEndType);
     }
 

@@ -2186,17 +2186,17 @@ public class DataCollection implements Serializable {
 						}
 					}
 					else {
-						JSONObject jsonEventType;
+						JSONObject groupJson;
 						// Grouped keys are nested in an object named by the third column of the
 						// mapping, created on the first key of that group. The object is created
 						// before the value is checked. A group whose only values are empty strings
 						// or non-String array values therefore still appears as {}.
 						if (jsonObject.has(mappedGroup)) {
-							jsonEventType = jsonObject.getJSONObject(mappedGroup);
+							groupJson = jsonObject.getJSONObject(mappedGroup);
 						}
 						else {
-							jsonEventType = new JSONObject();
-							jsonObject.put(mappedGroup, jsonEventType);
+							groupJson = new JSONObject();
+							jsonObject.put(mappedGroup, groupJson);
 						}
 						
 						// These keys must be stored as the text of a JSON array and are parsed
@@ -2213,7 +2213,7 @@ public class DataCollection implements Serializable {
 						
 							if (obj instanceof String) {
 								JSONArray jsonArray = new JSONArray((String)obj);								
-								jsonEventType.put(keyJson, jsonArray);
+								groupJson.put(keyJson, jsonArray);
 							}
 							continue;
 						}
@@ -2222,11 +2222,11 @@ public class DataCollection implements Serializable {
 						// Which one remains depends on the map's iteration order.
 						if (obj instanceof String) {
 							if (((String)obj).length() > 0) {
-								jsonEventType.put(keyJson, obj);
+								groupJson.put(keyJson, obj);
 							}
 						}
 						else {
-							jsonEventType.put(keyJson, obj);
+							groupJson.put(keyJson, obj);
 						} 
 					}
 				} catch (Exception e) {

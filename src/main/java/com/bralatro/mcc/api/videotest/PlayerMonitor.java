@@ -247,14 +247,14 @@ public abstract class PlayerMonitor {
             {
               stream = con.getInputStream();
               byte buffer[] = new byte[8096];
-              long timeToRead = SystemClock.elapsedRealtime();
+              long readStartTime = SystemClock.elapsedRealtime();
               long readTotal = 0;
               long timeToReadSample = 0;
               int read = -1;
               while ((read = stream.read(buffer)) != -1)
               {
                 readTotal += read;
-                timeToReadSample = SystemClock.elapsedRealtime() - timeToRead;
+                timeToReadSample = SystemClock.elapsedRealtime() - readStartTime;
                 if (timeToReadSample >= 5000 || readTotal >= (3 * 1024 * 1024)) //--- check for bandwidth test timeout: 5 seconds or >=3MBytes data ---
                 {
                   break;

@@ -142,7 +142,7 @@ public class VideoTestManager implements VideoDownloadThreadListener {
     }
 
     @Override
-    public void videoDownloadThreadFinished(VideoDownloadThread thread, String url, int errorCode, long totalBytes, long totalTime, ArrayList<TimedDataChunk> timedSpeedChunk, ArrayList<VideoDownloadThread.DownloadProgress> downloadProgressList) {
+    public void videoDownloadThreadFinished(VideoDownloadThread thread, String url, int totalBytes, long setupTime, long duration, ArrayList<TimedDataChunk> timedSpeedChunk, ArrayList<VideoDownloadThread.DownloadProgress> downloadProgressList) {
         // Finish the test
         mSpeedTestCancelled = false;
         mSpeedTestRunning = false;

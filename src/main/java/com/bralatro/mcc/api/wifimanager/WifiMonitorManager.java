@@ -95,9 +95,9 @@ public class WifiMonitorManager {
 				return;
 			}
 
-			ConnectivityManager mConnManager = (ConnectivityManager) mContext
+			ConnectivityManager connectivityManager = (ConnectivityManager) mContext
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mWFi = mConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 			// Wifi hotspot collection
 			WifiHotspots wifiHotspotsCollection = WifiHotspots.getInstance(mContext);
@@ -136,7 +136,7 @@ public class WifiMonitorManager {
 
 			// The context must be an MccService; otherwise the cast throws and the outer catch
 			// drops the whole scan without broadcasting.
-			MccService mService = (MccService) mContext;
+			MccService service = (MccService) mContext;
 
 			String ssid = null;
 			for (Enumeration<String> e = hashtable.keys(); e.hasMoreElements();) {
@@ -149,24 +149,24 @@ public class WifiMonitorManager {
 					continue;
 				}
 
-				WifiHotspot connectedAp = new WifiHotspot(selectedResult, mService.getLocation());
+				WifiHotspot scannedHotspot = new WifiHotspot(selectedResult, service.getLocation());
 
 				// A level of -150 or lower is treated as no usable reading.
-				if (connectedAp.getSignalStrength() <= -150) {
+				if (scannedHotspot.getSignalStrength() <= -150) {
 					continue;
 				}
 
 				// Results are keyed by BSSID below, so a missing or all-zero BSSID is skipped.
-				if (connectedAp.getBssid() == null || connectedAp.getBssid().equals("00:00:00:00:00:00")) {
+				if (scannedHotspot.getBssid() == null || scannedHotspot.getBssid().equals("00:00:00:00:00:00")) {
 					continue;
 				}
 
-				wifiHotspotsCollection.addWifiHotspot(connectedAp);
-				scanResults.put(connectedAp.getBssid(), connectedAp);
+				wifiHotspotsCollection.addWifiHotspot(scannedHotspot);
+				scanResults.put(scannedHotspot.getBssid(), scannedHotspot);
 
 				// Hotspots are recorded either way, but an operator hotspot is only offered while
 				// wifi is not connected.
-				if (mWFi.isConnected()) {
+				if (wifiNetworkInfo.isConnected()) {
 					continue;
 				}
 

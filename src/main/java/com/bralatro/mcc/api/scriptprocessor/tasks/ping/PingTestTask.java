@@ -150,9 +150,9 @@ public class PingTestTask extends TestTask
             if(num > 0)
             {
                 // Calculate Ping Jitter as Standard Deviation
-                double variance = (1.0/num) * Math.sqrt(num*sumSqr - sum*sum);
-                if(Double.isNaN(variance)) variance = -1.0;
-                jitter = (long) variance;
+                double stdDev = (1.0/num) * Math.sqrt(num*sumSqr - sum*sum);
+                if(Double.isNaN(stdDev)) stdDev = -1.0;
+                jitter = (long) stdDev;
 
                 mResult.setPingTimes(mPingTimes);
                 // The mean is taken over all recorded times; the 5% trim in setPingTimes affects

@@ -682,8 +682,8 @@ public class UploadTestTask extends TestTask {
                 // max window is at least one place.
                 if (chunkTimeCount >= 8) {
                     long firstQuartileBytes = 0;        // Window starting at the lowest speed
-                    long thirdMedianQuartileBytes = 0;  // Window starting at the first quartile
-                    long ignoreQuartileBytes = 0;       // Window starting half a quartile above that
+                    long avgWindowSpeedSum = 0;         // Window starting at the first quartile
+                    long maxWindowSpeedSum = 0;         // Window starting half a quartile above that
                     // Each window spans two quartiles of the sorted per-interval speeds. With 10
                     // chunks, q = 2, so the min window reads indices 0-3, the avg window 2-5 and
                     // the max window 3-6. The highest index read is 3.5q - 1, which stays below
@@ -691,14 +691,14 @@ public class UploadTestTask extends TestTask {
                     int numInEachQuartile = chunkTimeCount / 4;
                     for (int i = 0; i < numInEachQuartile*2; i++) {
                         firstQuartileBytes += mAlternateChunkTimes.get(i).getSpeed();
-                        thirdMedianQuartileBytes += mAlternateChunkTimes.get(i + numInEachQuartile).getSpeed();
-                        ignoreQuartileBytes += mAlternateChunkTimes.get(i + numInEachQuartile + numInEachQuartile/2).getSpeed();
+                        avgWindowSpeedSum += mAlternateChunkTimes.get(i + numInEachQuartile).getSpeed();
+                        maxWindowSpeedSum += mAlternateChunkTimes.get(i + numInEachQuartile + numInEachQuartile/2).getSpeed();
                     }
 
                     // Average each window
                     byteRate = (long) (firstQuartileBytes/(double)(numInEachQuartile*2));
-                    diffBytes = (long) (thirdMedianQuartileBytes/(double)(numInEachQuartile*2));
-                    byteRateMax = (long) (ignoreQuartileBytes/(double)(numInEachQuartile*2));
+                    diffBytes = (long) (avgWindowSpeedSum/(double)(numInEachQuartile*2));
+                    byteRateMax = (long) (maxWindowSpeedSum/(double)(numInEachQuartile*2));
 
                 } else {
                     // Not enough chunks yet, use the overall rate for all values

@@ -506,9 +506,9 @@ public class UploadThread extends Thread {
             mSpeedMin = 0;
             mSpeedMax = 0;
             mSpeedAvg = 0;
-            long currentLowestSpeed = 0;
+            long avgWindowSum = 0;
             long currentHighestSpeed = 0;
-            long currentAverageSpeed = 0;
+            long maxWindowSum = 0;
 
             int size = mChunkTimes.size();
             // With no samples, all three speeds stay 0 and mResults is left as it was.
@@ -540,13 +540,13 @@ public class UploadThread extends Thread {
 
                 for (int i = 0; i < averagingSize * 2; i++) {
                     currentTotalSpeed += mChunkTimes.get(i).getSpeed();
-                    currentLowestSpeed += mChunkTimes.get(i + averagingSize).getSpeed();
-                    currentAverageSpeed += mChunkTimes.get(i + averagingSize + (averagingSize / 2)).getSpeed();
+                    avgWindowSum += mChunkTimes.get(i + averagingSize).getSpeed();
+                    maxWindowSum += mChunkTimes.get(i + averagingSize + (averagingSize / 2)).getSpeed();
                 }
 
                 mSpeedMin = (long) (((double) currentTotalSpeed) / ((double) (averagingSize * 2)));
-                mSpeedAvg = (long) (((double) currentLowestSpeed) / ((double) (averagingSize * 2)));
-                mSpeedMax = (long) (((double) currentAverageSpeed) / ((double) (averagingSize * 2)));
+                mSpeedAvg = (long) (((double) avgWindowSum) / ((double) (averagingSize * 2)));
+                mSpeedMax = (long) (((double) maxWindowSum) / ((double) (averagingSize * 2)));
             }
 
             String url = ((UploadTest)mTestTask.getTest()).getUrl();

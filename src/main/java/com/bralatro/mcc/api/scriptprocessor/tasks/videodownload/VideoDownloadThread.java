@@ -251,9 +251,9 @@ public class VideoDownloadThread extends Thread {
                     try {
                         long responseTime = SystemClock.elapsedRealtime();
                         long lastChunkCompleteTime = responseTime;
-                        long last100msTime = responseTime;
+                        long lastReadTime = responseTime;
                         int bytesRead = 0;
-                        long totalRead = 0L;
+                        long chunkBytes = 0L;
                         byte[] data = new byte[CHUNK_SIZE];
                         this.mTotalDataTransferred = 0L;
                         this.mTotalDataTransferDuration = 0L;
@@ -281,12 +281,12 @@ public class VideoDownloadThread extends Thread {
                         // blocking is released by the close in cancel(), and the exception it then
                         // raises is treated as no error.
                         while (!this.isCancelled() && (bytesRead = this.mInputStream.read(data)) != -1) {
-                            last100msTime = SystemClock.elapsedRealtime();
-                            long dataSince100ms = (long) bytesRead;
-                            totalRead += dataSince100ms;
-                            this.mTotalDataTransferred += dataSince100ms;
-                            long sinceLastChunk = last100msTime - lastChunkCompleteTime;
-                            long elapsed = last100msTime - responseTime;
+                            lastReadTime = SystemClock.elapsedRealtime();
+                            long bytesThisRead = (long) bytesRead;
+                            chunkBytes += bytesThisRead;
+                            this.mTotalDataTransferred += bytesThisRead;
+                            long sinceLastChunk = lastReadTime - lastChunkCompleteTime;
+                            long elapsed = lastReadTime - responseTime;
                             // The int casts wrap once more than Integer.MAX_VALUE bytes or
                             // milliseconds are reached. Entries are appended in time order, which
                             // downloadProgressAtTime relies on.
@@ -295,16 +295,16 @@ public class VideoDownloadThread extends Thread {
                             }
 
                             for (VirtualVideoDownload download : this.mVirtualDownloads) {
-                                download.update(dataSince100ms, last100msTime);
+                                download.update(bytesThisRead, lastReadTime);
                             }
 
                             // A chunk closes on the first read that ends 100 ms or more after the
                             // previous chunk closed. It holds all bytes read since then, so a
                             // chunk can be longer than 100 ms.
                             if (sinceLastChunk >= 100L) {
-                                if (totalRead > 0L) {
+                                if (chunkBytes > 0L) {
                                     synchronized (this) {
-                                        TimedDataChunk newChunk = new TimedDataChunk(elapsed, sinceLastChunk, totalRead, null);
+                                        TimedDataChunk newChunk = new TimedDataChunk(elapsed, sinceLastChunk, chunkBytes, null);
                                         this.mUnsortedChunkTimes.add(newChunk);
                                         // Keep mChunkTimes sorted by ascending speed
                                         if (!this.mChunkTimes.isEmpty()) {
@@ -330,7 +330,7 @@ public class VideoDownloadThread extends Thread {
                                     }
                                 }
 
-                                totalRead = 0L;
+                                chunkBytes = 0L;
                                 // This is taken after the bookkeeping above, so the time between
                                 // the last read and this point falls into neither chunk.
                                 lastChunkCompleteTime = SystemClock.elapsedRealtime();
@@ -345,9 +345,9 @@ public class VideoDownloadThread extends Thread {
 
                         // A final partial chunk shorter than 100 ms is still recorded, so trailing
                         // bytes count in the speeds. A span of 0 ms is skipped.
-                        if (totalRead > 0L && last100msTime - lastChunkCompleteTime > 0L) {
+                        if (chunkBytes > 0L && lastReadTime - lastChunkCompleteTime > 0L) {
                             synchronized (this) {
-                                TimedDataChunk lastChunk = new TimedDataChunk(last100msTime - responseTime, last100msTime - lastChunkCompleteTime, totalRead, null);
+                                TimedDataChunk lastChunk = new TimedDataChunk(lastReadTime - responseTime, lastReadTime - lastChunkCompleteTime, chunkBytes, null);
                                 this.mUnsortedChunkTimes.add(lastChunk);
                                 if (!this.mChunkTimes.isEmpty()) {
                                     boolean inserted = false;
