@@ -56,19 +56,19 @@ public class MccServiceRemoteSettingsHttpThread extends Thread {
      */
     public static void performSettingsCheck(Context context, boolean isScheduledSettingsCheck) {
 
-        boolean mReinitialiseService = false;
+        boolean reinitialiseService = false;
 
         isRunning = true;
 
-        mReinitialiseService = performSettingsCheck(context, isScheduledSettingsCheck, false);
+        reinitialiseService = performSettingsCheck(context, isScheduledSettingsCheck, false);
 
         if (MccServiceSettings.DEBUG_MODE_ENABLED && MccServiceSettings.USE_MCCCOLLECTDEV) {
             if (performSettingsCheck(context, isScheduledSettingsCheck, true)) {
-                mReinitialiseService = true;
+                reinitialiseService = true;
             }
         }
 
-        if (mReinitialiseService) {
+        if (reinitialiseService) {
             reinitService(context);
         }
 
@@ -131,7 +131,7 @@ public class MccServiceRemoteSettingsHttpThread extends Thread {
 				return false;				
 			}
 
-			boolean isValidDataConnection = true;
+			boolean isCheckDue = true;
 
 			// Only scheduled production checks are held back. Manual and dev checks always go
 			// ahead.
@@ -144,18 +144,18 @@ public class MccServiceRemoteSettingsHttpThread extends Thread {
                     BralatroTools.log(TAG, "Time since last settings refresh: " + BralatroTools.utcToTimestamp(lastSettingsUpdateTimestamp) + " (" + elapsedTime + " ms ago), interval: " + settingsCheckInterval + " ms");
                     // Run the scheduled check even if the scheduled task is a few seconds early!
                     if (elapsedTime > settingsCheckInterval - 10000 || elapsedTime < 0L) {
-                        isValidDataConnection = true;
+                        isCheckDue = true;
                     } else {
-                        isValidDataConnection = false;
+                        isCheckDue = false;
                     }
                 } catch (Exception e) {
                     BralatroTools.logException(TAG, e);
                     // If the stored time cannot be read, the check goes ahead.
-                    isValidDataConnection = true;
+                    isCheckDue = true;
                 }
             }
 			
-			if(isValidDataConnection && MccServiceSettings.isCurrentDataConnectionValid(context))
+			if(isCheckDue && MccServiceSettings.isCurrentDataConnectionValid(context))
 			{
                 BralatroTools.log(TAG, "Starting " + TAG + " (dev=" + isDevMode + ") ...");
 
@@ -219,7 +219,7 @@ public class MccServiceRemoteSettingsHttpThread extends Thread {
 				sent = true;
 
             } else {
-                if (!isValidDataConnection) {
+                if (!isCheckDue) {
                     BralatroTools.logInfo(TAG, "Skipping settings check since check is not scheduled yet");
                 } else {
                     BralatroTools.logInfo(TAG, "No valid data connection, aborting settings HTTP manager");

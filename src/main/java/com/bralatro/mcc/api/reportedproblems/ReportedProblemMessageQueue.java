@@ -23,7 +23,7 @@ public class ReportedProblemMessageQueue {
 
     private static final int QUEUE_SIZE_LIMIT = 1000;
     private static final int QUEUE_SIZE_LIMIT_LOW_MEM = 200;
-    public static final int SEND_MAX_ROUTES = 100;
+    public static final int SEND_MAX_MESSAGES = 100;
 	
 	private static ReportedProblemMessageQueue mInstance;
 
@@ -155,7 +155,7 @@ public class ReportedProblemMessageQueue {
 		return mMessages.get(uid);
 	}
 	
-	// Get a String of messages in XML (at most SEND_MAX_ROUTES messages)
+	// Get a String of messages in XML (at most SEND_MAX_MESSAGES messages)
 	public synchronized ReportedProblemMessageQueueString getMessagesXml() {
 		ReportedProblemMessageQueueString mqString = new ReportedProblemMessageQueueString("text/xml");
 		
@@ -163,7 +163,7 @@ public class ReportedProblemMessageQueue {
 		sb.append("<messages>");
 		
 		Enumeration<String> e = mMessages.keys();
-		int routeCount = 0;
+		int messageCount = 0;
 		while (e.hasMoreElements()) {
 			String messageUid = e.nextElement();
 			// Add the message XML to the document
@@ -172,9 +172,9 @@ public class ReportedProblemMessageQueue {
 			mqString.addUid(messageUid);
 
 			// Increment
-			routeCount++;
+			messageCount++;
 
-			if (routeCount == SEND_MAX_ROUTES) {
+			if (messageCount == SEND_MAX_MESSAGES) {
 				break;
 			}
 		}

@@ -442,10 +442,10 @@ public class Route implements Serializable
 	}
 	
 	/**
-	 * When wifi is connected, both server names are stored as "WIFI".
+	 * When wifi is connected, both technologies are stored as "WIFI".
 	 */
-	synchronized public RoutePoint addSpeedTestPoint(Context c, DataCollection dtd, long dlDuration, long dlBytes, long ulDuration, long ulBytes,
-			String dlServer, long pingMin, long pingAvg, long pingMax, long pingLoss, String ulServer, long jitterMin, long jitterMax, int pointType)
+	synchronized public RoutePoint addSpeedTestPoint(Context c, DataCollection dtd, long dlAvgSpeed, long dlMaxSpeed, long dlDuration, long dlSize,
+			String dlTechnology, long ulAvgSpeed, long ulMaxSpeed, long ulDuration, long ulSize, String ulTechnology, long pingTime, long pingJitter, int pointType)
 	{
 		long currentTime = BralatroTools.currentTimeMillis();
 		
@@ -461,13 +461,13 @@ public class Route implements Serializable
 		//If wifi is connected, store speed test stats under WIFI
 		if(point.getWifiConnected())
 		{
-			point.setSpeedTestStats(dlDuration, dlBytes, ulDuration, ulBytes, 
-					"WIFI", pingMin, pingAvg, pingMax, pingLoss, "WIFI", jitterMin, jitterMax);
+			point.setSpeedTestStats(dlAvgSpeed, dlMaxSpeed, dlDuration, dlSize, 
+					"WIFI", ulAvgSpeed, ulMaxSpeed, ulDuration, ulSize, "WIFI", pingTime, pingJitter);
 		}
 		else
 		{
-			point.setSpeedTestStats(dlDuration, dlBytes, ulDuration, ulBytes, 
-					dlServer, pingMin, pingAvg, pingMax, pingLoss, ulServer, jitterMin, jitterMax);	
+			point.setSpeedTestStats(dlAvgSpeed, dlMaxSpeed, dlDuration, dlSize, 
+					dlTechnology, ulAvgSpeed, ulMaxSpeed, ulDuration, ulSize, ulTechnology, pingTime, pingJitter);	
 		}
 		
 		mPoints.addElement(point);

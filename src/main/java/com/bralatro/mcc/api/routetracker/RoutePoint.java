@@ -113,8 +113,8 @@ public class RoutePoint implements Serializable {
             int tac = data.getInt("cell_location_gsm_tac", -1);
             String cellType = data.getString("cell_location_type", "unknown");
 
-            String mNetworkType = (String) data.get("network_type");
-            refreshNetworkTypeNumber(mNetworkType);
+            String networkType = (String) data.get("network_type");
+            refreshNetworkTypeNumber(networkType);
 
             int signal = data.getInt("signal_strength", 0);
             int signalLevel = data.getInt("signal_strength_level", 0);
@@ -223,11 +223,11 @@ public class RoutePoint implements Serializable {
                 }
             }
 
-            String mBatteryStatus = data.getString("battery_status");
-            String mBatteryPlugged = data.getString("battery_plugged");
-            int mBatteryLevel = data.getInt("battery_level");
+            String batteryStatus = data.getString("battery_status");
+            String batteryPlugged = data.getString("battery_plugged");
+            int batteryLevel = data.getInt("battery_level");
 
-            mBattery = new RouteBattery(mBatteryStatus, mBatteryLevel, mBatteryPlugged);
+            mBattery = new RouteBattery(batteryStatus, batteryLevel, batteryPlugged);
 
             mData = new RouteData(context);
         } catch (Exception e) {
@@ -240,15 +240,15 @@ public class RoutePoint implements Serializable {
      * gives 4, and any other name gives 3. Matching is case-sensitive. The intermediate type
      * values are used only inside this method.
      */
-    private void refreshNetworkTypeNumber(String mNetworkType) {
+    private void refreshNetworkTypeNumber(String networkType) {
         networkTypeNumber = 3;
-        if (null == mNetworkType) {
+        if (null == networkType) {
             networkTypeNumber = 0;
             return;
         }
 
         int type = -1;
-        switch (mNetworkType) {
+        switch (networkType) {
             case "Unknown":
                 type = 3;
                 break;
@@ -282,16 +282,16 @@ public class RoutePoint implements Serializable {
     }
 
     /**
-     * Stores the speed test settings and sets the trigger to the speed test mask, replacing the
+     * Stores the speed test results and sets the trigger to the speed test mask, replacing the
      * earlier trigger.
      */
-    public void setSpeedTestStats(long dlRetryLimit, long dlTimeout, long dlDuration,
-                                  long dlSize, String dlUrl, long ulDuration, long ulTimeout,
-                                  long ulRetryLimit, long ulSize, String ulUrl, long pingMin, long pingMax) {
+    public void setSpeedTestStats(long dlAvgSpeed, long dlMaxSpeed, long dlDuration,
+                                  long dlSize, String dlTechnology, long ulAvgSpeed, long ulMaxSpeed,
+                                  long ulDuration, long ulSize, String ulTechnology, long pingTime, long pingJitter) {
         mSpeedTest = new RouteSpeedTest();
-        mSpeedTest.setDownloadStats(dlRetryLimit, dlTimeout, dlDuration, dlSize, dlUrl);
-        mSpeedTest.setUploadStats(ulDuration, ulTimeout, ulRetryLimit, ulSize, ulUrl);
-        mSpeedTest.setPingStats(pingMin, pingMax);
+        mSpeedTest.setDownloadStats(dlAvgSpeed, dlMaxSpeed, dlDuration, dlSize, dlTechnology);
+        mSpeedTest.setUploadStats(ulAvgSpeed, ulMaxSpeed, ulDuration, ulSize, ulTechnology);
+        mSpeedTest.setPingStats(pingTime, pingJitter);
 
         mTrigger = RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK;
     }
@@ -487,20 +487,20 @@ public class RoutePoint implements Serializable {
      * Calls the named no-argument method and returns its Integer result. Returns Integer.MAX_VALUE
      * when obj is null, the method is missing or throws, or the result is null or not an Integer.
      */
-    public int callMethodThroughReflection(Object obj, String string) {
+    public int callMethodThroughReflection(Object obj, String methodName) {
         if (obj == null) {
             return Integer.MAX_VALUE;
         }
-        int cid = Integer.MAX_VALUE;
+        int result = Integer.MAX_VALUE;
         try {
-            Method method = obj.getClass().getMethod(string, (Class[]) null);
+            Method method = obj.getClass().getMethod(methodName, (Class[]) null);
             if (method != null) {
-                cid = (Integer) method.invoke(obj, (Object[]) null);
+                result = (Integer) method.invoke(obj, (Object[]) null);
             }
         } catch (Exception e) {
         }
 
-        return cid;
+        return result;
     }
 
     /**

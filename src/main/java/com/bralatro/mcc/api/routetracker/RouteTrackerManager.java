@@ -935,13 +935,13 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
     }
 
     @Override
-    public void speedTestFinished(SpeedTestStats downloadStats, SpeedTestStats uploadStats, long startTimestampMillis, long endTimestampMillis, String message) {
+    public void speedTestFinished(SpeedTestStats downloadStats, SpeedTestStats uploadStats, long pingTime, long pingJitter, String pingUrl) {
         if (mIsRecording && !mIsPaused) {
             BralatroTools.log(this.getClass().getName(), "Automated speed test finished!");
             // Uses the per-stage values that the download, upload and ping callbacks stored during
             // this test. Trigger 32 is the same bit as the 0x20 speed test flag in
             // snapshotTriggers.
-            RoutePoint point = mRoute.addSpeedTestPoint(mService, mService.getCurrentStateSnapshot(), mDownloadSpeedAvgFinal, mDownloadSpeedMaxFinal, mDownloadDuration, mDownloadSize, DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType), mUploadSpeedAvgFinal, mUploadSpeedMaxFinal, mUploadDuration, mUploadSize, DataCollectorStrings.getNetworkTypeString(mUploadNetworkType), startTimestampMillis, endTimestampMillis, 32);
+            RoutePoint point = mRoute.addSpeedTestPoint(mService, mService.getCurrentStateSnapshot(), mDownloadSpeedAvgFinal, mDownloadSpeedMaxFinal, mDownloadDuration, mDownloadSize, DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType), mUploadSpeedAvgFinal, mUploadSpeedMaxFinal, mUploadDuration, mUploadSize, DataCollectorStrings.getNetworkTypeString(mUploadNetworkType), pingTime, pingJitter, 32);
             Intent intent = new Intent(ROUTE_SPEEDTEST_FINISHED);
             intent.putExtra(ROUTE_SPEEDTEST_PING_SPEED_EXTRA, mPingSpeedFinal);
             intent.putExtra(ROUTE_SPEEDTEST_DL_SPEED_EXTRA, mDownloadSpeedAvgFinal);

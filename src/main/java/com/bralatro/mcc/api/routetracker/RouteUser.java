@@ -34,9 +34,9 @@ public class RouteUser implements Serializable {
 			imei.length();
 		}
 		
-		BralatroMobileCountryNetworkCode mcc = BralatroTools.getSimMccMncInt(context);
-		mSimMcc = mcc.getMcc();
-		mSimMnc = mcc.getMnc();
+		BralatroMobileCountryNetworkCode simMccMnc = BralatroTools.getSimMccMncInt(context);
+		mSimMcc = simMccMnc.getMcc();
+		mSimMnc = simMccMnc.getMnc();
 	}
 	
 	/**

@@ -358,7 +358,7 @@ public class ScriptProcessorManager implements TestTaskListener {
 
                     Random rand = new Random();
                     long currentTime = 0;
-                    boolean timesSet = false;
+                    boolean useLocalTime = false;
                     // Check if we are using local time or UTC
                     Calendar currentTimeCal = null;
                     long startTime = 0;
@@ -369,10 +369,10 @@ public class ScriptProcessorManager implements TestTaskListener {
                      *****************************/
                     if (parser.getStartTimeLocal() != null && parser.getEndTimeLocal() != null) {
                         BralatroTools.log(this.getClass().getName(), "Scheduling the test script using local time");
-                        timesSet = true;
+                        useLocalTime = true;
                     } else {
                         BralatroTools.log(this.getClass().getName(), "Scheduling the test script using UTC time");
-                        timesSet = false;
+                        useLocalTime = false;
                     }
 
                     // waitTime is the larger of periodicity and total duration, e.g. periodicity
@@ -389,13 +389,13 @@ public class ScriptProcessorManager implements TestTaskListener {
                     /*****************************
                      * Start time
                      *****************************/
-                    if (timesSet) {
+                    if (useLocalTime) {
                         currentTimeCal = new GregorianCalendar();
                     } else {
                         currentTimeCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                     }
                     String hours;
-                    if (timesSet) {
+                    if (useLocalTime) {
                         // Times are read as fixed positions: characters 0-1 are hours and 3-4 are
                         // minutes, so "21:00" gives 21 and 00. A shorter string throws and stops
                         // the manager through the outer catch.
@@ -404,13 +404,13 @@ public class ScriptProcessorManager implements TestTaskListener {
                         hours = parser.getStartTime().substring(0, 2);
                     }
                     String mins;
-                    if (timesSet) {
+                    if (useLocalTime) {
                         mins = parser.getStartTimeLocal().substring(3, 5);
                     } else {
                         mins = parser.getStartTime().substring(3, 5);
                     }
                     Calendar startTimeCal;
-                    if (timesSet) {
+                    if (useLocalTime) {
                         startTimeCal = new GregorianCalendar();
                     } else {
                         startTimeCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
@@ -427,18 +427,18 @@ public class ScriptProcessorManager implements TestTaskListener {
                     /*****************************
                      * End time
                      *****************************/
-                    if (timesSet) {
+                    if (useLocalTime) {
                         hours = parser.getEndTimeLocal().substring(0, 2);
                     } else {
                         hours = parser.getEndTime().substring(0, 2);
                     }
-                    if (timesSet) {
+                    if (useLocalTime) {
                         mins = parser.getEndTimeLocal().substring(3, 5);
                     } else {
                         mins = parser.getEndTime().substring(3, 5);
                     }
                     Calendar endTimeCal;
-                    if (timesSet) {
+                    if (useLocalTime) {
                         endTimeCal = new GregorianCalendar();
                     } else {
                         endTimeCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
@@ -465,7 +465,7 @@ public class ScriptProcessorManager implements TestTaskListener {
                     /*****************************
                      * Current time
                      ******************************/
-                    if (timesSet) {
+                    if (useLocalTime) {
                         currentTimeCal = new GregorianCalendar();
                     } else {
                         currentTimeCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
@@ -611,7 +611,7 @@ public class ScriptProcessorManager implements TestTaskListener {
         // Set the boolean flag
         isAlarmScheduled = true;
         // Now work out the data to verify when we need to execute the task again.
-        long elapsedTime = 0;
+        long delayUntilStart = 0;
         long currentTime = currentTimeCal.getTimeInMillis();
         long startTime = startTimeCal.getTimeInMillis();
         long endTime = endTimeCal.getTimeInMillis();
@@ -627,12 +627,12 @@ public class ScriptProcessorManager implements TestTaskListener {
         // Example: start 09:00, now 05:00 gives 4 h, 14400000 ms, plus scheduleTime.
         if (currentTime < startTime) {
             long diffTime = startTimeCal.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
-            elapsedTime = new Date(diffTime + scheduleTime).getTime();
+            delayUntilStart = new Date(diffTime + scheduleTime).getTime();
         } else if (currentTime > endTime) {
             // we need to set this for the next day
             startTimeCal.set(Calendar.DATE, startTimeCal.get(Calendar.DATE) + 1);
             long diffTime = startTimeCal.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
-            elapsedTime = new Date(diffTime + scheduleTime).getTime();
+            delayUntilStart = new Date(diffTime + scheduleTime).getTime();
         }
 
         // work out the start time based on the different rules related to time works
@@ -652,9 +652,9 @@ public class ScriptProcessorManager implements TestTaskListener {
         final AlarmManager am = (AlarmManager) mService.getSystemService(Context.ALARM_SERVICE);
         // SDK Version O and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + elapsedTime, mTestSchedulePendingIntent);
+            am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayUntilStart, mTestSchedulePendingIntent);
         } else {
-            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + elapsedTime, mTestSchedulePendingIntent);
+            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayUntilStart, mTestSchedulePendingIntent);
         }
 
         Date nextT = new Date(startTimeCal.getTimeInMillis() + scheduleTime);

@@ -114,11 +114,11 @@ public class WaitUntil extends BaseTest {
                 day = Integer.parseInt(split[2]);
 
                 now.set(year, month, day);
-                long elapsedMillis = now.getTimeInMillis() - nowMillis;
+                long millisUntilTarget = now.getTimeInMillis() - nowMillis;
 
-                if (elapsedMillis > 0) {
+                if (millisUntilTarget > 0) {
                     mWaitUntilString = BralatroTools.utcToPrettyTimestamp(now.getTimeInMillis());
-                    return elapsedMillis;
+                    return millisUntilTarget;
                 } else {
                     return -1;
                 }
@@ -147,18 +147,18 @@ public class WaitUntil extends BaseTest {
                 now.add(Calendar.DAY_OF_WEEK, day);
             }
 
-            long elapsedMillis = now.getTimeInMillis() - nowMillis;
+            long millisUntilTarget = now.getTimeInMillis() - nowMillis;
             mWaitUntilString = BralatroTools.utcToPrettyTimestamp(now.getTimeInMillis());
-            return elapsedMillis;
+            return millisUntilTarget;
         } else {
-            long elapsedMillis = now.getTimeInMillis() - nowMillis;
+            long millisUntilTarget = now.getTimeInMillis() - nowMillis;
             // With no date or weekday, a time already passed today means the same time tomorrow.
-            if (elapsedMillis <= 0) {
+            if (millisUntilTarget <= 0) {
                 now.add(Calendar.HOUR_OF_DAY, 24);
-                elapsedMillis = now.getTimeInMillis() - nowMillis;
+                millisUntilTarget = now.getTimeInMillis() - nowMillis;
             }
             mWaitUntilString = BralatroTools.utcToPrettyTimestamp(now.getTimeInMillis());
-            return elapsedMillis;
+            return millisUntilTarget;
         }
     }
 

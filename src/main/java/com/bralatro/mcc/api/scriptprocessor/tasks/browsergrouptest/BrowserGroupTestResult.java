@@ -28,16 +28,16 @@ public class BrowserGroupTestResult extends TestResult {
             mResults = new ArrayList<>();
         }
 
-        UrlResult test = new UrlResult();
-        test.url = url;
-        test.loadTime = loadTime;
+        UrlResult urlResult = new UrlResult();
+        urlResult.url = url;
+        urlResult.loadTime = loadTime;
         // The setup time is stored in pingTime and written out as "setup_time".
-        test.pingTime = setupTime;
-        test.pageSize = bytesDownloaded;
-        test.label = label;
-        test.error = false;
-        test.errorCode = "NO_ERROR";
-        mResults.add(test);
+        urlResult.pingTime = setupTime;
+        urlResult.pageSize = bytesDownloaded;
+        urlResult.label = label;
+        urlResult.error = false;
+        urlResult.errorCode = "NO_ERROR";
+        mResults.add(urlResult);
     }
 
     /**
@@ -53,15 +53,15 @@ public class BrowserGroupTestResult extends TestResult {
             mResults = new ArrayList<>();
         }
 
-        UrlResult test = new UrlResult();
-        test.url = url;
-        test.loadTime = 0;
-        test.pingTime = 0;
-        test.pageSize = 0;
-        test.label = label;
-        test.error = true;
-        test.errorCode = "NETWORK_ERROR";
-        mResults.add(test);
+        UrlResult urlResult = new UrlResult();
+        urlResult.url = url;
+        urlResult.loadTime = 0;
+        urlResult.pingTime = 0;
+        urlResult.pageSize = 0;
+        urlResult.label = label;
+        urlResult.error = true;
+        urlResult.errorCode = "NETWORK_ERROR";
+        mResults.add(urlResult);
     }
 
     /**

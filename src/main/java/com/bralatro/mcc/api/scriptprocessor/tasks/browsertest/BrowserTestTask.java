@@ -228,11 +228,11 @@ public class BrowserTestTask extends TestTask
                 // Example: test start 800, page start 1000, end 3500 gives duration 2500 and ping
                 // 200. Index 0 going from 50000 to 170000 gives 120000 bytes.
                 long duration = endTime - mPageStartedTime;
-                long kBReceived = bytesEnd - bytesStart;
-                BralatroTools.log(this.getClass().getName(), "Page finished: " + url + " (" + duration + " ms, " + kBReceived + " bytes)");
+                long bytesReceived = bytesEnd - bytesStart;
+                BralatroTools.log(this.getClass().getName(), "Page finished: " + url + " (" + duration + " ms, " + bytesReceived + " bytes)");
                 result.setUrl(((BrowserTest)getTest()).getUrl());
                 result.setPageLoadTime(duration);
-                result.setTestBytesReceived(kBReceived);
+                result.setTestBytesReceived(bytesReceived);
                 result.setPingTime(mPageStartedTime - mTestStartTime);
                 result.setOrder(((BrowserTest)getTest()).getOrder());
                 result.setLabel(((BrowserTest)getTest()).getLabel());

@@ -36,13 +36,13 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
     private var packetsLost = 0
     private var failedPings = 0
     /**
-     * Running total of ping times in ms, not a mean. setPingValues receives it as it is.
+     * Running total of ping times in ms. setPingValues receives it as it is.
      */
-    private var averagePing = 0
+    private var pingTimeSum = 0
     /**
      * Running total of squared ping times.
      */
-    private var averagePingSquared = 0.0
+    private var pingTimeSquaredSum = 0.0
     private var errorCode = 0
 
     private val mDurationRunnable = Runnable { durationExpired() }
@@ -59,7 +59,7 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
             BralatroTools.log(LOG_TAG, "Ping Thread duration expired")
 
             val dataExperienceTestResult = DataExperienceTestResult()
-            dataExperienceTestResult.setPingValues(packetsSent, packetsLost, averagePing, averagePingSquared)
+            dataExperienceTestResult.setPingValues(packetsSent, packetsLost, pingTimeSum, pingTimeSquaredSum)
             dataExperienceTestTask.pingThreadCompleted(dataExperienceTestResult)
 
         }
@@ -122,7 +122,7 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
                 dataExperienceTestResult.pingErrorCode = errorCode
             }
             else {
-                dataExperienceTestResult.setPingValues(packetsSent, packetsLost, averagePing, averagePingSquared)
+                dataExperienceTestResult.setPingValues(packetsSent, packetsLost, pingTimeSum, pingTimeSquaredSum)
             }
             dataExperienceTestTask.pingThreadCompleted(dataExperienceTestResult)
         }
@@ -162,10 +162,10 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
 
             packetsReceived += 1
             val pingTime = SystemClock.elapsedRealtime() - start
-            averagePing += pingTime.toInt()
+            pingTimeSum += pingTime.toInt()
             // The square is computed as a Long before conversion. For example, 120 ms adds
             // 14400.0.
-            averagePingSquared += (pingTime * pingTime).toDouble()
+            pingTimeSquaredSum += (pingTime * pingTime).toDouble()
 
             if (responseOK) {
                 BralatroTools.log(LOG_TAG, "Packet #$packetsReceived  received - $pingTime ms")

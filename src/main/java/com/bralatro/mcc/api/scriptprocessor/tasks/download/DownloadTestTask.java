@@ -482,8 +482,8 @@ public class DownloadTestTask extends TestTask {
      */
     public void takeSpeedSample() {
         try {
-            long elapsed = SystemClock.elapsedRealtime();
-            String loggingString = "Taking Sample: " + (elapsed - mSpeedSamplerStartTime);
+            long now = SystemClock.elapsedRealtime();
+            String loggingString = "Taking Sample: " + (now - mSpeedSamplerStartTime);
             long totalDownload = 0;
             for (DownloadThread thread : mDownloadThreads) {
                 loggingString += "," + thread.getTotalDataTransferred();
@@ -499,7 +499,7 @@ public class DownloadTestTask extends TestTask {
                 latestPoint.setTimestamp(-1);
                 sampleJson = latestPoint.toJsonObject();
             }
-            long sampleTime = elapsed - mSpeedSamplerStartTime;
+            long sampleTime = now - mSpeedSamplerStartTime;
             // A sample taken before one full sample period has passed is recorded at elapsed 0.
             // This makes the sample taken right at start the zero point.
             if (sampleTime < mMinimumSampleDuration)
@@ -509,10 +509,10 @@ public class DownloadTestTask extends TestTask {
             /* Calculate download rate, need a previous sample to base this on */
             if (mLastSpeedSample != null) {
                 long lastSize = mLastSpeedSample.getLong("size");
-                long lastElapsed = sampleTime - mLastSpeedSample.getLong("elapsed");
+                long elapsedSinceLastSample = sampleTime - mLastSpeedSample.getLong("elapsed");
                 long bytesDownloadedSinceLastSample = totalDownload - lastSize;
-                if (lastElapsed > 0 && bytesDownloadedSinceLastSample > 0) {
-                    sampleJson.put("rate", (bytesDownloadedSinceLastSample * 1000) / lastElapsed);
+                if (elapsedSinceLastSample > 0 && bytesDownloadedSinceLastSample > 0) {
+                    sampleJson.put("rate", (bytesDownloadedSinceLastSample * 1000) / elapsedSinceLastSample);
                 } else {
                     sampleJson.put("rate", 0);
                 }
@@ -553,17 +553,17 @@ public class DownloadTestTask extends TestTask {
 
             // The first sample has no predecessor, so it is measured against a zero baseline: all
             // bytes so far over all time elapsed.
-            long lastElapsed = elapsed;
+            long elapsedSinceLastSample = elapsed;
             long lastSize = 0;
             if (mLastSpeedSample != null) {
                 lastSize = mLastSpeedSample.getLong("size");
-                lastElapsed = elapsed - mLastSpeedSample.getLong("elapsed");
+                elapsedSinceLastSample = elapsed - mLastSpeedSample.getLong("elapsed");
             }
             long bytesDownloadedSinceLastSample = totalDownload - lastSize;
 
             long rate = 0;
-            if (lastElapsed > 0 && bytesDownloadedSinceLastSample > 0) {
-                rate = (bytesDownloadedSinceLastSample * 1000) / lastElapsed;
+            if (elapsedSinceLastSample > 0 && bytesDownloadedSinceLastSample > 0) {
+                rate = (bytesDownloadedSinceLastSample * 1000) / elapsedSinceLastSample;
             }
 
             long avgSpeed = 0;
@@ -576,7 +576,7 @@ public class DownloadTestTask extends TestTask {
                 for (DownloadThread thread : mDownloadThreads) {
                     loggingString += "," + thread.getTotalDataTransferred();
                 }
-                loggingString += "," + totalDownload + "," + lastElapsed + "," + bytesDownloadedSinceLastSample + "," + rate + "\n";
+                loggingString += "," + totalDownload + "," + elapsedSinceLastSample + "," + bytesDownloadedSinceLastSample + "," + rate + "\n";
                 // The per-thread header is written once, on the first debug sample after
                 // startSpeedSampler clears the CSV.
                 if (mSpeedSamplerCsv.length() == 0) {
@@ -615,7 +615,7 @@ public class DownloadTestTask extends TestTask {
 
             if (mUseAlternateSpeedCalculation) {
 
-                TimedDataChunk newChunk = new TimedDataChunk(elapsed, lastElapsed, bytesDownloadedSinceLastSample, null);
+                TimedDataChunk newChunk = new TimedDataChunk(elapsed, elapsedSinceLastSample, bytesDownloadedSinceLastSample, null);
 
                 // With mIgnoreEmptySamples set, samples that downloaded zero bytes never enter
                 // either chunk list. They are still written to mSpeedSamples above.

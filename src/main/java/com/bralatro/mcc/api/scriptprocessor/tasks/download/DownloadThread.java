@@ -177,11 +177,11 @@ public class DownloadThread extends Thread {
                             mTotalDataTransferred += bytesRead;
                         }
 
-                        long bytesPeriod = currentTime - chunkStartTime;
+                        long chunkDuration = currentTime - chunkStartTime;
 
                         // A sample closes only after at least 100 ms has passed. A window with no
                         // bytes produces no sample but still restarts the window.
-                        if (bytesPeriod >= 100) {
+                        if (chunkDuration >= 100) {
                             if (bytesReadThisChunk > 0) {
                                 // add to the chunk list
                                 TimedDataChunk chunk = null;
@@ -198,7 +198,7 @@ public class DownloadThread extends Thread {
 
                                 // The first argument is the time since the first byte, not since
                                 // the connection started.
-                                chunk = new TimedDataChunk(currentTime - chunkReceiveTime, bytesPeriod, bytesReadThisChunk, miniTrackerSnapshot);
+                                chunk = new TimedDataChunk(currentTime - chunkReceiveTime, chunkDuration, bytesReadThisChunk, miniTrackerSnapshot);
                                 chunk.setTotalBytes(mTotalDataTransferred);
                                 synchronized (this) {
                                     // Keeps arrival order for speed samples and the raw debug dump,
@@ -246,9 +246,9 @@ public class DownloadThread extends Thread {
                     // snapshot.
                     if (bytesReadThisChunk > 0) {
                         // add to the chunk list
-                        long bytesPeriod = currentTime - chunkStartTime;
-                        if (bytesPeriod > 0) {
-                            TimedDataChunk chunk = new TimedDataChunk(currentTime - chunkReceiveTime, bytesPeriod, bytesReadThisChunk, null);
+                        long chunkDuration = currentTime - chunkStartTime;
+                        if (chunkDuration > 0) {
+                            TimedDataChunk chunk = new TimedDataChunk(currentTime - chunkReceiveTime, chunkDuration, bytesReadThisChunk, null);
                             chunk.setTotalBytes(mTotalDataTransferred);
                             synchronized (this) {
                                 mUnsortedChunkTimes.add(chunk);

@@ -67,9 +67,9 @@ public class EmailThread extends Thread
 				mOutputStream.flush();
 				
 	            BufferedReader in = new BufferedReader(new InputStreamReader(mInputStream, "UTF-8"));
-	            String ping = in.readLine();
+	            String heloReply = in.readLine();
 	            long pingEnd = 0L;
-	            if (ping != null)
+	            if (heloReply != null)
 	            {
 	            	pingEnd = BralatroTools.currentTimeMillis();
 	            }
