@@ -721,8 +721,7 @@ public class BralatroTelephonyManager {
 
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
-                    TelephonyManager tempTelephonyManager = telephonyManager.createForSubscriptionId(simId);
-                    simOperator = tempTelephonyManager.getSimOperator();
+                    simOperator = telephonyManager.createForSubscriptionId(simId).getSimOperator();
                 }
 
             }

@@ -69,8 +69,7 @@ Thread.UncaughtExceptionHandler {
 			
 			// A media scan is requested only when a path came back and a context was supplied.
 			if (logFn != null && mContext != null) {
-				File file = new File(logFn);
-				Uri uri = Uri.fromFile(file);
+				Uri uri = Uri.fromFile(new File(logFn));
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				intent.setData(uri);
 				mContext.sendBroadcast(intent);

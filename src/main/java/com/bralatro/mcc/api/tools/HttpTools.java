@@ -352,8 +352,7 @@ public final class HttpTools {
 			try {fis.close();} catch (IOException e) {}
 		}
 
-		byte[] postData = baos.toByteArray();
-		return _postData(context, url, postData, mimeType, gzip);
+		return _postData(context, url, baos.toByteArray(), mimeType, gzip);
 	}
 
 	/**
@@ -474,9 +473,7 @@ public final class HttpTools {
 				}
 
 				// The body is decoded as UTF-8, the same as in the gzip branch.
-				String result = baos.toString("UTF-8");
-
-				return result;
+				return baos.toString("UTF-8");
 			}
 		} finally {
 			try {

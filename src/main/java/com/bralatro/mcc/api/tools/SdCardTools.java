@@ -61,8 +61,7 @@ public class SdCardTools {
 						dir.mkdirs();
 				}
 
-				File file = new File(dir, trimmedFilename);
-				return file.getAbsolutePath();
+				return new File(dir, trimmedFilename).getAbsolutePath();
 			}
 		} catch (Exception e) {
 			BralatroTools.logException("SdCardTools.getAbsolutePath", e);

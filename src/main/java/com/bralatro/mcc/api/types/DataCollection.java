@@ -2126,8 +2126,7 @@ public class DataCollection implements Serializable {
 						// dropped. Text that does not parse throws and is logged below.
 						if (key.equals(JSON_BROWSER_TEST_RESULTS)) {
 							if (obj instanceof String) {
-								JSONArray jsonArray = new JSONArray((String)obj);
-								jsonObject.put(keyJson, jsonArray);
+								jsonObject.put(keyJson, new JSONArray((String)obj));
 							}
 							continue;
 						}
@@ -2212,8 +2211,7 @@ public class DataCollection implements Serializable {
 							key.equals(JSON_QUEST_TEST_GROUP_ROUTE_WAYPOINTS)) {
 						
 							if (obj instanceof String) {
-								JSONArray jsonArray = new JSONArray((String)obj);								
-								groupJson.put(keyJson, jsonArray);
+								groupJson.put(keyJson, new JSONArray((String)obj));
 							}
 							continue;
 						}

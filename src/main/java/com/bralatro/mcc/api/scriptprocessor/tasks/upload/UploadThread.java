@@ -245,8 +245,7 @@ public class UploadThread extends Thread {
                 request.append("Content-Length: " + (size + "data=".length()) + "\r\n");
                 request.append("Content-Type: application/x-www-form-urlencoded\r\n\r\n");
                 request.append("data=");
-                String header = request.toString();
-                byte[] headerBytes = header.getBytes();
+                byte[] headerBytes = request.toString().getBytes();
 
                 if (mSocket.isConnected()) {
                     connected = true;

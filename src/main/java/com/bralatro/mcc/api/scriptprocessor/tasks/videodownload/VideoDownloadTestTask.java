@@ -438,9 +438,7 @@ public class VideoDownloadTestTask extends TestTask
 			
 			mLastSpeedSample = fullSample;
 			
-			String jsonSample = fullSample.toString();
-
-			mSpeedSamples.add(jsonSample);
+			mSpeedSamples.add(fullSample.toString());
 		}
 		catch (Exception ex)
 		{

@@ -146,8 +146,7 @@ public class VideoDownloadThread extends Thread {
 
                 for (VirtualVideoDownload download : this.mVirtualDownloads) {
                     if(!download.hasFinished()) {
-                        long finishTime = SystemClock.elapsedRealtime();
-                        download.finish(finishTime);
+                        download.finish(SystemClock.elapsedRealtime());
                     }
                 }
 
@@ -491,8 +490,7 @@ public class VideoDownloadThread extends Thread {
 
                     for (VirtualVideoDownload download : this.mVirtualDownloads) {
                         if(!download.hasFinished()) {
-                            long finishTime = SystemClock.elapsedRealtime();
-                            download.finish(finishTime);
+                            download.finish(SystemClock.elapsedRealtime());
                         }
                     }
 
@@ -632,8 +630,7 @@ public class VideoDownloadThread extends Thread {
 
             for (VirtualVideoDownload download : this.mVirtualDownloads) {
                 if (!download.hasFinished()) {
-                    long finishTime = SystemClock.elapsedRealtime();
-                    download.finish(finishTime);
+                    download.finish(SystemClock.elapsedRealtime());
                 }
             }
 
