@@ -440,8 +440,6 @@ public class CallCollectorPingSampler extends Thread {
 			r = 0;
 		
 	    /*Conversion to an estimated MOS (R values 0-100)*/
-	    double mos = 1 + (0.035) * r + (.000007) * r * (r - 60) * (100 - r);
-	    
-		return mos;
+	    return 1 + (0.035) * r + (.000007) * r * (r - 60) * (100 - r);
 	}
 }

@@ -1229,8 +1229,7 @@ public class MccService extends Service implements DataCollectorListener, AlertC
             if (startService(httpSenderIntentServiceIntent) == null) {
                 if (!MccServiceHttpThread.isRunning) {
                     // Forced to start the thread
-                    MccServiceHttpThread sendData = new MccServiceHttpThread(this, false, scheduled);
-                    sendData.start();
+                    (new MccServiceHttpThread(this, false, scheduled)).start();
                 }
             }
         }

@@ -1708,8 +1708,7 @@ public class MccServiceSettings {
     public static int coverageTileServerTransparency(Context ctx) {
         if (ENABLE_REMOTE_SETTINGS) {
             MccServiceRemoteSettings remoteSettings = MccServiceRemoteSettings.getInstance(ctx);
-            long transparency = remoteSettings.getSettingLongValue("CoverageChecker/Transparency", 0);
-            return (int)transparency;
+            return (int)remoteSettings.getSettingLongValue("CoverageChecker/Transparency", 0);
         }
         return 0;
     }

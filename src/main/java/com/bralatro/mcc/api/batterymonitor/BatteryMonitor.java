@@ -38,8 +38,7 @@ public class BatteryMonitor implements Serializable
 	 */
 	public BatteryMonitor()
 	{
-    	long currentTime = System.currentTimeMillis();
-    	mCurrentDailyBatteryUsage = new DailyBatteryUsage(currentTime);
+    	mCurrentDailyBatteryUsage = new DailyBatteryUsage(System.currentTimeMillis());
     	mBatteryDataCollection = new Hashtable<Long, DailyBatteryUsage>();
 	}
 
@@ -400,8 +399,7 @@ public class BatteryMonitor implements Serializable
 	 */
 	private void resetBatteryInfo()
 	{
-    	long currentTime = System.currentTimeMillis();
-    	mCurrentDailyBatteryUsage = new DailyBatteryUsage(currentTime);
+    	mCurrentDailyBatteryUsage = new DailyBatteryUsage(System.currentTimeMillis());
 	}
 
 	/**

@@ -670,7 +670,7 @@ public class DailyBatteryUsage implements Serializable{
 	public String toString()
 	{
 		// Field order matches the first eight columns of BatteryMonitor.printDataCollection.
-		String outputString = mStartDate + ", " +
+		return mStartDate + ", " +
 									mDischargingDelta + ", " +
 									mACChargingDelta + ", " + 
 									mUSBChargingDelta + ", " + 
@@ -678,7 +678,5 @@ public class DailyBatteryUsage implements Serializable{
 									mACTotalChargingTime + ", " + 
 									mUSBTotalChargingTime + ", " + 
 									mTotalFullChargedTime;
-
-		return outputString;
 	}
 }

@@ -113,8 +113,7 @@ public class DataMonitorListeners {
 		try {
 			// Removal uses the same permission check as registration in init().
 			if (BralatroTools.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-				LocationManager mLocationManager	= (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-				mLocationManager.removeGpsStatusListener(mGpsStatusListener);
+				((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).removeGpsStatusListener(mGpsStatusListener);
 			}
 		} catch (Exception e) {
 			BralatroTools.logException(getClass().getName(), e);

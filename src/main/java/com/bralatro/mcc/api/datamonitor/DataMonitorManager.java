@@ -537,8 +537,7 @@ public class DataMonitorManager {
 
             // The uid is the device id, an underscore and the current millis, so each reset gives
             // a new queue key.
-            String finalUid = deviceId + "_" + BralatroTools.currentTimeMillis();
-            mDataUsageReport.setUid(finalUid);
+            mDataUsageReport.setUid(deviceId + "_" + BralatroTools.currentTimeMillis());
             // Clearing the service state and location makes the next callback count as a change;
             // clearing the screen and GPS flags lets the calls below tell the new report.
             mCurrentServiceState = -1;
