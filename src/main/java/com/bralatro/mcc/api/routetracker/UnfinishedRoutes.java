@@ -106,8 +106,7 @@ public class UnfinishedRoutes {
 	@SuppressWarnings("unchecked")
 	public synchronized void load(Context context) {
 		try {
-			boolean fileExists = FileTools.privateFileExists(context, UNFINISHED_ROUTES_FILENAME);
-			if (fileExists) {
+			if (FileTools.privateFileExists(context, UNFINISHED_ROUTES_FILENAME)) {
 				Object obj = FileTools.loadObjectFromPrivateFile(context, UNFINISHED_ROUTES_FILENAME);
 				if (obj == null) {
 					unfinishedRoutes = new Hashtable<String, Route>();

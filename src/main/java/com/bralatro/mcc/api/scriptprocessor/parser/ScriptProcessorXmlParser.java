@@ -59,9 +59,7 @@ public class ScriptProcessorXmlParser
 		{
 			sp = spf.newSAXParser();
 			ScriptProcessorXmlHandler handler = new ScriptProcessorXmlHandler();
-			StringReader reader = new StringReader(xml);
-			InputSource inputSource = new InputSource(reader);
-			sp.parse(inputSource, handler);
+			sp.parse(new InputSource(new StringReader(xml)), handler);
 			mStartTime = handler.getStartTime();
 			mEndTime = handler.getEndTime();
 			mStartTimeLocal = handler.getStartTimeLocal();

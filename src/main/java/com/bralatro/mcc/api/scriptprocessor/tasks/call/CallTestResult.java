@@ -133,13 +133,11 @@ public class CallTestResult extends TestResult
     @Override
     public String toString()
     {
-        String result = "" +
+        return "" +
                 "Number:" + mNumber +
                 " Duration:" + mDuration +
                 " ErrorCode:" + getErrorCode() +
                 " Failure:" + mFailure +
                 " FailureType:" + mFailureType;
-
-        return result;
     }
 }

@@ -70,11 +70,9 @@ class DataExperienceTestTask(test: BaseTest, listener: TestTaskListener, context
         dataExperienceTestResult.pingPacketLoss = results.pingPacketLoss
         dataExperienceTestResult.pingErrorCode = results.pingErrorCode
 
-        val looper = Looper.getMainLooper()
-        val handler = Handler(looper)
         // Upload starts on the main looper 2000 ms after ping finishes, so the phases never
         // overlap.
-        handler.postDelayed({ dataExperienceUploadThread.start() }, 2000)
+        Handler(Looper.getMainLooper()).postDelayed({ dataExperienceUploadThread.start() }, 2000)
     }
 
     @Synchronized
@@ -91,10 +89,8 @@ class DataExperienceTestTask(test: BaseTest, listener: TestTaskListener, context
         dataExperienceTestResult.download16MbTime = results.download16MbTime
         dataExperienceTestResult.downloadErrorCode = results.downloadErrorCode
 
-        val looper = Looper.getMainLooper()
-        val handler = Handler(looper)
         // Ping starts 2000 ms after download finishes.
-        handler.postDelayed({ dataExperiencePingThread.start() }, 2000)
+        Handler(Looper.getMainLooper()).postDelayed({ dataExperiencePingThread.start() }, 2000)
     }
 
     @Synchronized

@@ -520,8 +520,7 @@ public class DownloadTestTask extends TestTask {
                 sampleJson.put("rate", 0);
             }
             mLastSpeedSample = sampleJson;
-            String jsonSample = sampleJson.toString();
-            mSpeedSamples.add(jsonSample);
+            mSpeedSamples.add(sampleJson.toString());
         } catch (Exception ex) {
             BralatroTools.logException(getClass().getName(), ex);
         }

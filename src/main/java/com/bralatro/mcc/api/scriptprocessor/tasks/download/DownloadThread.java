@@ -137,8 +137,7 @@ public class DownloadThread extends Thread {
 
                 BralatroTools.log(getClass().getName(), "Starting download thread " + mThreadNumber + " (attempt " + attemptNumber + ") ...");
 
-                URL urlResource = new URL(url);
-                mUrlConnection = (HttpURLConnection) urlResource.openConnection();
+                mUrlConnection = (HttpURLConnection) new URL(url).openConnection();
                 mUrlConnection.setUseCaches(false);
                 mUrlConnection.setDoInput(true);
                 mUrlConnection.setDoOutput(false);

@@ -125,8 +125,7 @@ public class EmailThread extends Thread
 	            String inputLine = in.readLine();
 	            while (inputLine!=null)
 				{
-	            	int okay = inputLine.indexOf("Ok");
-					if (okay != -1)
+					if (inputLine.indexOf("Ok") != -1)
 					{
 						break;
 					}
