@@ -17,6 +17,7 @@ import com.bralatro.mcc.api.registration.RegistrationManager
 import com.bralatro.mcc.api.tools.BralatroNetworkTools
 import com.bralatro.mcc.api.tools.BralatroTools
 import com.bralatro.mcc.api.tools.BralatroTrafficStats
+import com.bralatro.mcc.api.types.DataCollection
 
 import java.util.ArrayList
 import java.util.Arrays
@@ -230,8 +231,8 @@ class SessionMonitor(private val mService: MccService) {
                                     val snapshot =
                                         mService.currentStateSnapshot
                                     snapshot.setEventType(
-                                        10,
-                                        25
+                                        DataCollection.EVENT_TYPE_DATA_SESSION,
+                                        DataCollection.EVENT_SUBTYPE_DATA_SESSION
                                     )
                                     // A direction that never grew after the start keeps its change
                                     // timestamp at the start, so its duration is zero or minus its

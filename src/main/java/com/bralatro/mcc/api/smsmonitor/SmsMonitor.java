@@ -106,7 +106,7 @@ public class SmsMonitor {
 
 						if (RegistrationManager.getInstance(mService).isRegistered()) {
 							DataCollection newEvent = mService.getCurrentStateSnapshot();
-							newEvent.setEventType(8, 0);
+							newEvent.setEventType(DataCollection.EVENT_TYPE_SMS, DataCollection.EVENT_SUBTYPE_NONE);
 
 							newEvent.putString("json_sms_message", fullSmsMessage.toString());
 							newEvent.putString("json_sms_originating_number", originatingNumber);

@@ -175,7 +175,7 @@ public final class HttpTools {
 			String responseMessage = connection.getResponseMessage();
 			// Only 200 counts as success. Any other code, including other 2xx codes, raises
 			// HttpResponseException.
-			if (responseCode != 200) throw new HttpResponseException(responseCode, responseMessage);
+			if (responseCode != HttpURLConnection.HTTP_OK) throw new HttpResponseException(responseCode, responseMessage);
 
 			try {
 				// Header logging is best effort. Any failure in it is swallowed so it never stops
@@ -419,7 +419,7 @@ public final class HttpTools {
 			// Reading the response code completes the exchange. As with GET, only 200 is accepted.
 			int responseCode = connection.getResponseCode();
 			String responseMessage = connection.getResponseMessage();
-			if (responseCode != 200) throw new HttpResponseException(responseCode, responseMessage);
+			if (responseCode != HttpURLConnection.HTTP_OK) throw new HttpResponseException(responseCode, responseMessage);
 
 			try {
 				List<String> headerLines = new ArrayList<String>();

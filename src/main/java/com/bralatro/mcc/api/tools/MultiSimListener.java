@@ -84,7 +84,7 @@ public class MultiSimListener extends PhoneStateListener {
 	 */
 	@Override
 	public void onCellInfoChanged(List<CellInfo> cellInfo) {
-		if (mExternalListener != null && (Build.VERSION.SDK_INT >= 17)) {
+		if (mExternalListener != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 			mExternalListener.onCellInfoChanged(cellInfo);
 		}
 	}

@@ -29,7 +29,7 @@ public class AlertEvent implements Serializable {
         this.mEndType = mType;
         this.mType = mType;
         this.startDataCollection = new DataCollection(startEvent);
-        this.startDataCollection.setEventType(1, this.mType);
+        this.startDataCollection.setEventType(DataCollection.EVENT_TYPE_ALERT_START, this.mType);
         this.mEventFinished = false;
     }
 
@@ -60,12 +60,12 @@ public class AlertEvent implements Serializable {
 
     public void setStartAlertSubtype(int subtype) {
         this.mType = subtype;
-        if (startDataCollection!=null) this.startDataCollection.setEventType(1,this.mType);
+        if (startDataCollection!=null) this.startDataCollection.setEventType(DataCollection.EVENT_TYPE_ALERT_START,this.mType);
     }
 
     public void setEndAlertSubtype(int subtype) {
         this.mEndType = subtype;
-        if (endDataCollection!=null) this.endDataCollection.setEventType(2,this.mEndType);
+        if (endDataCollection!=null) this.endDataCollection.setEventType(DataCollection.EVENT_TYPE_ALERT_END,this.mEndType);
     }
 
     public int getEndType() {
@@ -95,7 +95,7 @@ public class AlertEvent implements Serializable {
         }
 
         endDataCollection = new DataCollection(endData);
-        endDataCollection.setEventType(2, mEndType);
+        endDataCollection.setEventType(DataCollection.EVENT_TYPE_ALERT_END, mEndType);
         // The end always points at the start uid. The start points back only for call and auto
         // events below.
         endDataCollection.setAssociatedUid(startDataCollection.getUid());

@@ -75,7 +75,7 @@ public class NeighbouringCell implements Serializable {
     public NeighbouringCell(CellInfo cellInfo) {
         if (cellInfo==null) return;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (cellInfo instanceof CellInfoGsm) {
                 mType = TelephonyManager.NETWORK_TYPE_GPRS;
                 mIs2G = true;

@@ -238,7 +238,7 @@ public abstract class PlayerMonitor {
 
         // Only status 200 counts as success. Any other status, including 206 or a 3xx left after
         // redirects, reports failure.
-        if (statusCode == 200)
+        if (statusCode == HttpURLConnection.HTTP_OK)
         {
           //----- Calculate Data transmission speed
           if (testThroughput && !mIsCancelled)

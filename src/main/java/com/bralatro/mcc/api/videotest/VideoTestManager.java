@@ -335,7 +335,7 @@ public class VideoTestManager implements VideoDownloadThreadListener {
             DataCollection dataEvent = mService.getCurrentStateSnapshot();
             dataEvent.putString("network_type", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
             dataEvent.putString("mobile_data_subtype", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
-            dataEvent.setEventType(14, 0);
+            dataEvent.setEventType(DataCollection.EVENT_TYPE_VIDEO_TEST, DataCollection.EVENT_SUBTYPE_NONE);
             dataEvent.putString("json_video_test_url", mVideoDownloadThread.getUrl());
 
             if (result != null) {
@@ -343,13 +343,12 @@ public class VideoTestManager implements VideoDownloadThreadListener {
                 // index into that array.
                 dataEvent.putString("json_video_test_error_code", TestTask.ERROR_CODES[result.getErrorCode()]);
             } else {
-                // When there is no result, index 2 is reported.
-                dataEvent.putString("json_video_test_error_code", TestTask.ERROR_CODES[2]);
+                dataEvent.putString("json_video_test_error_code", TestTask.ERROR_CODES[TestTask.ERROR_NETWORK_CONNECTION_ERROR]);
             }
 
             // Detailed results are added only for a result with error code 0. Every other outcome
             // takes the zero-filled branch below.
-            if (result != null && result.getErrorCode() == 0) {
+            if (result != null && result.getErrorCode() == TestTask.ERROR_NO_ERROR) {
                 BralatroTools.logInfo(this.getClass().getName(), "Setup Time: " + mVideoDownloadThread.getSetupTime() + " ms");
                 BralatroTools.logInfo(this.getClass().getName(), "Min Speed: " + formatSpeed(mVideoDownloadThread.getMinSpeed(), UNIT_KBPS) + " kbps");
                 BralatroTools.logInfo(this.getClass().getName(), "Avg Speed: " + formatSpeed(mVideoDownloadThread.getAvgSpeed(), UNIT_KBPS) + " kbps");

@@ -88,7 +88,7 @@ public class PingTestTask extends TestTask
                 calculateProgress();
 
                 if (mPingTimes == null || mPingTimes.size() == 0) {
-                    mResult.setErrorCode(4);
+                    mResult.setErrorCode(TestTask.ERROR_SOCKET_TIMEOUT);
                     getListener().taskError(this, new IOException(), mResult);
                 } else {
                     getListener().taskComplete(this, mResult);
@@ -110,7 +110,7 @@ public class PingTestTask extends TestTask
 
                 calculateProgress();
 
-                mResult.setErrorCode(2);
+                mResult.setErrorCode(TestTask.ERROR_NETWORK_CONNECTION_ERROR);
                 getListener().taskError(this, new IOException(), mResult);
             }
         }

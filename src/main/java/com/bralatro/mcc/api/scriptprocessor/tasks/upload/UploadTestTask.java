@@ -82,7 +82,7 @@ public class UploadTestTask extends TestTask {
             UploadTestResult result = new UploadTestResult();
             result.setTimedOut(true);
             // A timeout always reports error code 4, with the test URL and no measurements.
-            result.setErrorCode(4);
+            result.setErrorCode(TestTask.ERROR_SOCKET_TIMEOUT);
             result.setUrl(url);
             getListener().taskTimedOut(this, result);
         }

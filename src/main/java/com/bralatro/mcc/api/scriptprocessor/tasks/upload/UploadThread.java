@@ -10,6 +10,7 @@ import com.bralatro.mcc.api.DataCollectorStrings;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.minitracker.MiniTrackerPoint;
 import com.bralatro.mcc.api.scriptprocessor.parser.UploadTest;
+import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.TimedDataChunk;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
@@ -413,28 +414,28 @@ public class UploadThread extends Thread {
                 //Don't let the task complete
                 if (!this.isCancelled()) {
                     error = true;
-                    errorCode = 4;
+                    errorCode = TestTask.ERROR_SOCKET_TIMEOUT;
                     BralatroTools.logException(this.getClass().getName(), exT);
                 }
             } catch (FileNotFoundException exN) {
                 //Don't let the task complete
                 if (!this.isCancelled()) {
                     error = true;
-                    errorCode = 1;
+                    errorCode = TestTask.ERROR_FILE_NOT_FOUND;
                     BralatroTools.logException(this.getClass().getName(), exN);
                 }
             } catch (IOException exI) {
                 //Don't let the task complete
                 if (!this.isCancelled()) {
                     error = true;
-                    errorCode = 2;
+                    errorCode = TestTask.ERROR_NETWORK_CONNECTION_ERROR;
                     BralatroTools.logException(this.getClass().getName(), exI);
                 }
             } catch (Exception exX) {
                 //Don't let the task complete
                 if (!this.isCancelled()) {
                     error = true;
-                    errorCode = 3;
+                    errorCode = TestTask.ERROR_INTERNAL_ERROR;
                     BralatroTools.logException(this.getClass().getName(), exX);
                 }
             } finally {

@@ -98,7 +98,7 @@ public class VideoDownloadTestTask extends TestTask
 			
 			VideoDownloadTestResult result = new VideoDownloadTestResult();
 			result.setTimedOut(true);
-			result.setErrorCode( 4 );
+			result.setErrorCode( TestTask.ERROR_SOCKET_TIMEOUT );
 			result.setUrl( url );
 			
 			getListener().taskTimedOut(this, result);

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.bralatro.mcc.api.DataCollectorStrings;
 import com.bralatro.mcc.api.scriptprocessor.parser.VideoDownloadTest;
+import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.TimedDataChunk;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
@@ -375,7 +376,7 @@ public class VideoDownloadThread extends Thread {
                     } catch(SocketTimeoutException timeoutException) {
                         if (!this.isCancelled()) {
                             BralatroTools.logException(this.getClass().getName(), timeoutException);
-                            errorCode = 4;
+                            errorCode = TestTask.ERROR_SOCKET_TIMEOUT;
                             error = true;
                         } else {
                             error = false;
@@ -385,7 +386,7 @@ public class VideoDownloadThread extends Thread {
                         if(!isCancelled()){
                             BralatroTools.logException(getClass().getName(),notFoundException);
                             error = true;
-                            errorCode = 1;
+                            errorCode = TestTask.ERROR_FILE_NOT_FOUND;
                         }else{
                             error = false;
                             errorCode = 0;
@@ -393,7 +394,7 @@ public class VideoDownloadThread extends Thread {
                     } catch (IOException ioException) {
                         if(!isCancelled()){
                             BralatroTools.logException(getClass().getName(),ioException);
-                            errorCode = 2;
+                            errorCode = TestTask.ERROR_NETWORK_CONNECTION_ERROR;
                             error = true;
                         }else{
                             error = false;
@@ -402,7 +403,7 @@ public class VideoDownloadThread extends Thread {
                     } catch (Exception exception) {
                         if(!isCancelled()){
                             BralatroTools.logException(getClass().getName(),exception);
-                            errorCode = 3;
+                            errorCode = TestTask.ERROR_INTERNAL_ERROR;
                             error = true;
                         }else{
                             error = false;
@@ -413,7 +414,7 @@ public class VideoDownloadThread extends Thread {
                 } catch (SocketTimeoutException timeoutException) {
                     if(!isCancelled()){
                         BralatroTools.logException(getClass().getName(),timeoutException);
-                        errorCode = 4;
+                        errorCode = TestTask.ERROR_SOCKET_TIMEOUT;
                         error = true;
                     }else{
                         error = false;
@@ -423,7 +424,7 @@ public class VideoDownloadThread extends Thread {
                     if(!isCancelled()){
                         BralatroTools.logException(getClass().getName(),notFoundException);
                         error = true;
-                        errorCode = 1;
+                        errorCode = TestTask.ERROR_FILE_NOT_FOUND;
                     }else{
                         error = false;
                         errorCode = 0;
@@ -431,7 +432,7 @@ public class VideoDownloadThread extends Thread {
                 } catch (IOException ioException) {
                     if(!isCancelled()){
                         BralatroTools.logException(getClass().getName(),ioException);
-                        errorCode = 2;
+                        errorCode = TestTask.ERROR_NETWORK_CONNECTION_ERROR;
                         error = true;
                     }else{
                         error = false;
@@ -440,7 +441,7 @@ public class VideoDownloadThread extends Thread {
                 } catch (Exception exception) {
                     if(!isCancelled()){
                         BralatroTools.logException(getClass().getName(),exception);
-                        errorCode = 3;
+                        errorCode = TestTask.ERROR_INTERNAL_ERROR;
                         error = true;
                     }else{
                         error = false;
