@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import com.bralatro.mcc.api.MccService
 import com.bralatro.mcc.api.http.MccServiceHttpThread
 import com.bralatro.mcc.api.queue.EventQueue
+import com.bralatro.mcc.api.types.DataCollection
 import com.bralatro.mcc.api.tools.BralatroLogger
 
 object ProblemReport {
@@ -19,10 +20,11 @@ object ProblemReport {
             val alertCollector = service.alertCollector
             val callCollector = service.callCollector
             val problemType: Int
-            // Maps the caller's problem code to the queued problem type. Codes 4, 9 and 10 all
-            // become 6, and 8 or any unlisted code becomes 7.
+            // Maps the caller's problem code to the queued problem type. Slow data, slow web data
+            // and slow video data all become slow data, and another problem or any unlisted code
+            // becomes user specified.
             when (problem) {
-                0 -> {
+                Problem.PROBLEM_TYPE_DROPPED_CALL -> {
                     // Clears the stored last-alert timestamps for the related conditions. A null
                     // collector is skipped.
                     callCollector?.clearLastDroppedCallAlertTimestamp()
@@ -31,41 +33,41 @@ object ProblemReport {
                         clearLastEmergencyOnlyAlertTimestamp()
                         clearLastNoDataAlertTimestamp()
                     }
-                    problemType = 1
+                    problemType = DataCollection.EVENT_SUBTYPE_DROPPED_CALL
                 }
 
-                1 -> {
+                Problem.PROBLEM_TYPE_CALL_SETUP_FAILURE -> {
                     callCollector?.clearLastCallSetupFailureAlertTimestamp()
                     alertCollector?.apply {
                         clearLastNoServiceAlertTimestamp()
                         clearLastEmergencyOnlyAlertTimestamp()
                         clearLastNoDataAlertTimestamp()
                     }
-                    problemType = 19
+                    problemType = DataCollection.EVENT_SUBTYPE_CALL_SETUP_FAILURE
                 }
 
-                2 -> {
+                Problem.PROBLEM_TYPE_NO_SERVICE -> {
                     alertCollector?.apply {
                         clearLastNoServiceAlertTimestamp()
                         clearLastEmergencyOnlyAlertTimestamp()
                         clearLastNoDataAlertTimestamp()
                     }
-                    problemType = 3
+                    problemType = DataCollection.EVENT_SUBTYPE_NO_SERVICE
                 }
 
-                3 -> {
+                Problem.PROBLEM_TYPE_NO_DATA -> {
                     alertCollector?.clearLastNoDataAlertTimestamp()
-                    problemType = 2
+                    problemType = DataCollection.EVENT_SUBTYPE_NO_DATA
                 }
 
-                4 -> problemType = 6
-                5 -> problemType = 5
-                6 -> problemType = 15
-                7 -> problemType = 14
-                9 -> problemType = 6
-                10 -> problemType = 6
+                Problem.PROBLEM_TYPE_SLOW_DATA -> problemType = DataCollection.EVENT_SUBTYPE_SLOW_DATA
+                Problem.PROBLEM_TYPE_BAD_QUALITY -> problemType = DataCollection.EVENT_SUBTYPE_BAD_QUALITY
+                Problem.PROBLEM_TYPE_FRAUD -> problemType = DataCollection.EVENT_SUBTYPE_FRAUD
+                Problem.PROBLEM_TYPE_SPAM -> problemType = DataCollection.EVENT_SUBTYPE_SPAM
+                Problem.PROBLEM_TYPE_SLOW_WEB_DATA -> problemType = DataCollection.EVENT_SUBTYPE_SLOW_DATA
+                Problem.PROBLEM_TYPE_SLOW_VIDEO_DATA -> problemType = DataCollection.EVENT_SUBTYPE_SLOW_DATA
                 else ->
-                    problemType = 7
+                    problemType = DataCollection.EVENT_SUBTYPE_USER_SPECIFIED
             }
             sendReport(service, context, problemType, null, userComment)
         } catch (e: Exception) {
@@ -85,7 +87,7 @@ object ProblemReport {
         val dataCollection = service.currentStateSnapshot
 
         dataCollection.setEventType(
-            3,
+            DataCollection.EVENT_TYPE_UNHAPPY_FACE,
             problemType
         )
 

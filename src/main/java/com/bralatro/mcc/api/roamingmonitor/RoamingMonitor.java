@@ -161,9 +161,9 @@ public class RoamingMonitor {
 
                 // API 23+ needs setExactAndAllowWhileIdle to fire during Doze. From API 19, set()
                 // is inexact, so setExact is used.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, initialTriggerTime, mInternetConnectivityTestPendingIntent);
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, initialTriggerTime, mInternetConnectivityTestPendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, initialTriggerTime, mInternetConnectivityTestPendingIntent);
@@ -270,7 +270,7 @@ public class RoamingMonitor {
 				// if the user is registered
 				if (RegistrationManager.getInstance(mService).isRegistered()) {
 					DataCollection newEvent = mService.getCurrentStateSnapshot();
-					newEvent.setEventType(9, 21);
+					newEvent.setEventType(DataCollection.EVENT_TYPE_NETWORK_CHANGE, DataCollection.EVENT_SUBTYPE_NETWORK_MNC_CHANGE);
 					// add the event to the queue
 					EventQueue queue = EventQueue.getInstance(mService);
 					queue.add(mService, newEvent);
@@ -342,7 +342,7 @@ public class RoamingMonitor {
 										// create an event json object
 										if (RegistrationManager.getInstance(mService).isRegistered()) {
 											DataCollection newEvent = mService.getCurrentStateSnapshot();
-											newEvent.setEventType(8, 0);
+											newEvent.setEventType(DataCollection.EVENT_TYPE_SMS, DataCollection.EVENT_SUBTYPE_NONE);
 
 											newEvent.putString("json_sms_message", fullSmsMessage.toString());
 											newEvent.putString("json_sms_originating_number", actualOriginatingNumber);
@@ -421,7 +421,7 @@ public class RoamingMonitor {
 					// Create a new event and add it to our queue
 					if (RegistrationManager.getInstance(mService).isRegistered()) {
 						DataCollection newEvent = mService.getCurrentStateSnapshot();
-						newEvent.setEventType(9, 22);
+						newEvent.setEventType(DataCollection.EVENT_TYPE_NETWORK_CHANGE, DataCollection.EVENT_SUBTYPE_FIRST_ROAMING_INTERNET);
 						// add the event to the queue
 						EventQueue queue = EventQueue.getInstance(mService);
 						queue.add(mService, newEvent);

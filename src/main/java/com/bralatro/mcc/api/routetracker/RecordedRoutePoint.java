@@ -70,8 +70,8 @@ public class RecordedRoutePoint implements Serializable
         mTechnology = p.getTechnologyType();
         mWifiConnected = p.getWifiConnected();
 
-        // Speed test results are only attached to points of trigger 32
-        if (p.getTrigger() == 32)
+        // Speed test results are only attached to speed test points
+        if (p.getTrigger() == RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK)
         {
             RouteSpeedTest test = p.getSpeedtestResults();
             // Download keeps the maximum speed while upload keeps the average. Both are truncated

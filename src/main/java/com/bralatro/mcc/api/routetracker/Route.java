@@ -60,7 +60,7 @@ public class Route implements Serializable
 	{
 		mMaxDuration = -1;
 		mState = ROUTE_QUEUED;
-		mRouteType = 1;
+		mRouteType = RouteTrackerSetup.ROUTE_TYPE_ROAD;
 		mNumFloors = 0;
 		mHasBasement = false;
 		mCurrentTag = "default";
@@ -510,44 +510,44 @@ public class Route implements Serializable
 		sb.append("app_operator=\"" + MccServiceSettings.getAppOperator() + "\" ");
 		sb.append("app_version=\"" + MccServiceSettings.getHostingAppVersion(c) + "\" ");
 		
-		// Each power of two from 1 to 2048 maps to the next index of ROUTE_TYPE_VALUES. Any other
+		// Each single ROUTE_TYPE_* value maps to the next index of ROUTE_TYPE_VALUES. Any other
 		// value, including combinations, gives an empty type.
 		switch(mRouteType)
 		{
-			case 1:
+			case RouteTrackerSetup.ROUTE_TYPE_ROAD:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[0] + "\">");
 				break;
-			case 2:
+			case RouteTrackerSetup.ROUTE_TYPE_RAIL:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[1] + "\">");
 				break;
-			case 4:
+			case RouteTrackerSetup.ROUTE_TYPE_WALK:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[2] + "\">");
 				break;
-			case 8:
+			case RouteTrackerSetup.ROUTE_TYPE_BUILDING_HOME:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[3] + "\">");
 				break;
-			case 16:
+			case RouteTrackerSetup.ROUTE_TYPE_BUILDING_WORK:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[4] + "\">");
 				break;
-			case 32:
+			case RouteTrackerSetup.ROUTE_TYPE_BUILDING_COUNTRY_HOUSE:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[5] + "\">");
 				break;
-			case 64:
+			case RouteTrackerSetup.ROUTE_TYPE_BUILDING_MALL:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[6] + "\">");
 				break;
-			case 128:
+			case RouteTrackerSetup.ROUTE_TYPE_BUILDING_CAFE:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[7] + "\">");
 				break;
-			case 256:
+			case RouteTrackerSetup.ROUTE_TYPE_BUILDING_SCHOOL:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[8] + "\">");
 				break;
-			case 512:
+			case RouteTrackerSetup.ROUTE_TYPE_BUILDING_SPORTS:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[9] + "\">");
 				break;
-			case 1024:
+			case RouteTrackerSetup.ROUTE_TYPE_BUILDING_OTHER:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[10] + "\">");
 				break;
-			case 2048:
+			case RouteTrackerSetup.ROUTE_TYPE_BUILDING_CABINET:
 				sb.append("type=\"" + RouteTrackerSetup.ROUTE_TYPE_VALUES[11] + "\">");
 				break;
 			default:

@@ -105,9 +105,9 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
     public static final String ROUTE_SPEEDTEST_UL_ERROR_CODE_EXTRA = "ul_error_code";
     public static final String ROUTE_SPEEDTEST_UID_EXTRA = "speedtest_uid";
 
-    private String mDownloadErrorCode = SpeedTestManager.ERROR_CODES[5];
-    private String mUploadErrorCode = SpeedTestManager.ERROR_CODES[5];
-    private String mPingErrorCode = SpeedTestManager.ERROR_CODES[5];
+    private String mDownloadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
+    private String mUploadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
+    private String mPingErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
 
     private long mDownloadSpeedAvgFinal = 0;
     private long mDownloadSpeedMaxFinal = 0;
@@ -239,10 +239,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
                     alarmManager.cancel(speedTestPendingIntent);
                 }
 
-                // Bit 0x20 of snapshotTriggers enables automated speed tests. Bit 1 enables the
-                // timed snapshot alarm. Bits 2, 4, 8 and 0x10 enable snapshots on cell, signal,
-                // service state and call state changes.
-                if ((mCurrentSetup.snapshotTriggers & 0x20) != 0) {
+                if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK) != 0) {
                     BralatroTools.log(this.getClass().getName(), "Scheduling automated speed test");
                     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+5000, speedTestPendingIntent);
                 }
@@ -308,10 +305,10 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
                 alarmManager.cancel(mEndRoutePendingIntent);
             }
 
-            if ((mCurrentSetup.snapshotTriggers & 1) != 0) {
+            if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_TIMER_MASK) != 0) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + mCurrentSetup.snapshotInterval, takeSnapshotPendingIntent);
             }
-            if ((mCurrentSetup.snapshotTriggers & 0x20) != 0) {
+            if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK) != 0) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, speedTestPendingIntent);
             }
 
@@ -321,10 +318,10 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + mRoute.getRemainingTime(), mEndRoutePendingIntent);
             }
 
-            // Resuming records a timer-type point (trigger 1) and refreshes the data collector.
+            // Resuming records a timer-type point and refreshes the data collector.
             // The alarms above are re-armed from the current time, so the snapshot interval
             // restarts rather than continuing the old schedule.
-            takeSnapshot(1, true);
+            takeSnapshot(RouteTrackerSetup.TRIGGER_TIMER_MASK, true);
             return true;
         } else {
             return false;
@@ -369,7 +366,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
         }
 
         mIsRecording = true;
-        mRoute.addPoint(mService, mService.getCurrentState(), 1, mPerformSignalFiltering);
+        mRoute.addPoint(mService, mService.getCurrentState(), RouteTrackerSetup.TRIGGER_TIMER_MASK, mPerformSignalFiltering);
 
         startLocationRefresh();
 
@@ -411,10 +408,10 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
             BralatroTools.logException(this.getClass().getName(), ex);
         }
 
-        if ((mCurrentSetup.snapshotTriggers & 1) != 0) {
+        if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_TIMER_MASK) != 0) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + mCurrentSetup.snapshotInterval, takeSnapshotPendingIntent);
         }
-        if ((mCurrentSetup.snapshotTriggers & 0x20) != 0) {
+        if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK) != 0) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, speedTestPendingIntent);
         }
 
@@ -553,7 +550,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
         // A final snapshot is taken without a point broadcast or data collector refresh. It is
         // skipped when paused, because takeSnapshot ignores paused routes anyway.
         if (!mIsPaused) {
-            takeSnapshot(1, false, false);
+            takeSnapshot(RouteTrackerSetup.TRIGGER_TIMER_MASK, false, false);
         }
         try {
             if (mSpeedTestManager.isSpeedTestRunning()) {
@@ -662,10 +659,10 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
         if (mIsRecording && !mIsPaused && !mSpeedTestManager.isSpeedTestRunning()) {
             // All result fields are reset so a stage that never runs reports the default code and
             // zero values. Otherwise it would report the previous test's values. Each stage's
-            // *Started callback replaces the default with ERROR_CODES[0].
-            mDownloadErrorCode = SpeedTestManager.ERROR_CODES[5];
-            mUploadErrorCode = SpeedTestManager.ERROR_CODES[5];
-            mPingErrorCode = SpeedTestManager.ERROR_CODES[5];
+            // *Started callback replaces the default with ERROR_CODES[NO_ERROR].
+            mDownloadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
+            mUploadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
+            mPingErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
 
             mDownloadSpeedAvgFinal = 0;
             mDownloadSpeedMaxFinal = 0;
@@ -708,37 +705,37 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
                     return;
                 }
                 if (action.equals("com.bralatro.mcc.api.MccService.SIGNAL_CHANGE_ACTION")) {
-                    if ((mCurrentSetup.snapshotTriggers & 4) != 0) {
-                        takeSnapshot(4, false);
+                    if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SIGNAL_CHANGE_MASK) != 0) {
+                        takeSnapshot(RouteTrackerSetup.TRIGGER_SIGNAL_CHANGE_MASK, false);
                     }
 
                 } else if (action.equals("com.bralatro.mcc.api.MccService.CELL_CHANGE_ACTION")) {
-                    if ((mCurrentSetup.snapshotTriggers & 2) != 0) {
-                        takeSnapshot(2, false);
+                    if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_CELL_CHANGE_MASK) != 0) {
+                        takeSnapshot(RouteTrackerSetup.TRIGGER_CELL_CHANGE_MASK, false);
                     }
                 } else if (action.equals("com.bralatro.mcc.api.MccService.SERVICE_STATE_CHANGE_ACTION")) {
-                    if ((mCurrentSetup.snapshotTriggers & 8) != 0) {
-                        takeSnapshot(8, false);
+                    if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SERVICE_STATE_CHANGE_MASK) != 0) {
+                        takeSnapshot(RouteTrackerSetup.TRIGGER_SERVICE_STATE_CHANGE_MASK, false);
                     }
                 } else if (action.equals("com.bralatro.mcc.api.MccService.CALL_STATE_CHANGE_ACTION")) {
-                    if ((mCurrentSetup.snapshotTriggers & 0x10) != 0) {
-                        takeSnapshot(16, false);
+                    if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_CALL_STATE_CHANGE_MASK) != 0) {
+                        takeSnapshot(RouteTrackerSetup.TRIGGER_CALL_STATE_CHANGE_MASK, false);
                     }
                 } else if (action.equals(TAKE_STATE_SNAPSHOT_ACTION)) {
-                    if ((mCurrentSetup.snapshotTriggers & 1) != 0) {
-                        takeSnapshot(1, true);
+                    if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_TIMER_MASK) != 0) {
+                        takeSnapshot(RouteTrackerSetup.TRIGGER_TIMER_MASK, true);
 
                         //Register the new alarm and exit
                         AlarmManager alarmManager = (AlarmManager)mService.getSystemService(Context.ALARM_SERVICE);
                         if (takeSnapshotPendingIntent != null) {
                             // Alarms are set with set(), which fires once. The snapshot alarm is
                             // re-armed here after each snapshot so snapshots repeat every
-                            // snapshotInterval ms for as long as bit 1 stays set.
+                            // snapshotInterval ms for as long as the timer mask stays set.
                             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + mCurrentSetup.snapshotInterval, takeSnapshotPendingIntent);
                         }
                     }
                 } else if (action.equals(START_SPEEDTEST_ACTION)) {
-                    if ((mCurrentSetup.snapshotTriggers & 0x20) != 0) {
+                    if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK) != 0) {
                         startSpeedTest();
 
                         //Register the new alarm and exit
@@ -810,10 +807,10 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
                 prepareSpeedtestReport();
             }
 
-            // A point is recorded with trigger 64 even after an error, so a failed test still
+            // A point is recorded as a speed test failure, so a failed test still
             // leaves a mark on the route. Stages that never started keep the error code set in
             // startSpeedTest.
-            RoutePoint point = mRoute.addPoint(mService, mService.getCurrentStateSnapshot(), 64, mPerformSignalFiltering);
+            RoutePoint point = mRoute.addPoint(mService, mService.getCurrentStateSnapshot(), RouteTrackerSetup.TRIGGER_SPEED_TEST_FAILURE_MASK, mPerformSignalFiltering);
             Intent intent = new Intent(ROUTE_SPEEDTEST_FINISHED);
             intent.putExtra(ROUTE_POINT_EXTRA, point);
             intent.putExtra(ROUTE_SPEEDTEST_DL_ERROR_CODE_EXTRA, mDownloadErrorCode);
@@ -830,7 +827,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 
     @Override
     public void downloadTestStarted(String url) {
-        mDownloadErrorCode = SpeedTestManager.ERROR_CODES[0];
+        mDownloadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NO_ERROR];
         Intent intent = new Intent(ROUTE_SPEEDTEST_DL_STARTED);
         BralatroTools.sendLocalBroadcast(mService, intent);
     }
@@ -872,7 +869,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 
     @Override
     public void uploadTestStarted(String url) {
-        mUploadErrorCode = SpeedTestManager.ERROR_CODES[0];
+        mUploadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NO_ERROR];
         Intent intent = new Intent(ROUTE_SPEEDTEST_UL_STARTED);
         BralatroTools.sendLocalBroadcast(mService, intent);
     }
@@ -911,7 +908,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 
     @Override
     public void pingTestStarted(String url) {
-        mPingErrorCode = SpeedTestManager.ERROR_CODES[0];
+        mPingErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NO_ERROR];
         Intent intent = new Intent(ROUTE_SPEEDTEST_PING_STARTED);
         BralatroTools.sendLocalBroadcast(mService, intent);
     }
@@ -939,9 +936,8 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
         if (mIsRecording && !mIsPaused) {
             BralatroTools.log(this.getClass().getName(), "Automated speed test finished!");
             // Uses the per-stage values that the download, upload and ping callbacks stored during
-            // this test. Trigger 32 is the same bit as the 0x20 speed test flag in
-            // snapshotTriggers.
-            RoutePoint point = mRoute.addSpeedTestPoint(mService, mService.getCurrentStateSnapshot(), mDownloadSpeedAvgFinal, mDownloadSpeedMaxFinal, mDownloadDuration, mDownloadSize, DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType), mUploadSpeedAvgFinal, mUploadSpeedMaxFinal, mUploadDuration, mUploadSize, DataCollectorStrings.getNetworkTypeString(mUploadNetworkType), pingTime, pingJitter, 32);
+            // this test.
+            RoutePoint point = mRoute.addSpeedTestPoint(mService, mService.getCurrentStateSnapshot(), mDownloadSpeedAvgFinal, mDownloadSpeedMaxFinal, mDownloadDuration, mDownloadSize, DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType), mUploadSpeedAvgFinal, mUploadSpeedMaxFinal, mUploadDuration, mUploadSize, DataCollectorStrings.getNetworkTypeString(mUploadNetworkType), pingTime, pingJitter, RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK);
             Intent intent = new Intent(ROUTE_SPEEDTEST_FINISHED);
             intent.putExtra(ROUTE_SPEEDTEST_PING_SPEED_EXTRA, mPingSpeedFinal);
             intent.putExtra(ROUTE_SPEEDTEST_DL_SPEED_EXTRA, mDownloadSpeedAvgFinal);
@@ -1006,7 +1002,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
         dc.putString("network_type", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
         dc.putString("mobile_data_subtype", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
 
-        dc.setEventType(5, 10);
+        dc.setEventType(DataCollection.EVENT_TYPE_MANUAL_REPORT, DataCollection.EVENT_SUBTYPE_SPEED_TEST);
 
         EventQueue latestEventQueue = EventQueue.getInstance(mService);
         latestEventQueue.add(mService, dc);
@@ -1323,10 +1319,10 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
     public void onTaskComplete(int i, TestTask testTask, TestResult testResult) {
         if (isCallTestRunning && !mIsPaused) {
             BralatroTools.log(this.getClass().getName(), "Automated call test finished!");
-            // Only custom dialler call results are recorded, with trigger 128. onTaskError does
+            // Only custom dialler call results are recorded, as CD call test points. onTaskError does
             // the same, so failed calls are kept on the route too.
             if (testResult instanceof CustomDiallerCallTestResult) {
-                mRoute.addCdCallTestPoint(mService, mService.getCurrentStateSnapshot(), (CustomDiallerCallTestResult)testResult, 128);
+                mRoute.addCdCallTestPoint(mService, mService.getCurrentStateSnapshot(), (CustomDiallerCallTestResult)testResult, RouteTrackerSetup.TRIGGER_CD_CALL_TEST_MASK);
             }
         }
     }
@@ -1336,7 +1332,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
         if (isCallTestRunning && !mIsPaused) {
             BralatroTools.log(this.getClass().getName(), "Automated call test finished!");
             if (testResult instanceof CustomDiallerCallTestResult) {
-                mRoute.addCdCallTestPoint(mService, mService.getCurrentStateSnapshot(), (CustomDiallerCallTestResult)testResult, 128);
+                mRoute.addCdCallTestPoint(mService, mService.getCurrentStateSnapshot(), (CustomDiallerCallTestResult)testResult, RouteTrackerSetup.TRIGGER_CD_CALL_TEST_MASK);
             }
         }
     }

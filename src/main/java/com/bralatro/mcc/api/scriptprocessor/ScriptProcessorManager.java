@@ -1172,18 +1172,19 @@ public class ScriptProcessorManager implements TestTaskListener {
                 long smscDeliveryTime = smsResult.getSmscDeliveryTime();
 
                 DataCollection dc = mService.getCurrentStateSnapshot();
-                dc.setEventType(11, 0);
+                dc.setEventType(DataCollection.EVENT_TYPE_SMS_TEST, DataCollection.EVENT_SUBTYPE_NONE);
                 dc.putString("json_sms_test_message", smsResult.getMessage());
                 dc.putString("json_sms_test_originating_number", smsResult.getNumber());
-                // Failure codes 3, 4 and 6 get specific statuses and any other positive code is a
-                // generic send failure. Times are included only when positive.
+                // No service, radio off and test timed out failures get specific statuses and any
+                // other positive code is a generic send failure. Times are included only when
+                // positive.
                 if (smsResult.getFailure() > 0) {
                     // send failed
-                    if (smsResult.getFailure() == 3) {
+                    if (smsResult.getFailure() == SmsTestTask.ERROR_NO_SERVICE) {
                         dc.putString("json_sms_test_status", "failed_sent_no_service");
-                    } else if (smsResult.getFailure() == 4) {
+                    } else if (smsResult.getFailure() == SmsTestTask.ERROR_RADIO_OFF) {
                         dc.putString("json_sms_test_status", "failed_sent_radio_off");
-                    } else if (smsResult.getFailure() == 6) {
+                    } else if (smsResult.getFailure() == SmsTestTask.ERROR_TEST_TIMED_OUT) {
                         dc.putString("json_sms_test_status", "failed_test_timed_out");
                     } else {
                         dc.putString("json_sms_test_status", "failed_sent");
@@ -1226,7 +1227,7 @@ public class ScriptProcessorManager implements TestTaskListener {
                     if (downloadResult != null) {
                         dc.putString("download_error_code", SpeedTestManager.ERROR_CODES[downloadResult.getErrorCode()]);
                     } else {
-                        dc.putString("download_error_code", SpeedTestManager.ERROR_CODES[2]);
+                        dc.putString("download_error_code", SpeedTestManager.ERROR_CODES[SpeedTestManager.NETWORK_ERROR]);
                     }
                 } else {
                     // Speeds, sizes and durations are narrowed to int.
@@ -1253,7 +1254,7 @@ public class ScriptProcessorManager implements TestTaskListener {
                     if (uploadResult != null) {
                         dc.putString("upload_error_code", SpeedTestManager.ERROR_CODES[uploadResult.getErrorCode()]);
                     } else {
-                        dc.putString("upload_error_code", SpeedTestManager.ERROR_CODES[2]);
+                        dc.putString("upload_error_code", SpeedTestManager.ERROR_CODES[SpeedTestManager.NETWORK_ERROR]);
                     }
                 } else {
                     dc.putInt("upload_avg", (int) uploadResult.getAvgSpeed());
@@ -1273,7 +1274,7 @@ public class ScriptProcessorManager implements TestTaskListener {
                     if (pingResult != null) {
                         dc.putString("ping_error_code", SpeedTestManager.ERROR_CODES[pingResult.getErrorCode()]);
                     } else {
-                        dc.putString("ping_error_code", SpeedTestManager.ERROR_CODES[2]);
+                        dc.putString("ping_error_code", SpeedTestManager.ERROR_CODES[SpeedTestManager.NETWORK_ERROR]);
                     }
                 } else {
                     dc.putInt("data_ping_time", (int) pingResult.getPingTime());
@@ -1294,7 +1295,7 @@ public class ScriptProcessorManager implements TestTaskListener {
                     dc.putString("data_ping_url", pingResult.getUrl());
                 }
 
-                dc.setEventType(5, 10);
+                dc.setEventType(DataCollection.EVENT_TYPE_MANUAL_REPORT, DataCollection.EVENT_SUBTYPE_SPEED_TEST);
 
                 EventQueue queue = EventQueue.getInstance(mService);
                 queue.add(mService, dc);
@@ -1310,13 +1311,13 @@ public class ScriptProcessorManager implements TestTaskListener {
                 VideoDownloadTestResult vResult = (VideoDownloadTestResult) result;
 
                 DataCollection dc = mService.getCurrentStateSnapshot();
-                dc.setEventType(14, 0);
+                dc.setEventType(DataCollection.EVENT_TYPE_VIDEO_TEST, DataCollection.EVENT_SUBTYPE_NONE);
 
                 if (vResult != null) {
                     dc.putString("json_video_test_error_code", SpeedTestManager.ERROR_CODES[vResult.getErrorCode()]);
                     dc.putString("json_video_test_url", vResult.getUrl());
 
-                    if (vResult.getErrorCode() == 0) {
+                    if (vResult.getErrorCode() == TestTask.ERROR_NO_ERROR) {
                         if (vResult.getTechnology() != null && vResult.getTechnology().length() > 0) {
                             dc.putString("network_type", vResult.getTechnology());
                             dc.putString("mobile_data_subtype", vResult.getTechnology());
@@ -1361,7 +1362,7 @@ public class ScriptProcessorManager implements TestTaskListener {
                 EmailTestResult emailResult = (EmailTestResult) result;
 
                 DataCollection dc = mService.getCurrentStateSnapshot();
-                dc.setEventType(12, 0);
+                dc.setEventType(DataCollection.EVENT_TYPE_EMAIL_TEST, DataCollection.EVENT_SUBTYPE_NONE);
                 dc.putString("json_email_test_host_name", emailResult.getHostName());
                 dc.putInt("json_email_test_host_port", emailResult.getPort());
                 dc.putBoolean("json_email_test_is_secure", emailResult.isSecure());
@@ -1386,7 +1387,7 @@ public class ScriptProcessorManager implements TestTaskListener {
                 BrowserGroupTestResult browserResult = (BrowserGroupTestResult) result;
 
                 DataCollection dc = mService.getCurrentStateSnapshot();
-                dc.setEventType(5, 18);
+                dc.setEventType(DataCollection.EVENT_TYPE_MANUAL_REPORT, DataCollection.EVENT_SUBTYPE_BROWSER_TEST);
                 dc.putString("json_browser_test_results", browserResult.toJsonArray().toString());
 
                 EventQueue queue = EventQueue.getInstance(mService);
@@ -1402,7 +1403,7 @@ public class ScriptProcessorManager implements TestTaskListener {
                 CustomDiallerCallTestResult callResult = (CustomDiallerCallTestResult) result;
 
                 DataCollection dc = mService.getCurrentStateSnapshot();
-                dc.setEventType(19, 0);
+                dc.setEventType(DataCollection.EVENT_TYPE_CD_CALL_TEST, DataCollection.EVENT_SUBTYPE_NONE);
 
                 if(callResult.getNumber() != null){
                     dc.putString("json_cdcall_msisdn", callResult.getNumber());
@@ -1451,7 +1452,7 @@ public class ScriptProcessorManager implements TestTaskListener {
                 DataExperienceTestResult dataExpResult = (DataExperienceTestResult) result;
 
                 DataCollection dc = mService.getCurrentStateSnapshot();
-                dc.setEventType(20, 0);
+                dc.setEventType(DataCollection.EVENT_TYPE_DATA_EXPERIENCE_TEST, DataCollection.EVENT_SUBTYPE_NONE);
 
                 // -1 or any value of Integer.MAX_VALUE or more means "not measured", and the field
                 // is left out.
@@ -1711,9 +1712,9 @@ public class ScriptProcessorManager implements TestTaskListener {
                 DataCollection dc = mService.getCurrentStateSnapshot();
 
                 if(mIsScheduledScriptProcessorManager) {
-                    dc.setEventType(13, 27);
+                    dc.setEventType(DataCollection.EVENT_TYPE_TEST_GROUP, DataCollection.EVENT_SUBTYPE_TEST_GROUP_SCHEDULED);
                 } else {
-                    dc.setEventType(13, 26);
+                    dc.setEventType(DataCollection.EVENT_TYPE_TEST_GROUP, DataCollection.EVENT_SUBTYPE_TEST_GROUP_ON_DEMAND);
                 }
 
                 dc.putObject("json_test_group_uids", testResultUidsToJsonString());

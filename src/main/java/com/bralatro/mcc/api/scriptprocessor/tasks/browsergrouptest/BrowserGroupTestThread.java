@@ -159,7 +159,7 @@ public class BrowserGroupTestThread extends Thread {
 
                         // clearCache(true) also removes disk files. On API 18 and below only the
                         // in-memory cache is cleared.
-                        if (Build.VERSION.SDK_INT <= 18) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             mWebView.clearCache(false);
                         } else {
                             mWebView.clearCache(true);

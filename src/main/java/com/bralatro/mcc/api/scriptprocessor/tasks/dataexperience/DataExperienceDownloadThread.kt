@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 
+import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask
 import com.bralatro.mcc.api.tools.BralatroTools
 
 import java.io.BufferedInputStream
@@ -162,13 +163,11 @@ class DataExperienceDownloadThread(private val url: String, private val download
                     // Should the input stream be wrapped in a more efficient buffered reader?
                     mInputStream = BufferedInputStream(mUrlConnection?.inputStream, 1024)
                 } catch (e: SocketTimeoutException) {
-                    // Error codes: 1 = file not found, 2 = other IOException, 3 = any other
-                    // exception, 4 = timeout opening the stream.
-                    errorCode = 4
+                    errorCode = TestTask.ERROR_SOCKET_TIMEOUT
                     BralatroTools.logError(LOG_TAG, "$errorCode - $e")
                     downloadFailed = true
                 } catch (e: FileNotFoundException) {
-                    errorCode = 1
+                    errorCode = TestTask.ERROR_FILE_NOT_FOUND
                     BralatroTools.logError(LOG_TAG, "$errorCode - $e")
                     downloadFailed = true
                 }
@@ -230,11 +229,11 @@ class DataExperienceDownloadThread(private val url: String, private val download
         } catch (e: IOException) {
             // Also reached when cancel closes the stream during a read. In that case nothing is
             // reported, because isCancelled is already true.
-            errorCode = 2
+            errorCode = TestTask.ERROR_NETWORK_CONNECTION_ERROR
             BralatroTools.log(LOG_TAG, e.toString())
             downloadFailed = true
         } catch (e: Exception) {
-            errorCode = 3
+            errorCode = TestTask.ERROR_INTERNAL_ERROR
             BralatroTools.log(LOG_TAG, e.toString())
             downloadFailed = true
         }

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 
+import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask
 import com.bralatro.mcc.api.tools.BralatroTools
 
 import java.io.IOException
@@ -175,17 +176,16 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
 
             job?.cancel()
         } catch (e: SocketTimeoutException) {
-            // Error codes: 4 = timeout, 2 = other IOException, 3 = any other exception.
             failedPings++
-            errorCode = 4
+            errorCode = TestTask.ERROR_SOCKET_TIMEOUT
             BralatroTools.logError(LOG_TAG, e.toString())
         } catch (e: IOException) {
             failedPings++
-            errorCode = 2
+            errorCode = TestTask.ERROR_NETWORK_CONNECTION_ERROR
             BralatroTools.logError(LOG_TAG, e.toString())
         } catch (e: Exception) {
             failedPings++
-            errorCode = 3
+            errorCode = TestTask.ERROR_INTERNAL_ERROR
             BralatroTools.logError(LOG_TAG, e.toString())
         }
     }

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.telephony.TelephonyManager
+import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask
 import com.bralatro.mcc.api.tools.BralatroLogger
 import com.bralatro.mcc.api.tools.BralatroNetworkTools
 import com.bralatro.mcc.api.tools.BralatroTools
@@ -139,8 +140,6 @@ class DataExperienceUploadThread(
         val context = dataExperienceTestTask.getContext()
         val wifiConnected = BralatroNetworkTools.isWifiConnected(context)
 
-        // Error codes: 1 = FileNotFoundException, 2 = other IOException, 3 = any other exception,
-        // 4 = connect or read timeout.
         var errorCode = 0
         var error = false
 
@@ -165,14 +164,14 @@ class DataExperienceUploadThread(
             mSocket = Socket()
 
             // A connect timeout is recorded and passed on to the outer catch, so nothing is sent
-            // and code 4 is reported.
+            // and the socket timeout code is reported.
             try {
                 mSocket?.connect(InetSocketAddress(address, port), CONNECTION_TIMEOUT)
                 mSocket?.soTimeout = CONNECTION_TIMEOUT
             } catch (ste: SocketTimeoutException) {
                 BralatroTools.logError(LOG_TAG, ste.toString())
                 error = true
-                errorCode = 4
+                errorCode = TestTask.ERROR_SOCKET_TIMEOUT
                 throw ste
             }
 
@@ -272,19 +271,19 @@ class DataExperienceUploadThread(
         } catch (ste: SocketTimeoutException) {
             BralatroTools.logError(LOG_TAG, ste.toString())
             error = true
-            errorCode = 4
+            errorCode = TestTask.ERROR_SOCKET_TIMEOUT
         } catch (fne: FileNotFoundException) {
             BralatroTools.logError(LOG_TAG, fne.toString())
             error = true
-            errorCode = 1
+            errorCode = TestTask.ERROR_FILE_NOT_FOUND
         } catch (ie: IOException) {
             BralatroTools.logError(LOG_TAG, ie.toString())
             error = true
-            errorCode = 2
+            errorCode = TestTask.ERROR_NETWORK_CONNECTION_ERROR
         } catch (e: Exception) {
             BralatroTools.logError(LOG_TAG, e.toString())
             error = true
-            errorCode = 3
+            errorCode = TestTask.ERROR_INTERNAL_ERROR
         }
 
         // Skipped if the timer already fired and reported. cancel() here stops the timer, so it

@@ -110,7 +110,7 @@ public class DownloadTestTask extends TestTask {
             String url = test.getUrl();
             DownloadTestResult result = new DownloadTestResult();
             result.setTimedOut(true);
-            result.setErrorCode(4);
+            result.setErrorCode(TestTask.ERROR_SOCKET_TIMEOUT);
             result.setUrl(url);
             getListener().taskTimedOut(DownloadTestTask.this, result);
         }

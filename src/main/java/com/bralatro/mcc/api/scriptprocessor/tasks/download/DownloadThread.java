@@ -8,6 +8,7 @@ import com.bralatro.mcc.api.DataCollectorStrings;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.minitracker.MiniTrackerPoint;
 import com.bralatro.mcc.api.scriptprocessor.parser.DownloadTest;
+import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.TimedDataChunk;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
@@ -285,7 +286,7 @@ public class DownloadThread extends Thread {
                 if (!isCancelled()) {
                     BralatroTools.logException(getClass().getName(), e);
                     error = true;
-                    errorCode = 4;
+                    errorCode = TestTask.ERROR_SOCKET_TIMEOUT;
                 } else {
                     error = false;
                     errorCode = 0;
@@ -299,7 +300,7 @@ public class DownloadThread extends Thread {
                 if (!isCancelled()) {
                     BralatroTools.logException(getClass().getName(), f);
                     error = true;
-                    errorCode = 1;
+                    errorCode = TestTask.ERROR_FILE_NOT_FOUND;
                 } else {
                     error = false;
                     errorCode = 0;
@@ -311,7 +312,7 @@ public class DownloadThread extends Thread {
                 if (!isCancelled()) {
                     BralatroTools.logException(getClass().getName(), g);
                     error = true;
-                    errorCode = 2;
+                    errorCode = TestTask.ERROR_NETWORK_CONNECTION_ERROR;
                 } else {
                     error = false;
                     errorCode = 0;
@@ -323,7 +324,7 @@ public class DownloadThread extends Thread {
                 if (!isCancelled()) {
                     BralatroTools.logException(getClass().getName(), e);
                     error = true;
-                    errorCode = 3;
+                    errorCode = TestTask.ERROR_INTERNAL_ERROR;
                 } else {
                     error = false;
                     errorCode = 0;

@@ -3,6 +3,7 @@ package com.bralatro.mcc.api.scriptprocessor.tasks.emailtest;
 import android.os.Build;
 
 import com.bralatro.mcc.api.scriptprocessor.parser.EmailTest;
+import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask;
 import com.bralatro.mcc.api.tools.Base64;
 import com.bralatro.mcc.api.tools.BralatroTools;
 
@@ -103,13 +104,13 @@ public class EmailThread extends Thread
 				int written = 0;
 				while(written < emailSize && !mIsCancelled)
 				{
-					if (Build.VERSION.SDK_INT <= 7)
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 					{
-						mOutputStream.writeBytes("\r\n" + Base64.encodeToString(data,4));
+						mOutputStream.writeBytes("\r\n" + Base64.encodeToString(data,android.util.Base64.CRLF));
 					}
 					else
 					{
-						mOutputStream.writeBytes("\r\n" + android.util.Base64.encodeToString(data,4));
+						mOutputStream.writeBytes("\r\n" + android.util.Base64.encodeToString(data,android.util.Base64.CRLF));
 					}
 					written = written + CHUNK_SIZE;
 				}
@@ -145,7 +146,7 @@ public class EmailThread extends Thread
 					testResult.setEmailAddressTo(emailTo);
 					testResult.setPingTime(mPingTime);
 					testResult.setTotalTime(mTotalTime);
-					testResult.setErrorCode(0);
+					testResult.setErrorCode(TestTask.ERROR_NO_ERROR);
 					
 					mTestTask.emailThreadComplete(this, testResult);
 				}
