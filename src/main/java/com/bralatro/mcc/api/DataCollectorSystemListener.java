@@ -228,7 +228,7 @@ public class DataCollectorSystemListener {
                             if (mDataCollector != null && mIsMccServiceListener) {
                                 mDataCollector.refresh();
                                 DataCollection dc = mDataCollector.getCurrentStateSnapshot();
-                                dc.setEventType(5, 17);
+                                dc.setEventType(DataCollection.EVENT_TYPE_MANUAL_REPORT, DataCollection.EVENT_SUBTYPE_WIFI_CONNECTED);
                                 EventQueue eventQueue = EventQueue.getInstance(mContext);
                                 eventQueue.add(context, dc);
                                 eventQueue.saveQueue(mContext);

@@ -480,7 +480,7 @@ public class MccService extends Service implements DataCollectorListener, AlertC
         // This is a one-time step for that operator only. The flag lives in its own "isFirstRun"
         // preferences file and is cleared even when deleting the queue fails, so the deletion is
         // never retried.
-        if(Operators.isCurrentOperator(136L,true)) {
+        if(Operators.isCurrentOperator(Operators.OPERATOR_MEGAFON_RU,true)) {
             // Force deletion of the Data Monitor Queue DB on first run
             SharedPreferences pref = getApplicationContext().getSharedPreferences("isFirstRun", Context.MODE_PRIVATE);
 
@@ -1460,7 +1460,7 @@ public class MccService extends Service implements DataCollectorListener, AlertC
          }
 
          // Only refresh the location if it isn't valid yet and this isn't a call alert (type 6)
-         if (!alertEvent.isValidToEnqueue() && alertType != 6) {
+         if (!alertEvent.isValidToEnqueue() && alertType != AlertCollector.CALL_ALERT) {
              if (!MccServiceSettings.getUseGpsForAutoAlerts(this)) {
                  BralatroTools.log(this.getClass().getName(), "GPS for auto alerts disabled, skipping location refresh");
              } else if (MccServiceSettings.isUserRoaming(this)) {
@@ -1530,11 +1530,10 @@ public class MccService extends Service implements DataCollectorListener, AlertC
        // broadcast tagged with this package name. Modem error codes 2005 and 1005 are excluded.
        // Any failure, such as a missing modem_error_code, skips this step silently and processing
        // continues.
-       if (alertType == 5) {
+       if (alertType == AlertCollector.DROPPED_CALL_ALERT) {
            try {
                int errorCode = alertEvent.getStartDataCollection().getInt("modem_error_code");
-               // Ignore modem error codes 2005 and 1005
-               if (errorCode != 2005 && errorCode != 1005) {
+               if (errorCode != CallCollector.MODEM_ERROR_CODE_CSF_NO_SERVICE_OFF_HOOK && errorCode != CallCollector.MODEM_ERROR_CODE_NO_SERVICE_OFF_HOOK) {
                    FileTools.saveObjectToPrivateFile(this, "last_dropped_call.alert", alertEvent, true);
                    Intent broadcastIntent = new Intent(MccService.DROPPED_CALL_DETECTED_ACTION);
                    broadcastIntent.putExtra("package_name", this.getPackageName());
@@ -1545,16 +1544,16 @@ public class MccService extends Service implements DataCollectorListener, AlertC
        }
 
        // Alert types other than 5, 6 and 7 never use mini-tracking.
-       boolean trackingEnabled = (alertType == 5 || alertType == 7) ?
+       boolean trackingEnabled = (alertType == AlertCollector.DROPPED_CALL_ALERT || alertType == AlertCollector.PROBLEM_CALL_ALERT) ?
             MccServiceSettings.getDroppedCallServiceTrackingEnabled(this) :
-            (alertType == 6) ?
+            (alertType == AlertCollector.CALL_ALERT) ?
                     MccServiceSettings.getCallServiceTrackingEnabled(this) : false;
        if (trackingEnabled && !failed) {
            // turn mini-tracking on
            MiniTracker miniTracker = mDataCollector.getMiniTracker();
            if (miniTracker != null) {
                boolean getLocations = false;
-               if (!alertEvent.isValidToEnqueue() && alertType != 6)
+               if (!alertEvent.isValidToEnqueue() && alertType != AlertCollector.CALL_ALERT)
                    getLocations = true;
                if (getLocations && !MccServiceSettings.getUseGpsForAutoAlerts(this))
                    getLocations = false;
@@ -1573,7 +1572,7 @@ public class MccService extends Service implements DataCollectorListener, AlertC
                    miniTracker.takeMiniTrackerSnapshot(alertEvent, alertEvent.getStartTime(), 5000L, 30000);
                }
            }
-       } else if (!failed && !alertEvent.isValidToEnqueue() && alertType != 6 && MccServiceSettings.getUseGpsForAutoAlerts(this) && !MccServiceSettings.isUserRoaming(this)) {
+       } else if (!failed && !alertEvent.isValidToEnqueue() && alertType != AlertCollector.CALL_ALERT && MccServiceSettings.getUseGpsForAutoAlerts(this) && !MccServiceSettings.isUserRoaming(this)) {
            // The alert is queued and saved before the location refresh starts, so a fix arriving
            // from the refresh has a pending entry to attach to.
            AlertQueue alertQueue = AlertQueue.getInstance(this);

@@ -14,6 +14,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettings;
 import com.bralatro.mcc.api.tools.FileTools;
@@ -933,11 +934,11 @@ public class MccServiceSettings {
                     if (techText != null) {
                         techText = techText.trim().toLowerCase();
                         if (techText.equals("gsm")) {
-                            OVERRIDE_TECHNOLOGY = 1;
+                            OVERRIDE_TECHNOLOGY = TelephonyManager.NETWORK_TYPE_GPRS;
                         } else if (techText.equals("umts")) {
-                            OVERRIDE_TECHNOLOGY = 8;
+                            OVERRIDE_TECHNOLOGY = TelephonyManager.NETWORK_TYPE_HSDPA;
                         } else if (techText.equals("lte")) {
-                            OVERRIDE_TECHNOLOGY = 13;
+                            OVERRIDE_TECHNOLOGY = TelephonyManager.NETWORK_TYPE_LTE;
                         } else {
                             OVERRIDE_TECHNOLOGY = 0;
                         }
@@ -1000,7 +1001,7 @@ public class MccServiceSettings {
     public static boolean isCurrentDataConnectionValid(Context ctx) {
         try {
             refreshSharedSettings(ctx);
-            if (BralatroTools.checkSelfPermission(ctx, "android.permission.ACCESS_NETWORK_STATE") == 0) {
+            if (BralatroTools.checkSelfPermission(ctx, "android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -1020,7 +1021,7 @@ public class MccServiceSettings {
                 if (!SEND_DATA_OVER_2G && !wifiConnected) {
                     int networkType = BralatroNetworkTools.getNetworkType(ctx, BralatroNetworkTools.getTelephonyManager(ctx));
                     // EDGE, GPRS or unknown network types count as 2G
-                    if (networkType == 2 || networkType == 1 || networkType == 0) {
+                    if (networkType == TelephonyManager.NETWORK_TYPE_EDGE || networkType == TelephonyManager.NETWORK_TYPE_GPRS || networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                         BralatroTools.log("isCurrentDataConnectionValid", "Only 2G connection available (" + DataCollectorStrings.getNetworkTypeString(networkType) + "), aborting");
                         return false;
                     }
@@ -1107,7 +1108,7 @@ public class MccServiceSettings {
         try {
             BralatroTelephonyManager telephonyManager = BralatroNetworkTools.getTelephonyManager(ctx);
             String subscriberId = null;
-            if (BralatroTools.checkSelfPermission(ctx, "android.permission.READ_PHONE_STATE") == 0) {
+            if (BralatroTools.checkSelfPermission(ctx, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 subscriberId = telephonyManager.getSubscriberId();
             }
 
@@ -1558,7 +1559,7 @@ public class MccServiceSettings {
         url += "&timeoffset=" + OFFSET;
 
         Locale locale = Locale.getDefault();
-        if (Operators.isCurrentOperator(382L))
+        if (Operators.isCurrentOperator(Operators.OPERATOR_KYIVSTAR_UA))
         {
             if (locale.getLanguage().equalsIgnoreCase("en"))
             {
@@ -2173,7 +2174,7 @@ public class MccServiceSettings {
     }
 
     public static boolean getMonitorAppDataUsage(Context ctx) {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             return false;
         }
 
@@ -2322,7 +2323,7 @@ public class MccServiceSettings {
     }
 
     public static boolean isDataSessionMonitorEnabled(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             return false;
         }
         if (ENABLE_REMOTE_SETTINGS) {

@@ -138,7 +138,7 @@ public class BroadcastMessageHttpThread extends Thread {
                     if (networkType == TelephonyManager.NETWORK_TYPE_GPRS || networkType == TelephonyManager.NETWORK_TYPE_EDGE) {
                         servingCellData.put("lac", ((GsmCellLocation) cellLocation).getLac());
                         servingCellData.put("technology", "gsm");
-                    } else if (networkType == 13) {
+                    } else if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
                         servingCellData.put("tac", ((GsmCellLocation) cellLocation).getLac());
                         servingCellData.put("technology", "lte");
                     } else {

@@ -1,6 +1,8 @@
 package com.bralatro.mcc.api.datamonitor;
 
 import android.content.Context;
+import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
@@ -195,7 +197,7 @@ public class DataUsageReport implements Serializable, BralatroStorable {
             // For every network type other than 13 the cell id is cut to its low 16 bits, e.g. a
             // cid of 1715004 becomes 11068. For type 13 the full cid is kept and lac is forced to
             // 0. Outside that branch lac carries the value of getLac().
-            if (BralatroNetworkTools.getNetworkType(context, BralatroNetworkTools.getTelephonyManager(context)) != 13) {
+            if (BralatroNetworkTools.getNetworkType(context, BralatroNetworkTools.getTelephonyManager(context)) != TelephonyManager.NETWORK_TYPE_LTE) {
                 locCellId = cellId & 65535;
             } else {
                 lac = 0;
@@ -241,7 +243,7 @@ public class DataUsageReport implements Serializable, BralatroStorable {
         // charging, 5 opens full, and 3 or 4 open discharging. Any other status only sets the
         // start level.
         switch (status) {
-            case 2:
+            case BatteryManager.BATTERY_STATUS_CHARGING:
                 // The interval opens only if none is open, so repeated reports of the same status
                 // keep the first start time and level.
                 if (this.mBatteryChargingStartTime == 0) {
@@ -266,7 +268,7 @@ public class DataUsageReport implements Serializable, BralatroStorable {
                 }
                 this.mBatteryDischargeStartLevel = 0;
                 break;
-            case 5:
+            case BatteryManager.BATTERY_STATUS_FULL:
                 if (this.mBatteryFullStartTime == 0) {
                     this.mBatteryFullStartTime = timestamp;
                 }
@@ -287,8 +289,8 @@ public class DataUsageReport implements Serializable, BralatroStorable {
                 }
                 this.mBatteryDischargeStartLevel = 0;
                 break;
-            case 3:
-            case 4:
+            case BatteryManager.BATTERY_STATUS_DISCHARGING:
+            case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
                 if (this.mBatteryDischargeStartTime == 0) {
                     this.mBatteryDischargeStartTime = timestamp;
                     this.mBatteryDischargeStartLevel = (long) level;

@@ -89,7 +89,7 @@ public class PackageDataUsage implements Serializable, BralatroStorable {
 	 * (99999) or when no start counters were taken.
 	 */
 	public void connectionEnded() {
-		if ((this.mUid != 99999) && (Build.VERSION.SDK_INT >= 8)) {
+		if ((this.mUid != DataUsage.OS_SERVICES) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)) {
 			if (this.mDownloadAmountStart > -1 && this.mUploadAmountStart > -1) {
 				// Only the traffic since the baseline is added. For example, a start of 1000 and a
 				// current count of 5000 add 4000.

@@ -270,7 +270,7 @@ public class HeartbeatScheduler extends BroadcastReceiver implements BralatroLoc
                 BralatroTools.log(getClass().getName(), "Heartbeat signal point disabled");
             } else if (RegistrationManager.getInstance(mService).isRegistered()) {
                 DataCollection newEvent = mService.getCurrentStateSnapshot();
-                newEvent.setEventType(9, 24);
+                newEvent.setEventType(DataCollection.EVENT_TYPE_NETWORK_CHANGE, DataCollection.EVENT_SUBTYPE_NETWORK_SIGNAL_CHANGE);
                 BralatroTools.log(getClass().getName(), "Heartbeat signal point " + newEvent.getUid());
                 // add the event to the queue
                 EventQueue queue = EventQueue.getInstance(mService);

@@ -16,6 +16,7 @@ import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.queue.EventQueueString;
 import com.bralatro.mcc.api.registration.RegistrationDetails;
 import com.bralatro.mcc.api.registration.RegistrationManager;
+import com.bralatro.mcc.api.reportedproblems.ReportedProblem;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblemMessage;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblemMessageQueue;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblemMessageQueueString;
@@ -298,7 +299,7 @@ public class MccServiceHttpThread extends Thread {
 			String responseBody = "";
 			try {
 				// At most 500 events per call. The rest stay queued for a later run.
-				json = eventQueue.toJsonEventQueueString(500);
+				json = eventQueue.toJsonEventQueueString(EventQueue.MAX_SEND_EVENTS);
 				
 				// only send if we actually got JSON of any reasonable size!
 				if (json != null && json.size() > 0) {
@@ -331,7 +332,7 @@ public class MccServiceHttpThread extends Thread {
 					ReportedProblems problems = ReportedProblems.getInstance(context);
 					// Status 1 marks the sent problems as reported. Saving and the broadcast
 					// happen only when setStatus reports a change.
-					if ( problems.setStatus(1, json.getUids()) ) {
+					if ( problems.setStatus(ReportedProblem.PROBLEM_SENT, json.getUids()) ) {
 						problems.saveReportedProblems(context);
 						
 						// maybe we've sent out a new problem to the app, so we let it know via a local event...
@@ -548,8 +549,7 @@ public class MccServiceHttpThread extends Thread {
 						} else if ( reportedProblems.addMessage( rpm ) ) {
 							itemsToUpdate = true;
 							BralatroTools.log(TAG, "Additional message received for problem UID:" + rpm.getEventUid());
-							// Status 2 flags a problem that has received a new message.
-							reportedProblems.setStatus( 2, rpm.getEventUid());
+							reportedProblems.setStatus( ReportedProblem.REPORT_RECEIVED, rpm.getEventUid());
 						}
 					}
 					if ( itemsToUpdate ) {
