@@ -126,10 +126,10 @@ public class WebViewFragment extends BoundFragment implements GridActivityExtens
 
             else if (titleString.contains(getResources().getString(R.string.icon_feedback_questionnaire))) {
                 String imei = BralatroTools.getImei(getContext());
-                String appVersion = 382 + "";
-                // The questionnaire URL is built from the IMEI, the fixed app version 382 and the
+                String appOperator = 382 + "";
+                // The questionnaire URL is built from the IMEI, the fixed app operator 382 and the
                 // screen size in pixels, for example 1080 by 2340.
-                url = MccServiceSettings.questionnaireUrl(imei, Integer.parseInt(appVersion), width, height);
+                url = MccServiceSettings.questionnaireUrl(imei, Integer.parseInt(appOperator), width, height);
             }
 
             else if (titleString.contains(getResources().getString(R.string.icon_faqs))) {

@@ -256,16 +256,16 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 		@Override
 		public Object getItem(int position) {
 			
-			String leadingFloor = BralatroTools.getDeviceLanguage();
-			boolean useTopFloorNameLabel = true;
+			String deviceLanguage = BralatroTools.getDeviceLanguage();
+			boolean useGroundFloorLabel = true;
 			// The device language decides the labels, so the same position can produce different
 			// tag text under a different language setting.
-			if (leadingFloor != null 
-					&& (leadingFloor.equalsIgnoreCase("ru")
-					|| leadingFloor.equalsIgnoreCase("uk"))) {
+			if (deviceLanguage != null 
+					&& (deviceLanguage.equalsIgnoreCase("ru")
+					|| deviceLanguage.equalsIgnoreCase("uk"))) {
 				//In these languages the ground floor is counted as 1,
 				//so no separate ground floor label is used.
-				useTopFloorNameLabel = false;
+				useGroundFloorLabel = false;
 			}
 			
 			Object ret = "";
@@ -276,7 +276,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 					// In this branch the last building row is the ground floor and the rows above
 					// count down to 1. Example: with 4 floors, positions 0..3 give "3", "2", "1"
 					// and the ground floor label.
-					if (useTopFloorNameLabel) {
+					if (useGroundFloorLabel) {
 						if (position == mBuildingFloors - 1) {
 							//ground floor
 							ret = MyBuildingsFloorListFragment.this.getResources().getString(R.string.building_route_tracker_ground_floor);
@@ -313,7 +313,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 				}
 			} else {
 				if (position < mBuildingFloors) {
-					if (useTopFloorNameLabel) {
+					if (useGroundFloorLabel) {
 						if (position == mBuildingFloors - 1) {
 							//ground floor
 							ret = MyBuildingsFloorListFragment.this.getResources().getString(R.string.building_route_tracker_ground_floor);
@@ -392,13 +392,13 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 				imageView.setImageDrawable(listItemArrowDrawable);
 			}
 			else {
-				int defaultRecordedTextColour = ThemeTools.getThemedColor(mContext, R.attr.floorNameDefaultColour, 0x666666);
+				int unrecordedTextColour = ThemeTools.getThemedColor(mContext, R.attr.floorNameDefaultColour, 0x666666);
 				
 				Bitmap src1 = ThemeTools.applyColourOverlay(
 						MyBuildingsFloorListFragment.this.getResources(),
 						R.drawable.building_route_tracker_list_item_tick, 
-						defaultRecordedTextColour,
-						defaultRecordedTextColour);
+						unrecordedTextColour,
+						unrecordedTextColour);
 
 				textView.setTextColor(ThemeTools.getThemedColorStateList(mContext, R.attr.myBuildingsInitialFloorListItemColours));	
 		

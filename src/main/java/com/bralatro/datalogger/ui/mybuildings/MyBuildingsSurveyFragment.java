@@ -208,9 +208,9 @@ public class MyBuildingsSurveyFragment extends BoundFragment
 		TextView titleLabel = getActivity().findViewById(R.id.header_title_label);
 		titleLabel.setVisibility(View.VISIBLE);
 		titleLabel.setText(getString(R.string.icon_my_buildings));
-		LinearLayout leftButton = getActivity().findViewById(R.id.header_btn_left_panel);
-		leftButton.setVisibility(View.VISIBLE);
-		ImageButton backButton = leftButton.findViewById(R.id.header_btn_back);
+		LinearLayout leftPanel = getActivity().findViewById(R.id.header_btn_left_panel);
+		leftPanel.setVisibility(View.VISIBLE);
+		ImageButton backButton = leftPanel.findViewById(R.id.header_btn_back);
 		backButton.setImageDrawable(CommonResources.getNavigationBackButtonDrawable(getActivity()));
 		backButton.setOnClickListener(
 				new View.OnClickListener()

@@ -302,12 +302,12 @@ public class ProblemDiscussionFragment extends BoundFragment {
 					for (int i = 0; i < mQualityStars.length; i++) {
 						// Each listener keeps its own index, so tapping star i sets a rating of i,
 						// from 0 to 4.
-						final int numStars = i; 
+						final int starIndex = i; 
 						mQualityStars[i].setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
-								updateQualityStars(numStars);
+								updateQualityStars(starIndex);
 							}
 						});
 					}
@@ -417,8 +417,8 @@ public class ProblemDiscussionFragment extends BoundFragment {
     	public boolean isUnread = false;
     	public String messageSubType = "message";
     	
-		public DiscussionMessage(int iconId, int messageType, String subType, String label, String sublabel, boolean isUnread, String tag) {
-			super(iconId, 0, label, sublabel);
+		public DiscussionMessage(int itemId, int messageType, String subType, String label, String sublabel, boolean isUnread, String tag) {
+			super(itemId, 0, label, sublabel);
 			this.messageType = messageType;
 			this.messageSubType = subType;
 			this.isUnread = isUnread;

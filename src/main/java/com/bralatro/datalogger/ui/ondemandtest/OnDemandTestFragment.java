@@ -183,7 +183,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle container2) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate( R.layout.fragment_ondemand_test, container, false);
 
 		CommonResources.applyCustomTypeface(rootView);

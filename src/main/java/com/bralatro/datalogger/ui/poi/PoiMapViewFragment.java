@@ -63,7 +63,7 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
     private Location mLocation = null;
     private String mDownloadedData = null;
     private String mLabel = null;
-    private GoogleMap mMapView = null;
+    private GoogleMap mMap = null;
     private Marker mUserLocationMarker = null;
     private Circle mUserLocationCircle = null;
     private double mCameraLat = 0;
@@ -178,20 +178,20 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mMapView = googleMap;
+        mMap = googleMap;
 
-        mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        mMapView.getUiSettings().setCompassEnabled(false);
-        mMapView.getUiSettings().setRotateGesturesEnabled(false);
-        mMapView.getUiSettings().setScrollGesturesEnabled(true);
-        mMapView.getUiSettings().setTiltGesturesEnabled(false);
-        mMapView.getUiSettings().setZoomControlsEnabled(false);
-        mMapView.getUiSettings().setZoomGesturesEnabled(true);
-        mMapView.getUiSettings().setMapToolbarEnabled(false);
+        mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        mMap.getUiSettings().setCompassEnabled(false);
+        mMap.getUiSettings().setRotateGesturesEnabled(false);
+        mMap.getUiSettings().setScrollGesturesEnabled(true);
+        mMap.getUiSettings().setTiltGesturesEnabled(false);
+        mMap.getUiSettings().setZoomControlsEnabled(false);
+        mMap.getUiSettings().setZoomGesturesEnabled(true);
+        mMap.getUiSettings().setMapToolbarEnabled(false);
 
         // Returning false keeps the default marker behaviour, which moves the camera to the
         // marker. The flag marks that movement as not a user pan.
-        mMapView.setOnMarkerClickListener(marker -> {
+        mMap.setOnMarkerClickListener(marker -> {
             mSiteClicked = true;
             return false;
         });
@@ -199,12 +199,12 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
         
         // On a user pan, record the centre of the visible region and start a download only if none
         // is running, so one download thread works at a time.
-        mMapView.setOnCameraMoveListener(() -> {
+        mMap.setOnCameraMoveListener(() -> {
 
             if(!mSiteClicked) {
 
-                mCameraLat = mMapView.getProjection().getVisibleRegion().latLngBounds.getCenter().latitude;
-                mCameraLong = mMapView.getProjection().getVisibleRegion().latLngBounds.getCenter().longitude;
+                mCameraLat = mMap.getProjection().getVisibleRegion().latLngBounds.getCenter().latitude;
+                mCameraLong = mMap.getProjection().getVisibleRegion().latLngBounds.getCenter().longitude;
 
 
                 if (!mDownloadThread.isRunning()) {
@@ -219,7 +219,7 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
         
         // Clears the marker-tap flag once the tap-driven camera movement ends, so later pans
         // download again.
-        mMapView.setOnCameraIdleListener(() -> {
+        mMap.setOnCameraIdleListener(() -> {
             if(mSiteClicked)
                 mSiteClicked = false;
         });
@@ -358,9 +358,9 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
      * user marker and circle.
      */
     public void applyMapOverlayFilter(boolean updateLocation) {
-        if (mMapView==null) return;
+        if (mMap==null) return;
         
-        mMapView.clear();
+        mMap.clear();
         
         // The visibility filter only applies when no fixed POI types were requested
         boolean useFilter = (mPoiTypes==null || mPoiTypes.length()==0);
@@ -380,7 +380,7 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
             if (show) {
                 for(int i=0;i<markers.size();i++) {
                     MarkerOptions markerView = markers.getMarker(i);
-                    mMapView.addMarker(markerView);
+                    mMap.addMarker(markerView);
 
                     // Keep a track of the markers we have put on the map
                     allMarkers.add(markerView.getPosition());
@@ -480,7 +480,7 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
      * are both in metres.
      */
     public void updateUserLocation(boolean zoom) {
-        if (mMapView==null || mLocation==null) {
+        if (mMap==null || mLocation==null) {
             return;
         }
 
@@ -512,11 +512,11 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
         mCameraLat = mLocation.getLatitude();
         mCameraLong = mLocation.getLongitude();
         
-        mUserLocationCircle = mMapView.addCircle(userLocationCircle);
-        mUserLocationMarker = mMapView.addMarker(userMarker);
+        mUserLocationCircle = mMap.addCircle(userLocationCircle);
+        mUserLocationMarker = mMap.addMarker(userMarker);
         
         if (zoom) {
-            mMapView.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), 12.0f));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), 12.0f));
         }
     }
 
@@ -617,7 +617,7 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
 
 
     /**
-     * Needs onMapReady to have run, since mMapView is used directly. Hybrid shows satellite
+     * Needs onMapReady to have run, since mMap is used directly. Hybrid shows satellite
      * imagery with labels.
      */
     public void toggleSatelliteView() {
@@ -625,12 +625,12 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
         if (mSatelliteView) {
             // Turn satellite view off
             Toast.makeText(getActivity(), R.string.poi_satellite_view_disabled, Toast.LENGTH_SHORT).show();
-            mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             mSatelliteView = false;
         } else {
             // Turn satellite view on
             Toast.makeText(getActivity(), R.string.poi_satellite_view_enabled, Toast.LENGTH_SHORT).show();
-            mMapView.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+            mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             mSatelliteView = true;
         }
 

@@ -52,7 +52,7 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
 	
 	public static final String EXTRA_ROUTE_UID = "route_uid";
 
-	private GoogleMap mMapView = null;
+	private GoogleMap mMap = null;
 	private RouteMarkers mRouteMarkers = null;
 	private String mRouteUid = null;
 
@@ -62,9 +62,9 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
 	private int mLowerBoundSignal = 0;
 
 
-	private ArrayList<String> mSignalThresholds = new ArrayList<String>();
+	private ArrayList<String> mLegendLabels = new ArrayList<String>();
 
-	private ArrayList<Drawable> mTechnologyTypes = new ArrayList<Drawable>();
+	private ArrayList<Drawable> mLegendIcons = new ArrayList<Drawable>();
 
 
 	@Override
@@ -79,17 +79,17 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
 		// These lists are fields, so they survive when the view is recreated. The isEmpty check
 		// stops the three legend rows from being added again. Index i of the labels must match
 		// index i of the drawables, because the legend adapter reads both by the same position.
-		if (mSignalThresholds.isEmpty()) {
-			mSignalThresholds.add("2G");
-			mTechnologyTypes.add(getResources().getDrawable(
+		if (mLegendLabels.isEmpty()) {
+			mLegendLabels.add("2G");
+			mLegendIcons.add(getResources().getDrawable(
 					R.drawable.route_point_marker_2g_signal0));
 
-			mSignalThresholds.add("3G");
-			mTechnologyTypes.add(getResources().getDrawable(
+			mLegendLabels.add("3G");
+			mLegendIcons.add(getResources().getDrawable(
 					R.drawable.route_point_marker_3g_signal0));
 
-			mSignalThresholds.add("4G");
-			mTechnologyTypes.add(getResources().getDrawable(
+			mLegendLabels.add("4G");
+			mLegendIcons.add(getResources().getDrawable(
 					R.drawable.route_point_marker_4g_signal0));
 		}
 
@@ -198,18 +198,18 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mMapView = googleMap;
+        mMap = googleMap;
 
-        mMapView.getUiSettings().setMapToolbarEnabled(false);
+        mMap.getUiSettings().setMapToolbarEnabled(false);
 
-        mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-        mMapView.getUiSettings().setCompassEnabled(false);
-        mMapView.getUiSettings().setRotateGesturesEnabled(false);
-        mMapView.getUiSettings().setScrollGesturesEnabled(true);
-        mMapView.getUiSettings().setTiltGesturesEnabled(false);
-        mMapView.getUiSettings().setZoomControlsEnabled(false);
-        mMapView.getUiSettings().setZoomGesturesEnabled(true);
+        mMap.getUiSettings().setCompassEnabled(false);
+        mMap.getUiSettings().setRotateGesturesEnabled(false);
+        mMap.getUiSettings().setScrollGesturesEnabled(true);
+        mMap.getUiSettings().setTiltGesturesEnabled(false);
+        mMap.getUiSettings().setZoomControlsEnabled(false);
+        mMap.getUiSettings().setZoomGesturesEnabled(true);
 
         // Any failure here, such as a null route for an unknown uid, is logged. Markers
         // already added stay on the map.
@@ -238,7 +238,7 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
 
                 LatLngBounds bounds = builder.build();
                 // The 50 is the padding, in pixels, between the route bounds and the map edge.
-                mMapView.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
             }
         } catch (Exception e) {
             BralatroTools.logException(getClass().getName(), e);
@@ -280,12 +280,12 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
 
 		@Override
 		public int getCount() {
-			return routeTrackerPlaybackMapFragment.mSignalThresholds.size();
+			return routeTrackerPlaybackMapFragment.mLegendLabels.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return routeTrackerPlaybackMapFragment.mSignalThresholds
+			return routeTrackerPlaybackMapFragment.mLegendLabels
 					.get(position);
 		}
 
@@ -315,10 +315,10 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
 			convertView.setMinimumHeight(10);
 
 			techTypeImage
-					.setImageDrawable(routeTrackerPlaybackMapFragment.mTechnologyTypes
+					.setImageDrawable(routeTrackerPlaybackMapFragment.mLegendIcons
 							.get(position));
 			thresholdSignal
-					.setText(routeTrackerPlaybackMapFragment.mSignalThresholds
+					.setText(routeTrackerPlaybackMapFragment.mLegendLabels
 							.get(position));
 
 			return convertView;
@@ -383,8 +383,8 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
         // The options are added to the map only once it is ready. Points added before that are
         // kept in mRouteMarkers but not drawn here.
         MarkerOptions markerOptions = mRouteMarkers.addRoutePoint("point", point, pointDrawable);
-        if (markerOptions != null && mMapView != null) {
-            mMapView.addMarker(markerOptions);
+        if (markerOptions != null && mMap != null) {
+            mMap.addMarker(markerOptions);
 		}
 	}
 

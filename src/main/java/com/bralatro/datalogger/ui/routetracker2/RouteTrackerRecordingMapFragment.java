@@ -72,12 +72,12 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
     private SupportMapFragment mMapFragment;
     /*RouteLegend*/
     private ListView mLegendListView;
-    private ArrayList<String> mSignalThresholds = new ArrayList<String>();
-    private ArrayList<Drawable> mTechnologyTypes = new ArrayList<Drawable>();
+    private ArrayList<String> mLegendLabels = new ArrayList<String>();
+    private ArrayList<Drawable> mLegendIcons = new ArrayList<Drawable>();
 
     private Timer mRefreshViewTimer;
     private Location mLocation = null;
-    private GoogleMap mMapView = null;
+    private GoogleMap mMap = null;
 
     private Marker mUserLocationMarker = null;
     private Circle mUserLocationCircle = null;
@@ -120,15 +120,15 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
             // stays true, and a bundle without the key gives false.
             mappingEnabled = bundle.getBoolean(EXTRA_MAPPING_ENABLED);
         }
-        mSignalThresholds.clear();
-        mTechnologyTypes.clear();
+        mLegendLabels.clear();
+        mLegendIcons.clear();
         // Each label is added together with its icon so the two legend lists stay index-aligned.
-        mSignalThresholds.add("2G");
-        mTechnologyTypes.add(getResources().getDrawable(R.drawable.route_point_marker_2g_signal0));
-        mSignalThresholds.add("3G");
-        mTechnologyTypes.add(getResources().getDrawable(R.drawable.route_point_marker_3g_signal0));
-        mSignalThresholds.add("4G");
-        mTechnologyTypes.add(getResources().getDrawable(R.drawable.route_point_marker_4g_signal0));
+        mLegendLabels.add("2G");
+        mLegendIcons.add(getResources().getDrawable(R.drawable.route_point_marker_2g_signal0));
+        mLegendLabels.add("3G");
+        mLegendIcons.add(getResources().getDrawable(R.drawable.route_point_marker_3g_signal0));
+        mLegendLabels.add("4G");
+        mLegendIcons.add(getResources().getDrawable(R.drawable.route_point_marker_4g_signal0));
 
 
         if (!mappingEnabled) {
@@ -251,20 +251,20 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mMapView = googleMap;
-        mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        mMapView.getUiSettings().setCompassEnabled(false);
-        mMapView.getUiSettings().setRotateGesturesEnabled(false);
-        mMapView.getUiSettings().setScrollGesturesEnabled(true);
-        mMapView.getUiSettings().setTiltGesturesEnabled(false);
-        mMapView.getUiSettings().setZoomControlsEnabled(false);
-        mMapView.getUiSettings().setZoomGesturesEnabled(true);
+        mMap = googleMap;
+        mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        mMap.getUiSettings().setCompassEnabled(false);
+        mMap.getUiSettings().setRotateGesturesEnabled(false);
+        mMap.getUiSettings().setScrollGesturesEnabled(true);
+        mMap.getUiSettings().setTiltGesturesEnabled(false);
+        mMap.getUiSettings().setZoomControlsEnabled(false);
+        mMap.getUiSettings().setZoomGesturesEnabled(true);
 
         Log.d(TAG, "onMapReady: KyivstarUaTheme");
         // This comes after the earlier setZoomGesturesEnabled(true), and the later call wins, so
         // zoom gestures end up disabled.
-        mMapView.getUiSettings().setZoomGesturesEnabled(false);
-        mMapView.getUiSettings().setMapToolbarEnabled(false);
+        mMap.getUiSettings().setZoomGesturesEnabled(false);
+        mMap.getUiSettings().setMapToolbarEnabled(false);
 
         updateUserLocation(true);
         try {
@@ -273,7 +273,7 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
             if (rtm.isRecording()) {
                 // Redraws every point already recorded, because a newly created map starts empty
                 // even though the service has kept collecting points.
-                mMapView.clear();
+                mMap.clear();
                 Enumeration<RoutePoint> points = rtm.getRoute().points();
                 while (points.hasMoreElements()) {
                     RoutePoint p = points.nextElement();
@@ -322,7 +322,7 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
 
     public void updateUserLocation(boolean moveCamera) {
         try {
-            if (mMapView == null) {
+            if (mMap == null) {
                 return;
             }
             long timeNow = System.currentTimeMillis();
@@ -373,10 +373,10 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
             }
 
             // Update the user location circle
-            mUserLocationCircle = mMapView.addCircle(circleOptions);
+            mUserLocationCircle = mMap.addCircle(circleOptions);
 
             // Update the user location Marker
-            mUserLocationMarker = mMapView.addMarker(markerOptions);
+            mUserLocationMarker = mMap.addMarker(markerOptions);
 
             if (moveCamera == false) {
                 return;
@@ -391,18 +391,18 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
                     CameraPosition cameraPosition = new CameraPosition(new LatLng(
                             mLocation.getLatitude(), mLocation.getLongitude()), 17, (float) 0, mLocation
                             .getBearing());
-                    mMapView.moveCamera(CameraUpdateFactory
+                    mMap.moveCamera(CameraUpdateFactory
                             .newCameraPosition(cameraPosition));
                 } else {
                     CameraPosition cameraPosition = new CameraPosition(new LatLng(
                             mLocation.getLatitude(), mLocation.getLongitude()), 17, (float) 0, 0);
-                    mMapView.moveCamera(CameraUpdateFactory
+                    mMap.moveCamera(CameraUpdateFactory
                             .newCameraPosition(cameraPosition));
                 }
             } else {
                 CameraPosition cameraPosition = new CameraPosition(new LatLng(
                         mLocation.getLatitude(), mLocation.getLongitude()), 17, (float) 0, 0);
-                mMapView.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         } catch (Exception e) {
             BralatroTools.logException(getClass().getName(), e);
@@ -429,8 +429,8 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
 
                     footerDurationTextView.setText(durationString);
 
-                    if (mMapView != null) {
-                        mMapView.clear();
+                    if (mMap != null) {
+                        mMap.clear();
                     }
 
                     mRouteMarkers.clear();
@@ -477,10 +477,10 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
                     // Shows the time left, not the time used. Example: a max of 300000 ms with
                     // 175000 ms elapsed leaves 125000 ms. That gives 2 minutes, 5000 ms over, 5
                     // seconds, so it shows "02:05".
-                    long elapsedDuration = route.getMaxDuration() - route.getElapsedDuration();
-                    long mins = elapsedDuration / 60000;
-                    elapsedDuration -= (mins * 60000);
-                    long secs = elapsedDuration / 1000;
+                    long remainingDuration = route.getMaxDuration() - route.getElapsedDuration();
+                    long mins = remainingDuration / 60000;
+                    remainingDuration -= (mins * 60000);
+                    long secs = remainingDuration / 1000;
 
                     // Once the route runs past its maximum, the remainder is negative. Integer
                     // division truncates toward zero, so within the first minute mins is 0 and
@@ -519,10 +519,10 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
 
             // Same countdown as updateDurationView, but with no clamp at zero and written without
             // the duration template.
-            long elapsedDuration = route.getMaxDuration() - route.getElapsedDuration();
-            long mins = elapsedDuration / 60000;
-            elapsedDuration -= (mins * 60000);
-            long secs = elapsedDuration / 1000;
+            long remainingDuration = route.getMaxDuration() - route.getElapsedDuration();
+            long mins = remainingDuration / 60000;
+            remainingDuration -= (mins * 60000);
+            long secs = remainingDuration / 1000;
             String timeString = BralatroTools.pad((int) mins, 2) + ":" + BralatroTools.pad((int) secs, 2);
             footerDurationTextView.setText(timeString);
         } catch (Exception e) {
@@ -831,8 +831,8 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
             // For any other network type, markerId stays 0 when passed on. The map marker is added
             // only if the map is ready and RouteMarkers returns options.
             MarkerOptions markerOptions = mRouteMarkers.addRoutePoint("point", point, markerId);
-            if (markerOptions != null && mMapView != null) {
-                mMapView.addMarker(markerOptions);
+            if (markerOptions != null && mMap != null) {
+                mMap.addMarker(markerOptions);
             }
 
             updateDurationView();
@@ -1023,7 +1023,7 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
         }
     }
     /**
-     * Index i of mSignalThresholds is shown with index i of mTechnologyTypes. Both lists must be
+     * Index i of mLegendLabels is shown with index i of mLegendIcons. Both lists must be
      * filled together, in the same order and to the same length.
      */
     private class RouteLegendAdapter extends BaseAdapter {
@@ -1037,12 +1037,12 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
 
         @Override
         public int getCount() {
-            return routeTrackerRecordingMapFragment.mSignalThresholds.size();
+            return routeTrackerRecordingMapFragment.mLegendLabels.size();
         }
 
         @Override
         public Object getItem(int index) {
-            return routeTrackerRecordingMapFragment.mSignalThresholds.get(index);
+            return routeTrackerRecordingMapFragment.mLegendLabels.get(index);
         }
 
         @Override
@@ -1064,8 +1064,8 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
             view.setMinimumWidth(parent.getWidth());
             view.setMinimumHeight(10);
 
-            techTypeImage.setImageDrawable(routeTrackerRecordingMapFragment.mTechnologyTypes.get(index));
-            thresholdSignal.setText(routeTrackerRecordingMapFragment.mSignalThresholds.get(index));
+            techTypeImage.setImageDrawable(routeTrackerRecordingMapFragment.mLegendIcons.get(index));
+            thresholdSignal.setText(routeTrackerRecordingMapFragment.mLegendLabels.get(index));
 
             return view;
         }

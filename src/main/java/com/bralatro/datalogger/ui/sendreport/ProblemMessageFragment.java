@@ -663,17 +663,17 @@ public class ProblemMessageFragment extends BoundFragment {
                 acc = Math.round(mLocation.getAccuracy());
 
                 Resources resource = getResources();
-                String outdoorText = resource.getString(R.string.indoors_label);
+                String indoorOutdoorText = resource.getString(R.string.indoors_label);
                 if (!mIsIndoors) {
-                    outdoorText = resource.getString(R.string.outdoors_label);
+                    indoorOutdoorText = resource.getString(R.string.outdoors_label);
                 }
 
                 if (manualLocation) {
                     problemLocation.setText(CommonResources.latLonToDMS(lat, lon, false));
-                    problemAccuracy.setText(acc + "m (" + outdoorText + ")");
+                    problemAccuracy.setText(acc + "m (" + indoorOutdoorText + ")");
                 } else {
                     problemLocation.setText(CommonResources.latLonToDMS(lat, lon, false) + "\n");
-                    problemAccuracy.setText(acc + "m (" + outdoorText + ")");
+                    problemAccuracy.setText(acc + "m (" + indoorOutdoorText + ")");
                 }
 
             } else {
@@ -701,13 +701,13 @@ public class ProblemMessageFragment extends BoundFragment {
                     snapshot.getLac();
 
                     Resources resource = getResources();
-                    String outdoorText = resource.getString(R.string.indoors_label);
+                    String indoorOutdoorText = resource.getString(R.string.indoors_label);
                     if (!mIsIndoors) {
-                        outdoorText = resource.getString(R.string.outdoors_label);
+                        indoorOutdoorText = resource.getString(R.string.outdoors_label);
                     }
 
                     problemLocation.setText(CommonResources.latLonToDMS(tempLocation.getLatitude(), tempLocation.getLongitude(), false));
-                    problemAccuracy.setText(tempLocation.getAccuracy() + "m (" + outdoorText + ")");
+                    problemAccuracy.setText(tempLocation.getAccuracy() + "m (" + indoorOutdoorText + ")");
                 } else {
                     problemLocation.setText("Unable to obtain location");
                 }

@@ -243,9 +243,9 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 		TextView vMessage = (TextView) vRecordedPopup.findViewById(R.id.building_route_tracker_popup_message);
 		vMessage.setText(message);
 		
-		Button vClearAll = (Button) vRecordedPopup.findViewById(R.id.building_route_tracker_popup_Yes);
-		vClearAll.setBackgroundDrawable(CommonResources.getStandardButtonDrawable(getActivity()));
-		vClearAll.setOnClickListener(new View.OnClickListener() {
+		Button vYesButton = (Button) vRecordedPopup.findViewById(R.id.building_route_tracker_popup_Yes);
+		vYesButton.setBackgroundDrawable(CommonResources.getStandardButtonDrawable(getActivity()));
+		vYesButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -278,9 +278,9 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 			}
 		});
 
-		Button vKeepAll = (Button) vRecordedPopup.findViewById(R.id.building_route_tracker_popup_No);
-		vKeepAll.setBackgroundDrawable(CommonResources.getStandardButtonDrawable(getActivity()));
-		vKeepAll.setOnClickListener(new View.OnClickListener() {
+		Button vNoButton = (Button) vRecordedPopup.findViewById(R.id.building_route_tracker_popup_No);
+		vNoButton.setBackgroundDrawable(CommonResources.getStandardButtonDrawable(getActivity()));
+		vNoButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
