@@ -815,8 +815,7 @@ public class SpeedTestFragment extends BoundFragment
 		    }
 		});
 		
-		AlertDialog alertDialog = alert.create();
-		alertDialog.show();
+		alert.create().show();
 	}
 	
 	
@@ -839,8 +838,7 @@ public class SpeedTestFragment extends BoundFragment
 			}
 		});
 
-		AlertDialog alertDialog = alert.create();
-		alertDialog.show();
+		alert.create().show();
 	}
 
 	public void displayError(int titleId, int textId) {
@@ -869,8 +867,7 @@ public class SpeedTestFragment extends BoundFragment
 			}
 		});
 
-		AlertDialog alertDialog = alert.create();
-		alertDialog.show();
+		alert.create().show();
 	}
 
 	

@@ -443,8 +443,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 						}
 					});
 	    	
-    		AlertDialog alertDialog = builder.create();
-    		alertDialog.show();
+    		builder.create().show();
 			} else { 
 
 				Fragment fragment = new SetUserLocationMapFragment();
@@ -575,8 +574,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 		
 		builder.setNeutralButton(R.string.command_cancel, null);
 		
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 	
 	private void showPopup(String title, String text, final int action) {
@@ -614,8 +612,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
     	builder.setPositiveButton(R.string.command_yes, positiveListener);
 		builder.setNegativeButton(R.string.command_cancel, null);
 		
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 	
 	public void displayWifiWarning() {

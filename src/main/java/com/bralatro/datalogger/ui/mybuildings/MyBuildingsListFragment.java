@@ -232,8 +232,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 			         startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
 				    }
 				});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 				return true;
 			}
 			else
@@ -257,8 +256,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 						startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
 					}
 				});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 				return true;
 			}
 		}
@@ -280,8 +278,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 				String msg = getResources().getString(R.string.building_route_queued_text);
 				String ok = getResources().getString(R.string.command_ok);
 				builder.setTitle(title).setMessage(msg).setPositiveButton(ok, null);
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			}
 			else if (showSummary && !displayDataConnectionWarning())
 			{
@@ -407,8 +404,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 			   		}
 			   	});
 			   	builder.setNegativeButton(R.string.command_cancel, null);				   
-			   	AlertDialog alert = builder.create();
-			   	alert.show();
+			   	builder.create().show();
 		   }
 		   catch (Exception e)
 		   {

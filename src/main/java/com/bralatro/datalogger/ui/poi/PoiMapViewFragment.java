@@ -713,10 +713,9 @@ public class PoiMapViewFragment extends BoundFragment implements GridActivityExt
             try {
                 if (intent.getAction().equals("com.bralatro.mcc.api.MccService.LOCATION_CHANGED_ACTION")) {
                     try {
-                        Location location = intent.getParcelableExtra("location");
                         // A missing extra sets mLocation to null, and updateUserLocation then
                         // returns without drawing.
-                        mLocation = location;
+                        mLocation = intent.getParcelableExtra("location");
                     } catch (Exception e) {
                     }
                     // false leaves the camera where it is, but the next download centre still

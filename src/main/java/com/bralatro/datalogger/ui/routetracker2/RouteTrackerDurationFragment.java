@@ -144,8 +144,7 @@ public class RouteTrackerDurationFragment extends BoundFragment {
 				alertBuilder.setTitle(R.string.route_tracker_battery_too_low_title)
 				.setMessage(R.string.route_tracker_battery_too_low_text)
 				.setPositiveButton(R.string.command_ok, null);
-				AlertDialog alertDialog = alertBuilder.create();
-				alertDialog.show();
+				alertBuilder.create().show();
 			}
 		} catch (Exception e) {
 		}

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -120,8 +119,7 @@ public class RouteTrackerFragment extends BoundFragment implements GridActivityE
         Log.d(TAG, "onActivityCreated: ");
 
         Button newRouteButton = (Button) getActivity().findViewById(R.id.newRouteButton);
-        StateListDrawable stateListDrawable =  CommonResources.getSecondaryButtonDrawable(getActivity());
-        newRouteButton.setBackgroundDrawable(stateListDrawable);
+        newRouteButton.setBackgroundDrawable(CommonResources.getSecondaryButtonDrawable(getActivity()));
         newRouteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -209,9 +207,7 @@ public class RouteTrackerFragment extends BoundFragment implements GridActivityE
             }
         });
 
-        AlertDialog alert = builder.create();
-
-        alert.show();
+        builder.create().show();
     }
 
     public void displayRouteTypeFragment() {
@@ -240,9 +236,7 @@ public class RouteTrackerFragment extends BoundFragment implements GridActivityE
 
                         }
                     }).setNegativeButton(R.string.command_cancel, null);
-            AlertDialog alert = builder.create();
-
-            alert.show();
+            builder.create().show();
         } else {
             RouteTrackerTypeFragment fragment = new RouteTrackerTypeFragment();
 
@@ -345,8 +339,7 @@ public class RouteTrackerFragment extends BoundFragment implements GridActivityE
 
             builder.setNegativeButton(R.string.command_cancel, null);
 
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         } catch (Exception e) {
             // Do nothing.
         }
@@ -549,9 +542,7 @@ public class RouteTrackerFragment extends BoundFragment implements GridActivityE
                             stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(getResources(), highlightIconBitmap));
                             stateListDrawable.addState(StateSet.WILD_CARD, new BitmapDrawable(getResources(), iconBitmap));
 
-                            Drawable stateDrawable = getResources().getDrawable(R.drawable.routes_blue);
-
-                            phoneIcon.setImageDrawable(stateDrawable);
+                            phoneIcon.setImageDrawable(getResources().getDrawable(R.drawable.routes_blue));
                         }
 
                         // The header shows the start time, and the footer shows the duration

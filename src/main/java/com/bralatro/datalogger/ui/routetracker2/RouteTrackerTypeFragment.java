@@ -182,11 +182,9 @@ public class RouteTrackerTypeFragment extends BoundFragment {
                 mRouteDuration = mRouteMaximumDuration;
             }
             if (mRouteDuration == 1) {
-                String text = getString(R.string.route_tracker_duration_one_minute);
-                mRouteDurationTextView.setText(text);
+                mRouteDurationTextView.setText(getString(R.string.route_tracker_duration_one_minute));
             } else {
-                String text = String.format(getString(R.string.route_tracker_duration_x_minutes), mRouteDuration + "");
-                mRouteDurationTextView.setText(text);
+                mRouteDurationTextView.setText(String.format(getString(R.string.route_tracker_duration_x_minutes), mRouteDuration + ""));
             }
         } catch (Exception e) {
 
@@ -230,9 +228,7 @@ public class RouteTrackerTypeFragment extends BoundFragment {
                 builder.setTitle(R.string.route_tracker_battery_too_low_title)
                         .setMessage(R.string.route_tracker_battery_too_low_text)
                         .setPositiveButton(R.string.command_ok, null);
-                AlertDialog dialog = builder.create();
-
-                dialog.show();
+                builder.create().show();
             }
         } catch (Exception e) {
             BralatroTools.logException(getClass().getName(), e);

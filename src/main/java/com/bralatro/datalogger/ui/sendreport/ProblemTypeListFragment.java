@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.util.StateSet;
@@ -112,8 +111,7 @@ public class ProblemTypeListFragment extends BoundFragment implements GridActivi
         LinearLayout headerLeftPanel = (LinearLayout)getActivity().findViewById(R.id.header_btn_left_panel);
         headerLeftPanel.setVisibility(View.VISIBLE);
         ImageButton headerBackButton = (ImageButton)headerLeftPanel.findViewById(R.id.header_btn_back);
-        Drawable navigationBackButton = CommonResources.getNavigationBackButtonDrawable(getActivity());
-        headerBackButton.setImageDrawable(navigationBackButton);
+        headerBackButton.setImageDrawable(CommonResources.getNavigationBackButtonDrawable(getActivity()));
         headerBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,7 +1,6 @@
 package com.bralatro.datalogger.ui.sendreport;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,8 +74,7 @@ public class RecentProblemsFragment extends BoundFragment{
         LinearLayout headerLeftPanel = (LinearLayout)getActivity().findViewById(R.id.header_btn_left_panel);
         headerLeftPanel.setVisibility(View.VISIBLE);
         ImageButton headerBackButton = (ImageButton)headerLeftPanel.findViewById(R.id.header_btn_back);
-        Drawable navigationBackButton = CommonResources.getNavigationBackButtonDrawable(getActivity());
-        headerBackButton.setImageDrawable(navigationBackButton);
+        headerBackButton.setImageDrawable(CommonResources.getNavigationBackButtonDrawable(getActivity()));
         headerBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,8 +94,7 @@ public class RecentProblemsFragment extends BoundFragment{
 
         // Send Button
         Button sendButton = (Button) getView().findViewById(R.id.sendReportButton);
-        Drawable standardButton = CommonResources.getStandardButtonDrawable(getActivity());
-        sendButton.setBackgroundDrawable(standardButton);
+        sendButton.setBackgroundDrawable(CommonResources.getStandardButtonDrawable(getActivity()));
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,8 +104,7 @@ public class RecentProblemsFragment extends BoundFragment{
 
         // Another Problem
         Button anotherProblemButton = (Button) getView().findViewById(R.id.anotherProblemButton);
-        Drawable secondaryButton = CommonResources.getSecondaryButtonDrawable(getActivity());
-        anotherProblemButton.setBackgroundDrawable(secondaryButton);
+        anotherProblemButton.setBackgroundDrawable(CommonResources.getSecondaryButtonDrawable(getActivity()));
         anotherProblemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

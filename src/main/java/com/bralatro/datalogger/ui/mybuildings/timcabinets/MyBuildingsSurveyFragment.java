@@ -248,8 +248,7 @@ public class MyBuildingsSurveyFragment extends BoundFragment {
             // Every frame is tinted once here, so each timer tick only swaps in a bitmap that is
             // already prepared.
             for (int i = 0; i < FRAMES.length; i++) {
-                Bitmap overlayBitmap = bitmapCache.loadBitmapWithColourOverlay(getResources(), FRAMES[i], iconTopColour, iconTopColour);
-                mCachedBitmaps.put(FRAMES[i], overlayBitmap);
+                mCachedBitmaps.put(FRAMES[i], bitmapCache.loadBitmapWithColourOverlay(getResources(), FRAMES[i], iconTopColour, iconTopColour));
             }
             mAnimationImage.setImageBitmap(mCachedBitmaps.get(FRAMES[0]));
 
