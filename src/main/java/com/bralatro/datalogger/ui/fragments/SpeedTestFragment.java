@@ -148,9 +148,9 @@ public class SpeedTestFragment extends BoundFragment
 	 * ERROR_CODES[0], and testError replaces it with the code from the result. A phase that never
 	 * began therefore reports index 5.
 	 */
-	private String mDownloadErrorCode = SpeedTestManager.ERROR_CODES[5];
-	private String mUploadErrorCode = SpeedTestManager.ERROR_CODES[5];
-	private String mPingErrorCode = SpeedTestManager.ERROR_CODES[5];
+	private String mDownloadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
+	private String mUploadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
+	private String mPingErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
 
 	private String mDownloadUrl;
 	private String mUploadUrl;
@@ -851,7 +851,7 @@ public class SpeedTestFragment extends BoundFragment
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			alert.setIconAttribute(android.R.attr.alertDialogIcon);
 		}
 		
@@ -910,9 +910,9 @@ public class SpeedTestFragment extends BoundFragment
 			mSpeedTestRunning = true;
 			mSpeedTestCancelled = false;
 	
-			mDownloadErrorCode = SpeedTestManager.ERROR_CODES[5];
-			mUploadErrorCode = SpeedTestManager.ERROR_CODES[5];
-			mPingErrorCode = SpeedTestManager.ERROR_CODES[5];
+			mDownloadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
+			mUploadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
+			mPingErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NOT_EXECUTED];
 	
 			Toast.makeText(getActivity(), R.string.speedtest_starting_speed_test, Toast.LENGTH_SHORT).show();
 			
@@ -1038,7 +1038,7 @@ public class SpeedTestFragment extends BoundFragment
     	data.putString("network_type", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
     	data.putString("mobile_data_subtype", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
     	
-    	data.setEventType(5, 10);
+    	data.setEventType(DataCollection.EVENT_TYPE_MANUAL_REPORT, DataCollection.EVENT_SUBTYPE_SPEED_TEST);
     	
     	EventQueue eventQueue = EventQueue.getInstance(getActivity());
     	// The queue is saved straight after the add so the event is written out at once.
@@ -1288,7 +1288,7 @@ public class SpeedTestFragment extends BoundFragment
 	
 	@Override
 	public void downloadTestStarted(String message) {
-		mDownloadErrorCode = SpeedTestManager.ERROR_CODES[0];
+		mDownloadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NO_ERROR];
 		if (MccServiceSettings.DEBUG_MODE_ENABLED) {
 			Toast.makeText(getActivity(),"Download: " + message,Toast.LENGTH_SHORT).show();
 		}
@@ -1397,7 +1397,7 @@ public class SpeedTestFragment extends BoundFragment
 	
 	@Override
 	public void uploadTestStarted(String message) {
-		mUploadErrorCode = SpeedTestManager.ERROR_CODES[0];
+		mUploadErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NO_ERROR];
 		if (MccServiceSettings.DEBUG_MODE_ENABLED) {
 			Toast.makeText(getActivity(),"Upload: " + message,Toast.LENGTH_SHORT).show();
 		}
@@ -1483,7 +1483,7 @@ public class SpeedTestFragment extends BoundFragment
 	
 	@Override
 	public void pingTestStarted(String message) {
-		mPingErrorCode = SpeedTestManager.ERROR_CODES[0];
+		mPingErrorCode = SpeedTestManager.ERROR_CODES[SpeedTestManager.NO_ERROR];
 		// During ping the main display shows milliseconds.
 		mMainSpeedUnitTextView.setText(getString(R.string.speedunit_ms));	
 		if (MccServiceSettings.DEBUG_MODE_ENABLED) {

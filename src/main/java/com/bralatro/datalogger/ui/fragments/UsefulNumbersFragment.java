@@ -190,7 +190,7 @@ public class UsefulNumbersFragment extends BoundFragment implements
 
 	@Override
 	public int getRequirements() {
-		return 0x200;
+		return DISABLE_WITH_COMPETITOR_SIM;
 	}
 
 	@Override

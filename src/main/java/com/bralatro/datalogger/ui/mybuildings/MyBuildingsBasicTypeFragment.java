@@ -19,6 +19,7 @@ import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.tools.BitmapCache;
 import com.bralatro.datalogger.tools.ThemeTools;
 import com.bralatro.datalogger.ui.CommonResources;
+import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
 import com.bralatro.mcc.api.ui.BoundFragment;
 
 /**
@@ -82,7 +83,7 @@ public class MyBuildingsBasicTypeFragment extends BoundFragment {
 				int styleRef = getActivity().getApplicationInfo().theme;
 				// Home uses type 8 and hint 0, starts at 2 floors and 0 basements, and allows at
 				// most 5 floors and 2 basements.
-				displayBuildingNameFragment(8, 0, 2, 0, 5, 2);
+				displayBuildingNameFragment(RouteTrackerSetup.ROUTE_TYPE_BUILDING_HOME, 0, 2, 0, 5, 2);
 			}
 		});
 
@@ -94,7 +95,7 @@ public class MyBuildingsBasicTypeFragment extends BoundFragment {
 			public void onClick(View v) {
 				// Work uses type 16 and hint 1, starts at 5 floors and 2 basements, and allows at
 				// most 50 floors and 10 basements.
-				displayBuildingNameFragment(16, 1, 5, 2, 50, 10);
+				displayBuildingNameFragment(RouteTrackerSetup.ROUTE_TYPE_BUILDING_WORK, 1, 5, 2, 50, 10);
 			}
 		});
 	}

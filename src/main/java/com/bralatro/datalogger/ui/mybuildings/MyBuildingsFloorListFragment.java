@@ -560,8 +560,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				stopRecording(true);
-    			// A duration of 1 is Toast.LENGTH_LONG.
-    			Toast.makeText(getActivity(), R.string.building_route_tracker_survey_discarded, 1).show();
+    			Toast.makeText(getActivity(), R.string.building_route_tracker_survey_discarded, Toast.LENGTH_LONG).show();
     			
     			//make sure all the fragments back stack is the same
     			FragmentManager fm = getFragmentManager();
@@ -618,7 +617,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 	public void displayWifiWarning() {
     	AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
     	// setIconAttribute is only available from API level 11.
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		dialog.setIconAttribute(android.R.attr.alertDialogIcon); 
     	}
     	dialog.setTitle(R.string.speedtest_wifi_warning_title);
@@ -643,7 +642,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 		if (service == null) { return; }
 		
 		RouteTrackerManager routeTracker = service.getRouteTrackerManager();
-		RouteTrackerSetup setup = new RouteTrackerSetup(mBuildingType, 5L * 1000L, 60L * 1000L, 10L * 1000L, 1L);
+		RouteTrackerSetup setup = new RouteTrackerSetup(mBuildingType, 5L * 1000L, 60L * 1000L, 10L * 1000L, RouteTrackerSetup.TRIGGER_TIMER_MASK);
 		if (mBuildingPerformAutomaticSpeedtests) {
 			setup = new RouteTrackerSetup(mBuildingType, 5L * 1000L, 60L * 1000L, 10L * 1000L, 33L);
 		}

@@ -42,6 +42,8 @@ import com.bralatro.datalogger.ui.setup.GridActivityExtensions;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.routetracker.RecordedRoute;
 import com.bralatro.mcc.api.routetracker.RecordedRoutes;
+import com.bralatro.mcc.api.routetracker.Route;
+import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.mcc.api.types.DataCollection;
@@ -270,8 +272,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 			// Any exception here is logged, so a uid with no matching route shows nothing.
 			boolean showSummary = ThemeTools.getThemedBoolean(getActivity(), R.attr.myBuildingsShowSummary, true);
 			RecordedRoute recordedRoute = RecordedRoutes.getInstance(getActivity()).getRecordedRoute(routeUid);
-			// State 0: still queued for upload
-			if (recordedRoute.getState() == 0)
+			if (recordedRoute.getState() == Route.ROUTE_QUEUED)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 				String title = getResources().getString(R.string.building_route_queued_title);
@@ -534,38 +535,38 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 			    // Types map to icons 8 home, 16 office, 32 cottage, 64 mall, 128 cafe, 256
 			    // university, 512 sports and 1024 other. A type outside these leaves the id at 0
 			    // and no icon is set.
-			    if (recordedRoute.getType() == 8)
+			    if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_HOME)
 				{
 					// Any state other than 1, not just 0, picks the queued icon.
-					iconResourceId = iconHomeResourceIds[recordedRoute.getState() == 1 ? 1 : 0];	
+					iconResourceId = iconHomeResourceIds[recordedRoute.getState() == Route.ROUTE_SENT ? 1 : 0];	
 				}
-			    else if (recordedRoute.getType() == 16)
+			    else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_WORK)
 			    {
-			    	iconResourceId = iconWorkResourceIds[recordedRoute.getState() == 1 ? 1 : 0];	
+			    	iconResourceId = iconWorkResourceIds[recordedRoute.getState() == Route.ROUTE_SENT ? 1 : 0];	
 				}
-				else if (recordedRoute.getType() == 32)
+				else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_COUNTRY_HOUSE)
 			    {
-			    	iconResourceId = iconCountryHouseResourceIds[recordedRoute.getState() == 1 ? 1 : 0];	
+			    	iconResourceId = iconCountryHouseResourceIds[recordedRoute.getState() == Route.ROUTE_SENT ? 1 : 0];	
 				}				
-				else if (recordedRoute.getType() == 64)
+				else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_MALL)
 			    {
-			    	iconResourceId = iconMallResourceIds[recordedRoute.getState() == 1 ? 1 : 0];	
+			    	iconResourceId = iconMallResourceIds[recordedRoute.getState() == Route.ROUTE_SENT ? 1 : 0];	
 				}
-				else if (recordedRoute.getType() == 128)
+				else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_CAFE)
 			    {
-			    	iconResourceId = iconCafeResourceIds[recordedRoute.getState() == 1 ? 1 : 0];	
+			    	iconResourceId = iconCafeResourceIds[recordedRoute.getState() == Route.ROUTE_SENT ? 1 : 0];	
 				}				
-			    else if (recordedRoute.getType() == 256)
+			    else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_SCHOOL)
 			    {
-			    	iconResourceId = iconSchoolResourceIds[recordedRoute.getState() == 1 ? 1 : 0];	
+			    	iconResourceId = iconSchoolResourceIds[recordedRoute.getState() == Route.ROUTE_SENT ? 1 : 0];	
 				}
-				else if (recordedRoute.getType() == 512)
+				else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_SPORTS)
 			    {
-			    	iconResourceId = iconSportsResourceIds[recordedRoute.getState() == 1 ? 1 : 0];	
+			    	iconResourceId = iconSportsResourceIds[recordedRoute.getState() == Route.ROUTE_SENT ? 1 : 0];	
 				}				
-				else if (recordedRoute.getType() == 1024)
+				else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_OTHER)
 			    {
-			    	iconResourceId = iconOtherResourceIds[recordedRoute.getState() == 1 ? 1 : 0];	
+			    	iconResourceId = iconOtherResourceIds[recordedRoute.getState() == Route.ROUTE_SENT ? 1 : 0];	
 				}
 				if (iconResourceId > 0)
 				{

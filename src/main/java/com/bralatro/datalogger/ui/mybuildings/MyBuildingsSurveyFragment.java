@@ -13,6 +13,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 import android.util.StateSet;
 import android.view.LayoutInflater;
@@ -655,7 +656,7 @@ public class MyBuildingsSurveyFragment extends BoundFragment
 						// "NO_ERROR" nor "NOT_EXECUTED". Anything else shows "pending".
 						if (mLastSpeedTestDownloadSpeed >= 0)
 						{
-							mLastSpeedTestDownloadLabel.setText(CommonResources.formatSpeedWithUnit(getResources(), mLastSpeedTestDownloadSpeed, 1));
+							mLastSpeedTestDownloadLabel.setText(CommonResources.formatSpeedWithUnit(getResources(), mLastSpeedTestDownloadSpeed, CommonResources.UNIT_MBPS));
 						}
 						else if (mSpeedTestDownloadInProgress)
 						{
@@ -672,7 +673,7 @@ public class MyBuildingsSurveyFragment extends BoundFragment
 
 						if (mLastSpeedTestUploadSpeed >= 0)
 						{
-							mLastSpeedTestUploadLabel.setText(CommonResources.formatSpeedWithUnit(getResources(), mLastSpeedTestUploadSpeed, 1));
+							mLastSpeedTestUploadLabel.setText(CommonResources.formatSpeedWithUnit(getResources(), mLastSpeedTestUploadSpeed, CommonResources.UNIT_MBPS));
 						}
 						else if (mSpeedTestUploadInProgress)
 						{
@@ -710,12 +711,12 @@ public class MyBuildingsSurveyFragment extends BoundFragment
 						// 4G one. Every other value, including 0, falls through to 3G.
 						switch (mCurrentTechnology)
 						{
-							case 1:
-							case 2:
+							case TelephonyManager.NETWORK_TYPE_GPRS:
+							case TelephonyManager.NETWORK_TYPE_EDGE:
 								technologyDrawable = mTech2gDrawable;
 								numSignalBars = BralatroTools.dbmToSignalBars2g(mCurrentSignalStrength);
 								break;
-							case 13:
+							case TelephonyManager.NETWORK_TYPE_LTE:
 								technologyDrawable = mTech4gDrawable;
 								numSignalBars = BralatroTools.dbmToSignalBars4g(mCurrentSignalStrength);
 								break;

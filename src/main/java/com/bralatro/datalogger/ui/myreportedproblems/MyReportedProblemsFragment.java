@@ -275,14 +275,12 @@ public class MyReportedProblemsFragment extends BoundFragment implements GridAct
 	        	view.setTag(null);
 	        	// States 0 and 1 are tested before isClosed, so queued and sent reports ignore
 	        	// closed and rating.
-	        	if (rp.getState()==0) {
-	        		// Queued
+	        	if (rp.getState()==ReportedProblem.PROBLEM_QUEUED) {
 	        		view.setTag(rp.getUid());
 	        		isBold = false;
 	        		iconResourceId = mIconResourceIds[0]; 
 	        	}
-	        	else if (rp.getState()==1) {
-	        		// Sent
+	        	else if (rp.getState()==ReportedProblem.PROBLEM_SENT) {
 	        		view.setTag(rp.getUid());
 	        		isBold = false;
 	        		iconResourceId = mIconResourceIds[1]; 
@@ -292,17 +290,17 @@ public class MyReportedProblemsFragment extends BoundFragment implements GridAct
 	        		// rated.
 	        		if (rp.getRating()>=0) {
 	        			// Rated
-	        			if (rp.getState()==2) {
+	        			if (rp.getState()==ReportedProblem.REPORT_RECEIVED) {
 	        				view.setTag(rp.getUid());
 	        				isBold = true;
 	        				iconResourceId = mIconResourceIds[7]; 
 	        			}
-	        			else if (rp.getState()==3) {
+	        			else if (rp.getState()==ReportedProblem.REPORT_READ) {
 	        				view.setTag(rp.getUid());
 	        				isBold = false;
 	        				iconResourceId = mIconResourceIds[8]; 
 	        			}
-	        			else if (rp.getState()==4) {
+	        			else if (rp.getState()==ReportedProblem.REPORT_RECEIVED_EXTRA) {
 	        				// State 4 uses icon 4 whether closed, rated or not.
 	        				view.setTag(rp.getUid());
 	        				isBold = true;
@@ -311,17 +309,17 @@ public class MyReportedProblemsFragment extends BoundFragment implements GridAct
 	        		}
 	        		else {
 	            		// Not yet rated
-	        			if (rp.getState()==2) {
+	        			if (rp.getState()==ReportedProblem.REPORT_RECEIVED) {
 	        				view.setTag(rp.getUid());
 	        				isBold = true;
 	        				iconResourceId = mIconResourceIds[5];
 	        			}
-	        			else if (rp.getState()==3) {
+	        			else if (rp.getState()==ReportedProblem.REPORT_READ) {
 	        				view.setTag(rp.getUid());
 	        				isBold = false;
 	        				iconResourceId = mIconResourceIds[6]; 
 	        			}
-	        			else if (rp.getState()==4) {
+	        			else if (rp.getState()==ReportedProblem.REPORT_RECEIVED_EXTRA) {
 	        				view.setTag(rp.getUid());
 	        				isBold = true;
 	        				iconResourceId = mIconResourceIds[4]; 
@@ -330,17 +328,17 @@ public class MyReportedProblemsFragment extends BoundFragment implements GridAct
 	        	}
 	        	else {
 	        		// Not closed
-	        		if (rp.getState()==2) {
+	        		if (rp.getState()==ReportedProblem.REPORT_RECEIVED) {
 	        			view.setTag(rp.getUid());
 	        			isBold = true;
 	        			iconResourceId = mIconResourceIds[2]; 
 	        		}
-	        		else if (rp.getState()==3) {
+	        		else if (rp.getState()==ReportedProblem.REPORT_READ) {
 	        			view.setTag(rp.getUid());
 	        			isBold = false;
 	        			iconResourceId = mIconResourceIds[3]; 
 	        		}
-	        		else if (rp.getState()==4) {
+	        		else if (rp.getState()==ReportedProblem.REPORT_RECEIVED_EXTRA) {
 	        			view.setTag(rp.getUid());
 	        			isBold = true;
 	        			iconResourceId = mIconResourceIds[4]; 
@@ -367,25 +365,25 @@ public class MyReportedProblemsFragment extends BoundFragment implements GridAct
 				String dateStr = ""+BralatroTools.utcToWordyTimestamp(rp.getTimestamp());
 				String typeStr = null;
 				switch (rp.getProblemType()) {
-					case 2:
+					case DataCollection.EVENT_SUBTYPE_NO_DATA:
 						typeStr = getString(R.string.reported_status_no_data);
 						break;
-					case 1:
+					case DataCollection.EVENT_SUBTYPE_DROPPED_CALL:
 						typeStr = getString(R.string.reported_status_dropped_call);
 						break;
-					case 3:
+					case DataCollection.EVENT_SUBTYPE_NO_SERVICE:
 						typeStr = getString(R.string.reported_status_no_service);
 						break;
-					case 5:
+					case DataCollection.EVENT_SUBTYPE_BAD_QUALITY:
 						typeStr = getString(R.string.reported_status_bad_quality);
 						break;					
-					case 6:
+					case DataCollection.EVENT_SUBTYPE_SLOW_DATA:
 						typeStr = getString(R.string.reported_status_slow_data);
 						break;
-					case 7:
+					case DataCollection.EVENT_SUBTYPE_USER_SPECIFIED:
 						typeStr = getString(R.string.reported_status_other_problem);
 						break;
-					case 19:
+					case DataCollection.EVENT_SUBTYPE_CALL_SETUP_FAILURE:
 						typeStr = getString(R.string.reported_status_call_setup_failure);
 						break;
 					// Codes not listed, for example 4, show this fixed text.
@@ -433,7 +431,7 @@ public class MyReportedProblemsFragment extends BoundFragment implements GridAct
 
 	@Override
 	public int getRequirements() {
-		return 512;
+		return DISABLE_WITH_COMPETITOR_SIM;
 	}
 	
 	private void displayReport(String uid) {
@@ -447,14 +445,14 @@ public class MyReportedProblemsFragment extends BoundFragment implements GridAct
 		if (entry!=null) {
 			BralatroTools.logInfo(getClass().getName(), entry.toString());
 			// Queued and sent reports only show a dialog; there is nothing to discuss yet.
-			if (entry.getState()==0) {
+			if (entry.getState()==ReportedProblem.PROBLEM_QUEUED) {
 				new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.warning_report_queued_message_title)
 					.setMessage(R.string.warning_report_queued_message_text)
 					.setPositiveButton(R.string.command_ok, null)
 					.show();
 			}
-			else if (entry.getState()==1) {
+			else if (entry.getState()==ReportedProblem.PROBLEM_SENT) {
 				new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.warning_report_sent_message_title)
 					.setMessage(R.string.warning_report_sent_message_text)
@@ -463,10 +461,10 @@ public class MyReportedProblemsFragment extends BoundFragment implements GridAct
 			}
 			else {
 				// Mark unread or live reports as read
-				if (entry.getState()==2 || entry.getState()==4) {
+				if (entry.getState()==ReportedProblem.REPORT_RECEIVED || entry.getState()==ReportedProblem.REPORT_RECEIVED_EXTRA) {
 					// Saved only when setStatus reports a change, so reopening a read report does
 					// not rewrite storage.
-					if (problems.setStatus(3, uid)) {
+					if (problems.setStatus(ReportedProblem.REPORT_READ, uid)) {
 						problems.saveReportedProblems(getActivity());
 					}
 				}

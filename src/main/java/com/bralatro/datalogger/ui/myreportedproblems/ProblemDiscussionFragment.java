@@ -48,6 +48,7 @@ import com.bralatro.mcc.api.reportedproblems.ReportedProblemMessageQueue;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblems;
 import com.bralatro.mcc.api.routetracker.Route;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
+import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
 import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.mcc.api.ui.BoundFragment;
 
@@ -269,8 +270,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
 		try {
 			ReportedProblem problem = ReportedProblems.getInstance(getActivity()).get(mProblemUid);
 			View v = getView();
-			// ticket state 1 = closed
-			if (problem.getTicketState() == 1) {
+			if (problem.getTicketState() == ReportedProblem.REPORT_TICKET_CLOSED) {
 				v.findViewById(R.id.user_message_container).setVisibility(View.GONE);
 				v.findViewById(R.id.user_service_quality_container).setVisibility(View.VISIBLE);
 				// The array starts with null entries and is filled only here. updateQualityStars
@@ -355,7 +355,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
             // A rating is submitted only for a closed ticket that has no rating yet (-1). Once
             // setRating stores a value of zero or more, later calls change nothing, so a tap that
             // is debounced and then submitted again cannot add a second rating message.
-            if (problem.getTicketState() == 1 && problem.getRating() == -1 && mSelectedStars >= 0) {
+            if (problem.getTicketState() == ReportedProblem.REPORT_TICKET_CLOSED && problem.getRating() == -1 && mSelectedStars >= 0) {
                 // set on reported problem
                 problem.setRating(mSelectedStars);
             
@@ -460,7 +460,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
 				if (msg.isUserMessage()) {
 					mListItems.add(new DiscussionMessage(
 							0, 
-							0,
+							DiscussionMessage.TYPE_USER_MESSAGE,
 							msg.getType(),
 							msg.getMessage(),
 							BralatroTools.utcToWordyTimestamp(msg.getDate()),
@@ -469,7 +469,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
 				} else {
 					mListItems.add(new DiscussionMessage(
 							0, 
-							1,
+							DiscussionMessage.TYPE_OPERATOR_MESSAGE,
 							msg.getType(),
 							msg.getMessage(),
 							BralatroTools.utcToWordyTimestamp(msg.getDate()),
@@ -824,7 +824,7 @@ public class ProblemDiscussionFragment extends BoundFragment {
 				// A recording blocks a new route test only when its route type is one of these
 				// three values. Any exception, including getService() returning null, leaves
 				// currentlyRecording false.
-				if (route.getRouteType() == 2 || route.getRouteType() == 1 || route.getRouteType() == 4) {
+				if (route.getRouteType() == RouteTrackerSetup.ROUTE_TYPE_RAIL || route.getRouteType() == RouteTrackerSetup.ROUTE_TYPE_ROAD || route.getRouteType() == RouteTrackerSetup.ROUTE_TYPE_WALK) {
 					currentlyRecording = true;
 				}
 			}

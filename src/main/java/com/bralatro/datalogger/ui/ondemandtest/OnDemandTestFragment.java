@@ -62,6 +62,7 @@ import com.bralatro.mcc.api.scriptprocessor.tasks.download.DownloadTestResult;
 import com.bralatro.mcc.api.scriptprocessor.tasks.emailtest.EmailTestResult;
 import com.bralatro.mcc.api.scriptprocessor.tasks.ping.PingTestResult;
 import com.bralatro.mcc.api.scriptprocessor.tasks.sms.SmsTestResult;
+import com.bralatro.mcc.api.scriptprocessor.tasks.sms.SmsTestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.speedtest.SpeedTestResult;
 import com.bralatro.mcc.api.scriptprocessor.tasks.upload.UploadTestResult;
 import com.bralatro.mcc.api.scriptprocessor.tasks.videodownload.VideoDownloadTestResult;
@@ -267,7 +268,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 			
 			// Up to API 15 the animation goes on the view background with the image cleared. On
 			// later versions it is set as the image drawable.
-			if (Build.VERSION.SDK_INT <= 15) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				mBrowserTestAnim.setImageBitmap(null);
 				mBrowserTestAnim.setBackgroundDrawable(mAnimDraw);
 			}else{
@@ -545,7 +546,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // setIconAttribute exists only from API 11, so older versions get a dialog without the
         // alert icon.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
         }
         builder.setTitle(R.string.speedtest_wifi_warning_title);
@@ -562,7 +563,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 
     public void displayError(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
         }
         builder.setTitle(title);
@@ -803,13 +804,13 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 				// 3, 4 and 6 each have their own string, and any other positive code gets the
 				// default one.
 				if (smsTestResult.getFailure() > 0) {
-					if (smsTestResult.getFailure() == 3) {
+					if (smsTestResult.getFailure() == SmsTestTask.ERROR_NO_SERVICE) {
                         stringBuffer.append("<strong>" + getString(R.string.operator_test_result_failure_label) + " </strong>" + getString(R.string.operator_test_result_failed_sent_no_service) + "<br/><br/>");
 					}
-					else if (smsTestResult.getFailure() == 4) {
+					else if (smsTestResult.getFailure() == SmsTestTask.ERROR_RADIO_OFF) {
                         stringBuffer.append("<strong>" + getString(R.string.operator_test_result_failure_label) + " </strong>" + getString(R.string.operator_test_result_failed_sent_radio_off) + "<br/><br/>");
 					}
-					else if (smsTestResult.getFailure() == 6) {
+					else if (smsTestResult.getFailure() == SmsTestTask.ERROR_TEST_TIMED_OUT) {
                         stringBuffer.append("<strong>" + getString(R.string.operator_test_result_failure_label) + " </strong>" + getString(R.string.operator_test_result_failed_sent_timed_out) + "<br/><br/>");
 					}
 					else {
@@ -836,14 +837,14 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
 				// A result that is missing, timed out or in error gets one error cell in place of
 				// the average and max speeds.
 				if (downloadTestResult != null && !downloadTestResult.hasTimedOut() && !downloadTestResult.isError()) {
-                    stringBuffer.append("<tr><td class=\"textLeft\"><h4>" + getString(R.string.operator_test_result_download_label) + "</h4></td><td>" + CommonResources.formatSpeed(downloadTestResult.getAvgSpeed(), 1) + "</td><td>" + CommonResources.formatSpeed(downloadTestResult.getMaxSpeed(), 1) + "</td></tr>");
+                    stringBuffer.append("<tr><td class=\"textLeft\"><h4>" + getString(R.string.operator_test_result_download_label) + "</h4></td><td>" + CommonResources.formatSpeed(downloadTestResult.getAvgSpeed(), CommonResources.UNIT_MBPS) + "</td><td>" + CommonResources.formatSpeed(downloadTestResult.getMaxSpeed(), CommonResources.UNIT_MBPS) + "</td></tr>");
 				}
 				else {
                     stringBuffer.append("<tr><td class=\"textLeft\"><h4>" + getString(R.string.operator_test_result_download_label) + "</h4></td><td>" + getString(R.string.operator_test_result_network_error)+ "</td></tr>");
 				}
 
 				if (uploadTestResult != null && !uploadTestResult.hasTimedOut() && !uploadTestResult.isError()) {
-                    stringBuffer.append("<tr><td class=\"textLeft\"><h4>" + getString(R.string.operator_test_result_upload_label) + "</h4></td><td>" + CommonResources.formatSpeed(uploadTestResult.getAvgSpeed(), 1) + "</td><td>" + CommonResources.formatSpeed(uploadTestResult.getMaxSpeed(), 1) + "</td></tr>");
+                    stringBuffer.append("<tr><td class=\"textLeft\"><h4>" + getString(R.string.operator_test_result_upload_label) + "</h4></td><td>" + CommonResources.formatSpeed(uploadTestResult.getAvgSpeed(), CommonResources.UNIT_MBPS) + "</td><td>" + CommonResources.formatSpeed(uploadTestResult.getMaxSpeed(), CommonResources.UNIT_MBPS) + "</td></tr>");
                 } else {
                     stringBuffer.append("<tr><td class=\"textLeft\"><h4>" + getString(R.string.operator_test_result_upload_label) + "</h4></td><td>" + getString(R.string.operator_test_result_network_error) + "</td></tr>");
 				}
@@ -875,7 +876,7 @@ public class OnDemandTestFragment extends BoundFragment implements GridActivityE
                     stringBuffer.append("<colgroup/><colgroup/><colgroup/>");
                     stringBuffer.append("<tr><th></th><th>" + getString(R.string.operator_test_result_average) + "<br/>(" + getString(R.string.speedunit_mbps) + ")</th><th>" + getString(R.string.operator_test_result_max) + "<br/>(" + getString(R.string.speedunit_mbps) + ")</th></tr>");
 
-                    stringBuffer.append("<tr><td class=\"textLeft\"><h4>" + getString(R.string.operator_test_result_speed_label) + "</h4></td><td>" + CommonResources.formatSpeed(videoTestResult.getAvgSpeed(), 1) + "</td><td>" + CommonResources.formatSpeed(videoTestResult.getMaxSpeed(), 1) + "</td></tr>");
+                    stringBuffer.append("<tr><td class=\"textLeft\"><h4>" + getString(R.string.operator_test_result_speed_label) + "</h4></td><td>" + CommonResources.formatSpeed(videoTestResult.getAvgSpeed(), CommonResources.UNIT_MBPS) + "</td><td>" + CommonResources.formatSpeed(videoTestResult.getMaxSpeed(), CommonResources.UNIT_MBPS) + "</td></tr>");
                     stringBuffer.append("</table><br/>");
 
                     stringBuffer.append("<table>");

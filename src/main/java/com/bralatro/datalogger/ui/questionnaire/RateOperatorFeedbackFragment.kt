@@ -26,7 +26,7 @@ import com.bralatro.mcc.api.types.DataCollection
 import com.bralatro.mcc.api.ui.BoundFragment
 
 class RateOperatorFeedbackFragment : BoundFragment(), GridActivityExtensions {
-    override fun getRequirements() = 512
+    override fun getRequirements() = GridActivityExtensions.DISABLE_WITH_COMPETITOR_SIM
 
     override fun getDownloadRequest(c: Context, dc: DataCollection): String? = null
     override fun getDownloadUrl(c: Context, dc: DataCollection): String? = null
@@ -158,7 +158,7 @@ class RateOperatorFeedbackFragment : BoundFragment(), GridActivityExtensions {
         // with the event.
         datacollection.putString("type", "rate_operator")
         datacollection.putString("questionnairedata", rateOperatorEvent.toXmlString())
-        datacollection.setEventType(18, 33)
+        datacollection.setEventType(DataCollection.EVENT_TYPE_QUESTIONNAIRE, DataCollection.EVENT_SUBTYPE_QUESTIONNAIRE_RATE_OPERATOR)
         BralatroLogger.getInstance().log("event_json", datacollection.toJsonString())
 
         val queue = EventQueue.getInstance(activity)

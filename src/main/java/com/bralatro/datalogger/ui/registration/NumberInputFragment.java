@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -87,8 +88,8 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
         mWebView.clearHistory();
         mWebView.clearCache(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= 19){
-            mWebView.getSettings().setCacheMode(1);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
+            mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
         // Only "ru" and "uk" replace the default "en" locale. Any other device language keeps
@@ -103,7 +104,7 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
         // Fills the %s placeholder. For example, "ru" gives "&compact=true&locale=ru".
         kyivstarCasUrlServiceParameters = String.format(kyivstarCasUrlServiceParameters, localeString);
         String encoding;
-        if (android.os.Build.VERSION.SDK_INT >= 19){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
             encoding = StandardCharsets.UTF_8.name();
         } else {
             encoding = Charset.forName("UTF-8").name();

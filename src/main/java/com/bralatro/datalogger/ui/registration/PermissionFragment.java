@@ -99,14 +99,14 @@ public class PermissionFragment extends Fragment implements FragmentBackKeyHandl
             /**
              * Remove background location and FOREGROUND_SERVICE on older devices
              */
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 // Below API 28 neither FOREGROUND_SERVICE nor ACCESS_BACKGROUND_LOCATION exists;
                 // on API 28 only background location is absent, so only that one is dropped.
                 requestedPermissions.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 requestedPermissions.remove(Manifest.permission.FOREGROUND_SERVICE);
             }
 
-            else if (Build.VERSION.SDK_INT < 29) {
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 requestedPermissions.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
 

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.tools.ThemeTools;
 import com.bralatro.datalogger.ui.CommonResources;
+import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
 import com.bralatro.mcc.api.ui.BoundFragment;
 
 public class RouteTrackerDurationFragment extends BoundFragment {
@@ -34,7 +35,7 @@ public class RouteTrackerDurationFragment extends BoundFragment {
 		Bundle arguments = getArguments();        
 		if (arguments != null) {
 			// Missing key gives 1; with no arguments at all the type stays 0.
-			mRouteType = arguments.getInt("route_type", 1);
+			mRouteType = arguments.getInt("route_type", RouteTrackerSetup.ROUTE_TYPE_ROAD);
 		}
 		
 		return view;

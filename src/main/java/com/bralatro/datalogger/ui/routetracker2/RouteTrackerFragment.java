@@ -41,6 +41,7 @@ import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.routetracker.RecordedRoute;
 import com.bralatro.mcc.api.routetracker.RecordedRoutes;
+import com.bralatro.mcc.api.routetracker.Route;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
 import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.mcc.api.types.DataCollection;
@@ -198,7 +199,7 @@ public class RouteTrackerFragment extends BoundFragment implements GridActivityE
                 .setPositiveButton(dialogButtonYes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        manager.stopRecording(true, -1);
+                        manager.stopRecording(true, RouteTrackerManager.ROUTE_STOP_REASON_MANUAL);
                     }
                 }).setNegativeButton(dialogButtonNo, new DialogInterface.OnClickListener() {
             @Override
@@ -516,12 +517,12 @@ public class RouteTrackerFragment extends BoundFragment implements GridActivityE
                         int iconToLoad = 0;
 
                         switch (route.getState()) {
-                            case 0:
+                            case Route.ROUTE_QUEUED:
                                 iconToLoad = iconResourceIds[0];
                                 // Tag with route uid to record as a valid item
                                 view.setTag(route.getRouteUid());
                                 break;
-                            case 1:
+                            case Route.ROUTE_SENT:
                                 iconToLoad = iconResourceIds[1];
                                 // Tag with route uid to record as a valid item
                                 view.setTag(route.getRouteUid());

@@ -38,6 +38,7 @@ import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.routetracker.RecordedRoute;
 import com.bralatro.mcc.api.routetracker.RecordedRoutePoint;
 import com.bralatro.mcc.api.routetracker.RecordedRoutes;
+import com.bralatro.mcc.api.routetracker.Route;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.mcc.api.types.DataCollection;
@@ -487,7 +488,7 @@ public class RouteTrackerPlaybackMapFragment extends BoundFragment implements
 
             // A route in state 0 gets the queued dialog instead of a summary page, and the method
             // returns.
-            if (route.getState() == 0) {
+            if (route.getState() == Route.ROUTE_QUEUED) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                         getActivity());
 

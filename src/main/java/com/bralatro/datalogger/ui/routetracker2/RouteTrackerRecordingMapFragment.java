@@ -439,7 +439,7 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
                     RouteTrackerManager manager = service.getRouteTrackerManager();
                     // The three long arguments are written as seconds times 1000 (10000, 60000 and
                     // 15000).
-                    RouteTrackerSetup setup = new RouteTrackerSetup(mRouteType, (long) (10 * 1000), (long) (60 * 1000), (long) (15 * 1000), 1L);
+                    RouteTrackerSetup setup = new RouteTrackerSetup(mRouteType, (long) (10 * 1000), (long) (60 * 1000), (long) (15 * 1000), RouteTrackerSetup.TRIGGER_TIMER_MASK);
 
                     manager.setDisplayNotifications(true);
                     // The same duration shown in the footer becomes the route's maximum, which the
@@ -601,7 +601,7 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
                         FragmentManager fm = getFragmentManager();
                         if (fm != null) {
                             // Position the list of routes at top
-                            if (fm.popBackStackImmediate("myroutes", 1) == false) {
+                            if (fm.popBackStackImmediate("myroutes", FragmentManager.POP_BACK_STACK_INCLUSIVE) == false) {
                                 // With exactly 5 entries on the stack, four are popped. With any
                                 // other count, three are popped.
                                 if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 5) {
@@ -649,11 +649,10 @@ public class RouteTrackerRecordingMapFragment extends BoundFragment implements G
         String alertMessage = getString(R.string.route_tracker_route_finished_text);
         String ok = getResources().getString(R.string.command_ok);
 
-        // 1: stopped because of low battery, 2: stopped because the screen was off
-        if (finishedCode == 1) {
+        if (finishedCode == RouteTrackerManager.ROUTE_STOP_REASON_LOW_BATTERY) {
             alertTitle = getString(R.string.route_tracker_route_finished_low_battery_title);
             alertMessage = getString(R.string.route_tracker_route_finished_low_battery_text);
-        } else if (finishedCode == 2) {
+        } else if (finishedCode == RouteTrackerManager.ROUTE_STOP_REASON_SCREEN_OFF) {
             alertTitle = getString(R.string.route_tracker_route_finished_screen_off_title);
             alertMessage = getString(R.string.route_tracker_route_finished_screen_off_text);
         }

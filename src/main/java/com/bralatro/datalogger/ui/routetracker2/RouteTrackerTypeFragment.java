@@ -18,6 +18,7 @@ import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.tools.BitmapCache;
 import com.bralatro.datalogger.tools.ThemeTools;
 import com.bralatro.datalogger.ui.CommonResources;
+import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
 import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.mcc.api.ui.BoundFragment;
 
@@ -240,7 +241,7 @@ public class RouteTrackerTypeFragment extends BoundFragment {
      */
     public void toggleButtons(int position) {
         if (position == 0) {
-            mRouteType = 1;
+            mRouteType = RouteTrackerSetup.ROUTE_TYPE_ROAD;
             mRoadButton.setBackground(getResources().getDrawable(R.drawable.button_clicked));
             mRoadButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(whiteIcons[0]), null, null, null);
             mRoadText.setTextColor(Color.WHITE);
@@ -254,7 +255,7 @@ public class RouteTrackerTypeFragment extends BoundFragment {
             mWalkButton.setPadding(0,0,0,20);
             mWalkText.setTextColor(Color.BLACK);
         } else if (position == 1) {
-            mRouteType = 2;
+            mRouteType = RouteTrackerSetup.ROUTE_TYPE_RAIL;
             mRailButton.setBackground(getResources().getDrawable(R.drawable.button_clicked));
             mRailButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(whiteIcons[1]), null, null, null);
             mRailText.setTextColor(Color.WHITE);
@@ -266,7 +267,7 @@ public class RouteTrackerTypeFragment extends BoundFragment {
             mWalkButton.setPadding(0,0,0,20);
             mWalkText.setTextColor(Color.BLACK);
         } else if (position == 2) {
-            mRouteType = 4;
+            mRouteType = RouteTrackerSetup.ROUTE_TYPE_WALK;
             mWalkButton.setBackground(getResources().getDrawable(R.drawable.button_clicked));
             mWalkButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(whiteIcons[2]), null, null, null);
             mWalkButton.setPadding(0,0,0,20);

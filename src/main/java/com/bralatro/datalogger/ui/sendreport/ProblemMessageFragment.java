@@ -396,7 +396,7 @@ public class ProblemMessageFragment extends BoundFragment {
 
         // AlertDialog.Builder.setOnDismissListener only exists from API 17. On older devices the
         // dialog is made non-cancelable so OK is the only way out.
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 
             // Set not cancelable
             builder.setCancelable(false);
@@ -530,13 +530,13 @@ public class ProblemMessageFragment extends BoundFragment {
             try {
                 if (alertCollector != null) {
 
-                    if (mEventTypeId == 3) {
+                    if (mEventTypeId == DataCollection.EVENT_SUBTYPE_NO_SERVICE) {
 
                         alertCollector.clearLastNoServiceAlertTimestamp();
                         alertCollector.clearLastEmergencyOnlyAlertTimestamp();
                         alertCollector.clearLastNoDataAlertTimestamp();
 
-                    } else if (mEventTypeId == 2) {
+                    } else if (mEventTypeId == DataCollection.EVENT_SUBTYPE_NO_DATA) {
 
                         alertCollector.clearLastNoDataAlertTimestamp();
                         alertCollector.setNoDataAlertEvent(null);
@@ -544,7 +544,7 @@ public class ProblemMessageFragment extends BoundFragment {
                     }
                 }
 
-                if (callCollector != null && (mEventTypeId == 1 || mEventTypeId == 19)) {
+                if (callCollector != null && (mEventTypeId == DataCollection.EVENT_SUBTYPE_DROPPED_CALL || mEventTypeId == DataCollection.EVENT_SUBTYPE_CALL_SETUP_FAILURE)) {
                     callCollector.clearLastDroppedCallAlertTimestamp();
                     callCollector.clearLastCallSetupFailureAlertTimestamp();
 
@@ -561,7 +561,7 @@ public class ProblemMessageFragment extends BoundFragment {
 
             // Get the current device state
             DataCollection snapshot = service.getCurrentStateSnapshot();
-            snapshot.setEventType(3, mEventTypeId);
+            snapshot.setEventType(DataCollection.EVENT_TYPE_UNHAPPY_FACE, mEventTypeId);
             snapshot.setMessage(mUserMessage);
             snapshot.setIsIndoors(mIsIndoors);
             snapshot.setUserUtcTime(problemDataTimeMutableLiveData.getValue().getProblemDateTime());

@@ -23,6 +23,7 @@ import com.bralatro.mcc.api.AlertCollector;
 import com.bralatro.mcc.api.CallCollector;
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.tools.BralatroTools;
+import com.bralatro.mcc.api.types.DataCollection;
 import com.bralatro.mcc.api.ui.BoundFragment;
 
 /**
@@ -131,7 +132,7 @@ public class RecentProblemsFragment extends BoundFragment{
                 // difference, which counts as recent.
                 long lastAlert = now - alertCollector.getLastNoServiceAlertTimestamp();
                 if (lastAlert < 10 * 60 * 1000) { // 10 minutes
-                    mEventTypeId = 3;
+                    mEventTypeId = DataCollection.EVENT_SUBTYPE_NO_SERVICE;
                     mEventTypeReadableString = getString(R.string.reported_status_no_service);
                     mEventTypeIconResId = ThemeTools.getThemedResourceId(getActivity(), R.attr.noServiceIcon, R.drawable.icon_no_service);
                     mEventTime = alertCollector.getLastNoServiceAlertTimestamp();
@@ -140,21 +141,21 @@ public class RecentProblemsFragment extends BoundFragment{
                     if (lastAlert < 10 * 60 * 1000) { // 10 minutes
                         // Emergency only is reported under the same id 3, label and icon as no
                         // service. Only the timestamp differs.
-                        mEventTypeId = 3;
+                        mEventTypeId = DataCollection.EVENT_SUBTYPE_NO_SERVICE;
                         mEventTypeReadableString = getString(R.string.reported_status_no_service);
                         mEventTypeIconResId = ThemeTools.getThemedResourceId(getActivity(), R.attr.noServiceIcon, R.drawable.icon_no_service);
                         mEventTime = alertCollector.getLastEmergencyOnlyAlertTimestamp();
                     } else {
                         lastAlert = now - alertCollector.getLastNoDataAlertTimestamp();
                         if (lastAlert < 10 * 60 * 1000) { // 10 minutes
-                            mEventTypeId = 2;
+                            mEventTypeId = DataCollection.EVENT_SUBTYPE_NO_DATA;
                             mEventTypeReadableString = getString(R.string.reported_status_no_data);
                             mEventTypeIconResId = ThemeTools.getThemedResourceId(getActivity(), R.attr.noDataIcon, R.drawable.icon_no_data);
                             mEventTime = alertCollector.getLastNoDataAlertTimestamp();
                         } else {
                             // The fallback has no alert time, so it is stamped with the current
                             // time.
-                            mEventTypeId = 7;
+                            mEventTypeId = DataCollection.EVENT_SUBTYPE_USER_SPECIFIED;
                             mEventTypeReadableString = getString(R.string.reported_status_other_problem);
                             mEventTypeIconResId = ThemeTools.getThemedResourceId(getActivity(), R.attr.anotherProblemIcon, R.drawable.icon_another_problem);
                             mEventTime = BralatroTools.currentTimeMillis();
@@ -167,7 +168,7 @@ public class RecentProblemsFragment extends BoundFragment{
             if (callCollector != null) {
                 long lastAlert = now - callCollector.getLastDroppedCallAlertTimestamp();
                 if (lastAlert < 10 * 60 * 1000) { // 10 minutes
-                    mEventTypeId = 1;
+                    mEventTypeId = DataCollection.EVENT_SUBTYPE_DROPPED_CALL;
                     mEventTypeReadableString = getString(R.string.reported_status_dropped_call);
                     mEventTypeIconResId = ThemeTools.getThemedResourceId(getActivity(), R.attr.droppedCallIcon, R.drawable.icon_dropped_call);
                     mEventTime = callCollector.getLastDroppedCallAlertTimestamp();
@@ -176,7 +177,7 @@ public class RecentProblemsFragment extends BoundFragment{
                     if (lastAlert < 10 * 60 * 1000) { // 10 minutes
                         // A setup failure shares id 1 and the dropped-call icon with a dropped
                         // call. Only the label differs.
-                        mEventTypeId = 1;
+                        mEventTypeId = DataCollection.EVENT_SUBTYPE_DROPPED_CALL;
                         mEventTypeReadableString = getString(R.string.reported_status_call_setup_failure);
                         mEventTypeIconResId = ThemeTools.getThemedResourceId(getActivity(), R.attr.droppedCallIcon, R.drawable.icon_dropped_call);
                         mEventTime = callCollector.getLastCallSetupFailureAlertTimestamp();

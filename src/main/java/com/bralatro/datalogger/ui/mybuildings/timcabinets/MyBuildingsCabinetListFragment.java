@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bralatro.datalogger.R;
 import com.bralatro.datalogger.ui.CommonResources;
+import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
 import com.bralatro.mcc.api.ui.BoundFragment;
 
 /**
@@ -161,7 +162,7 @@ public class MyBuildingsCabinetListFragment  extends BoundFragment {
 		Bundle args = new Bundle();
 		// Every cabinet is handed to the floor list with the same type 2048, one floor and no
 		// basement; only the name depends on position.
-		args.putInt("building_type", 2048);
+		args.putInt("building_type", RouteTrackerSetup.ROUTE_TYPE_BUILDING_CABINET);
 		// The title puts the ID first, e.g. "DM702000638-CS: A.UFFICIA M" for position 0. This is
 		// the reverse of the order used for the list label in getView.
 		args.putString("building_name", CABINET_IDS[position] + ": " + CABINET_NAMES[position]);

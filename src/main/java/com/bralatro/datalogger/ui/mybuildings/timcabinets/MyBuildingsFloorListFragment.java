@@ -311,7 +311,7 @@ public class MyBuildingsFloorListFragment extends BoundFragment {
 			RouteTrackerManager manager = service.getRouteTrackerManager();
 			
 			// Recording starts only once the user confirms a floor, not when this list opens.
-			RouteTrackerSetup setup = new RouteTrackerSetup(mBuildingType, 5000, 30000 * 2, 10000, 1);
+			RouteTrackerSetup setup = new RouteTrackerSetup(mBuildingType, 5000, 30000 * 2, 10000, RouteTrackerSetup.TRIGGER_TIMER_MASK);
 			manager.setDisplayNotifications(false);
 			// The chosen floor label is passed to startRecording and also handed to the survey
 			// fragment as "building_current_floor".

@@ -43,6 +43,8 @@ import com.bralatro.datalogger.ui.setup.GridActivityExtensions;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.routetracker.RecordedRoute;
 import com.bralatro.mcc.api.routetracker.RecordedRoutes;
+import com.bralatro.mcc.api.routetracker.Route;
+import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.mcc.api.types.DataCollection;
@@ -240,7 +242,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
             // for other states and only when the theme flag allows it; the flag defaults to true.
             // A uid with no stored route throws here, and the catch ends the call without any
             // dialog.
-            if (recordedRoute.getState() == 0) {
+            if (recordedRoute.getState() == Route.ROUTE_QUEUED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 String title = getResources().getString(R.string.building_route_queued_title);
                 String text = getResources().getString(R.string.building_route_queued_text);
@@ -300,7 +302,7 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
         Bundle args = new Bundle();
         // A cabinet survey is recorded as type 2048 with one floor and no basement.
         // EXTRA_BUILDING_CURRENT_FLOOR is not set here.
-        args.putInt(EXTRA_BUILDING_TYPE, 2048 );
+        args.putInt(EXTRA_BUILDING_TYPE, RouteTrackerSetup.ROUTE_TYPE_BUILDING_CABINET );
         args.putString(EXTRA_BUILDING_NAME, name );
         args.putBoolean(EXTRA_BUILDING_HAS_BASEMENT, false );
         args.putInt(EXTRA_BUILDING_FLOORS, 1 );
@@ -534,44 +536,44 @@ public class MyBuildingsListFragment extends BoundFragment implements GridActivi
 
                 // Index 0 is the queued icon, index 1 the sent icon (state 1)
                 int imageResourceId = 0;
-                if (recordedRoute.getType() == 8 ) {
+                if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_HOME ) {
                     imageResourceId = iconHomeResourceIds[0];
-                    if (recordedRoute.getState() == 1 ) {
+                    if (recordedRoute.getState() == Route.ROUTE_SENT ) {
                         imageResourceId = iconHomeResourceIds[1];
                     }
-                } else if ((recordedRoute.getType() == 16 ) || (recordedRoute.getType() == 2048 )) {
+                } else if ((recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_WORK ) || (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_CABINET )) {
                     imageResourceId = iconWorkResourceIds[0];
-                    if (recordedRoute.getState() == 1 ) {
+                    if (recordedRoute.getState() == Route.ROUTE_SENT ) {
                         imageResourceId = iconWorkResourceIds[1];
                     }
-                } else if (recordedRoute.getType() == 32 ) {
+                } else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_COUNTRY_HOUSE ) {
                     imageResourceId = iconCountryHouseResourceIds[0];
-                    if (recordedRoute.getState() == 1 ) {
+                    if (recordedRoute.getState() == Route.ROUTE_SENT ) {
                         imageResourceId = iconCountryHouseResourceIds[1];
                     }
-                } else if (recordedRoute.getType() == 64 ) {
+                } else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_MALL ) {
                     imageResourceId = iconMallResourceIds[0];
-                    if (recordedRoute.getState() == 1 ) {
+                    if (recordedRoute.getState() == Route.ROUTE_SENT ) {
                         imageResourceId = iconMallResourceIds[1];
                     }
-                } else if (recordedRoute.getType() == 128 ) {
+                } else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_CAFE ) {
                     imageResourceId = iconCafeResourceIds[0];
-                    if (recordedRoute.getState() == 1 ) {
+                    if (recordedRoute.getState() == Route.ROUTE_SENT ) {
                         imageResourceId = iconCafeResourceIds[1];
                     }
-                } else if (recordedRoute.getType() == 256 ) {
+                } else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_SCHOOL ) {
                     imageResourceId = iconSchoolResourceIds[0];
-                    if (recordedRoute.getState() == 1 ) {
+                    if (recordedRoute.getState() == Route.ROUTE_SENT ) {
                         imageResourceId = iconSchoolResourceIds[1];
                     }
-                } else if (recordedRoute.getType() == 512 ) {
+                } else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_SPORTS ) {
                     imageResourceId = iconSportsResourceIds[0];
-                    if (recordedRoute.getState() == 1 ) {
+                    if (recordedRoute.getState() == Route.ROUTE_SENT ) {
                         imageResourceId = iconSportsResourceIds[1];
                     }
-                } else if (recordedRoute.getType() == 1024 ) {
+                } else if (recordedRoute.getType() == RouteTrackerSetup.ROUTE_TYPE_BUILDING_OTHER ) {
                     imageResourceId = iconOtherResourceIds[0];
-                    if (recordedRoute.getState() == 1 ) {
+                    if (recordedRoute.getState() == Route.ROUTE_SENT ) {
                         imageResourceId = iconOtherResourceIds[1];
                     }
                 }

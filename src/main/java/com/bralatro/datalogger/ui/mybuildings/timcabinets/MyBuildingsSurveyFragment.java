@@ -490,7 +490,7 @@ public class MyBuildingsSurveyFragment extends BoundFragment {
                 // it as a string resource id.
                 mSpeedTestsPerformedLabel.setText("" + mSpeedTestsPerformed);
                 if (mLastSpeedTestDownloadSpeed >= 0) {
-                    mLastSpeedTestDownloadLabel.setText(CommonResources.formatSpeedWithUnit(getResources(), mLastSpeedTestDownloadSpeed, 1));
+                    mLastSpeedTestDownloadLabel.setText(CommonResources.formatSpeedWithUnit(getResources(), mLastSpeedTestDownloadSpeed, CommonResources.UNIT_MBPS));
                 } else if (mSpeedTestDownloadInProgress) {
                     mLastSpeedTestDownloadLabel.setText(R.string.building_route_tracker_test_in_progress);
                 } else {
@@ -498,7 +498,7 @@ public class MyBuildingsSurveyFragment extends BoundFragment {
                 }
 
                 if (mLastSpeedTestUploadSpeed >= 0) {
-                    mLastSpeedTestUploadLabel.setText(CommonResources.formatSpeedWithUnit(getResources(), mLastSpeedTestUploadSpeed, 1));
+                    mLastSpeedTestUploadLabel.setText(CommonResources.formatSpeedWithUnit(getResources(), mLastSpeedTestUploadSpeed, CommonResources.UNIT_MBPS));
                 } else if (mSpeedTestUploadInProgress) {
                     mLastSpeedTestUploadLabel.setText(R.string.building_route_tracker_test_in_progress);
                 } else {
