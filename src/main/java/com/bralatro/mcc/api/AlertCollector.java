@@ -672,13 +672,13 @@ public class AlertCollector {
 
 					// A no-data event is re-ended only if data availability now matches its value
 					// at the end of the event.
-					boolean eventStartMobileDataAvailable = event.getEndDataCollection().getBoolean("mobile_data_available");
-					boolean currentRoamingSetting = event.getEndDataCollection().getBoolean("service_is_roaming");
+					boolean eventEndMobileDataAvailable = event.getEndDataCollection().getBoolean("mobile_data_available");
+					boolean eventEndIsRoaming = event.getEndDataCollection().getBoolean("service_is_roaming");
 
 					// Event types: 2 no data, 3 no service, 4 emergency only, 8 roaming
 					if (event.getType() == 2) {
 						if (endingEvent
-								&& eventStartMobileDataAvailable == currentMobileDataAvailable) {
+								&& eventEndMobileDataAvailable == currentMobileDataAvailable) {
 							event.endEvent(currentDataCollection, true);
 						}
 						if (mListener != null) {
@@ -709,7 +709,7 @@ public class AlertCollector {
 						}
 					} else if (event.getType() == 8) {
 						if (endingEvent
-								&& currentRoamingSetting == currentNetworkIsRoaming) {
+								&& eventEndIsRoaming == currentNetworkIsRoaming) {
 							event.endEvent(currentDataCollection, true);
 						}
 						if (mListener != null) {

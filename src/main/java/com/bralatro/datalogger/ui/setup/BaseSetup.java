@@ -333,7 +333,7 @@ public abstract class BaseSetup {
                 }
             } catch (Exception e) {}
 
-            long timeSinceLastReport = SystemClock.elapsedRealtime();
+            long elapsedSinceBoot = SystemClock.elapsedRealtime();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getActivity());
             long lastReportTime = prefs.getLong("previous_report", 0L);
             long now = System.currentTimeMillis();
@@ -396,10 +396,10 @@ public abstract class BaseSetup {
 
             transactionName = "webview";
         } else if (action == ACTION_TANDCS) {
-        	String faqUrl = ThemeTools.getThemedString(activity.getActivity(), R.attr.url_terms_and_conditions, "http://www.product.example/mcc/terms_mcc.html");
+        	String termsUrl = ThemeTools.getThemedString(activity.getActivity(), R.attr.url_terms_and_conditions, "http://www.product.example/mcc/terms_mcc.html");
 
             frag = new WebViewFragment();
-            bundle.putString("url", faqUrl);
+            bundle.putString("url", termsUrl);
 
             transactionName = "webview";
         } else if (action == ACTION_ABOUT) {
@@ -566,10 +566,10 @@ public abstract class BaseSetup {
 
             transactionName = "webview";
         }  else if (action == ACTION_ON_DEMAND_SCRIPT) {
-			String url = MccServiceSettings.getOnDemandTestScript(realActivity);
+			String testScript = MccServiceSettings.getOnDemandTestScript(realActivity);
 
 			frag = new OnDemandTestFragment();
-			bundle.putString("testscript", url);
+			bundle.putString("testscript", testScript);
 
 			transactionName = "on_demand_test";
 			
@@ -699,8 +699,8 @@ public abstract class BaseSetup {
             SharedPreferences.Editor editor = prefs.edit();
             long timeNow = System.currentTimeMillis();
             editor.putLong("background_collection_notification_time", timeNow);
-            long linearMinutes = 120 * 60 * 1000L;
-            editor.putLong("background_collection_next_notification_interval", linearMinutes);
+            long notificationIntervalMillis = 120 * 60 * 1000L;
+            editor.putLong("background_collection_next_notification_interval", notificationIntervalMillis);
             editor.apply();
 		}
 	}

@@ -85,30 +85,30 @@ public class SetupEE extends BaseSetup {
         // ************************************************
 
         // Report a Problem
-        GridIcon grid13 = new GridIcon(res.getString(R.string.icon_report_a_problem), 0, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report), new ProblemTypeListFragment());
+        GridIcon gridReportProblem = new GridIcon(res.getString(R.string.icon_report_a_problem), 0, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report), new ProblemTypeListFragment());
         // Same number and fragment type as the large Report a Problem icon, but this label is read
         // directly and does not follow the theme.
-        addGridIcon(grid13, "problem_reporting");
+        addGridIcon(gridReportProblem, "problem_reporting");
 
         // My Reported Problems
-        GridIcon grid5 = new GridIcon(res.getString(R.string.icon_my_reported_problems), 1, ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems), new MyReportedProblemsFragment());
-        addGridIcon(grid5, "problem_reporting");
+        GridIcon gridReportedProblems = new GridIcon(res.getString(R.string.icon_my_reported_problems), 1, ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems), new MyReportedProblemsFragment());
+        addGridIcon(gridReportedProblems, "problem_reporting");
 
         // ************************************************
         // Network Tests Module
         // ************************************************
 
         // Speed Test
-        GridIcon grid1 = new GridIcon(res.getString(R.string.icon_speed_test), 10, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest), new SpeedTestFragment());
-        addGridIcon(grid1, "network_tests");
+        GridIcon gridSpeedTest = new GridIcon(res.getString(R.string.icon_speed_test), 10, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest), new SpeedTestFragment());
+        addGridIcon(gridSpeedTest, "network_tests");
 
         // Route Tracker
         GridIcon gridRouteTracker = new GridIcon(res.getString(R.string.icon_route_tracker), 15, ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker), new RouteTrackerFragment());
         addGridIcon(gridRouteTracker, "network_tests");
 
         // My Buildings
-        GridIcon gridCoverageChecker = new GridIcon(res.getString(R.string.icon_my_buildings), 17, ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings), new MyBuildingsListFragment());
-        addGridIcon(gridCoverageChecker, "network_tests");
+        GridIcon gridMyBuildings = new GridIcon(res.getString(R.string.icon_my_buildings), 17, ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings), new MyBuildingsListFragment());
+        addGridIcon(gridMyBuildings, "network_tests");
 
         // YouTube Speed Test, shown when either a themed or a service URL is set
         String youTubeTestUrl = "";
@@ -148,10 +148,8 @@ public class SetupEE extends BaseSetup {
 
         // Coverage Checker
         String gridCoverageCheckerLabel = res.getString(R.string.icon_coverage_checker);
-        // gridCoverageChecker above holds the My Buildings icon, so this coverage checker icon
-        // uses the name gridCoverageChecker2.
-        GridIcon gridCoverageChecker2 = new GridIcon(gridCoverageCheckerLabel, 6, ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage), new CoverageCheckerFragment());
-        addGridIcon(gridCoverageChecker2, "my_network");
+        GridIcon gridCoverageChecker = new GridIcon(gridCoverageCheckerLabel, 6, ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage), new CoverageCheckerFragment());
+        addGridIcon(gridCoverageChecker, "my_network");
 
         // Live Status Checker
         String gridStatusCheckerLabel = res.getString(R.string.icon_live_status_checker);
@@ -159,12 +157,12 @@ public class SetupEE extends BaseSetup {
         addGridIcon(gridStatusChecker, "my_network");
 
         // My Phone
-        GridIcon grid15 = new GridIcon(res.getString(R.string.icon_my_phone), 9, ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone), new MyPhoneFragment());
-        addGridIcon(grid15, "my_network");
+        GridIcon gridMyPhone = new GridIcon(res.getString(R.string.icon_my_phone), 9, ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone), new MyPhoneFragment());
+        addGridIcon(gridMyPhone, "my_network");
 
         // Battery Manager
-        GridIcon grid19 = new GridIcon(res.getString(R.string.icon_battery_manager), 16, ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery), new BatteryManagerFragment());
-        addGridIcon(grid19, "my_network");
+        GridIcon gridBatteryManager = new GridIcon(res.getString(R.string.icon_battery_manager), 16, ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery), new BatteryManagerFragment());
+        addGridIcon(gridBatteryManager, "my_network");
 
         // WiFi Manager
         GridIcon wifiManager = new GridIcon(res.getString(R.string.icon_wifi_manager), 19, ThemeTools.getThemedResourceId(context, R.attr.gridWifiManagerIcon, R.drawable.grid_icon_wifi_manager), new WifiMapFragment());
@@ -174,16 +172,16 @@ public class SetupEE extends BaseSetup {
         if (!iconIsHidden(7)) {
             // The number passed to iconIsHidden is the same one given to the GridIcon (7). Change
             // both together.
-            GridIcon grid4 = new GridIcon(res.getString(R.string.icon_nearby_places), 7, ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi), new PoiMapViewFragment());
-            addGridIcon(grid4, "my_network");
+            GridIcon gridPois = new GridIcon(res.getString(R.string.icon_nearby_places), 7, ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi), new PoiMapViewFragment());
+            addGridIcon(gridPois, "my_network");
         }
 
         // Stores
         if (!iconIsHidden(8)) {
             // Uses the number 8, the same as its iconIsHidden check, and a PoiMapViewFragment
             // built through getInstance("store") instead of the plain constructor.
-            GridIcon grid6 = new GridIcon(res.getString(R.string.icon_nearby_stores), 8, ThemeTools.getThemedResourceId(context, R.attr.gridStoresIcon, R.drawable.grid_icon_stores), PoiMapViewFragment.getInstance("store"));
-            addGridIcon(grid6, "my_network");
+            GridIcon gridStores = new GridIcon(res.getString(R.string.icon_nearby_stores), 8, ThemeTools.getThemedResourceId(context, R.attr.gridStoresIcon, R.drawable.grid_icon_stores), PoiMapViewFragment.getInstance("store"));
+            addGridIcon(gridStores, "my_network");
         }
 
         // WiFi POIs
@@ -205,18 +203,18 @@ public class SetupEE extends BaseSetup {
         // ************************************************
 
         // Questionnaire
-        GridIcon grid20 = new GridIcon(res.getString(R.string.icon_feedback_questionnaire), 4, ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire), new WebViewFragment());
+        GridIcon gridQuestionnaire = new GridIcon(res.getString(R.string.icon_feedback_questionnaire), 4, ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire), new WebViewFragment());
         // Questionnaire, FAQs and About each get their own new WebViewFragment. Here they differ
         // only in label, number and icon.
-        addGridIcon(grid20, "about");
+        addGridIcon(gridQuestionnaire, "about");
 
         // Useful Numbers
         GridIcon gridContactUs = new GridIcon(res.getString(R.string.icon_useful_numbers), 29, ThemeTools.getThemedResourceId(context, R.attr.gridContactIcon, R.drawable.grid_icon_contact), new UsefulNumbersFragment());
         addGridIcon(gridContactUs, "about");
 
         // Settings
-        GridIcon grid9 = new GridIcon(res.getString(R.string.icon_settings), 2, ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings), new ServicePreferenceActivity());
-        addGridIcon(grid9, "about");
+        GridIcon gridSettings = new GridIcon(res.getString(R.string.icon_settings), 2, ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings), new ServicePreferenceActivity());
+        addGridIcon(gridSettings, "about");
 
         // FAQs
         GridIcon gridFAQs = new GridIcon(res.getString(R.string.icon_faqs), 5, ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq), new WebViewFragment());
@@ -231,15 +229,15 @@ public class SetupEE extends BaseSetup {
         } catch (Exception e) { }
         String aboutString = String.format(res.getString(R.string.icon_about), appName);
 
-        GridIcon grid21 = new GridIcon(aboutString, 13, ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about), new WebViewFragment());
-        addGridIcon(grid21, "about");
+        GridIcon gridAbout = new GridIcon(aboutString, 13, ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about), new WebViewFragment());
+        addGridIcon(gridAbout, "about");
 
         // Check for updates
         if (ThemeTools.getThemedBoolean(context, R.attr.performUpdateCheck, true)) {
             // Added unless the theme sets performUpdateCheck to false. A theme without the
             // attribute gets the icon.
-            GridIcon grid27 = new GridIcon(res.getString(R.string.menu_check_for_updates), 100, ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates), new CheckForUpdatesActivity());
-            addGridIcon(grid27, "about");
+            GridIcon gridCheckForUpdates = new GridIcon(res.getString(R.string.menu_check_for_updates), 100, ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates), new CheckForUpdatesActivity());
+            addGridIcon(gridCheckForUpdates, "about");
         }
 
         // Setup 'More' screen

@@ -239,12 +239,12 @@ public class SetupMobilinkPk extends BaseSetup {
 
         // If reading the name throws, the label is formatted with "". If the theme lacks the
         // attribute, the label gets "MCC".
-        String theme = "";
+        String appName = "";
         try {
-            theme = ThemeTools.getThemedString(context, R.attr.appName, "MCC");
+            appName = ThemeTools.getThemedString(context, R.attr.appName, "MCC");
         } catch (Exception e) {}
         GridIcon aboutIcon = new GridIcon(
-                String.format(res.getString(R.string.icon_about), theme),
+                String.format(res.getString(R.string.icon_about), appName),
                 13,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
                 new WebViewFragment());

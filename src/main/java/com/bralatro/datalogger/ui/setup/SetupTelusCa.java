@@ -101,12 +101,12 @@ public class SetupTelusCa extends BaseSetup
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings), new MyBuildingsListFragment()), "network_tests");
 
         // Only add the YouTube test if configured to do so.
-		String youTubeTestApiKey = ThemeTools.getThemedString(context, R.attr.url_youtube_test, "");
-        String youTubeTestApiKeyService = MccServiceSettings.getYouTubeTestUrl(context);
+		String youTubeTestUrlTheme = ThemeTools.getThemedString(context, R.attr.url_youtube_test, "");
+        String youTubeTestUrlService = MccServiceSettings.getYouTubeTestUrl(context);
 		// && binds tighter than ||, so this reads (service URL non-empty) || (theme URL
 		// non-empty). Either source alone shows the icon; a null or "" from both hides it.
 		// Example: service returns "" and theme gives a value, so the icon is added.
-		if (youTubeTestApiKeyService != null && youTubeTestApiKeyService.length() > 0 || youTubeTestApiKey != null && youTubeTestApiKey.length() > 0)
+		if (youTubeTestUrlService != null && youTubeTestUrlService.length() > 0 || youTubeTestUrlTheme != null && youTubeTestUrlTheme.length() > 0)
 		{
 			addGridIcon(new GridIcon(resources.getString(R.string.icon_youtube_speed_test), 30,
 					ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube), new YouTubeTestFragment()), "network_tests");

@@ -117,24 +117,24 @@ public class SetupTimCabinet extends BaseSetup {
                 if (service != null) {
                     // Alert timestamps are compared with BralatroTools.currentTimeMillis(), so
                     // they must use the same clock. 10 * 60 * 1000 is a 600000 ms window.
-                    long elapsedRealtime = BralatroTools.currentTimeMillis();
+                    long now = BralatroTools.currentTimeMillis();
                     AlertCollector alertCollector = service.getAlertCollector();
                     CallCollector callCollector = service.getCallCollector();
                     if (alertCollector != null) {
                         // Any single alert type inside the window is enough to switch to recent
                         // problems.
-                        if (elapsedRealtime - alertCollector.getLastNoServiceAlertTimestamp() < 10 * 60 * 1000
-                        || elapsedRealtime - alertCollector.getLastEmergencyOnlyAlertTimestamp() < 10 * 60 * 1000
-                        || elapsedRealtime - alertCollector.getLastNoDataAlertTimestamp() < 10 * 60 * 1000
-                        || elapsedRealtime - alertCollector.getLastEmergencyOnlyAlertTimestamp() < 10 * 60 * 1000) {
+                        if (now - alertCollector.getLastNoServiceAlertTimestamp() < 10 * 60 * 1000
+                        || now - alertCollector.getLastEmergencyOnlyAlertTimestamp() < 10 * 60 * 1000
+                        || now - alertCollector.getLastNoDataAlertTimestamp() < 10 * 60 * 1000
+                        || now - alertCollector.getLastEmergencyOnlyAlertTimestamp() < 10 * 60 * 1000) {
                             hasRecentProblem = true;
                         }
                     }
                     if (callCollector != null) {
                         // Dropped calls and call setup failures count too, using the same 600000
                         // ms window.
-                        if (elapsedRealtime - callCollector.getLastDroppedCallAlertTimestamp() < 10 * 60 * 1000
-                                || elapsedRealtime - callCollector.getLastCallSetupFailureAlertTimestamp() < 10 * 60 * 1000) {
+                        if (now - callCollector.getLastDroppedCallAlertTimestamp() < 10 * 60 * 1000
+                                || now - callCollector.getLastCallSetupFailureAlertTimestamp() < 10 * 60 * 1000) {
                             hasRecentProblem = true;
                         }
                     }

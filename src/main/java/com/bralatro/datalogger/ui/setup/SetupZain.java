@@ -50,9 +50,9 @@ public class SetupZain extends BaseSetup {
 		
 		// The large problem-reporting icon shows the messages indicator, as does the
 		// reported-problems icon filed under the same key.
-		GridIcon largeSaveMyBattery = new GridIcon(String.format(resources.getString(R.string.icon_problem_reporting),opcoName), 1000, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),new OpcoCareSection(),"problem_reporting");
-		largeSaveMyBattery.setShowMessagesIndicator(true);
-		addLargeGridIcon(largeSaveMyBattery);
+		GridIcon largeProblemReportingIcon = new GridIcon(String.format(resources.getString(R.string.icon_problem_reporting),opcoName), 1000, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),new OpcoCareSection(),"problem_reporting");
+		largeProblemReportingIcon.setShowMessagesIndicator(true);
+		addLargeGridIcon(largeProblemReportingIcon);
 		
 		// This icon and the problem-reporting one both use OpcoCareSection, but each gets its own
 		// instance.
@@ -86,10 +86,10 @@ public class SetupZain extends BaseSetup {
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_video_speed_test), 20, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video), new VideoSpeedTestFragment()),"network_tests");
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_browser_test), 22, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test), new BrowserTestFragment()),"network_tests");
 		
-		// The operator test is added only when an on-demand script id is set. A null or empty id
+		// The operator test is added only when an on-demand test script is set. A null or empty script
 		// leaves it out.
-		String scriptId = MccServiceSettings.getOnDemandTestScript(context);
-		if (scriptId != null && scriptId.length() > 0) addGridIcon(new GridIcon(resources.getString(R.string.icon_operator_test), 23, ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings), new OnDemandTestFragment()),"network_tests");
+		String testScript = MccServiceSettings.getOnDemandTestScript(context);
+		if (testScript != null && testScript.length() > 0) addGridIcon(new GridIcon(resources.getString(R.string.icon_operator_test), 23, ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings), new OnDemandTestFragment()),"network_tests");
 		
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_coverage_checker), 6, ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage), new CoverageCheckerFragment()),"my_network");
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_live_status_checker), 28, ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker), new LiveStatusWebViewFragment()),"my_network");

@@ -48,12 +48,12 @@ public class WifiHotspotBroadcastReceiver extends BroadcastReceiver {
             if (CommonResources.getDisplayWiFiNotifications(context) && action.equals("com.bralatro.mcc.api.wifimanager.OPEN_HOTSPOT_AVAILABLE_ACTION")) {
 
                 ScanResult scanResult = intent.getParcelableExtra("scan_result");
-                String notification1 = String.format(context.getString(R.string.wifi_manager_wifi_connect_to), scanResult.SSID);
-                String notification2 = context.getString(R.string.wifi_manager_wifi_detected);
+                String contentText = String.format(context.getString(R.string.wifi_manager_wifi_connect_to), scanResult.SSID);
+                String contentTitle = context.getString(R.string.wifi_manager_wifi_detected);
 
                 NotificationCompat.Builder wifiNotificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.wifi_notification_icon)
-                        .setContentTitle(notification2)
-                        .setContentText(notification1);
+                        .setContentTitle(contentTitle)
+                        .setContentText(contentText);
 
                 // Creates an explicit intent for an Activity in the app
                 Intent resultIntent = new Intent(context, AlertDialogActivity.class);

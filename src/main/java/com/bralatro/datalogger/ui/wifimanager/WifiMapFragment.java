@@ -66,7 +66,7 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
 
     //Views
     private SupportMapFragment mMapFragment;
-    private GoogleMap mMapView = null;
+    private GoogleMap mMap = null;
     private Marker mUserLocationMarker = null;
     private ImageButton mUserLocationFocusBtn;
     private TextView mSelectedWifiTitle;
@@ -274,7 +274,7 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
         try {
             MapsInitializer.initialize(getActivity());
             // The map fragment is created once. getMapAsync later calls onMapReady, which is where
-            // mMapView becomes non-null. Map initialisation errors are logged and the map is left
+            // mMap becomes non-null. Map initialisation errors are logged and the map is left
             // empty.
             if (mMapFragment == null) {
                 mMapFragment = SupportMapFragment.newInstance();
@@ -289,17 +289,17 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
     @Override
     public void onMapReady(final GoogleMap googleMap) {
 
-        mMapView = googleMap;
+        mMap = googleMap;
 
-        mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        mMapView.getUiSettings().setCompassEnabled(false);
-        mMapView.getUiSettings().setRotateGesturesEnabled(false);
-        mMapView.getUiSettings().setScrollGesturesEnabled(true);
-        mMapView.getUiSettings().setTiltGesturesEnabled(false);
-        mMapView.getUiSettings().setZoomControlsEnabled(false);
-        mMapView.getUiSettings().setZoomGesturesEnabled(true);
+        mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        mMap.getUiSettings().setCompassEnabled(false);
+        mMap.getUiSettings().setRotateGesturesEnabled(false);
+        mMap.getUiSettings().setScrollGesturesEnabled(true);
+        mMap.getUiSettings().setTiltGesturesEnabled(false);
+        mMap.getUiSettings().setZoomControlsEnabled(false);
+        mMap.getUiSettings().setZoomGesturesEnabled(true);
 
-        mMapView.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+        mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
 
@@ -331,7 +331,7 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
 
         // Tapping empty map clears the selection. The bar then falls back to the connected spot,
         // else to a suggestion while Wi-Fi is on, else it is hidden.
-        mMapView.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 mSelectedHotspot = null;
@@ -373,11 +373,11 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
         refreshMapContent();
         mDebugListCounter = 0;
 
-        LocalBroadcastManager receiver = LocalBroadcastManager.getInstance(getActivity());
-        receiver.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.RECEIVE_NEW_WIFI_HOTSPOTS_ACTION"));
-        receiver.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.WIFI_NETWORK_STATE_CHANGED_ACTION"));
-        receiver.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.OPEN_HOTSPOT_AVAILABLE_ACTION"));
-        receiver.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.OPEN_HOTSPOT_OUT_OF_RANGE_ACTION"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        broadcastManager.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.RECEIVE_NEW_WIFI_HOTSPOTS_ACTION"));
+        broadcastManager.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.WIFI_NETWORK_STATE_CHANGED_ACTION"));
+        broadcastManager.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.OPEN_HOTSPOT_AVAILABLE_ACTION"));
+        broadcastManager.registerReceiver(mHotspotReceiver, new IntentFilter("com.bralatro.mcc.api.wifimanager.OPEN_HOTSPOT_OUT_OF_RANGE_ACTION"));
     }
 
     @Override
@@ -391,8 +391,8 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
         // Exceptions from unregistering are swallowed so view teardown always reaches
         // super.onDestroyView().
         try {
-            LocalBroadcastManager receiver = LocalBroadcastManager.getInstance(getActivity());
-            receiver.unregisterReceiver(mHotspotReceiver);
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+            broadcastManager.unregisterReceiver(mHotspotReceiver);
         } catch (Exception e) {
         }
         super.onDestroyView();
@@ -428,7 +428,7 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
 
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 17);
 
-        if (mMapView != null) {
+        if (mMap != null) {
 
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -437,9 +437,9 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
 
             if (moveCamera) {
                 if (animate) {
-                    mMapView.animateCamera(center);
+                    mMap.animateCamera(center);
                 } else {
-                    mMapView.moveCamera(center);
+                    mMap.moveCamera(center);
                 }
             }
 
@@ -447,7 +447,7 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
                 mUserLocationMarker.remove();
             }
 
-            mUserLocationMarker = mMapView.addMarker(markerOptions);
+            mUserLocationMarker = mMap.addMarker(markerOptions);
         }
     }
 
@@ -456,9 +456,9 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
      * does nothing.
      */
     public void focusOnUserLocation() {
-        if (mMapView != null && mUserLocationMarker != null) {
+        if (mMap != null && mUserLocationMarker != null) {
             CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(mUserLocationMarker.getPosition().latitude, mUserLocationMarker.getPosition().longitude), 17);
-            mMapView.animateCamera(center);
+            mMap.animateCamera(center);
         }
     }
 
@@ -692,20 +692,20 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.wifi_near_spot_location_map_marker));
                 }
 
-                // mMapView is not checked here. showHotspotsOnMap calls this only after checking
+                // mMap is not checked here. showHotspotsOnMap calls this only after checking
                 // it is non-null.
-                mMapView.addMarker(markerOptions);
+                mMap.addMarker(markerOptions);
             }
         }
     }
 
     public void showHotspotsOnMap(WifiHotspots hotspots) {
 
-        if (mMapView != null) {
+        if (mMap != null) {
             // clear() removes every marker, including the user-location marker. That marker is
             // therefore re-added before the hotspots, without moving the camera, so a refresh does
             // not jump the view.
-            mMapView.clear();
+            mMap.clear();
 
             MccService service = getService();
             if (service != null) {

@@ -64,7 +64,7 @@ public class WifiSuggestedList extends BoundFragment {
     private ListView mWifiListView;
     private WifiHotspotsListAdapter mWifiHotspotsListAdapter;
 
-    private int signal[];
+    private int mSignalDrawableIds[];
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class WifiSuggestedList extends BoundFragment {
         mHotspotReceiver = new HotspotLocalBroadcastReceiver();
 
         try {
-            signal = ThemeTools.getThemedResourceIds(getActivity(), new int[] {
+            mSignalDrawableIds = ThemeTools.getThemedResourceIds(getActivity(), new int[] {
                     R.attr.wifiManagerIconSignalStrength_0,
                     R.attr.wifiManagerIconSignalStrength_1,
                     R.attr.wifiManagerIconSignalStrength_2,
@@ -154,13 +154,13 @@ public class WifiSuggestedList extends BoundFragment {
 
     /**
      * Levels 1 to 4 index the five themed ids directly, and any level below 1 uses the weakest
-     * icon. For example, level 3 gives signal[3] and level -1 gives signal[0].
+     * icon. For example, level 3 gives mSignalDrawableIds[3] and level -1 gives mSignalDrawableIds[0].
      */
     public int drawableForSignalLevel(int level) {
         if (level >= 1) {
-            return signal[level];
+            return mSignalDrawableIds[level];
         } else {
-            return signal[0];
+            return mSignalDrawableIds[0];
         }
     }
 

@@ -151,11 +151,11 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 			} else {
 				
 				// Keep at most 5 asset downloads running at once
-				int pos = 5 - mAssetFiledownloaders.size();
+				int freeSlots = 5 - mAssetFiledownloaders.size();
 				
 				// With 3 in flight, 2 more are started; when fewer URLs remain, the extra
 				// iterations do nothing.
-				for (int i=0;i<pos;i++) {
+				for (int i=0;i<freeSlots;i++) {
 					
 					if (mAssetUrls.size() > 0) {
 						String url = mBaseUrl + mAssetUrls.remove(0);
@@ -174,10 +174,10 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 	
 	// Ping test
 	
-	public void performPingTest(String url, long timeoutMillis) {
+	public void performPingTest(String url, long numPings) {
 		if (mScheduler.isRunning()) {
 			if (mListener != null) mListener.agcomTaskStarted(AgcomSpeedtestListener.AGCOM_PING);
-			mPingTest = new PingTest(url, timeoutMillis, this);
+			mPingTest = new PingTest(url, numPings, this);
 			mPingTest.start();
 		}
 	}
@@ -215,10 +215,10 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 	public void fileDownloaderStarted(FileDownloader task, String url) {}
 
 	@Override
-	public void fileDownloaderReceivedResponse(FileDownloader task, String url, int responseCode, long fileSize) {}
+	public void fileDownloaderReceivedResponse(FileDownloader task, String url, int responseCode, long responseTime) {}
 
 	@Override
-	public void fileDownloaderFinished(FileDownloader task, String url, String htmlContent, int fileSize, long totalTime, long downloadTime) {
+	public void fileDownloaderFinished(FileDownloader task, String url, String htmlContent, int fileSize, long responseTime, long downloadTime) {
 		
 		// Downloaders are told apart by identity. Anything that is neither the page nor the
 		// download test is an asset.
@@ -288,10 +288,10 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 
 
 	@Override
-	public void pingTestFinished(PingTest task, String url, long averageSpeed, long longestPing) {
-		BralatroTools.log(this.getClass().getName(), "pingTestFinished:" + url + " averageSpeed=" + averageSpeed + " jitter=" + longestPing);
+	public void pingTestFinished(PingTest task, String url, long avgPingTime, long jitter) {
+		BralatroTools.log(this.getClass().getName(), "pingTestFinished:" + url + " averageSpeed=" + avgPingTime + " jitter=" + jitter);
 		// A non-positive average adds no result, but the listener is still told the task finished.
-		if (averageSpeed > 0) mPingResults.add(new TestResult(0, 0, averageSpeed, longestPing));
+		if (avgPingTime > 0) mPingResults.add(new TestResult(0, 0, avgPingTime, jitter));
 		if (mListener != null) mListener.agcomTaskFinished(AgcomSpeedtestListener.AGCOM_PING);
 		mScheduler.processNextQueueItem();
 	}
@@ -356,9 +356,9 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 	}
 
 	@Override
-	public void pingTestFinished(HttpPingTest task, String url, long averageSpeed, long longestPing) {
-		BralatroTools.log(this.getClass().getName(), "httpPingTestFinished:" + url + " averageSpeed=" + averageSpeed + " jitter=" + longestPing);
-		if (averageSpeed > 0) mPingResults.add(new TestResult(0, 0, averageSpeed, longestPing));
+	public void pingTestFinished(HttpPingTest task, String url, long avgPingTime, long jitter) {
+		BralatroTools.log(this.getClass().getName(), "httpPingTestFinished:" + url + " averageSpeed=" + avgPingTime + " jitter=" + jitter);
+		if (avgPingTime > 0) mPingResults.add(new TestResult(0, 0, avgPingTime, jitter));
 		if (mListener != null) mListener.agcomTaskFinished(AgcomSpeedtestListener.AGCOM_PING);
 		mScheduler.processNextQueueItem();
 	}

@@ -34,7 +34,7 @@ public class AgcomSpeedtestScheduler extends BroadcastReceiver {
 	
 	/**
 	 * One queue entry. Data by type: DELAY uses a Long of ms. PAGE_LOAD and HTTP_DOWNLOAD use a
-	 * String URL. PING uses a String host and a Long timeout. HTTP_UPLOAD uses a String URL and a
+	 * String URL. PING uses a String host and a Long ping count. HTTP_UPLOAD uses a String URL and a
 	 * Long size. FTP_UPLOAD uses a Long size. The casts in processNextQueueItem() throw if the
 	 * types differ, hence the L suffixes.
 	 */
@@ -210,8 +210,8 @@ public class AgcomSpeedtestScheduler extends BroadcastReceiver {
 											mManager.performPageLoadTest(url);
 											break;
 			case AgcomTest.TEST_PING_TEST: 	String pingUrl = (String) test.getData();
-											long timeout = ((Long) test.getData2()).longValue();
-											mManager.performPingTest(pingUrl, timeout);
+											long numPings = ((Long) test.getData2()).longValue();
+											mManager.performPingTest(pingUrl, numPings);
 											break;
 			case AgcomTest.TEST_HTTP_DOWNLOAD: 	String downloadUrlForHttpDownload = (String) test.getData();
 											mManager.performHttpDownloadTest(downloadUrlForHttpDownload);

@@ -23,7 +23,7 @@ public class HttpPingTest extends Thread
 	private OutputStream mOutputStream = null;
 	private InputStream mInputStream = null;
 	
-	private long mSpeedAvg = 0;
+	private long mAvgPingTime = 0;
 	private long mJitter = 0;
 	
 	private long mNumPings = 0;
@@ -220,7 +220,7 @@ public class HttpPingTest extends Thread
 			
 			if (mListener != null)
 			{
-				mListener.pingTestFinished(this, mUrl, mSpeedAvg, mJitter);
+				mListener.pingTestFinished(this, mUrl, mAvgPingTime, mJitter);
 			}
 		}
 		catch (Exception e)
@@ -253,7 +253,7 @@ public class HttpPingTest extends Thread
 			if (numberOfPings > 0)
 			{
 				// Integer division truncates; for example, a total of 61 over 3 pings gives 20.
-				mSpeedAvg = (int)(a/numberOfPings);
+				mAvgPingTime = (int)(a/numberOfPings);
 				
 				double b = 1.0 / (double) numberOfPings;
 				// c is n*sum(x^2) - sum(x)^2, so b*sqrt(c) is the population standard deviation.
@@ -280,7 +280,7 @@ public class HttpPingTest extends Thread
 		}
 		else
 		{
-			mSpeedAvg = 0;
+			mAvgPingTime = 0;
 			mJitter = 0;
 		}
 	}

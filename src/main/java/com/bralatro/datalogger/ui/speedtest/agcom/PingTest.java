@@ -21,7 +21,7 @@ public class PingTest extends Thread {
     private ArrayList<Double> mPingTimes = null;
     private Process mPingProcess = null;
 
-    private long mSpeedAvg = 0;
+    private long mAvgPingTime = 0;
     private long mJitter = 0;
     private long mNumPings = 0;
 
@@ -57,10 +57,10 @@ public class PingTest extends Thread {
                 while (!isCancelled() && (s = stdInput.readLine()) != null) {
                     if (mListener != null) mListener.pingTestPingComplete(this, mUrl, s);
 
-                    int indexAfterEquals = s.indexOf("time=");
-                    if (indexAfterEquals != -1) {
+                    int timeIndex = s.indexOf("time=");
+                    if (timeIndex != -1) {
                         // Skip the five characters of "time=" so the string starts at the number.
-                        s = s.substring(indexAfterEquals+5);
+                        s = s.substring(timeIndex+5);
                         int msIndex = s.indexOf("ms");
                         if (msIndex > -1) {
                             s = s.substring(0, msIndex).trim();
@@ -98,7 +98,7 @@ public class PingTest extends Thread {
             }
 
             // Both values are 0 when no reply time was parsed.
-            if (mListener != null) mListener.pingTestFinished(this, mUrl, mSpeedAvg, mJitter);
+            if (mListener != null) mListener.pingTestFinished(this, mUrl, mAvgPingTime, mJitter);
         } catch (Exception e) {
             BralatroTools.logException(getClass().getName(), e);
             if (mListener != null) mListener.pingTestFinishedWithError(this, mUrl, e);
@@ -131,7 +131,7 @@ public class PingTest extends Thread {
             }
 
             if (samples > 0) {
-                mSpeedAvg = (int) (totalTime / samples);
+                mAvgPingTime = (int) (totalTime / samples);
 
                 // calculate jitter
                 double c = 1.0 / samples;
@@ -150,7 +150,7 @@ public class PingTest extends Thread {
                 }
             }
         } else {
-            mSpeedAvg = 0;
+            mAvgPingTime = 0;
             mJitter = 0;
         }
     }

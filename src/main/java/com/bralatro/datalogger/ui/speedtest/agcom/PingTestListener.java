@@ -7,6 +7,6 @@ public interface PingTestListener {
 
     void pingTestStarted(PingTest pingTest, String url);
     void pingTestPingComplete(PingTest pingTest, String url, String response);
-    void pingTestFinished(PingTest pingTest, String url, long speedAvg, long jitter);
+    void pingTestFinished(PingTest pingTest, String url, long avgPingTime, long jitter);
     void pingTestFinishedWithError(PingTest pingTest, String url, Exception e);
 }

@@ -81,13 +81,13 @@ public class BralatroYoutubeHelper {
                         responseStream.close();
 
                         // The body is parsed as a form-encoded query string.
-                        Map<String,List<String>> url_encoded_fmt_stream_map = splitQuery(byteout.toString("UTF-8"));
+                        Map<String,List<String>> videoInfo = splitQuery(byteout.toString("UTF-8"));
 
-                        if (url_encoded_fmt_stream_map.containsKey("dashmpd")) {
+                        if (videoInfo.containsKey("dashmpd")) {
 
                             // Only the first value of a repeated key is used. A "dashmpd" key with
                             // no value gives null, which is posted as failure.
-                            final String dashUrl = url_encoded_fmt_stream_map.get("dashmpd").get(0);
+                            final String dashUrl = videoInfo.get("dashmpd").get(0);
 
                             handler.post(new Runnable() {
                                 public void run() {

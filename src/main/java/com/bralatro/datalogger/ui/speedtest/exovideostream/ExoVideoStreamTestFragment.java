@@ -752,10 +752,10 @@ public class ExoVideoStreamTestFragment extends BoundFragment implements GridAct
     {
         if (units==0)
         {
-            Double bps = 8.0 * bytesPerSec / 1000.0;
-            Long lbps = (long)( bps.doubleValue() );
+            Double kbps = 8.0 * bytesPerSec / 1000.0;
+            Long longKbps = (long)( kbps.doubleValue() );
             java.text.DecimalFormat decimalFormat = new DecimalFormat("###,###,###");
-            return decimalFormat.format(lbps);
+            return decimalFormat.format(longKbps);
 
         }else if (units==1)
         {
@@ -823,10 +823,10 @@ public class ExoVideoStreamTestFragment extends BoundFragment implements GridAct
 		DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getActivity(),
 				bandwidthMeter, new DefaultHttpDataSourceFactory("ExoPlayerDemo", bandwidthMeter));
 
-		DefaultExtractorsFactory bufferSize = new DefaultExtractorsFactory();
+		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 		Uri videoURL = Uri.parse(mExoPlayerMonitor.getUrl());
 		MediaSource videoSource = new ExtractorMediaSource(videoURL,
-				dataSourceFactory, bufferSize, mMainHandler, null);
+				dataSourceFactory, extractorsFactory, mMainHandler, null);
 
 		// The listener is added before prepare so the first state changes reach the monitor.
 		mSimpleExoPlayer.addListener(this);

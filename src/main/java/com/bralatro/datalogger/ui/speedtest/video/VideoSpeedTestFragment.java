@@ -164,42 +164,42 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final ViewGroup context = (ViewGroup)inflater.inflate(R.layout.fragment_speedtest_video, container,false);
+		final ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_speedtest_video, container,false);
 		
-		CommonResources.applyCustomTypeface(context);
+		CommonResources.applyCustomTypeface(rootView);
 
-		mNetworkTypeTextView = (TextView)context.findViewById(R.id.speedTestNetworkType);
-		mMainLabel = (TextView)context.findViewById(R.id.progress_message);
-		mVideoView = (VideoView)context.findViewById(R.id.video_view);
-		mSpeedLabel = (TextView)context.findViewById(R.id.progress_state_message);
-		mProgressBar = (ProgressBar) context.findViewById(R.id.progressBar1);
+		mNetworkTypeTextView = (TextView)rootView.findViewById(R.id.speedTestNetworkType);
+		mMainLabel = (TextView)rootView.findViewById(R.id.progress_message);
+		mVideoView = (VideoView)rootView.findViewById(R.id.video_view);
+		mSpeedLabel = (TextView)rootView.findViewById(R.id.progress_state_message);
+		mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
 
-		mBufferedVideo480TextView = (TextView) context.findViewById(R.id.bufferedVideo480);
-		mBufferedVideo720TextView = (TextView) context.findViewById(R.id.bufferedVideo720);
-		mBufferedVideo1080TextView = (TextView) context.findViewById(R.id.bufferedVideo1080);
+		mBufferedVideo480TextView = (TextView) rootView.findViewById(R.id.bufferedVideo480);
+		mBufferedVideo720TextView = (TextView) rootView.findViewById(R.id.bufferedVideo720);
+		mBufferedVideo1080TextView = (TextView) rootView.findViewById(R.id.bufferedVideo1080);
 		
-		mSetupTime480TextView = (TextView) context.findViewById(R.id.setupTime480);
-		mSetupTime720TextView = (TextView) context.findViewById(R.id.setupTime720);
-		mSetupTime1080TextView = (TextView) context.findViewById(R.id.setupTime1080);
-		mVideoTestLabelSetup = (TextView) context.findViewById(R.id.video_test_label_setup);
+		mSetupTime480TextView = (TextView) rootView.findViewById(R.id.setupTime480);
+		mSetupTime720TextView = (TextView) rootView.findViewById(R.id.setupTime720);
+		mSetupTime1080TextView = (TextView) rootView.findViewById(R.id.setupTime1080);
+		mVideoTestLabelSetup = (TextView) rootView.findViewById(R.id.video_test_label_setup);
         
-        mRebufferCount480TextView = (TextView) context.findViewById(R.id.rebufferCount480);
-        mRebufferCount720TextView = (TextView) context.findViewById(R.id.rebufferCount720);
-        mRebufferCount1080TextView = (TextView) context.findViewById(R.id.rebufferCount1080);
+        mRebufferCount480TextView = (TextView) rootView.findViewById(R.id.rebufferCount480);
+        mRebufferCount720TextView = (TextView) rootView.findViewById(R.id.rebufferCount720);
+        mRebufferCount1080TextView = (TextView) rootView.findViewById(R.id.rebufferCount1080);
         
-        mMinBuffer480TextView = (TextView) context.findViewById(R.id.minBuffer480);
-        mMinBuffer720TextView = (TextView) context.findViewById(R.id.minBuffer720);
-        mMinBuffer1080TextView = (TextView) context.findViewById(R.id.minBuffer1080);
+        mMinBuffer480TextView = (TextView) rootView.findViewById(R.id.minBuffer480);
+        mMinBuffer720TextView = (TextView) rootView.findViewById(R.id.minBuffer720);
+        mMinBuffer1080TextView = (TextView) rootView.findViewById(R.id.minBuffer1080);
         
-        mMinSpeedTextView = (TextView) context.findViewById(R.id.video_download_speed);
+        mMinSpeedTextView = (TextView) rootView.findViewById(R.id.video_download_speed);
 
-		mVideoTestLabelBuffered = (TextView) context.findViewById(R.id.video_test_label_buffered);
-		mVideoTestLabelRebuffer = (TextView) context.findViewById(R.id.video_test_label_rebuffer);
-		mVideoTestLabelMinBuffer = (TextView) context.findViewById(R.id.video_test_label_minbuffer);
-		mVideoTestLabel480p = (TextView) context.findViewById(R.id.video_test_label_480p);
-		mVideoTestLabel720p = (TextView) context.findViewById(R.id.video_test_label_720p);
-		mVideoTestLabel080p = (TextView) context.findViewById(R.id.video_test_label_1080p);
-		mVideoTestLabelSpeed= (TextView) context.findViewById(R.id.video_test_label_speed);
+		mVideoTestLabelBuffered = (TextView) rootView.findViewById(R.id.video_test_label_buffered);
+		mVideoTestLabelRebuffer = (TextView) rootView.findViewById(R.id.video_test_label_rebuffer);
+		mVideoTestLabelMinBuffer = (TextView) rootView.findViewById(R.id.video_test_label_minbuffer);
+		mVideoTestLabel480p = (TextView) rootView.findViewById(R.id.video_test_label_480p);
+		mVideoTestLabel720p = (TextView) rootView.findViewById(R.id.video_test_label_720p);
+		mVideoTestLabel080p = (TextView) rootView.findViewById(R.id.video_test_label_1080p);
+		mVideoTestLabelSpeed= (TextView) rootView.findViewById(R.id.video_test_label_speed);
 
 		mVideoTestLabelSetup.setTypeface(CommonResources.getBoldFont());
 		mVideoTestLabelBuffered.setTypeface(CommonResources.getBoldFont());
@@ -210,7 +210,7 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
 		mVideoTestLabel080p.setTypeface(CommonResources.getBoldFont());
 		mVideoTestLabelSpeed.setTypeface(CommonResources.getBoldFont());
 
-		context.findViewById(R.id.speed_display_container).setVisibility(View.GONE);
+		rootView.findViewById(R.id.speed_display_container).setVisibility(View.GONE);
         // The static unit labels are replaced with localised strings. Every instance shares the
         // result.
         unitStrings = new String[]{
@@ -219,7 +219,7 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
                 getString(R.string.speedunit_kbyte_per_second),
                 getString(R.string.speedunit_mbyte_per_second)};
 
-		return context;
+		return rootView;
 	}
 	
 	@Override
@@ -966,8 +966,8 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
 	}
 	
 	@Override
-	public void videoDownloadThreadFinished(VideoDownloadThread videoDownloadThread, String sUrl, int iCode, long iStartTime,
-			long iEndTime, ArrayList<TimedDataChunk> dataChunks, ArrayList<DownloadProgress> downloadProgresses)
+	public void videoDownloadThreadFinished(VideoDownloadThread videoDownloadThread, String sUrl, int totalBytes, long setupTime,
+			long duration, ArrayList<TimedDataChunk> dataChunks, ArrayList<DownloadProgress> downloadProgresses)
 	{
 		getActivity().runOnUiThread(new Runnable() { public void run()
 		{

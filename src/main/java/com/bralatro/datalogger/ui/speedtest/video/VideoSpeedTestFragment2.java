@@ -304,9 +304,9 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
         });
     }
     public boolean refreshNetworkConnectivity() {
-        boolean wifiConnected = mWifiConnected;
-        boolean mobileDataConnected = mMobileDataConnected;
-        int networkType = mNetworkType;
+        boolean wasWifiConnected = mWifiConnected;
+        boolean wasMobileDataConnected = mMobileDataConnected;
+        int prevNetworkType = mNetworkType;
 
         BralatroTelephonyManager mti = BralatroTelephonyManager.getInstance(getContext());
         mNetworkType = mti.getNetworkType();
@@ -337,9 +337,9 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
         // True only when wifi, mobile data or the radio network type differs from the values read
         // before this call, so callers redraw only on a real change.
         boolean retval =
-                (wifiConnected != mWifiConnected)
-                        || (mobileDataConnected != mMobileDataConnected)
-                        || (networkType != mNetworkType);
+                (wasWifiConnected != mWifiConnected)
+                        || (wasMobileDataConnected != mMobileDataConnected)
+                        || (prevNetworkType != mNetworkType);
 
         return retval;
     }
@@ -690,7 +690,7 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
     }
 
     @Override
-    public void videoDownloadThreadDownloadProgressUpdated(VideoDownloadThread downloadThread, long progress, long progressMax) {
+    public void videoDownloadThreadDownloadProgressUpdated(VideoDownloadThread downloadThread, long totalBytes, long elapsedTime) {
         BralatroTools.logError(getClass().getName(), "videoDownloaderDownloadProgressUpdated");
         if (mSpeedTestCancelled || !mSpeedTestRunning) {
             BralatroTools.logError(getClass().getName(), "Test cancelled");
@@ -748,7 +748,7 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
                 public void run() {
                     // Update progress bar
                     mProgressBar.setMax(20000);
-                    mProgressBar.setProgress((int) progressMax);
+                    mProgressBar.setProgress((int) elapsedTime);
                 }
             });
 
@@ -757,7 +757,7 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
     }
 
     @Override
-    public void videoDownloadThreadFinished(VideoDownloadThread downloadThread, String url, int resultCode, long totalBytes, long totalMs,
+    public void videoDownloadThreadFinished(VideoDownloadThread downloadThread, String url, int totalBytes, long setupTime, long duration,
                                                  ArrayList<TimedDataChunk> timedData, ArrayList<VideoDownloadThread.DownloadProgress> download_progress) {
         BralatroTools.logError(getClass().getName(), "videoDownloaderFinished");
         getActivity().runOnUiThread(new Runnable() {

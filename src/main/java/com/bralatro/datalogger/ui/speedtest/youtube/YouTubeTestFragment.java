@@ -63,7 +63,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
     private ProgressBar mVideoProgressBar;
     private int mVidDuration = 0;
     private long startButtonPressedTime = 0;
-    private long videoPlaying = 0;
+    private long playbackStartTime = 0;
     private YouTubePlayer mPlayer;
     private Button mStartTestButton;
     private boolean isInitialBuffer = true;
@@ -316,7 +316,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
             // The bar's maximum is the video length plus the delay from the start press to
             // playback. For example, a 60,000 ms video that began playing 2,500 ms after the press
             // gives 62,500.
-            int max = mVidDuration + (int) (videoPlaying - startButtonPressedTime);
+            int max = mVidDuration + (int) (playbackStartTime - startButtonPressedTime);
             // Progress stays at 0 until startTest has recorded a start time, and it returns to 0
             // after a cancel.
             if (mTestStartTime > 0) {
@@ -432,25 +432,25 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
             // mTestStartTime is only set when startTest found a player ready, so otherwise this
             // value is measured from 0.
             mTestDuration = testEndTime - mTestStartTime;
-            DataCollection call = getService().getCurrentStateSnapshot();
+            DataCollection report = getService().getCurrentStateSnapshot();
 
             mStartTestButton.setVisibility(View.GONE);
 
 
-            call.putLong("json_youtube_test_duration", mTestDuration);
+            report.putLong("json_youtube_test_duration", mTestDuration);
             // Success and error records use the same keys and event type; they differ only by this
             // error code.
-            call.putString("json_youtube_test_error_code", "no_error");
-            call.putLong("json_youtube_test_initial_buffer_time", mInitialBufferingTime);
-            call.putLong("json_youtube_test_initial_buffer_size", mInitialBufferSize);
-            call.putLong("json_youtube_test_rebuffer_count", mReBufferCount);
-            call.putLong("json_youtube_test_setup_time", mLoadTime);
-            call.putLong("json_youtube_test_total_buffering_time", mTotalBufferingTime);
-            call.putString("json_youtube_test_url", mUrl);
-            call.setEventType(16, 0);
+            report.putString("json_youtube_test_error_code", "no_error");
+            report.putLong("json_youtube_test_initial_buffer_time", mInitialBufferingTime);
+            report.putLong("json_youtube_test_initial_buffer_size", mInitialBufferSize);
+            report.putLong("json_youtube_test_rebuffer_count", mReBufferCount);
+            report.putLong("json_youtube_test_setup_time", mLoadTime);
+            report.putLong("json_youtube_test_total_buffering_time", mTotalBufferingTime);
+            report.putString("json_youtube_test_url", mUrl);
+            report.setEventType(16, 0);
 
             EventQueue eventQueue = EventQueue.getInstance(getActivity());
-            eventQueue.add(getActivity(), call);
+            eventQueue.add(getActivity(), report);
             eventQueue.saveQueue(getActivity());
 
         } catch (Exception e) {
@@ -625,7 +625,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
         BralatroTools.log(getClass().getName(), "onPlaying");
         mVideoStatus.setText(getString(R.string.playing));
         // Sets the playback start used in the progress bar's maximum.
-        videoPlaying = SystemClock.elapsedRealtime();
+        playbackStartTime = SystemClock.elapsedRealtime();
         refreshStats();
     }
 
@@ -664,19 +664,19 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
                 else if (errorReason == YouTubePlayer.ErrorReason.UNEXPECTED_SERVICE_DISCONNECTION)
                     youtubeErrorCode = "youtube_service_disconnection";
 
-                DataCollection call = getService().getCurrentStateSnapshot();
-                call.putLong("json_youtube_test_duration", mTestDuration);
-                call.putString("json_youtube_test_error_code", youtubeErrorCode);
-                call.putLong("json_youtube_test_initial_buffer_time", mInitialBufferingTime);
-                call.putLong("json_youtube_test_initial_buffer_size", mInitialBufferSize);
-                call.putLong("json_youtube_test_rebuffer_count", mReBufferCount);
-                call.putLong("json_youtube_test_setup_time", mLoadTime);
-                call.putLong("json_youtube_test_total_buffering_time", mTotalBufferingTime);
-                call.putString("json_youtube_test_url", mUrl);
-                call.setEventType(16, 0);
+                DataCollection report = getService().getCurrentStateSnapshot();
+                report.putLong("json_youtube_test_duration", mTestDuration);
+                report.putString("json_youtube_test_error_code", youtubeErrorCode);
+                report.putLong("json_youtube_test_initial_buffer_time", mInitialBufferingTime);
+                report.putLong("json_youtube_test_initial_buffer_size", mInitialBufferSize);
+                report.putLong("json_youtube_test_rebuffer_count", mReBufferCount);
+                report.putLong("json_youtube_test_setup_time", mLoadTime);
+                report.putLong("json_youtube_test_total_buffering_time", mTotalBufferingTime);
+                report.putString("json_youtube_test_url", mUrl);
+                report.setEventType(16, 0);
 
                 EventQueue eventQueue = EventQueue.getInstance(getActivity());
-                eventQueue.add(getActivity(), call);
+                eventQueue.add(getActivity(), report);
                 eventQueue.saveQueue(getActivity());
             } catch (Exception e) {
                 Log.e(TAG, "onError: Exception e ", e);
