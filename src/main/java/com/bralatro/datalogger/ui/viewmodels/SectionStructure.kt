@@ -75,7 +75,9 @@ class SectionStructure : ViewModel() {
 
             // Both branches log the app operator and return getDefault(activity), so the operator
             // ids do not change the returned structure.
-            val myMap = if (Operators.isCurrentOperator(*longArrayOf(382L, 100382L))) {
+            // Each call returns a new map, so entries from an earlier call are not shared with
+            // this one.
+            return if (Operators.isCurrentOperator(*longArrayOf(382L, 100382L))) {
                 log("App Operator: ${MccServiceSettings.getAppOperator()}")
                 getDefault(activity)
             } else {
@@ -84,9 +86,6 @@ class SectionStructure : ViewModel() {
                 getDefault(activity)
 
             }
-            // Each call returns a new map, so entries from an earlier call are not shared with
-            // this one.
-            return myMap
         }
 
         /**

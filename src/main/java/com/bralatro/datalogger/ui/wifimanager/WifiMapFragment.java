@@ -754,8 +754,7 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
 
                 // The found network is looked up by BSSID, so the selection can become null if the
                 // store has no entry for it.
-                WifiHotspot hotspot = hotspots.spotForKey(foundNetwork.BSSID);
-                mSelectedHotspot = hotspot;
+                mSelectedHotspot = hotspots.spotForKey(foundNetwork.BSSID);
 
                 // The selection is replaced even while connected, but the bar keeps showing the
                 // connected spot until the connection drops.

@@ -203,9 +203,8 @@ public class AgcomSpeedtestManager implements FileDownloaderListener, PingTestLi
 	public void performFtpUploadTest(long fileSize) {
 		if (mScheduler.isRunning()) {
 			if (mListener != null) mListener.agcomTaskStarted(AgcomSpeedtestListener.AGCOM_FTP_UPLOAD);
-			DummyFtpUploader x = new DummyFtpUploader(fileSize, this);
-			mFtpUploader = x;
-			x.start();
+			mFtpUploader = new DummyFtpUploader(fileSize, this);
+			mFtpUploader.start();
 		}
 	}
 	

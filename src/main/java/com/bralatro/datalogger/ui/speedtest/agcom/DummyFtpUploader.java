@@ -43,7 +43,6 @@ public class DummyFtpUploader extends Thread
 		long dataTransferred = 0;
 		// A random name keeps separate runs from writing to the same remote file.
 		String filename = "testfile_" + random.nextLong() + ".tmp";
-		String tag = null;
 		FTPClient ftpClient = null;
 		OutputStream output = null;
 				
@@ -169,8 +168,7 @@ public class DummyFtpUploader extends Thread
 			// ms gives 4000 Kbps.
 			int uploadKbps = (int)((1000d*8*(double)mUploadSize/duration)/1000d);
 			
-			tag = this.getClass().getName();
-			BralatroTools.log(tag, "FTP store finished - " + dataTransferred + " bytes (" + duration + " ms, " + uploadKbps + " Kbps)");
+			BralatroTools.log(this.getClass().getName(), "FTP store finished - " + dataTransferred + " bytes (" + duration + " ms, " + uploadKbps + " Kbps)");
 			
 			if (ftpClient.deleteFile(filename))
 			{

@@ -25,9 +25,7 @@ public class HtmlParser
 			
 			Pattern sources = Pattern.compile("src=\"([^\"]*)",Pattern.CASE_INSENSITIVE);	
 			
-			String links = "href=\"([^\"]*)";
-			
-			Pattern imlinks = Pattern.compile(links,Pattern.CASE_INSENSITIVE);
+			Pattern imlinks = Pattern.compile("href=\"([^\"]*)",Pattern.CASE_INSENSITIVE);
 			
 			Matcher matchsources = sources.matcher(html);
 			

@@ -336,12 +336,9 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
 
         // True only when wifi, mobile data or the radio network type differs from the values read
         // before this call, so callers redraw only on a real change.
-        boolean retval =
-                (wasWifiConnected != mWifiConnected)
+        return (wasWifiConnected != mWifiConnected)
                         || (wasMobileDataConnected != mMobileDataConnected)
                         || (prevNetworkType != mNetworkType);
-
-        return retval;
     }
     @Override
     public void onPause() {
@@ -529,9 +526,8 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
 
         Toast.makeText(getActivity(), R.string.starting_video_test, Toast.LENGTH_SHORT).show();
 
-        String test = getString(R.string.video_test_streaming) + " (" +
-                mTestNumber + ")";
-        mMainLabel.setText(test);
+        mMainLabel.setText(getString(R.string.video_test_streaming) + " (" +
+                mTestNumber + ")");
 
 
         mSpeedTestButton.setText(getResources().getString(R.string.command_cancel_speed_test));
