@@ -208,8 +208,7 @@ public class AlertCollector {
 					&& callState.equals("idle")) {
 				// Start a possible NoData event if no other alerts are active
 				if (mNoDataAlertEvent == null) {
-					// Event type 2: no data
-					mNoDataAlertEvent = new AlertEvent(2, dataCollection);
+					mNoDataAlertEvent = new AlertEvent(DataCollection.EVENT_SUBTYPE_NO_DATA, dataCollection);
 					if (mListener != null) {
 						mListener.alertEventStarted(mNoDataAlertEvent, NO_DATA_ALERT);
 					}
@@ -298,8 +297,7 @@ public class AlertCollector {
 			// No service and emergency only are exclusive: starting one ends the other.
 			if (serviceState.equals("out_of_service")) {
 				if (mNoServiceAlertEvent == null) {
-					// Event type 3: no service
-					mNoServiceAlertEvent = new AlertEvent(3, dataCollection);
+					mNoServiceAlertEvent = new AlertEvent(DataCollection.EVENT_SUBTYPE_NO_SERVICE, dataCollection);
 					if (mListener != null) {
 						mListener.alertEventStarted(mNoServiceAlertEvent, NO_SERVICE_ALERT);
 					}
@@ -323,8 +321,7 @@ public class AlertCollector {
 				}
 			} else {
 				if (mEmergencyAlertEvent == null) {
-					// Event type 4: emergency only
-					mEmergencyAlertEvent = new AlertEvent(4, dataCollection);
+					mEmergencyAlertEvent = new AlertEvent(DataCollection.EVENT_SUBTYPE_EMERGENCY_SERVICE, dataCollection);
 					if (mListener != null) {
 						mListener.alertEventStarted(mEmergencyAlertEvent, EMERGENCY_ONLY_ALERT);
 					}
@@ -350,8 +347,7 @@ public class AlertCollector {
 		} else if (serviceState.equals("in_service")) {
 			if (isRoaming) {
 				if (mRoamingAlertEvent == null) {
-					// Event type 8: roaming
-					mRoamingAlertEvent = new AlertEvent(8, dataCollection);
+					mRoamingAlertEvent = new AlertEvent(DataCollection.EVENT_SUBTYPE_ROAMING, dataCollection);
 					if (mListener != null) {
 						mListener.alertEventStarted(mRoamingAlertEvent, ROAMING_ALERT);
 					}
@@ -448,7 +444,7 @@ public class AlertCollector {
 	 */
 	public boolean inAirplaneMode() {
 		try {
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				return Settings.System.getInt(mService.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 			}
 			return Settings.Global.getInt(mService.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
@@ -675,8 +671,7 @@ public class AlertCollector {
 					boolean eventEndMobileDataAvailable = event.getEndDataCollection().getBoolean("mobile_data_available");
 					boolean eventEndIsRoaming = event.getEndDataCollection().getBoolean("service_is_roaming");
 
-					// Event types: 2 no data, 3 no service, 4 emergency only, 8 roaming
-					if (event.getType() == 2) {
+					if (event.getType() == DataCollection.EVENT_SUBTYPE_NO_DATA) {
 						if (endingEvent
 								&& eventEndMobileDataAvailable == currentMobileDataAvailable) {
 							event.endEvent(currentDataCollection, true);
@@ -685,7 +680,7 @@ public class AlertCollector {
 							// The listener gets a copy, flagged as not coming from shutdown.
 							mListener.alertEventEnded(new AlertEvent(event), NO_DATA_ALERT, false);
 						}
-					} else if (event.getType() == 3) {
+					} else if (event.getType() == DataCollection.EVENT_SUBTYPE_NO_SERVICE) {
 						// A no-service event is re-ended only if service has returned, either in
 						// service or emergency only.
 						if (endingEvent
@@ -696,7 +691,7 @@ public class AlertCollector {
 						if (mListener != null) {
 							mListener.alertEventEnded(new AlertEvent(event), NO_SERVICE_ALERT, false);
 						}
-					} else if (event.getType() == 4) {
+					} else if (event.getType() == DataCollection.EVENT_SUBTYPE_EMERGENCY_SERVICE) {
 						// An emergency-only event is re-ended only once the state has moved to in
 						// service or out of service.
 						if (endingEvent
@@ -707,7 +702,7 @@ public class AlertCollector {
 						if (mListener != null) {
 							mListener.alertEventEnded(new AlertEvent(event), EMERGENCY_ONLY_ALERT, false);
 						}
-					} else if (event.getType() == 8) {
+					} else if (event.getType() == DataCollection.EVENT_SUBTYPE_ROAMING) {
 						if (endingEvent
 								&& eventEndIsRoaming == currentNetworkIsRoaming) {
 							event.endEvent(currentDataCollection, true);

@@ -186,17 +186,17 @@ public class CallCollector {
                     // it keeps its existing classification.
                     if (!handsetReportsIncorrectOutOfService()) {
                         // Example: an 8000 event that loses service is tagged
-                        // CSF_NO_SERVICE_OFF_HOOK with subtype 19. A 12000 event gets
-                        // NO_SERVICE_OFF_HOOK with subtype 1. The 10000 limit applies only while
-                        // the classify-setup-failure setting is on.
+                        // CSF_NO_SERVICE_OFF_HOOK with EVENT_SUBTYPE_CALL_SETUP_FAILURE. A 12000
+                        // event gets NO_SERVICE_OFF_HOOK with EVENT_SUBTYPE_DROPPED_CALL. The 10000
+                        // limit applies only while the classify-setup-failure setting is on.
                         if (MccServiceSettings.getClassifyCallSetupFailure(mContext) && alertEventDuration < CALL_SETUP_FAILURE_NO_SERVICE_DURATION_THRESHOLD) {
                             mCallAlertEvent.getStartDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_CSF_NO_SERVICE_OFF_HOOK, false);
                             mCallAlertEvent.getEndDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_CSF_NO_SERVICE_OFF_HOOK, false);
-                            mCallAlertEvent.setEndAlertSubtype(19);
+                            mCallAlertEvent.setEndAlertSubtype(DataCollection.EVENT_SUBTYPE_CALL_SETUP_FAILURE);
                         } else {
                             mCallAlertEvent.getStartDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_NO_SERVICE_OFF_HOOK, false);
                             mCallAlertEvent.getEndDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_NO_SERVICE_OFF_HOOK, false);
-                            mCallAlertEvent.setEndAlertSubtype(1);
+                            mCallAlertEvent.setEndAlertSubtype(DataCollection.EVENT_SUBTYPE_DROPPED_CALL);
                         }
                     }
                 } else {
@@ -212,18 +212,18 @@ public class CallCollector {
                             if (MccServiceSettings.getClassifyCallSetupFailure(mContext) && alertEventDuration < CALL_SETUP_FAILURE_NO_SERVICE_DURATION_THRESHOLD) {
                                 mCallAlertEvent.getStartDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_CSF_NO_SERVICE, false);
                                 mCallAlertEvent.getEndDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_CSF_NO_SERVICE, false);
-                                mCallAlertEvent.setEndAlertSubtype(19);
+                                mCallAlertEvent.setEndAlertSubtype(DataCollection.EVENT_SUBTYPE_CALL_SETUP_FAILURE);
                                 mLastCallSetupFailureAlertTimestamp = mCallAlertEvent.getStartTime();
                             } else {
                                 mCallAlertEvent.getStartDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_NO_SERVICE, false);
                                 mCallAlertEvent.getEndDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_NO_SERVICE, false);
-                                mCallAlertEvent.setEndAlertSubtype(1);
+                                mCallAlertEvent.setEndAlertSubtype(DataCollection.EVENT_SUBTYPE_DROPPED_CALL);
                                 mLastDropCallAlertTimestamp = mCallAlertEvent.getStartTime();
                             }
                         } else if (delta < MccServiceSettings.ALERT_PROBLEM_CALL_THRESHOLD) {
                             mCallAlertEvent.getStartDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_PROBLEM_NO_SERIVCE, false);
                             mCallAlertEvent.getEndDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_PROBLEM_NO_SERIVCE, false);
-                            mCallAlertEvent.setEndAlertSubtype(13);
+                            mCallAlertEvent.setEndAlertSubtype(DataCollection.EVENT_SUBTYPE_PROBLEM_CALL);
                             mLastProblemCallAlertTimestamp = mCallAlertEvent.getStartTime();
                         }
                     }
@@ -270,7 +270,7 @@ public class CallCollector {
                             // The event is rebuilt from the post-fallback collection. The original
                             // start timestamp, redial count and call number are copied across so
                             // they survive the swap, with the incoming number taking precedence.
-                            mCallAlertEvent = new AlertEvent(12, dataCollection);
+                            mCallAlertEvent = new AlertEvent(DataCollection.EVENT_SUBTYPE_CALL, dataCollection);
                             mCallAlertEvent.getStartDataCollection().putString("json_call_type", "call_start", false);
                             mCallAlertEvent.getStartDataCollection().putLong("json_call_csfb_time", delta, false);
                             mCallAlertEvent.getStartDataCollection().putInt("redial_attempts", redialAttempts, false);
@@ -338,15 +338,16 @@ public class CallCollector {
                         mCallAlertEvent.getEndDataCollection().putLong("json_call_csfb_time", jsonCallCSFBTime, false);
                     }
 
-                    // End types 1 and 19 both reach the listener as DROPPED_CALL_ALERT. Only 13
+                    // End types EVENT_SUBTYPE_DROPPED_CALL and EVENT_SUBTYPE_CALL_SETUP_FAILURE
+                    // both reach the listener as DROPPED_CALL_ALERT. Only EVENT_SUBTYPE_PROBLEM_CALL
                     // becomes PROBLEM_CALL_ALERT, and every other type becomes CALL_ALERT.
-                    if (mCallAlertEvent.getEndType() == 1) {
+                    if (mCallAlertEvent.getEndType() == DataCollection.EVENT_SUBTYPE_DROPPED_CALL) {
                         BralatroTools.log(getClass().getName(), "Dropped call registered");
                         mListener.callEventEnded(new AlertEvent(mCallAlertEvent), DROPPED_CALL_ALERT);
-                    } else if (mCallAlertEvent.getEndType() == 13) {
+                    } else if (mCallAlertEvent.getEndType() == DataCollection.EVENT_SUBTYPE_PROBLEM_CALL) {
                         BralatroTools.log(getClass().getName(), "Problem call registered");
                         mListener.callEventEnded(new AlertEvent(mCallAlertEvent), PROBLEM_CALL_ALERT);
-                    } else if (mCallAlertEvent.getEndType() == 19) {
+                    } else if (mCallAlertEvent.getEndType() == DataCollection.EVENT_SUBTYPE_CALL_SETUP_FAILURE) {
                         BralatroTools.log(getClass().getName(), "Call setup failure registered");
                         mListener.callEventEnded(new AlertEvent(mCallAlertEvent), DROPPED_CALL_ALERT);
                     } else {
@@ -367,7 +368,7 @@ public class CallCollector {
             // on the first state change away from RINGING.
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (mRingingCallAlertEvent == null) {
-                    mRingingCallAlertEvent = new AlertEvent(28, dataCollection);
+                    mRingingCallAlertEvent = new AlertEvent(DataCollection.EVENT_SUBTYPE_RINGING_CALL, dataCollection);
                 }
             } else {
                 if (mRingingCallAlertEvent != null) {
@@ -444,7 +445,7 @@ public class CallCollector {
                         dataCollection.putString("json_call_outgoing_number", outgoingNumber);
                     }
                 }
-                mCallAlertEvent = new AlertEvent(12, dataCollection);
+                mCallAlertEvent = new AlertEvent(DataCollection.EVENT_SUBTYPE_CALL, dataCollection);
                 if (mListener != null) {
                     mListener.callEventStarted(mCallAlertEvent, CALL_ALERT);
                 }
@@ -558,7 +559,7 @@ public class CallCollector {
                             if (mCallAlertEvent != null) {
                                 mCallAlertEvent.getStartDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_CSF_LTE_FALLBACK, false);
                                 mCallAlertEvent.getEndDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_CSF_LTE_FALLBACK, false);
-                                mCallAlertEvent.setEndAlertSubtype(19);
+                                mCallAlertEvent.setEndAlertSubtype(DataCollection.EVENT_SUBTYPE_CALL_SETUP_FAILURE);
                             }
                             // Each setup-failure branch registers the event immediately and
                             // returns, skipping the modem error code and the deferral.
@@ -570,7 +571,7 @@ public class CallCollector {
                             if (mCallAlertEvent != null) {
                                 mCallAlertEvent.getStartDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_CSF_INVALID_CELL, false);
                                 mCallAlertEvent.getEndDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_CSF_INVALID_CELL, false);
-                                mCallAlertEvent.setEndAlertSubtype(19);
+                                mCallAlertEvent.setEndAlertSubtype(DataCollection.EVENT_SUBTYPE_CALL_SETUP_FAILURE);
                             }
                             mCurrentCallEndTime = 0;
                             registerCallAlert();
@@ -587,22 +588,23 @@ public class CallCollector {
                 if (mCurrentCallIsWifiCall) {
                     registerCallAlert();
                 } else if (modemErrorCode >= 0) {
-                    // A code of 3002 is reported as a problem call with subtype 13. Any other
-                    // non-negative code is reported as a dropped call with subtype 1.
+                    // A code of 3002 is reported as a problem call with EVENT_SUBTYPE_PROBLEM_CALL.
+                    // Any other non-negative code is reported as a dropped call with
+                    // EVENT_SUBTYPE_DROPPED_CALL.
                     mCurrentCallEndTime = 0;
                     if (modemErrorCode == MODEM_ERROR_CODE_SAMSUNG_LOW_SIGNAL_DROP) {
                         mLastProblemCallAlertTimestamp = now;
                         if (mCallAlertEvent != null) {
                             mCallAlertEvent.getStartDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_SAMSUNG_LOW_SIGNAL_DROP, false);
                             mCallAlertEvent.getEndDataCollection().putInt("modem_error_code", MODEM_ERROR_CODE_SAMSUNG_LOW_SIGNAL_DROP, false);
-                            mCallAlertEvent.setEndAlertSubtype(13);
+                            mCallAlertEvent.setEndAlertSubtype(DataCollection.EVENT_SUBTYPE_PROBLEM_CALL);
                         }
                     } else {
                         mLastDropCallAlertTimestamp = now;
                         if (mCallAlertEvent != null) {
                             mCallAlertEvent.getStartDataCollection().putInt("modem_error_code", modemErrorCode, false);
                             mCallAlertEvent.getEndDataCollection().putInt("modem_error_code", modemErrorCode, false);
-                            mCallAlertEvent.setEndAlertSubtype(1);
+                            mCallAlertEvent.setEndAlertSubtype(DataCollection.EVENT_SUBTYPE_DROPPED_CALL);
                         }
                     }
                     registerCallAlert();

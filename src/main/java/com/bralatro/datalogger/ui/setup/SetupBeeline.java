@@ -41,54 +41,54 @@ public class SetupBeeline extends BaseSetup {
 		String opco = ThemeTools.getThemedString(context, R.attr.themeName, "OPCO");
 
 		addLargeGridIcon(new GridIcon(		r.getString(R.string.icon_report_a_problem),
-                0,
+                ACTION_REPORT_A_PROBLEM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),
 				new ProblemTypeListFragment()));
 		GridIcon myReportedProblemsIcon = new GridIcon(r.getString(R.string.icon_my_reported_problems),
-				1,
+				ACTION_REPORTED_PROBLEMS,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsLargeIcon, R.drawable.grid_icon_reported_problems),
 				new MyReportedProblemsFragment());
 		// This is the only icon in this setup with the messages indicator enabled.
 		myReportedProblemsIcon.setShowMessagesIndicator(true);
 		addLargeGridIcon(myReportedProblemsIcon);
 
-		// Action 1000 marks a section icon. Its subgrid id, "network_tests", is the same string
+		// ACTION_SUBGRID marks a section icon. Its subgrid id, "network_tests", is the same string
 		// the addGridIcon calls below pass to place icons inside it. Renaming one without the
 		// other separates them.
 		addLargeGridIcon(new GridIcon(r.getString(R.string.icon_network_tests),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridNetworkTestsLargeIcon, R.drawable.grid_large_icon_speedtest),
 				new YourPhoneYourNetworkSection(), "network_tests"));
 
 		String opcoHomeNet = String.format(r.getString(R.string.icon_your_home_your_net), opco);
 		// A second section, keyed "my_network", built with the same pattern as the one above.
 		addLargeGridIcon(new GridIcon(opcoHomeNet,
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),
 				new OpcoExtraSection(), "my_network"));
 
 		addGridIcon(new GridIcon(	r.getString(R.string.icon_speed_test),
-				10,
+				ACTION_SPEED_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),
 				new SpeedTestFragment()), "network_tests");
 
         addGridIcon(new GridIcon(   r.getString(R.string.icon_route_tracker),
-                15,
+                ACTION_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker),
                 new RouteTrackerFragment()), "network_tests");
 
         addGridIcon(new GridIcon(   r.getString(R.string.icon_my_buildings),
-                17,
+                ACTION_BUILDING_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
 				new MyBuildingsListFragment()), "network_tests");
 
 		addGridIcon(new GridIcon(	r.getString(R.string.icon_video_speed_test),
-				20,
+				ACTION_SPEED_TEST_VIDEO,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
 				new VideoSpeedTestFragment()), "network_tests");
 
 		addGridIcon(new GridIcon(r.getString(R.string.icon_browser_test),
-				22,
+				ACTION_BROWSER_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
 				new BrowserTestFragment()), "network_tests");
 
@@ -96,82 +96,82 @@ public class SetupBeeline extends BaseSetup {
         // non-empty.
         if (MccServiceSettings.getOnDemandTestScript(context) != null && MccServiceSettings.getOnDemandTestScript(context).length() > 0) {
             addGridIcon(new GridIcon(   r.getString(R.string.icon_operator_test),
-                    23,
+                    ACTION_ON_DEMAND_SCRIPT,
                     ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),
                     new OnDemandTestFragment()), "network_tests");
         }
 
 		addGridIcon(new GridIcon(	r.getString(R.string.icon_coverage_checker),
-				6,
+				ACTION_COVERAGE_CHECKER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage),
 				new CoverageCheckerFragment()), "my_network");
 
 		addGridIcon(new GridIcon(	r.getString(R.string.icon_live_status_checker),
-				28,
+				ACTION_LIVE_STATUS_CHECKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker),
 				new LiveStatusWebViewFragment()), "my_network");
 
 		addGridIcon(new GridIcon(	r.getString(R.string.icon_my_phone),
-				9,
+				ACTION_MY_PHONE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
 				new MyPhoneFragment()), "my_network");
 
 		addGridIcon(new GridIcon(	r.getString(R.string.icon_battery_manager),
-				16,
+				ACTION_BATTERY_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
 				new BatteryManagerFragment()), "my_network");
 
 		addGridIcon(new GridIcon(	r.getString(R.string.icon_wifi_manager),
-				19,
+				ACTION_WIFI_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridWifiManagerIcon, R.drawable.grid_icon_wifi_manager),
 				new WifiMapFragment()), "my_network");
 
-		// Each optional icon is checked by its own action id (7 here). The number passed to
+		// Each optional icon is checked by its own action id. The number passed to
 		// iconIsHidden has to match the one given to GridIcon.
-		if (!iconIsHidden(7)) {
+		if (!iconIsHidden(ACTION_POI)) {
 			addGridIcon(new GridIcon(r.getString(R.string.icon_nearby_places),
-					7,
+					ACTION_POI,
 					ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi),
 					new PoiMapViewFragment()), "my_network");
 		}
 
-		if (!iconIsHidden(8)) {
+		if (!iconIsHidden(ACTION_POI_STORES)) {
 			// Stores and Wi-Fi reuse the POI map screen, created through getInstance with "store"
 			// and "wifi" respectively.
 			addGridIcon(new GridIcon(r.getString(R.string.icon_nearby_stores),
-					8,
+					ACTION_POI_STORES,
 					ThemeTools.getThemedResourceId(context, R.attr.gridStoresIcon, R.drawable.grid_icon_stores),
 					PoiMapViewFragment.getInstance("store")), "my_network");
 		}
 
-		if (!iconIsHidden(11)) {
+		if (!iconIsHidden(ACTION_POI_WIFI)) {
 			addGridIcon(new GridIcon(r.getString(R.string.icon_nearby_wifi),
-					11,
+					ACTION_POI_WIFI,
 					ThemeTools.getThemedResourceId(context, R.attr.gridWifiIcon, R.drawable.grid_icon_wifi),
 					PoiMapViewFragment.getInstance("wifi")), "my_network");
 		}
 
-		if (!iconIsHidden(3)) {
+		if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
 			addGridIcon(new GridIcon(r.getString(R.string.icon_detailed_handset_status),
-					3,
+					ACTION_HANDSET_STATUS,
 					ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
 					new DetailedHandsetStatusFragment()), "my_network");
 		}
 
 		// Questionnaire, FAQs and About each get a separate WebViewFragment. Only the label, the
-		// icon and the action id (4, 5 and 13) tell them apart.
+		// icon and the action id tell them apart.
 		addGridIcon(new GridIcon(	r.getString(R.string.icon_feedback_questionnaire),
-				4,
+				ACTION_QUESTIONNAIRE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire),
 				new WebViewFragment()), "about");
 
 		addGridIcon(new GridIcon(	r.getString(R.string.icon_settings),
-				2,
+				ACTION_SETTINGS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
 				new ServicePreferenceActivity()), "about");
 
 		addGridIcon(new GridIcon(	r.getString(R.string.icon_faqs),
-				5,
+				ACTION_FAQ,
                 ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq),
 				new WebViewFragment()), "about");
 
@@ -187,7 +187,7 @@ public class SetupBeeline extends BaseSetup {
 
 		String about = String.format(r.getString(R.string.icon_about), appName);
 		addGridIcon(new GridIcon(about,
-				13,
+				ACTION_ABOUT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
 				new WebViewFragment()), "about");
 
@@ -195,7 +195,7 @@ public class SetupBeeline extends BaseSetup {
 		boolean update = ThemeTools.getThemedBoolean(context, R.attr.performUpdateCheck, true);
 		if (update) {
 			addGridIcon(new GridIcon(r.getString(R.string.menu_check_for_updates),
-					100,
+					ACTION_CHECK_FOR_UPDATES,
 					ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates),
 							new CheckForUpdatesActivity()), "about");
 		}
@@ -205,7 +205,7 @@ public class SetupBeeline extends BaseSetup {
 		// The More button opens the "about" section, which holds every icon added above with the
 		// "about" subgrid id.
 		setMoreButtonIcon(new GridIcon(moreLabel,
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
 				new AboutSection(), "about"));
 	}

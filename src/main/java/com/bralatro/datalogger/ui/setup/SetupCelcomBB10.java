@@ -41,7 +41,7 @@ public class SetupCelcomBB10 extends BaseSetup {
 		// Large icons
 		// -----------
 		addLargeGridIcon(new GridIcon(res.getString(R.string.icon_network_experience_tests),
-				1000, 
+				ACTION_SUBGRID, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestLargeIcon, R.drawable.grid_large_icon_speedtest),
 				new YourPhoneYourNetworkSection(),
 				"network_experience_tests"));
@@ -50,18 +50,18 @@ public class SetupCelcomBB10 extends BaseSetup {
 		// "network_experience_tests", "device_stats" and "problem_reporting", the same group names
 		// given to the normal icons below.
 		addLargeGridIcon(new GridIcon(res.getString(R.string.icon_outdoor_coverage_checker),
-				6,
+				ACTION_COVERAGE_CHECKER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerLargeIcon, R.drawable.grid_icon_coverage),
 				new CoverageCheckerFragment()));
 			
 		addLargeGridIcon(new GridIcon(res.getString(R.string.icon_device_stats),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneLargeIcon, R.drawable.grid_large_icon_phone),
 				new YourPhoneYourNetworkSection(),
 				"device_stats"));
 			
 		addLargeGridIcon(new GridIcon(res.getString(R.string.icon_problem_reporting),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_large_icon_report),
 				new YourPhoneYourNetworkSection(),
 				"problem_reporting"));
@@ -70,20 +70,20 @@ public class SetupCelcomBB10 extends BaseSetup {
 		// Normal icons
 		// ------------
 		addGridIcon(new GridIcon(res.getString(R.string.icon_speed_test),
-				10,
+				ACTION_SPEED_TEST,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),
 				new SpeedTestFragment()),
 				"network_experience_tests");
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_browser_test),
-				22,
+				ACTION_BROWSER_TEST,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
 				new BrowserTestFragment()),
 				"network_experience_tests");
 		
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_video_speed_test),
-				20,
+				ACTION_SPEED_TEST_VIDEO,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
 				new VideoSpeedTestFragment()),
 				"network_experience_tests");
@@ -92,42 +92,42 @@ public class SetupCelcomBB10 extends BaseSetup {
 		// non-empty. The setting is read once for each check.
 		if (MccServiceSettings.getOnDemandTestScript(context) != null && MccServiceSettings.getOnDemandTestScript(context).length() > 0) {
 			addGridIcon(new GridIcon(res.getString(R.string.icon_operator_test),
-					23,
+					ACTION_ON_DEMAND_SCRIPT,
 					ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),
 					new OnDemandTestFragment()),
 					"network_experience_tests");
 		}
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_report_a_problem),
-				0,
+				ACTION_REPORT_A_PROBLEM,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),
 				new ProblemTypeListFragment()),
 				"problem_reporting");
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_my_report_history),
-				1,
+				ACTION_REPORTED_PROBLEMS,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
 				new MyReportedProblemsFragment()),
 				"problem_reporting");
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_my_phone),
-				9,
+				ACTION_MY_PHONE,
 				ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
 				new MyPhoneFragment()),
 				"device_stats");
 		
-		// The detailed handset status icon is skipped when iconIsHidden reports true for 3, the
+		// The detailed handset status icon is skipped when iconIsHidden reports true for the
 		// same number the icon is built with.
-		if (!iconIsHidden(3)) {
+		if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
 			addGridIcon(new GridIcon(res.getString(R.string.icon_detailed_handset_status),
-					3,
+					ACTION_HANDSET_STATUS,
 					ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
 					new DetailedHandsetStatusFragment()),
 					"device_stats");
 		}
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_settings),
-				2,
+				ACTION_SETTINGS,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
 				new ServicePreferenceActivity()),
 				"about");
@@ -145,7 +145,7 @@ public class SetupCelcomBB10 extends BaseSetup {
 		// to false.
 		if (ThemeTools.getThemedBoolean(context, R.attr.performUpdateCheck, true)) {
 			addGridIcon(new GridIcon(res.getString(R.string.menu_check_for_updates),
-					100,
+					ACTION_CHECK_FOR_UPDATES,
 					ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates),
 					new CheckForUpdatesActivity()),
 					"about");
@@ -153,7 +153,7 @@ public class SetupCelcomBB10 extends BaseSetup {
 		
 		// The More button opens the about section under the "about" key, the same group the
 		// settings and update icons are added to.
-		setMoreButtonIcon(new GridIcon(res.getString(R.string.command_more), 1000, 
+		setMoreButtonIcon(new GridIcon(res.getString(R.string.command_more), ACTION_SUBGRID, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
 				new AboutSection(), "about"));
 	}

@@ -47,7 +47,7 @@ public class SetupCelcomLite extends BaseSetup {
 		// Large icons
 		// -----------
 		addLargeGridIcon(new GridIcon(res.getString(R.string.icon_network_experience_tests),
-				1000, 
+				ACTION_SUBGRID, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestLargeIcon, R.drawable.grid_large_icon_speedtest),
 				new YourPhoneYourNetworkSection(),
 				"network_experience_tests"));
@@ -56,19 +56,19 @@ public class SetupCelcomLite extends BaseSetup {
 		// This large icon has no section key, unlike the others, whose keys match the group names
 		// used by the normal icons.
 		addLargeGridIcon(new GridIcon(res.getString(R.string.icon_outdoor_coverage_checker),
-				6,
+				ACTION_COVERAGE_CHECKER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerLargeIcon, R.drawable.grid_icon_coverage),
 				new CoverageCheckerFragment()));
 			
 		
 		addLargeGridIcon(new GridIcon(res.getString(R.string.icon_device_stats),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneLargeIcon, R.drawable.grid_large_icon_phone),
 				new YourPhoneYourNetworkSection(),
 				"device_stats"));
 			
 		addLargeGridIcon(new GridIcon(res.getString(R.string.icon_problem_reporting),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_large_icon_report),
 				new YourPhoneYourNetworkSection(),
 				"problem_reporting"));
@@ -77,13 +77,13 @@ public class SetupCelcomLite extends BaseSetup {
 		// Normal icons
 		// ------------
 		addGridIcon(new GridIcon(res.getString(R.string.icon_speed_test),
-				10,
+				ACTION_SPEED_TEST,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),
 				new SpeedTestFragment()),
 				"network_experience_tests");
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_browser_test),
-				22,
+				ACTION_BROWSER_TEST,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
 				new BrowserTestFragment()),
 				"network_experience_tests");
@@ -91,7 +91,7 @@ public class SetupCelcomLite extends BaseSetup {
 		
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_video_speed_test),
-				20,
+				ACTION_SPEED_TEST_VIDEO,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
 				new VideoSpeedTestFragment()),
 				"network_experience_tests");
@@ -107,7 +107,7 @@ public class SetupCelcomLite extends BaseSetup {
 		// example, an empty themed URL with a non-empty MCC setting still adds it.
 		if (youTubeUrlMcc != null && youTubeUrlMcc.length() > 0 || youTubeUrl != null && youTubeUrl.length() > 0) {
 			addGridIcon(new GridIcon(res.getString(R.string.icon_youtube_speed_test),
-					30,
+					ACTION_SPEED_TEST_YOUTUBE,
 					ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube),
 					new YouTubeTestFragment()),
 					"network_experience_tests");
@@ -117,7 +117,7 @@ public class SetupCelcomLite extends BaseSetup {
 		// non-empty.
 		if (MccServiceSettings.getOnDemandTestScript(context) != null && MccServiceSettings.getOnDemandTestScript(context).length() > 0) {
 			addGridIcon(new GridIcon(res.getString(R.string.icon_operator_test),
-					23,
+					ACTION_ON_DEMAND_SCRIPT,
 					ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),
 					new OnDemandTestFragment()),
 					"network_experience_tests");
@@ -125,46 +125,46 @@ public class SetupCelcomLite extends BaseSetup {
 		
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_my_buildings),
-				17,
+				ACTION_BUILDING_ROUTE_TRACKER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
 				new MyBuildingsListFragment()),
 				"network_experience_tests");
 		
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_report_a_problem),
-				0,
+				ACTION_REPORT_A_PROBLEM,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),
 				new ProblemTypeListFragment()),
 				"problem_reporting");
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_my_report_history),
-				1,
+				ACTION_REPORTED_PROBLEMS,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
 				new MyReportedProblemsFragment()),
 				"problem_reporting");
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_my_phone),
-				9,
+				ACTION_MY_PHONE,
 				ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
 				new MyPhoneFragment()),
 				"device_stats");
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_battery_manager),
-				16,
+				ACTION_BATTERY_MANAGER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
 				new BatteryManagerFragment()),
 				"device_stats");
 		
-		if (!iconIsHidden(3)) {
+		if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
 			addGridIcon(new GridIcon(res.getString(R.string.icon_detailed_handset_status),
-					3,
+					ACTION_HANDSET_STATUS,
 					ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
 					new DetailedHandsetStatusFragment()),
 					"device_stats");
 		}
 		
 		addGridIcon(new GridIcon(res.getString(R.string.icon_settings),
-				2,
+				ACTION_SETTINGS,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
 				new ServicePreferenceActivity()),
 				"about");
@@ -173,25 +173,25 @@ public class SetupCelcomLite extends BaseSetup {
 		// Each nearby-place icon is gated on iconIsHidden with the same number it is built with.
 		// The store and wifi entries get their fragment from PoiMapViewFragment.getInstance with a
 		// type string instead of the plain constructor.
-		if (!iconIsHidden(7)) {
+		if (!iconIsHidden(ACTION_POI)) {
 			addGridIcon(new GridIcon(res.getString(R.string.icon_nearby_places),
-					7,
+					ACTION_POI,
 					ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi),
 					new PoiMapViewFragment()),
 					"about");
 		}
 		
-		if (!iconIsHidden(8)) {
+		if (!iconIsHidden(ACTION_POI_STORES)) {
 			addGridIcon(new GridIcon(res.getString(R.string.icon_nearby_stores),
-					8,
+					ACTION_POI_STORES,
 					ThemeTools.getThemedResourceId(context, R.attr.gridStoresIcon, R.drawable.grid_icon_stores),
 					PoiMapViewFragment.getInstance("store")),
 					"about");
 		}
 		
-		if (!iconIsHidden(11)) {
+		if (!iconIsHidden(ACTION_POI_WIFI)) {
 			addGridIcon(new GridIcon(res.getString(R.string.icon_nearby_wifiplus_zones),
-					11,
+					ACTION_POI_WIFI,
 					ThemeTools.getThemedResourceId(context, R.attr.gridWifiIcon, R.drawable.grid_icon_wifi),
 					PoiMapViewFragment.getInstance("wifi")),
 					"about");
@@ -201,20 +201,20 @@ public class SetupCelcomLite extends BaseSetup {
 		// performUpdateCheck defaults to true when the theme does not set it.
 		if (ThemeTools.getThemedBoolean(context, R.attr.performUpdateCheck, true)) {
 			addGridIcon(new GridIcon(res.getString(R.string.menu_check_for_updates),
-					100,
+					ACTION_CHECK_FOR_UPDATES,
 					ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates),
 					new CheckForUpdatesActivity()),
 					"about");
 		}
 		
-		setMoreButtonIcon(new GridIcon(res.getString(R.string.command_more), 1000, 
+		setMoreButtonIcon(new GridIcon(res.getString(R.string.command_more), ACTION_SUBGRID, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
 				new AboutSection(), "about"));
 	}
 	
 	
 	/**
-	 * Handles an icon whose action is 2 (the settings icon above is built with 2) by starting
+	 * Handles an icon whose action is ACTION_SETTINGS (the settings icon above) by starting
 	 * ServicePreferenceActivity directly with the Celcom Lite preferences. Every other icon goes
 	 * to the base handler.
 	 */
@@ -229,7 +229,7 @@ public class SetupCelcomLite extends BaseSetup {
 		
 		if (icon != null) {
 			// Settings opens with the Celcom Lite preference screen
-			if (icon.getAction() == 2) {
+			if (icon.getAction() == ACTION_SETTINGS) {
 				Activity activity = boundActivity.getActivity();
 				
 				Intent intent = new Intent(activity, ServicePreferenceActivity.class);
@@ -260,7 +260,7 @@ public class SetupCelcomLite extends BaseSetup {
 		}
 		
 		
-		// Reached for every non-null icon except action 2.
+		// Reached for every non-null icon except ACTION_SETTINGS.
 		if (performAction)
 			super.startAction(boundActivity, icon, lastLocation, downloadedData);
 	}

@@ -57,7 +57,7 @@ public class SetupDefault extends BaseSetup {
         String operatorName = ThemeTools.getThemedString(context, R.attr.themeName, "OPCO");
 
         // Large icons
-        GridIcon problemReportingIcon = new GridIcon(String.format(resources.getString(R.string.icon_problem_reporting), operatorName), 1000,
+        GridIcon problemReportingIcon = new GridIcon(String.format(resources.getString(R.string.icon_problem_reporting), operatorName), ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),
                 new OpcoCareSection(), "problem_reporting");
         // The messages indicator is set on both the large problem reporting icon and the small
@@ -67,68 +67,68 @@ public class SetupDefault extends BaseSetup {
 
         // This uses the same OpcoCareSection type as the problem reporting icon, and only the
         // "get_in_touch" tag tells them apart.
-        addLargeGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_opco_care), operatorName), 1000,
+        addLargeGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_opco_care), operatorName), ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridOpcoCareLargeIcon, R.drawable.grid_large_icon_opco_care),
                 new OpcoCareSection(), "get_in_touch"));
 
-        addLargeGridIcon(new GridIcon(resources.getString(R.string.icon_network_tests), 1000,
+        addLargeGridIcon(new GridIcon(resources.getString(R.string.icon_network_tests), ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridNetworkTestsLargeIcon, R.drawable.grid_large_icon_speedtest),
                 new YourPhoneYourNetworkSection(), "network_tests"));
 
-        addLargeGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_your_home_your_net), operatorName), 1000,
+        addLargeGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_your_home_your_net), operatorName), ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),
                 new OpcoExtraSection(), "my_network"));
 
         // Small icons - Problem reporting and Get in touch sections
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_report_a_problem), 0,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_report_a_problem), ACTION_REPORT_A_PROBLEM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),
                 new ProblemTypeListFragment()), "problem_reporting");
 
-        GridIcon reportedProblemsIcon = new GridIcon(resources.getString(R.string.icon_my_reported_problems), 1,
+        GridIcon reportedProblemsIcon = new GridIcon(resources.getString(R.string.icon_my_reported_problems), ACTION_REPORTED_PROBLEMS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
                 new MyReportedProblemsFragment());
         reportedProblemsIcon.setShowMessagesIndicator(true);
         addGridIcon(reportedProblemsIcon, "problem_reporting");
 
-        // WebViewFragment is shared by several icons (4, 24, 25, 5, 13). The id and label are what
+        // WebViewFragment is shared by several icons. The id and label are what
         // differ between them.
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_feedback_questionnaire), 4,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_feedback_questionnaire), ACTION_QUESTIONNAIRE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire),
                 new WebViewFragment()), "get_in_touch");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_useful_numbers), 29,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_useful_numbers), ACTION_USEFUL_NUMBERS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridContactIcon, R.drawable.grid_icon_contact),
                 new UsefulNumbersFragment()), "get_in_touch");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_email_support), 24,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_email_support), ACTION_EMAIL_SUPPORT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridEmailSupportIcon, R.drawable.grid_icon_email_support),
                 new WebViewFragment()), "get_in_touch");
 
-        // Live chat (26) and forum (27) both open ExternalBrowserActivity and differ only by id
+        // Live chat and forum both open ExternalBrowserActivity and differ only by id
         // and label.
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_live_chat), 26,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_live_chat), ACTION_LIVE_CHAT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridLiveChatIcon, R.drawable.grid_icon_live_chat),
                 new ExternalBrowserActivity()), "get_in_touch");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_forum), 27,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_forum), ACTION_FORUM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridForumIcon, R.drawable.grid_icon_forum),
                 new ExternalBrowserActivity()), "get_in_touch");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_call_back), 25,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_call_back), ACTION_CALL_BACK,
                 ThemeTools.getThemedResourceId(context, R.attr.gridCallBackIcon, R.drawable.grid_icon_call_back),
                 new WebViewFragment()), "get_in_touch");
 
 
         // Small icons - Network Tests section
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_speed_test), 10,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_speed_test), ACTION_SPEED_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),
                 new SpeedTestFragment()), "network_tests");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_route_tracker), 15,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_route_tracker), ACTION_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker),
                 new RouteTrackerFragment()), "network_tests");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_my_buildings), 17,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_my_buildings), ACTION_BUILDING_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
                 new MyBuildingsListFragment()), "network_tests");
 
@@ -141,12 +141,12 @@ public class SetupDefault extends BaseSetup {
         // a) YouTube URL is setup in the service settings [or]
         // b) YouTube URL is setup in the Theme definition
         if ((youtubeTestUrlSettings!=null&&youtubeTestUrlSettings.length()>0) || (youtubeTestUrlTheme!=null&&youtubeTestUrlTheme.length()>0)) {
-            addGridIcon(new GridIcon(resources.getString(R.string.icon_youtube_speed_test), 30,
+            addGridIcon(new GridIcon(resources.getString(R.string.icon_youtube_speed_test), ACTION_SPEED_TEST_YOUTUBE,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube),
                     new YouTubeTestFragment()), "network_tests");
         }
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_video_speed_test), 20,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_video_speed_test), ACTION_SPEED_TEST_VIDEO,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
                 new VideoSpeedTestFragment()), "network_tests");
 
@@ -154,85 +154,85 @@ public class SetupDefault extends BaseSetup {
         // two 0.0 arguments only serve the null check, because the returned list is not used here.
         if (MccServiceSettings.DEBUG_MODE_ENABLED && ThemeTools.getTheme(context)== R.style.TestingXXTheme) {
             if (MccServiceSettings.getVideoStreamingTestServers(context, 0.0, 0.0) != null) {
-                addGridIcon(new GridIcon(resources.getString(R.string.icon_video_streaming_test), 32,
+                addGridIcon(new GridIcon(resources.getString(R.string.icon_video_streaming_test), ACTION_SPEED_TEST_VIDEO_STREAMING,
                         ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoStreamIcon, R.drawable.grid_icon_speedtest_videostream),
                         new VideoStreamTestFragment()), "network_tests");
 
                 // The label is a literal string, not a resource, so it is the same in every
                 // language and theme. The same applies to "Beacon Dashboard".
-                addGridIcon(new GridIcon("Exo Video Streaming Test", 33,
+                addGridIcon(new GridIcon("Exo Video Streaming Test", ACTION_SPEED_TEST_EXO_VIDEO_STREAMING,
                         ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoStreamIcon, R.drawable.grid_icon_speedtest_videostream),
                         new ExoVideoStreamTestFragment()), "network_tests");
             }
         }
 
         // Browser Test
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_browser_test), 22,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_browser_test), ACTION_BROWSER_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
                 new BrowserTestFragment()), "network_tests");
 
         // Both the debug-mode check and the theme check must pass. This icon reuses the
         // icon_browser_test label, so in that theme two icons with the same label appear, told
-        // apart only by ids 22 and 34.
+        // apart only by ACTION_BROWSER_TEST and ACTION_BROWSER_TEST2.
         if (MccServiceSettings.DEBUG_MODE_ENABLED && ThemeTools.getTheme(context)== R.style.TestingXXTheme) {
             // Browser Test 2
-            addGridIcon(new GridIcon(resources.getString(R.string.icon_browser_test), 34,
+            addGridIcon(new GridIcon(resources.getString(R.string.icon_browser_test), ACTION_BROWSER_TEST2,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
                     new BrowserTest2Fragment()), "network_tests");
         }
 
         // Show the 'On Demand Test' icon only if the script is defined
         if ((MccServiceSettings.getOnDemandTestScript(context)!=null) && (MccServiceSettings.getOnDemandTestScript(context).length()>0)) {
-            addGridIcon(new GridIcon(resources.getString(R.string.icon_operator_test), 23,
+            addGridIcon(new GridIcon(resources.getString(R.string.icon_operator_test), ACTION_ON_DEMAND_SCRIPT,
                     ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),
                     new OnDemandTestFragment()), "network_tests");
         }
 
 
         // Small icons - Coverage and Health section
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_coverage_checker), 6,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_coverage_checker), ACTION_COVERAGE_CHECKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage),
                 new CoverageCheckerFragment()), "my_network");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_live_status_checker), 28,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_live_status_checker), ACTION_LIVE_STATUS_CHECKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker),
                 new LiveStatusWebViewFragment()), "my_network");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_my_phone), 9,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_my_phone), ACTION_MY_PHONE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
                 new MyPhoneFragment()), "my_network");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_battery_manager), 16,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_battery_manager), ACTION_BATTERY_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
                 new BatteryManagerFragment()), "my_network");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_wifi_manager), 19,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_wifi_manager), ACTION_WIFI_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridWifiManagerIcon, R.drawable.grid_icon_wifi_manager),
                 new WifiMapFragment()), "my_network");
 
 
         // Small icons - Nearby information section
-        if (!iconIsHidden(7)) {
-            addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_places), 7,
+        if (!iconIsHidden(ACTION_POI)) {
+            addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_places), ACTION_POI,
                     ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi),
                     new PoiMapViewFragment()), "my_network");
         }
 
-        if (!iconIsHidden(8)) {
+        if (!iconIsHidden(ACTION_POI_STORES)) {
             // Nearby stores and nearby Wi-Fi use PoiMapViewFragment.getInstance with a type
             // string. Nearby places uses the plain constructor instead.
-            addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_stores), 8,
+            addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_stores), ACTION_POI_STORES,
                     ThemeTools.getThemedResourceId(context, R.attr.gridStoresIcon, R.drawable.grid_icon_stores),
                     PoiMapViewFragment.getInstance("store")), "my_network");
         }
-        if (!iconIsHidden(11)) {
-            addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_wifi), 11,
+        if (!iconIsHidden(ACTION_POI_WIFI)) {
+            addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_wifi), ACTION_POI_WIFI,
                     ThemeTools.getThemedResourceId(context, R.attr.gridWifiIcon, R.drawable.grid_icon_wifi),
                     PoiMapViewFragment.getInstance("wifi")), "my_network");
         }
 
-        if (!iconIsHidden(3)) {
-            addGridIcon(new GridIcon(resources.getString(R.string.icon_detailed_handset_status), 3,
+        if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
+            addGridIcon(new GridIcon(resources.getString(R.string.icon_detailed_handset_status), ACTION_HANDSET_STATUS,
                     ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
                     new DetailedHandsetStatusFragment()), "my_network");
         }
@@ -242,17 +242,17 @@ public class SetupDefault extends BaseSetup {
         // This icon only needs debug mode, not the TestingXXTheme. It goes into the "about"
         // section, next to Settings.
         if (MccServiceSettings.DEBUG_MODE_ENABLED && (beaconDashboardUrl!=null) && beaconDashboardUrl.length()>0) {
-            addGridIcon(new GridIcon("Beacon Dashboard", 31,
+            addGridIcon(new GridIcon("Beacon Dashboard", ACTION_BEACON_DASHBOARD,
                     ThemeTools.getThemedResourceId(context, R.attr.gridBeaconIcon, R.drawable.grid_icon_beacon),
                     new BeaconDashboardFragment()), "about");
         }
 
         // Small icons - About section
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_settings), 2,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_settings), ACTION_SETTINGS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
                 new ServicePreferenceActivity()), "about");
 
-        addGridIcon(new GridIcon(resources.getString(R.string.icon_faqs), 5,
+        addGridIcon(new GridIcon(resources.getString(R.string.icon_faqs), ACTION_FAQ,
                 ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq),
                 new WebViewFragment()), "about");
 
@@ -263,13 +263,13 @@ public class SetupDefault extends BaseSetup {
         try {
             appTitle = resources.getString(context.getApplicationInfo().labelRes);
         } catch (Exception e) {}
-        addGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_about), appTitle), 13,
+        addGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_about), appTitle), ACTION_ABOUT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
                 new WebViewFragment()), "about");
 
         // Only show the update check icon if the theme allows update checks
         if (ThemeTools.getThemedBoolean(context, R.attr.performUpdateCheck, true)) {
-            addGridIcon(new GridIcon(resources.getString(R.string.menu_check_for_updates), 100,
+            addGridIcon(new GridIcon(resources.getString(R.string.menu_check_for_updates), ACTION_CHECK_FOR_UPDATES,
                     ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates),
                     new CheckForUpdatesActivity()), "about");
         }
@@ -277,14 +277,15 @@ public class SetupDefault extends BaseSetup {
         // In debug mode, show exit button
         if (MccServiceSettings.DEBUG_MODE_ENABLED) {
             // The drawable here is fixed rather than themed. This icon opens the same
-            // ServicePreferenceActivity as Settings and differs from it only by label and id 102.
-            addGridIcon(new GridIcon(resources.getString(R.string.icon_exit), 102,
+            // ServicePreferenceActivity as Settings and differs from it only by label and
+            // ACTION_EXIT_APPLICATION.
+            addGridIcon(new GridIcon(resources.getString(R.string.icon_exit), ACTION_EXIT_APPLICATION,
                     R.drawable.grid_icon_exit,
                     new ServicePreferenceActivity()), "about");
         }
 
         // More button - About Section
-        setMoreButtonIcon(new GridIcon(String.format(resources.getString(R.string.icon_about), ""), 1000,
+        setMoreButtonIcon(new GridIcon(String.format(resources.getString(R.string.icon_about), ""), ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
                 new AboutSection(), "about"));
     }

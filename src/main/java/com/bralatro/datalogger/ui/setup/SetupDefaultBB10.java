@@ -51,47 +51,47 @@ public class SetupDefaultBB10 extends BaseSetup {
 		// passed as the default for when the theme gives no name.
 		String themeName = ThemeTools.getThemedString(context, R.attr.themeName, "OPCO");
 		
-		// Every large icon has id 1000 and opens a section rather than a fragment. Its last
+		// Every large icon has ACTION_SUBGRID and opens a section rather than a fragment. Its last
 		// argument is the key that the small icons below are grouped by.
-		addLargeGridIcon(new GridIcon(String.format(r.getString(R.string.icon_problem_reporting),themeName), 1000, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),new OpcoCareSection(),"problem_reporting"));
-		addLargeGridIcon(new GridIcon(String.format(r.getString(R.string.icon_opco_care),themeName), 1000, ThemeTools.getThemedResourceId(context, R.attr.gridOpcoCareLargeIcon, R.drawable.grid_large_icon_opco_care),new OpcoCareSection(),"get_in_touch"));
-		addLargeGridIcon(new GridIcon(r.getString(R.string.icon_network_tests), 1000, ThemeTools.getThemedResourceId(context, R.attr.gridNetworkTestsLargeIcon, R.drawable.grid_large_icon_speedtest),new YourPhoneYourNetworkSection(),"network_tests"));
-		addLargeGridIcon(new GridIcon(String.format(r.getString(R.string.icon_your_home_your_net),themeName), 1000, ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),new OpcoExtraSection(),"my_network"));
+		addLargeGridIcon(new GridIcon(String.format(r.getString(R.string.icon_problem_reporting),themeName), ACTION_SUBGRID, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),new OpcoCareSection(),"problem_reporting"));
+		addLargeGridIcon(new GridIcon(String.format(r.getString(R.string.icon_opco_care),themeName), ACTION_SUBGRID, ThemeTools.getThemedResourceId(context, R.attr.gridOpcoCareLargeIcon, R.drawable.grid_large_icon_opco_care),new OpcoCareSection(),"get_in_touch"));
+		addLargeGridIcon(new GridIcon(r.getString(R.string.icon_network_tests), ACTION_SUBGRID, ThemeTools.getThemedResourceId(context, R.attr.gridNetworkTestsLargeIcon, R.drawable.grid_large_icon_speedtest),new YourPhoneYourNetworkSection(),"network_tests"));
+		addLargeGridIcon(new GridIcon(String.format(r.getString(R.string.icon_your_home_your_net),themeName), ACTION_SUBGRID, ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),new OpcoExtraSection(),"my_network"));
 					
 		// The second argument of a small icon is its id. Ids are unique across this grid, and
 		// iconIsHidden takes the same number.
-		addGridIcon(new GridIcon(r.getString(R.string.icon_report_a_problem), 0, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),new ProblemTypeListFragment()),"problem_reporting");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_my_reported_problems), 1, ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),new MyReportedProblemsFragment()),"problem_reporting");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_report_a_problem), ACTION_REPORT_A_PROBLEM, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),new ProblemTypeListFragment()),"problem_reporting");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_my_reported_problems), ACTION_REPORTED_PROBLEMS, ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),new MyReportedProblemsFragment()),"problem_reporting");
 		
-		addGridIcon(new GridIcon(r.getString(R.string.icon_feedback_questionnaire), 4, ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire), new WebViewFragment()),"get_in_touch");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_useful_numbers), 29, ThemeTools.getThemedResourceId(context, R.attr.gridContactIcon, R.drawable.grid_icon_contact),new UsefulNumbersFragment()),"get_in_touch");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_email_support), 24, ThemeTools.getThemedResourceId(context, R.attr.gridEmailSupportIcon, R.drawable.grid_icon_email_support),new WebViewFragment()),"get_in_touch");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_live_chat), 26, ThemeTools.getThemedResourceId(context, R.attr.gridLiveChatIcon, R.drawable.grid_icon_live_chat),new ExternalBrowserActivity()),"get_in_touch");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_forum), 27, ThemeTools.getThemedResourceId(context, R.attr.gridForumIcon, R.drawable.grid_icon_forum),new ExternalBrowserActivity()),"get_in_touch");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_call_back), 25, ThemeTools.getThemedResourceId(context, R.attr.gridCallBackIcon, R.drawable.grid_icon_call_back),new WebViewFragment()),"get_in_touch");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_feedback_questionnaire), ACTION_QUESTIONNAIRE, ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire), new WebViewFragment()),"get_in_touch");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_useful_numbers), ACTION_USEFUL_NUMBERS, ThemeTools.getThemedResourceId(context, R.attr.gridContactIcon, R.drawable.grid_icon_contact),new UsefulNumbersFragment()),"get_in_touch");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_email_support), ACTION_EMAIL_SUPPORT, ThemeTools.getThemedResourceId(context, R.attr.gridEmailSupportIcon, R.drawable.grid_icon_email_support),new WebViewFragment()),"get_in_touch");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_live_chat), ACTION_LIVE_CHAT, ThemeTools.getThemedResourceId(context, R.attr.gridLiveChatIcon, R.drawable.grid_icon_live_chat),new ExternalBrowserActivity()),"get_in_touch");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_forum), ACTION_FORUM, ThemeTools.getThemedResourceId(context, R.attr.gridForumIcon, R.drawable.grid_icon_forum),new ExternalBrowserActivity()),"get_in_touch");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_call_back), ACTION_CALL_BACK, ThemeTools.getThemedResourceId(context, R.attr.gridCallBackIcon, R.drawable.grid_icon_call_back),new WebViewFragment()),"get_in_touch");
 		
-		addGridIcon(new GridIcon(r.getString(R.string.icon_speed_test), 10, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),new SpeedTestFragment()),"network_tests");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_video_speed_test), 20, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),new VideoSpeedTestFragment()),"network_tests");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_browser_test), 22, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),new BrowserTestFragment()),"network_tests");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_speed_test), ACTION_SPEED_TEST, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),new SpeedTestFragment()),"network_tests");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_video_speed_test), ACTION_SPEED_TEST_VIDEO, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),new VideoSpeedTestFragment()),"network_tests");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_browser_test), ACTION_BROWSER_TEST, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),new BrowserTestFragment()),"network_tests");
 		// The operator test is added only when the on-demand test script is non-null and
 		// non-empty. Otherwise the network tests group holds three icons.
 		if (MccServiceSettings.getOnDemandTestScript(context)!=null && MccServiceSettings.getOnDemandTestScript(context).length()>0){
 			/*
 			 * If we have an operator test for this service, then add it here
 			 */
-			addGridIcon(new GridIcon(r.getString(R.string.icon_operator_test), 23, ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),new OnDemandTestFragment()),"network_tests");
+			addGridIcon(new GridIcon(r.getString(R.string.icon_operator_test), ACTION_ON_DEMAND_SCRIPT, ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),new OnDemandTestFragment()),"network_tests");
 		}
-		addGridIcon(new GridIcon(r.getString(R.string.icon_coverage_checker), 6, ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage),new CoverageCheckerFragment()),"my_network");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_live_status_checker), 28, ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker),new LiveStatusWebViewFragment()),"my_network");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_my_phone), 9, ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),new MyPhoneFragment()),"my_network");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_coverage_checker), ACTION_COVERAGE_CHECKER, ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage),new CoverageCheckerFragment()),"my_network");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_live_status_checker), ACTION_LIVE_STATUS_CHECKER, ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker),new LiveStatusWebViewFragment()),"my_network");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_my_phone), ACTION_MY_PHONE, ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),new MyPhoneFragment()),"my_network");
 		
-		// The hidden check uses id 3, the same id the detailed handset status icon carries.
-		if (!iconIsHidden(3)){
-			addGridIcon(new GridIcon(r.getString(R.string.icon_detailed_handset_status), 3, ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),new DetailedHandsetStatusFragment()),"my_network");
+		// The hidden check uses the same id the detailed handset status icon carries.
+		if (!iconIsHidden(ACTION_HANDSET_STATUS)){
+			addGridIcon(new GridIcon(r.getString(R.string.icon_detailed_handset_status), ACTION_HANDSET_STATUS, ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),new DetailedHandsetStatusFragment()),"my_network");
 		}
 		
-		addGridIcon(new GridIcon(r.getString(R.string.icon_settings), 2, ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),new ServicePreferenceActivity()),"about");
-		addGridIcon(new GridIcon(r.getString(R.string.icon_faqs), 5, ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq),new WebViewFragment()),"about");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_settings), ACTION_SETTINGS, ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),new ServicePreferenceActivity()),"about");
+		addGridIcon(new GridIcon(r.getString(R.string.icon_faqs), ACTION_FAQ, ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq),new WebViewFragment()),"about");
 		
 		// labelRes is 0 when the application label is a literal rather than a string resource, and
 		// getString then throws. The catch keeps the whole setup from failing, and the About title
@@ -101,12 +101,12 @@ public class SetupDefaultBB10 extends BaseSetup {
 			appName = r.getString(context.getApplicationInfo().labelRes);
 		} catch(Exception e){}
 		
-		addGridIcon(new GridIcon(String.format(r.getString(R.string.icon_about),appName), 13, ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),new WebViewFragment()),"about");
-		addGridIcon(new GridIcon(r.getString(R.string.menu_check_for_updates), 100, ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates), new CheckForUpdatesActivity()),"about");
+		addGridIcon(new GridIcon(String.format(r.getString(R.string.icon_about),appName), ACTION_ABOUT, ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),new WebViewFragment()),"about");
+		addGridIcon(new GridIcon(r.getString(R.string.menu_check_for_updates), ACTION_CHECK_FOR_UPDATES, ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates), new CheckForUpdatesActivity()),"about");
 		
 		// The more button is formatted with "" so its title carries no app name. Its key "about"
 		// is the one the settings, FAQ, about and update icons are filed under.
-		setMoreButtonIcon(new GridIcon(String.format(r.getString(R.string.icon_about),""), 1000, ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),new AboutSection(),"about"));
+		setMoreButtonIcon(new GridIcon(String.format(r.getString(R.string.icon_about),""), ACTION_SUBGRID, ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),new AboutSection(),"about"));
 	}
 
 	

@@ -58,26 +58,26 @@ public class SetupEE extends BaseSetup {
         // The theme may point gridReportProblemLabel at its own string. Otherwise the label is
         // icon_report_a_problem.
         String gridReportProblemLabel = res.getString(gridReportProblemLabelId);
-        GridIcon gridReportProblemLarge = new GridIcon(gridReportProblemLabel, 0, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report), new ProblemTypeListFragment());
+        GridIcon gridReportProblemLarge = new GridIcon(gridReportProblemLabel, ACTION_REPORT_A_PROBLEM, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report), new ProblemTypeListFragment());
         addLargeGridIcon(gridReportProblemLarge);
 
         // My Reported Problems
         int gridReportedProblemsLabelId = ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsLabel, R.string.icon_my_reported_problems);
         String gridReportedProblemsLabel = res.getString(gridReportedProblemsLabelId);
-        GridIcon gridReportProblemsLarge = new GridIcon(gridReportedProblemsLabel, 1, ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsLargeIcon, R.drawable.grid_icon_reported_problems), new MyReportedProblemsFragment());
+        GridIcon gridReportProblemsLarge = new GridIcon(gridReportedProblemsLabel, ACTION_REPORTED_PROBLEMS, ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsLargeIcon, R.drawable.grid_icon_reported_problems), new MyReportedProblemsFragment());
         addLargeGridIcon(gridReportProblemsLarge);
 
         // Network Tests
         String gridNetworkTestsLabel = res.getString(R.string.icon_network_tests);
         // "network_tests" must match the group key used by the Network Tests module icons below.
-        GridIcon gridNetworkTestsLarge = new GridIcon(gridNetworkTestsLabel, 1000, ThemeTools.getThemedResourceId(context, R.attr.gridNetworkTestsLargeIcon, R.drawable.grid_large_icon_speedtest), new YourPhoneYourNetworkSection(), "network_tests");
+        GridIcon gridNetworkTestsLarge = new GridIcon(gridNetworkTestsLabel, ACTION_SUBGRID, ThemeTools.getThemedResourceId(context, R.attr.gridNetworkTestsLargeIcon, R.drawable.grid_large_icon_speedtest), new YourPhoneYourNetworkSection(), "network_tests");
         addLargeGridIcon(gridNetworkTestsLarge);
 
         // My Network
         String gridYourNetworkLabel = String.format(res.getString(R.string.icon_your_home_your_net), opcoLabel);
         // The label is formatted with opcoLabel. "my_network" must match the group key of the My
         // Network module icons.
-        GridIcon gridYourNetworkLarge = new GridIcon(gridYourNetworkLabel, 1000, ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network), new OpcoExtraSection(), "my_network");
+        GridIcon gridYourNetworkLarge = new GridIcon(gridYourNetworkLabel, ACTION_SUBGRID, ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network), new OpcoExtraSection(), "my_network");
         addLargeGridIcon(gridYourNetworkLarge);
 
         // ************************************************
@@ -85,13 +85,13 @@ public class SetupEE extends BaseSetup {
         // ************************************************
 
         // Report a Problem
-        GridIcon gridReportProblem = new GridIcon(res.getString(R.string.icon_report_a_problem), 0, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report), new ProblemTypeListFragment());
+        GridIcon gridReportProblem = new GridIcon(res.getString(R.string.icon_report_a_problem), ACTION_REPORT_A_PROBLEM, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report), new ProblemTypeListFragment());
         // Same number and fragment type as the large Report a Problem icon, but this label is read
         // directly and does not follow the theme.
         addGridIcon(gridReportProblem, "problem_reporting");
 
         // My Reported Problems
-        GridIcon gridReportedProblems = new GridIcon(res.getString(R.string.icon_my_reported_problems), 1, ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems), new MyReportedProblemsFragment());
+        GridIcon gridReportedProblems = new GridIcon(res.getString(R.string.icon_my_reported_problems), ACTION_REPORTED_PROBLEMS, ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems), new MyReportedProblemsFragment());
         addGridIcon(gridReportedProblems, "problem_reporting");
 
         // ************************************************
@@ -99,15 +99,15 @@ public class SetupEE extends BaseSetup {
         // ************************************************
 
         // Speed Test
-        GridIcon gridSpeedTest = new GridIcon(res.getString(R.string.icon_speed_test), 10, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest), new SpeedTestFragment());
+        GridIcon gridSpeedTest = new GridIcon(res.getString(R.string.icon_speed_test), ACTION_SPEED_TEST, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest), new SpeedTestFragment());
         addGridIcon(gridSpeedTest, "network_tests");
 
         // Route Tracker
-        GridIcon gridRouteTracker = new GridIcon(res.getString(R.string.icon_route_tracker), 15, ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker), new RouteTrackerFragment());
+        GridIcon gridRouteTracker = new GridIcon(res.getString(R.string.icon_route_tracker), ACTION_ROUTE_TRACKER, ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker), new RouteTrackerFragment());
         addGridIcon(gridRouteTracker, "network_tests");
 
         // My Buildings
-        GridIcon gridMyBuildings = new GridIcon(res.getString(R.string.icon_my_buildings), 17, ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings), new MyBuildingsListFragment());
+        GridIcon gridMyBuildings = new GridIcon(res.getString(R.string.icon_my_buildings), ACTION_BUILDING_ROUTE_TRACKER, ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings), new MyBuildingsListFragment());
         addGridIcon(gridMyBuildings, "network_tests");
 
         // YouTube Speed Test, shown when either a themed or a service URL is set
@@ -121,16 +121,16 @@ public class SetupEE extends BaseSetup {
         // non-null and non-empty.
         if ((urlYoutube != null && urlYoutube.length() > 0) || (youTubeTestUrl != null && youTubeTestUrl.length() > 0)) {
             String gridSpeedTestYoutubeLabel = res.getString(R.string.icon_youtube_speed_test);
-            GridIcon gridSpeedTestYouTube = new GridIcon(gridSpeedTestYoutubeLabel, 30, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube), new YouTubeTestFragment());
+            GridIcon gridSpeedTestYouTube = new GridIcon(gridSpeedTestYoutubeLabel, ACTION_SPEED_TEST_YOUTUBE, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube), new YouTubeTestFragment());
             addGridIcon(gridSpeedTestYouTube, "network_tests");
         }
 
         // Video Speed Test
-        GridIcon gridVideoSpeedTest = new GridIcon(res.getString(R.string.icon_video_speed_test), 20, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video), new VideoSpeedTestFragment());
+        GridIcon gridVideoSpeedTest = new GridIcon(res.getString(R.string.icon_video_speed_test), ACTION_SPEED_TEST_VIDEO, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video), new VideoSpeedTestFragment());
         addGridIcon(gridVideoSpeedTest, "network_tests");
 
         // Browser Test
-        GridIcon browserTest = new GridIcon(res.getString(R.string.icon_browser_test), 22, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test), new BrowserTestFragment());
+        GridIcon browserTest = new GridIcon(res.getString(R.string.icon_browser_test), ACTION_BROWSER_TEST, ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test), new BrowserTestFragment());
         addGridIcon(browserTest, "network_tests");
 
         // On Demand Test, only when a test script is configured
@@ -138,7 +138,7 @@ public class SetupEE extends BaseSetup {
             // Reached only when the on-demand test script setting is non-null and has at least one
             // character. The setting is read twice in the check above.
             String gridOnDemandLabel = res.getString(R.string.icon_operator_test);
-            GridIcon gridOnDemand = new GridIcon(gridOnDemandLabel, 23, ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings), new OnDemandTestFragment());
+            GridIcon gridOnDemand = new GridIcon(gridOnDemandLabel, ACTION_ON_DEMAND_SCRIPT, ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings), new OnDemandTestFragment());
             addGridIcon(gridOnDemand, "network_tests");
         }
 
@@ -148,53 +148,53 @@ public class SetupEE extends BaseSetup {
 
         // Coverage Checker
         String gridCoverageCheckerLabel = res.getString(R.string.icon_coverage_checker);
-        GridIcon gridCoverageChecker = new GridIcon(gridCoverageCheckerLabel, 6, ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage), new CoverageCheckerFragment());
+        GridIcon gridCoverageChecker = new GridIcon(gridCoverageCheckerLabel, ACTION_COVERAGE_CHECKER, ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage), new CoverageCheckerFragment());
         addGridIcon(gridCoverageChecker, "my_network");
 
         // Live Status Checker
         String gridStatusCheckerLabel = res.getString(R.string.icon_live_status_checker);
-        GridIcon gridStatusChecker = new GridIcon(gridStatusCheckerLabel, 28, ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker), new LiveStatusWebViewFragment());
+        GridIcon gridStatusChecker = new GridIcon(gridStatusCheckerLabel, ACTION_LIVE_STATUS_CHECKER, ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker), new LiveStatusWebViewFragment());
         addGridIcon(gridStatusChecker, "my_network");
 
         // My Phone
-        GridIcon gridMyPhone = new GridIcon(res.getString(R.string.icon_my_phone), 9, ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone), new MyPhoneFragment());
+        GridIcon gridMyPhone = new GridIcon(res.getString(R.string.icon_my_phone), ACTION_MY_PHONE, ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone), new MyPhoneFragment());
         addGridIcon(gridMyPhone, "my_network");
 
         // Battery Manager
-        GridIcon gridBatteryManager = new GridIcon(res.getString(R.string.icon_battery_manager), 16, ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery), new BatteryManagerFragment());
+        GridIcon gridBatteryManager = new GridIcon(res.getString(R.string.icon_battery_manager), ACTION_BATTERY_MANAGER, ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery), new BatteryManagerFragment());
         addGridIcon(gridBatteryManager, "my_network");
 
         // WiFi Manager
-        GridIcon wifiManager = new GridIcon(res.getString(R.string.icon_wifi_manager), 19, ThemeTools.getThemedResourceId(context, R.attr.gridWifiManagerIcon, R.drawable.grid_icon_wifi_manager), new WifiMapFragment());
+        GridIcon wifiManager = new GridIcon(res.getString(R.string.icon_wifi_manager), ACTION_WIFI_MANAGER, ThemeTools.getThemedResourceId(context, R.attr.gridWifiManagerIcon, R.drawable.grid_icon_wifi_manager), new WifiMapFragment());
         addGridIcon(wifiManager, "my_network");
 
         // POIs
-        if (!iconIsHidden(7)) {
-            // The number passed to iconIsHidden is the same one given to the GridIcon (7). Change
+        if (!iconIsHidden(ACTION_POI)) {
+            // The number passed to iconIsHidden is the same one given to the GridIcon. Change
             // both together.
-            GridIcon gridPois = new GridIcon(res.getString(R.string.icon_nearby_places), 7, ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi), new PoiMapViewFragment());
+            GridIcon gridPois = new GridIcon(res.getString(R.string.icon_nearby_places), ACTION_POI, ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi), new PoiMapViewFragment());
             addGridIcon(gridPois, "my_network");
         }
 
         // Stores
-        if (!iconIsHidden(8)) {
-            // Uses the number 8, the same as its iconIsHidden check, and a PoiMapViewFragment
+        if (!iconIsHidden(ACTION_POI_STORES)) {
+            // Uses the same number as its iconIsHidden check, and a PoiMapViewFragment
             // built through getInstance("store") instead of the plain constructor.
-            GridIcon gridStores = new GridIcon(res.getString(R.string.icon_nearby_stores), 8, ThemeTools.getThemedResourceId(context, R.attr.gridStoresIcon, R.drawable.grid_icon_stores), PoiMapViewFragment.getInstance("store"));
+            GridIcon gridStores = new GridIcon(res.getString(R.string.icon_nearby_stores), ACTION_POI_STORES, ThemeTools.getThemedResourceId(context, R.attr.gridStoresIcon, R.drawable.grid_icon_stores), PoiMapViewFragment.getInstance("store"));
             addGridIcon(gridStores, "my_network");
         }
 
         // WiFi POIs
-        if (!iconIsHidden(11)) {
-            // Uses the number 11, the same as its iconIsHidden check, and getInstance("wifi").
-            GridIcon wifiPois = new GridIcon(res.getString(R.string.icon_nearby_wifi), 11, ThemeTools.getThemedResourceId(context, R.attr.gridWifiIcon, R.drawable.grid_icon_wifi), PoiMapViewFragment.getInstance("wifi"));
+        if (!iconIsHidden(ACTION_POI_WIFI)) {
+            // Uses the same number as its iconIsHidden check, and getInstance("wifi").
+            GridIcon wifiPois = new GridIcon(res.getString(R.string.icon_nearby_wifi), ACTION_POI_WIFI, ThemeTools.getThemedResourceId(context, R.attr.gridWifiIcon, R.drawable.grid_icon_wifi), PoiMapViewFragment.getInstance("wifi"));
             addGridIcon(wifiPois, "my_network");
         }
 
         // Detailed Handset Status
-        if (!iconIsHidden(3)) {
-            // Uses the number 3, the same as its iconIsHidden check.
-            GridIcon gridDetailedHandsetStatus = new GridIcon(res.getString(R.string.icon_detailed_handset_status), 3, ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status), new DetailedHandsetStatusFragment());
+        if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
+            // Uses the same number as its iconIsHidden check.
+            GridIcon gridDetailedHandsetStatus = new GridIcon(res.getString(R.string.icon_detailed_handset_status), ACTION_HANDSET_STATUS, ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status), new DetailedHandsetStatusFragment());
             addGridIcon(gridDetailedHandsetStatus, "my_network");
         }
 
@@ -203,21 +203,21 @@ public class SetupEE extends BaseSetup {
         // ************************************************
 
         // Questionnaire
-        GridIcon gridQuestionnaire = new GridIcon(res.getString(R.string.icon_feedback_questionnaire), 4, ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire), new WebViewFragment());
+        GridIcon gridQuestionnaire = new GridIcon(res.getString(R.string.icon_feedback_questionnaire), ACTION_QUESTIONNAIRE, ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire), new WebViewFragment());
         // Questionnaire, FAQs and About each get their own new WebViewFragment. Here they differ
         // only in label, number and icon.
         addGridIcon(gridQuestionnaire, "about");
 
         // Useful Numbers
-        GridIcon gridContactUs = new GridIcon(res.getString(R.string.icon_useful_numbers), 29, ThemeTools.getThemedResourceId(context, R.attr.gridContactIcon, R.drawable.grid_icon_contact), new UsefulNumbersFragment());
+        GridIcon gridContactUs = new GridIcon(res.getString(R.string.icon_useful_numbers), ACTION_USEFUL_NUMBERS, ThemeTools.getThemedResourceId(context, R.attr.gridContactIcon, R.drawable.grid_icon_contact), new UsefulNumbersFragment());
         addGridIcon(gridContactUs, "about");
 
         // Settings
-        GridIcon gridSettings = new GridIcon(res.getString(R.string.icon_settings), 2, ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings), new ServicePreferenceActivity());
+        GridIcon gridSettings = new GridIcon(res.getString(R.string.icon_settings), ACTION_SETTINGS, ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings), new ServicePreferenceActivity());
         addGridIcon(gridSettings, "about");
 
         // FAQs
-        GridIcon gridFAQs = new GridIcon(res.getString(R.string.icon_faqs), 5, ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq), new WebViewFragment());
+        GridIcon gridFAQs = new GridIcon(res.getString(R.string.icon_faqs), ACTION_FAQ, ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq), new WebViewFragment());
         addGridIcon(gridFAQs, "about");
 
         // About
@@ -229,19 +229,19 @@ public class SetupEE extends BaseSetup {
         } catch (Exception e) { }
         String aboutString = String.format(res.getString(R.string.icon_about), appName);
 
-        GridIcon gridAbout = new GridIcon(aboutString, 13, ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about), new WebViewFragment());
+        GridIcon gridAbout = new GridIcon(aboutString, ACTION_ABOUT, ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about), new WebViewFragment());
         addGridIcon(gridAbout, "about");
 
         // Check for updates
         if (ThemeTools.getThemedBoolean(context, R.attr.performUpdateCheck, true)) {
             // Added unless the theme sets performUpdateCheck to false. A theme without the
             // attribute gets the icon.
-            GridIcon gridCheckForUpdates = new GridIcon(res.getString(R.string.menu_check_for_updates), 100, ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates), new CheckForUpdatesActivity());
+            GridIcon gridCheckForUpdates = new GridIcon(res.getString(R.string.menu_check_for_updates), ACTION_CHECK_FOR_UPDATES, ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates), new CheckForUpdatesActivity());
             addGridIcon(gridCheckForUpdates, "about");
         }
 
         // Setup 'More' screen
-        GridIcon moreButtonIcon = new GridIcon(res.getString(R.string.command_more), 1000, ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about), new AboutSection(), "about");
+        GridIcon moreButtonIcon = new GridIcon(res.getString(R.string.command_more), ACTION_SUBGRID, ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about), new AboutSection(), "about");
         // The More button goes through setMoreButtonIcon, not addGridIcon. Its "about" key matches
         // the About group above.
         setMoreButtonIcon(moreButtonIcon);

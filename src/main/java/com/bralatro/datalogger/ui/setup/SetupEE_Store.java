@@ -26,7 +26,7 @@ public class SetupEE_Store extends BaseSetup {
 		// The theme may override the label. Otherwise it falls back to icon_capture_problem, not
 		// the report-a-problem string used in SetupEE.
 		String gridReportProblemLabel = res.getString(gridReportProblemLabelId);
-		GridIcon gridReportProblemLarge = new GridIcon(gridReportProblemLabel, 0, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report), new ProblemTypeListFragment());
+		GridIcon gridReportProblemLarge = new GridIcon(gridReportProblemLabel, ACTION_REPORT_A_PROBLEM, ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report), new ProblemTypeListFragment());
 		addLargeGridIcon(gridReportProblemLarge);
 
 		// Captured Problems
@@ -34,21 +34,21 @@ public class SetupEE_Store extends BaseSetup {
 		// Falls back to icon_my_captured_problems when the theme sets no
 		// gridReportedProblemsLabel.
 		String gridReportedProblemsLabel = res.getString(gridReportedProblemsLabelId);
-		GridIcon gridReportedProblemsLarge = new GridIcon(gridReportedProblemsLabel, 1, ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsLargeIcon, R.drawable.grid_icon_reported_problems), new MyReportedProblemsFragment());
+		GridIcon gridReportedProblemsLarge = new GridIcon(gridReportedProblemsLabel, ACTION_REPORTED_PROBLEMS, ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsLargeIcon, R.drawable.grid_icon_reported_problems), new MyReportedProblemsFragment());
 		addLargeGridIcon(gridReportedProblemsLarge);
 
 		// Questionnaire
 		int gridQuestionnaireLabelId = ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireLabel, R.string.icon_feedback_questionnaire);
 		String gridQuestionnaireLabel = res.getString(gridQuestionnaireLabelId);
 		// Questionnaire and Terms and Conditions each get a new WebViewFragment. They differ only
-		// in label, number (4 and 14) and icon.
-		GridIcon gridQuestionnaireLarge = new GridIcon(gridQuestionnaireLabel, 4, ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireLargeIcon, R.drawable.grid_icon_questionnaire), new WebViewFragment());
+		// in label, number and icon.
+		GridIcon gridQuestionnaireLarge = new GridIcon(gridQuestionnaireLabel, ACTION_QUESTIONNAIRE, ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireLargeIcon, R.drawable.grid_icon_questionnaire), new WebViewFragment());
 		addLargeGridIcon(gridQuestionnaireLarge);		
 
 		// Terms and Conditions
 		int gridTandCLabelId = ThemeTools.getThemedResourceId(context, R.attr.gridTandCLabel, R.string.icon_tandc);
 		String gridTandCLabel = res.getString(gridTandCLabelId);
-		GridIcon gridTandCLarge = new GridIcon(gridTandCLabel, 14, ThemeTools.getThemedResourceId(context, R.attr.gridTandCLargeIcon, R.drawable.grid_icon_tandc), new WebViewFragment());
+		GridIcon gridTandCLarge = new GridIcon(gridTandCLabel, ACTION_TANDCS, ThemeTools.getThemedResourceId(context, R.attr.gridTandCLargeIcon, R.drawable.grid_icon_tandc), new WebViewFragment());
 		addLargeGridIcon(gridTandCLarge);		
 
 	}	

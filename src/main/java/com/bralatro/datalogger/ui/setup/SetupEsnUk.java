@@ -33,7 +33,7 @@ import com.bralatro.datalogger.ui.wifimanager.WifiMapFragment;
 import com.bralatro.mcc.api.MccServiceSettings;
 
 /**
- * Builds the home grid for this theme. Large icons head sections and share the number 1000. Each
+ * Builds the home grid for this theme. Large icons head sections and share ACTION_SUBGRID. Each
  * small icon has its own number and a group key naming the large icon it belongs under.
  */
 public class SetupEsnUk extends BaseSetup {
@@ -51,7 +51,7 @@ public class SetupEsnUk extends BaseSetup {
 		// Add large icons
 		GridIcon reportProblemLargeIcon = new GridIcon(
 				String.format(resources.getString(R.string.icon_problem_reporting), brandName),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),
 				new OpcoCareSection(),
 				"problem_reporting");
@@ -62,88 +62,88 @@ public class SetupEsnUk extends BaseSetup {
 		addLargeGridIcon(reportProblemLargeIcon);
 
 		//OPCO Care large icon
-		addLargeGridIcon(new GridIcon("Contact HQ", 1000,
+		addLargeGridIcon(new GridIcon("Contact HQ", ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridOpcoCareLargeIcon, R.drawable.grid_large_icon_opco_care),
                 new OpcoCareSection(),
                 "get_in_touch"));
 
 		addLargeGridIcon(new GridIcon("ESN Tests",
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridNetworkTestsLargeIcon, R.drawable.grid_large_icon_speedtest),
 				new YourPhoneYourNetworkSection(),
 				"network_tests"));
 
 		addLargeGridIcon(new GridIcon("ESN Network",
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),
 				new OpcoExtraSection(),
 				"my_network"));
 
 		// Add small icons
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_report_a_problem),
-				0,
+				ACTION_REPORT_A_PROBLEM,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),
 				new ProblemTypeListFragment()),
 				"problem_reporting"
 		);
 
 		GridIcon myReportedProblems = new GridIcon(resources.getString(R.string.icon_my_reported_problems),
-				1,
+				ACTION_REPORTED_PROBLEMS,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
 				new MyReportedProblemsFragment());
 		myReportedProblems.setShowMessagesIndicator(true);
 		addGridIcon(myReportedProblems,	"problem_reporting");
 
 		addGridIcon(new GridIcon("ESN Feedback",
-						4,
+						ACTION_QUESTIONNAIRE,
 						ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire),
 						new WebViewFragment()),
 						"get_in_touch");
 
 		addGridIcon(new GridIcon("ESN Essential Numbers",
-				29,
+				ACTION_USEFUL_NUMBERS,
 				ThemeTools.getThemedResourceId(context, R.attr.gridContactIcon, R.drawable.grid_icon_contact),
 				new UsefulNumbersFragment()),
 				"get_in_touch");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_email_support),
-				24,
+				ACTION_EMAIL_SUPPORT,
 				ThemeTools.getThemedResourceId(context, R.attr.gridEmailSupportIcon, R.drawable.grid_icon_email_support),
 				new WebViewFragment()), 
 				"get_in_touch");
 		
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_live_chat),
-				26,
+				ACTION_LIVE_CHAT,
 				ThemeTools.getThemedResourceId(context, R.attr.gridLiveChatIcon, R.drawable.grid_icon_live_chat),
 				new ExternalBrowserActivity()),
 				"get_in_touch");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_forum),
-				27,
+				ACTION_FORUM,
 				ThemeTools.getThemedResourceId(context, R.attr.gridForumIcon, R.drawable.grid_icon_forum),
 				new ExternalBrowserActivity()),
 				"get_in_touch");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_call_back),
-				25,
+				ACTION_CALL_BACK,
 				ThemeTools.getThemedResourceId(context, R.attr.gridCallBackIcon, R.drawable.grid_icon_call_back),
 				new WebViewFragment()),
 				"get_in_touch");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_speed_test),
-				10,
+				ACTION_SPEED_TEST,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),
 				new SpeedTestFragment()),
 				"network_tests");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_route_tracker),
-				15,
+				ACTION_ROUTE_TRACKER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker),
 				new RouteTrackerFragment()),
 				"network_tests");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_my_buildings),
-				17,
+				ACTION_BUILDING_ROUTE_TRACKER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
 				new MyBuildingsListFragment()),
 				"network_tests");
@@ -155,20 +155,20 @@ public class SetupEsnUk extends BaseSetup {
 		// counts as absent.
 		if (youtubeUrlFromFile != null && youtubeUrlFromFile.length() > 0 || (youtubeUrl != null && youtubeUrl.length() > 0)) {
 			addGridIcon(new GridIcon(resources.getString(R.string.icon_youtube_speed_test),
-					30,
+					ACTION_SPEED_TEST_YOUTUBE,
 					ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube),
 					new YouTubeTestFragment()),
 					"network_tests");
 		}
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_video_speed_test),
-				20,
+				ACTION_SPEED_TEST_VIDEO,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
 				new VideoSpeedTestFragment()),
 				"network_tests");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_browser_test),
-				22,
+				ACTION_BROWSER_TEST,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
 				new BrowserTestFragment()),
 				"network_tests");
@@ -177,78 +177,78 @@ public class SetupEsnUk extends BaseSetup {
 		// configured. A null or empty script hides it.
 		if (MccServiceSettings.getOnDemandTestScript(context) != null && MccServiceSettings.getOnDemandTestScript(context).length() > 0) {
 			addGridIcon(new GridIcon(resources.getString(R.string.icon_operator_test),
-					23,
+					ACTION_ON_DEMAND_SCRIPT,
 					ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),
 					new OnDemandTestFragment()),
 					"network_tests");
 		}
 
 		addGridIcon(new GridIcon("ESN Coverage Checker",
-				6,
+				ACTION_COVERAGE_CHECKER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage),
 				new CoverageCheckerFragment()),
 				"my_network");
 
 		addGridIcon(new GridIcon("ESN Network Status",
-                28,
+                ACTION_LIVE_STATUS_CHECKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker),
                 new LiveStatusWebViewFragment()),
 				"my_network");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_my_phone),
-				9,
+				ACTION_MY_PHONE,
 				ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
 				new MyPhoneFragment()),
 				"my_network");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_battery_manager),
-				16,
+				ACTION_BATTERY_MANAGER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
 				new BatteryManagerFragment()),
 				"my_network");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_wifi_manager),
-				19,
+				ACTION_WIFI_MANAGER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridWifiManagerIcon, R.drawable.grid_icon_wifi_manager),
 				new WifiMapFragment()),
 				"my_network");
 
 		// The number passed to iconIsHidden is the same number given to the icon below. Keep the
 		// two in step when renumbering, or the wrong icon is checked.
-		if (!iconIsHidden(7)) {
+		if (!iconIsHidden(ACTION_POI)) {
 			addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_places),
-					7,
+					ACTION_POI,
 					ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi),
 					new PoiMapViewFragment()),
 					"my_network");
 		}
 
 		// This reuses the points-of-interest map fragment, created through getInstance with "wifi"
-		// instead of the plain constructor used for icon 7.
-		if (!iconIsHidden(11)) {
+		// instead of the plain constructor used for ACTION_POI.
+		if (!iconIsHidden(ACTION_POI_WIFI)) {
 			addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_wifi),
-					11,
+					ACTION_POI_WIFI,
 					ThemeTools.getThemedResourceId(context, R.attr.gridWifiIcon, R.drawable.grid_icon_wifi),
 					PoiMapViewFragment.getInstance("wifi")),
 					"my_network");
 		}
 
-		if (!iconIsHidden(3)) {
+		if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
 			addGridIcon(new GridIcon(resources.getString(R.string.icon_detailed_handset_status),
-					3,
+					ACTION_HANDSET_STATUS,
 					ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon,R.drawable.grid_icon_status),
 					new DetailedHandsetStatusFragment()),
 					"my_network");
 		}
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_settings),
-				2,
+				ACTION_SETTINGS,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
 				new ServicePreferenceActivity()),
 				"about");
 
 		addGridIcon(new GridIcon(resources.getString(R.string.icon_faqs),
-				5,
+				ACTION_FAQ,
 				ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq),
 				new WebViewFragment()),
 				"about");
@@ -263,7 +263,7 @@ public class SetupEsnUk extends BaseSetup {
 
 		}
 		addGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_about), appName),
-				13,
+				ACTION_ABOUT,
 				ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
 				new WebViewFragment()),
 				"about");
@@ -273,7 +273,7 @@ public class SetupEsnUk extends BaseSetup {
 		boolean allowUpdateCheck = ThemeTools.getThemedBoolean(context, R.attr.performUpdateCheck, true);
 		if (allowUpdateCheck) {
 			addGridIcon(new GridIcon(resources.getString(R.string.menu_check_for_updates),
-					100,
+					ACTION_CHECK_FOR_UPDATES,
 					ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates),
 					new CheckForUpdatesActivity()),
 					"about");
@@ -282,7 +282,7 @@ public class SetupEsnUk extends BaseSetup {
 		// Only shown when debug mode is on. It uses a fixed drawable, not a themed one.
 		if (MccServiceSettings.DEBUG_MODE_ENABLED) {
 			addGridIcon(new GridIcon(resources.getString(R.string.icon_exit),
-					102,
+					ACTION_EXIT_APPLICATION,
 					R.drawable.grid_icon_exit,
 					new ServicePreferenceActivity()),
 					"about");
@@ -293,7 +293,7 @@ public class SetupEsnUk extends BaseSetup {
 		// than added to the grid. Its "about" key matches the group of the settings, FAQ and About
 		// icons above.
 		GridIcon aboutLargeIcon = new GridIcon(String.format(resources.getString(R.string.icon_about), ""),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
 				new AboutSection(),
 				"about");

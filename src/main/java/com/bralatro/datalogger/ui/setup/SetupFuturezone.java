@@ -57,7 +57,7 @@ public class SetupFuturezone extends BaseSetup {
 		// Large icons
         GridIcon reportProblemLargeIcon = new GridIcon(
                 String.format(res.getString(R.string.icon_problem_reporting), themeName),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),
                 new OpcoCareSection(),
                 "problem_reporting");
@@ -69,7 +69,7 @@ public class SetupFuturezone extends BaseSetup {
 		// own.
 		addLargeGridIcon(new GridIcon(
 		        res.getString(R.string.icon_speed_test),
-		        10,
+		        ACTION_SPEED_TEST,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestLargeIcon, R.drawable.grid_large_icon_speedtest),
 		        new SpeedTestFragment(), "my_network"));
 
@@ -77,7 +77,7 @@ public class SetupFuturezone extends BaseSetup {
         // tracker, video, browser and operator test icons use below.
         addLargeGridIcon(new GridIcon(
                 res.getString(R.string.icon_network_tests),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserLargeIcon, R.drawable.grid_large_icon_browser_test),
                 new YourPhoneYourNetworkSection(), "network_tests"));
 
@@ -85,7 +85,7 @@ public class SetupFuturezone extends BaseSetup {
 		// string is used unformatted.
 		addLargeGridIcon(new GridIcon(
 		        String.format(res.getString(R.string.icon_your_home_your_net), themeName),
-		        1000,
+		        ACTION_SUBGRID,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),
 		        new OpcoExtraSection(), "my_network"));
 
@@ -93,13 +93,13 @@ public class SetupFuturezone extends BaseSetup {
         // Send Report
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_report_a_problem),
-		        0,
+		        ACTION_REPORT_A_PROBLEM,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),
                 new ProblemTypeListFragment()), "problem_reporting");
 
         // Kept in a local so the indicator can be switched on before the icon is added.
         GridIcon myReportedProblemsIcon = new GridIcon(res.getString(R.string.icon_my_reported_problems),
-                1,
+                ACTION_REPORTED_PROBLEMS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
                 new MyReportedProblemsFragment());
         myReportedProblemsIcon.setShowMessagesIndicator(true);
@@ -107,37 +107,37 @@ public class SetupFuturezone extends BaseSetup {
 		
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_feedback_questionnaire),
-		        4,
+		        ACTION_QUESTIONNAIRE,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire),
 		        new WebViewFragment()), "get_in_touch");
 
 		addGridIcon(new GridIcon(
                 res.getString(R.string.icon_useful_numbers),
-                29,
+                ACTION_USEFUL_NUMBERS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridContactIcon, R.drawable.grid_icon_contact),
                 new UsefulNumbersFragment()), "get_in_touch");
 
 		addGridIcon(new GridIcon(
                 res.getString(R.string.icon_email_support),
-                24,
+                ACTION_EMAIL_SUPPORT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridEmailSupportIcon, R.drawable.grid_icon_email_support),
                 new WebViewFragment()), "get_in_touch");
 
 		addGridIcon(new GridIcon(
                 res.getString(R.string.icon_live_chat),
-                26,
+                ACTION_LIVE_CHAT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridLiveChatIcon, R.drawable.grid_icon_live_chat),
                 new ExternalBrowserActivity()), "get_in_touch");
 
 		addGridIcon(new GridIcon(
                 res.getString(R.string.icon_forum),
-                27,
+                ACTION_FORUM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridForumIcon, R.drawable.grid_icon_forum),
                 new ExternalBrowserActivity()), "get_in_touch");
 
         addGridIcon(new GridIcon(
                 res.getString(R.string.icon_call_back),
-                25,
+                ACTION_CALL_BACK,
                 ThemeTools.getThemedResourceId(context, R.attr.gridCallBackIcon, R.drawable.grid_icon_call_back),
                 new WebViewFragment()), "get_in_touch");
 
@@ -145,13 +145,13 @@ public class SetupFuturezone extends BaseSetup {
         // Network tests
         addGridIcon(new GridIcon(
                 res.getString(R.string.icon_route_tracker),
-                15,
+                ACTION_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker),
                 new RouteTrackerFragment()), "network_tests");
 
         addGridIcon(new GridIcon(
                 res.getString(R.string.icon_my_buildings),
-                17,
+                ACTION_BUILDING_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
                 new MyBuildingsListFragment()), "network_tests");
 
@@ -165,14 +165,14 @@ public class SetupFuturezone extends BaseSetup {
         if ((youTubeTestUrl != null && youTubeTestUrl.length()>0) || (youTubeUrl != null && youTubeUrl.length()>0)) {
             addGridIcon(new GridIcon(
                     res.getString(R.string.icon_youtube_speed_test),
-                    30,
+                    ACTION_SPEED_TEST_YOUTUBE,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube),
                     new YouTubeTestFragment()), "network_tests");
         }
 
         addGridIcon(new GridIcon(
                 res.getString(R.string.icon_video_speed_test),
-                20,
+                ACTION_SPEED_TEST_VIDEO,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
                 new VideoSpeedTestFragment()), "network_tests");
 
@@ -183,31 +183,31 @@ public class SetupFuturezone extends BaseSetup {
                 && MccServiceSettings.getVideoStreamingTestServers(context, 0.0, 0.0) != null) {
             addGridIcon(new GridIcon(
                     res.getString(R.string.icon_video_streaming_test),
-                    32,
+                    ACTION_SPEED_TEST_VIDEO_STREAMING,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoStreamIcon, R.drawable.grid_icon_speedtest_videostream),
                     new VideoStreamTestFragment()), "network_tests");
             // Title is a literal, not a string resource, so it is not translated. It shares the
             // streaming drawable with the icon above.
             addGridIcon(new GridIcon(
                     "Exo Video Streaming Test",
-                    33,
+                    ACTION_SPEED_TEST_EXO_VIDEO_STREAMING,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoStreamIcon, R.drawable.grid_icon_speedtest_videostream),
                     new ExoVideoStreamTestFragment()), "network_tests");
         }
 
         addGridIcon(new GridIcon(
                 res.getString(R.string.icon_browser_test),
-                22,
+                ACTION_BROWSER_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
                 new BrowserTestFragment()), "network_tests");
 
         // Same debug and theme gate as the streaming tests, without the server check. This second
-        // browser test reuses the title and drawable above, so only its number, 34 against 22,
-        // tells the two apart.
+        // browser test reuses the title and drawable above, so only its number,
+        // ACTION_BROWSER_TEST2 against ACTION_BROWSER_TEST, tells the two apart.
         if (MccServiceSettings.DEBUG_MODE_ENABLED && ThemeTools.getTheme(context) == R.style.TestingXXTheme) {
             addGridIcon(new GridIcon(
                     res.getString(R.string.icon_browser_test),
-                    34,
+                    ACTION_BROWSER_TEST2,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
                     new BrowserTest2Fragment()), "network_tests");
         }
@@ -217,7 +217,7 @@ public class SetupFuturezone extends BaseSetup {
         if (MccServiceSettings.getOnDemandTestScript(context) != null && MccServiceSettings.getOnDemandTestScript(context).length()>0) {
             addGridIcon(new GridIcon(
                     res.getString(R.string.icon_operator_test),
-                    23,
+                    ACTION_ON_DEMAND_SCRIPT,
                     ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),
                     new OnDemandTestFragment()), "network_tests");
         }
@@ -226,22 +226,22 @@ public class SetupFuturezone extends BaseSetup {
         // YOUR PHONE YOUR NETWORK
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_my_phone),
-		        9,
+		        ACTION_MY_PHONE,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
 		        new MyPhoneFragment()), "my_network");
 
         addGridIcon(new GridIcon(
                 res.getString(R.string.icon_battery_manager),
-                16,
+                ACTION_BATTERY_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
                 new BatteryManagerFragment()), "my_network");
 
-		// iconIsHidden is given the same number, 3, that the icon is created with. No other
+		// iconIsHidden is given the same number that the icon is created with. No other
 		// grouped icon in this setup goes through that check.
-		if (!iconIsHidden(3)) {
+		if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
 			addGridIcon(new GridIcon(
 			        res.getString(R.string.icon_detailed_handset_status),
-			        3,
+			        ACTION_HANDSET_STATUS,
 			        ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
 			        new DetailedHandsetStatusFragment()), "my_network");
 		}
@@ -253,7 +253,7 @@ public class SetupFuturezone extends BaseSetup {
 		if (MccServiceSettings.DEBUG_MODE_ENABLED && beaconDashboardUrl != null && beaconDashboardUrl.length() > 0) {
 			addGridIcon(new GridIcon(
 			        "Beacon Dashboard",
-			        31,
+			        ACTION_BEACON_DASHBOARD,
 			        ThemeTools.getThemedResourceId(context, R.attr.gridBeaconIcon, R.drawable.grid_icon_beacon),
 			        new BeaconDashboardFragment()), "about");
 		}
@@ -262,13 +262,13 @@ public class SetupFuturezone extends BaseSetup {
 		// ABOUT
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_settings),
-		        2,
+		        ACTION_SETTINGS,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
 		        new ServicePreferenceActivity()), "about");
 		
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_faqs),
-		        5,
+		        ACTION_FAQ,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq),
 		        new WebViewFragment()), "about");
 		
@@ -283,7 +283,7 @@ public class SetupFuturezone extends BaseSetup {
 		
 		addGridIcon(new GridIcon(
 		        String.format(res.getString(R.string.icon_about), appName),
-		        13,
+		        ACTION_ABOUT,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
 		        new WebViewFragment()), "about");
 		
@@ -291,7 +291,7 @@ public class SetupFuturezone extends BaseSetup {
 		if (ThemeTools.getThemedBoolean(context, R.attr.performUpdateCheck, true)) {
 			addGridIcon(new GridIcon(
 			        res.getString(R.string.menu_check_for_updates),
-			        100,
+			        ACTION_CHECK_FOR_UPDATES,
 			        ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates),
 			        new CheckForUpdatesActivity()), "about");
 		}
@@ -300,14 +300,14 @@ public class SetupFuturezone extends BaseSetup {
 		// here.
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_exit),
-		        102,
+		        ACTION_EXIT_APPLICATION,
 		        R.drawable.grid_icon_exit,
 		        new ServicePreferenceActivity()), "about");
 
 		// Set more button grid icon
 		setMoreButtonIcon(new GridIcon(
                 String.format(res.getString(R.string.icon_about), ""),
-				1000,
+				ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
                 new AboutSection(), "about"));
 	}

@@ -43,7 +43,7 @@ public class SetupFuturezoneOld extends BaseSetup {
 		// Large icons
 		addLargeGridIcon(new GridIcon(
 		        res.getString(R.string.icon_report_a_problem),
-		        0,
+		        ACTION_REPORT_A_PROBLEM,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),
 		        new ProblemTypeListFragment()));
 		
@@ -51,7 +51,7 @@ public class SetupFuturezoneOld extends BaseSetup {
 		// String.format throws.
 		addLargeGridIcon(new GridIcon(
                 String.format(res.getString(R.string.icon_opco_care), themeName),
-		        1000,
+		        ACTION_SUBGRID,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridOpcoCareLargeIcon, R.drawable.grid_large_icon_opco_care),
 		        new OpcoCareSection(), "opco_care"));
 		
@@ -59,15 +59,15 @@ public class SetupFuturezoneOld extends BaseSetup {
 		// here.
 		addLargeGridIcon(new GridIcon(
 		        res.getString(R.string.icon_your_home_your_net),
-		        1000,
+		        ACTION_SUBGRID,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),
 		        new YourPhoneYourNetworkSection(), "my_network"));
 		
 		// Formatted with "" so the name slot is empty. No group key is passed, unlike the other
-		// large tiles with 1000.
+		// large tiles with ACTION_SUBGRID.
 		addLargeGridIcon(new GridIcon(
 		        String.format(res.getString(R.string.icon_about), ""),
-		        13,
+		        ACTION_ABOUT,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_large_icon_about),
 		        new WebViewFragment()));
 		
@@ -75,13 +75,13 @@ public class SetupFuturezoneOld extends BaseSetup {
 		// OPCO CARE
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_my_reported_problems),
-		        1,
+		        ACTION_REPORTED_PROBLEMS,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
 		        new MyReportedProblemsFragment()), "opco_care");
 		
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_feedback_questionnaire),
-		        4,
+		        ACTION_QUESTIONNAIRE,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire),
 		        new WebViewFragment()), "opco_care");
 		
@@ -89,37 +89,37 @@ public class SetupFuturezoneOld extends BaseSetup {
 		// YOUR PHONE YOUR NETWORK
 		addGridIcon(new GridIcon(
                 res.getString(R.string.icon_live_status_checker),
-                28,
+                ACTION_LIVE_STATUS_CHECKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker),
                 new LiveStatusWebViewFragment()), "my_network");
 		
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_my_buildings),
-		        17,
+		        ACTION_BUILDING_ROUTE_TRACKER,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
 		        new MyBuildingsListFragment()), "my_network");
 		
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_route_tracker),
-		        15,
+		        ACTION_ROUTE_TRACKER,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker),
 		        new RouteTrackerFragment()), "my_network");
 		
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_battery_manager),
-		        16,
+		        ACTION_BATTERY_MANAGER,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
 		        new BatteryManagerFragment()), "my_network");
 		
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_my_phone),
-		        9,
+		        ACTION_MY_PHONE,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
 		        new MyPhoneFragment()), "my_network");
 		
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_coverage_checker),
-		        6,
+		        ACTION_COVERAGE_CHECKER,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage),
 		        new CoverageCheckerFragment()), "my_network");
 		
@@ -127,45 +127,44 @@ public class SetupFuturezoneOld extends BaseSetup {
 		// speed test drawable.
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_speed_test),
-		        10,
+		        ACTION_SPEED_TEST,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),
 		        new SpeedTestFragment()), "my_network");
 		
 		
 		addGridIcon(new GridIcon(
 		        res.getString(R.string.icon_video_speed_test),
-		        20,
+		        ACTION_SPEED_TEST_VIDEO,
 		        ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
 		        new VideoSpeedTestFragment()), "my_network");
 
 
 
 		// OPCO EXTRA
-		if (!iconIsHidden(7)) {
-			// Each extra tile is wrapped in iconIsHidden with the same number it is created with:
-			// 7, 8 and 11.
+		if (!iconIsHidden(ACTION_POI)) {
+			// Each extra tile is wrapped in iconIsHidden with the same number it is created with.
 			addGridIcon(new GridIcon(
 			        res.getString(R.string.icon_nearby_places),
-			        7,
+			        ACTION_POI,
 			        ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi),
 			        new PoiMapViewFragment()), "opco_extra");
 		}
 		// Same fragment class as nearby places, built through getInstance("store") instead of the
 		// constructor.
-		if (!iconIsHidden(8)) {
+		if (!iconIsHidden(ACTION_POI_STORES)) {
 			addGridIcon(new GridIcon(
 			        res.getString(R.string.icon_nearby_stores),
-			        8,
+			        ACTION_POI_STORES,
 			        ThemeTools.getThemedResourceId(context, R.attr.gridStoresIcon, R.drawable.grid_icon_stores),
 			        PoiMapViewFragment.getInstance("store")),
 			        "opco_extra");
 		}
 
 		// Built through getInstance("wifi"), like the stores tile above.
-		if (!iconIsHidden(11)) {
+		if (!iconIsHidden(ACTION_POI_WIFI)) {
 			addGridIcon(new GridIcon(
 					res.getString(R.string.icon_nearby_wifi),
-					11,
+					ACTION_POI_WIFI,
 					ThemeTools.getThemedResourceId(context, R.attr.gridWifiIcon, R.drawable.grid_icon_wifi),
 					PoiMapViewFragment.getInstance("wifi")),
 					"opco_extra");

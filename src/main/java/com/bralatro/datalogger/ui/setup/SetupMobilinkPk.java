@@ -53,7 +53,7 @@ public class SetupMobilinkPk extends BaseSetup {
 
         GridIcon problemReportingIcon = new GridIcon(
                 String.format(res.getString(R.string.icon_problem_reporting), opco),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),
                 new OpcoCareSection(),
                 "problem_reporting");
@@ -62,18 +62,18 @@ public class SetupMobilinkPk extends BaseSetup {
         // section.
         addLargeGridIcon(problemReportingIcon);
 
-        // This large icon opens its fragment directly and has no section key. It shares number 10
-        // with the speed-test icon in the "network_tests" section.
+        // This large icon opens its fragment directly and has no section key. It shares
+        // ACTION_SPEED_TEST with the speed-test icon in the "network_tests" section.
         GridIcon speedTestIcon = new GridIcon(
                 res.getString(R.string.icon_speed_test),
-                10,
+                ACTION_SPEED_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestLargeIcon, R.drawable.grid_large_icon_speedtest),
                 new SpeedTestFragment());
         addLargeGridIcon(speedTestIcon);
 
         GridIcon networkTestsIcon = new GridIcon(
                 res.getString(R.string.icon_network_tests),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestLargeIcon, R.drawable.grid_large_icon_operator_test),
                 new YourPhoneYourNetworkSection(),
                 "network_tests");
@@ -82,7 +82,7 @@ public class SetupMobilinkPk extends BaseSetup {
 
         GridIcon myNetworkIcon = new GridIcon(
                 String.format(res.getString(R.string.icon_your_home_your_net), opco),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),
                 new OpcoExtraSection(),
                 "my_network");
@@ -92,7 +92,7 @@ public class SetupMobilinkPk extends BaseSetup {
 
         GridIcon reportProblemIcon = new GridIcon(
                 res.getString(R.string.icon_report_a_problem),
-                0,
+                ACTION_REPORT_A_PROBLEM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),
                 new ProblemTypeListFragment());
         addGridIcon(reportProblemIcon, "problem_reporting");
@@ -100,7 +100,7 @@ public class SetupMobilinkPk extends BaseSetup {
 
         GridIcon myReportedProblemsIcon = new GridIcon(
                 res.getString(R.string.icon_my_reported_problems),
-                1,
+                ACTION_REPORTED_PROBLEMS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
                 new MyReportedProblemsFragment());
         addGridIcon(myReportedProblemsIcon, "problem_reporting");
@@ -108,21 +108,21 @@ public class SetupMobilinkPk extends BaseSetup {
 
         GridIcon speedtestIcon = new GridIcon(
                 res.getString(R.string.icon_speed_test),
-                10,
+                ACTION_SPEED_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),
                 new SpeedTestFragment());
         addGridIcon(speedtestIcon, "network_tests");
 
         GridIcon routeTrackerIcon = new GridIcon(
                 res.getString(R.string.icon_route_tracker),
-                15,
+                ACTION_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker),
                 new RouteTrackerFragment());
         addGridIcon(routeTrackerIcon, "network_tests");
 
         GridIcon myBuildingsIcon = new GridIcon(
                 res.getString(R.string.icon_my_buildings),
-                17,
+                ACTION_BUILDING_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
                 new MyBuildingsListFragment());
         addGridIcon(myBuildingsIcon, "network_tests");
@@ -136,7 +136,7 @@ public class SetupMobilinkPk extends BaseSetup {
                 (youtubeTestUrl != null && youtubeTestUrl.length() > 0)) {
             GridIcon youTubeTestIcon = new GridIcon(
                     res.getString(R.string.icon_youtube_speed_test),
-                    30,
+                    ACTION_SPEED_TEST_YOUTUBE,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube),
                     new YouTubeTestFragment());
             addGridIcon(youTubeTestIcon, "network_tests");
@@ -144,14 +144,14 @@ public class SetupMobilinkPk extends BaseSetup {
 
         GridIcon videoSpeedIcon = new GridIcon(
                 res.getString(R.string.icon_video_speed_test),
-                20,
+                ACTION_SPEED_TEST_VIDEO,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
                 new VideoSpeedTestFragment());
         addGridIcon(videoSpeedIcon, "network_tests");
 
         GridIcon browserTestIcon = new GridIcon(
                 res.getString(R.string.icon_browser_test),
-                22,
+                ACTION_BROWSER_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
                 new BrowserTestFragment());
         addGridIcon(browserTestIcon, "network_tests");
@@ -162,7 +162,7 @@ public class SetupMobilinkPk extends BaseSetup {
                 MccServiceSettings.getOnDemandTestScript(context).length() > 0) {
             GridIcon operatorTest = new GridIcon(
                     res.getString(R.string.icon_operator_test),
-                    23,
+                    ACTION_ON_DEMAND_SCRIPT,
                     ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),
                     new OnDemandTestFragment());
             addGridIcon(operatorTest, "network_tests");
@@ -170,53 +170,53 @@ public class SetupMobilinkPk extends BaseSetup {
 
         GridIcon coverageIcon = new GridIcon(
                 res.getString(R.string.icon_coverage_checker),
-                6,
+                ACTION_COVERAGE_CHECKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage),
                 new CoverageCheckerFragment());
         addGridIcon(coverageIcon, "my_network");
 
         GridIcon statusCheckerIcon = new GridIcon(
                 res.getString(R.string.icon_live_status_checker),
-                28,
+                ACTION_LIVE_STATUS_CHECKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker),
                 new LiveStatusWebViewFragment());
         addGridIcon(statusCheckerIcon, "my_network");
 
         GridIcon myPhoneIcon = new GridIcon(
                 res.getString(R.string.icon_my_phone),
-                9,
+                ACTION_MY_PHONE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
                 new MyPhoneFragment());
         addGridIcon(myPhoneIcon, "my_network");
 
         GridIcon batteryManagerIcon = new GridIcon(
                 res.getString(R.string.icon_battery_manager),
-                16,
+                ACTION_BATTERY_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
                 new BatteryManagerFragment());
         addGridIcon(batteryManagerIcon, "my_network");
 
         GridIcon wifiManagerIcon = new GridIcon(
                 res.getString(R.string.icon_wifi_manager),
-                19,
+                ACTION_WIFI_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridWifiManagerIcon, R.drawable.grid_icon_wifi_manager),
                 new WifiMapFragment());
         addGridIcon(wifiManagerIcon, "my_network");
 
-        // iconIsHidden is asked about the same number this icon receives as its second argument (7
-        // here, 3 below). Change both together, or the hide check will test a different icon.
-        if (!iconIsHidden(7)) {
+        // iconIsHidden is asked about the same number this icon receives as its second argument.
+        // Change both together, or the hide check will test a different icon.
+        if (!iconIsHidden(ACTION_POI)) {
             GridIcon nearbyPlaces = new GridIcon(
                     res.getString(R.string.icon_nearby_places),
-                    7,
+                    ACTION_POI,
                     ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi),
                     new PoiMapViewFragment());
             addGridIcon(nearbyPlaces, "my_network");
         }
-        if (!iconIsHidden(3)) {
+        if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
             GridIcon handsetStatusIcon = new GridIcon(
                     res.getString(R.string.icon_detailed_handset_status),
-                    3,
+                    ACTION_HANDSET_STATUS,
                     ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
                     new DetailedHandsetStatusFragment());
             addGridIcon(handsetStatusIcon, "my_network");
@@ -225,14 +225,14 @@ public class SetupMobilinkPk extends BaseSetup {
 
         GridIcon settingsIcon = new GridIcon(
                 res.getString(R.string.icon_settings),
-                2,
+                ACTION_SETTINGS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
                 new ServicePreferenceActivity());
         addGridIcon(settingsIcon, "about");
 
         GridIcon faqsIcon = new GridIcon(
                 res.getString(R.string.icon_faqs),
-                5,
+                ACTION_FAQ,
                 ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq),
                 new WebViewFragment());
         addGridIcon(faqsIcon, "about");
@@ -245,7 +245,7 @@ public class SetupMobilinkPk extends BaseSetup {
         } catch (Exception e) {}
         GridIcon aboutIcon = new GridIcon(
                 String.format(res.getString(R.string.icon_about), appName),
-                13,
+                ACTION_ABOUT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
                 new WebViewFragment());
         addGridIcon(aboutIcon, "about");
@@ -255,7 +255,7 @@ public class SetupMobilinkPk extends BaseSetup {
         if (ThemeTools.getThemedBoolean(context, R.attr.performUpdateCheck, true)) {
             GridIcon checkForUpdatesIcon = new GridIcon(
                     res.getString(R.string.menu_check_for_updates),
-                    100,
+                    ACTION_CHECK_FOR_UPDATES,
                     ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates),
                     new CheckForUpdatesActivity());
             addGridIcon(checkForUpdatesIcon, "about");
@@ -266,7 +266,7 @@ public class SetupMobilinkPk extends BaseSetup {
         if (MccServiceSettings.DEBUG_MODE_ENABLED) {
             GridIcon exitIcon = new GridIcon(
                     res.getString(R.string.icon_exit),
-                    102,
+                    ACTION_EXIT_APPLICATION,
                     R.drawable.grid_icon_exit,
                     new ServicePreferenceActivity());
             addGridIcon(exitIcon, "about");
@@ -275,7 +275,7 @@ public class SetupMobilinkPk extends BaseSetup {
         // More menu
         GridIcon moreIcon = new GridIcon(
                 String.format(res.getString(R.string.icon_about), ""),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
                 new AboutSection(),
                 "about");

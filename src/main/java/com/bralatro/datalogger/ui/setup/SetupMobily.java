@@ -37,7 +37,7 @@ public class SetupMobily extends BaseSetup {
 
         GridIcon reportProblemIcon = new GridIcon(
                 res.getString(R.string.icon_report_a_problem),
-                0,
+                ACTION_REPORT_A_PROBLEM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),
                 new ProblemTypeListFragment());
         // With no section key, tapping this icon opens ProblemTypeListFragment itself.
@@ -45,28 +45,28 @@ public class SetupMobily extends BaseSetup {
 
         GridIcon myReportedProblemsIcon = new GridIcon(
                 res.getString(R.string.icon_my_reported_problems),
-                1,
+                ACTION_REPORTED_PROBLEMS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsLargeIcon, R.drawable.grid_icon_reported_problems),
                 new MyReportedProblemsFragment());
         addLargeGridIcon(myReportedProblemsIcon);
 
         GridIcon coverageIcon = new GridIcon(
                 res.getString(R.string.icon_coverage_checker),
-                6,
+                ACTION_COVERAGE_CHECKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerLargeIcon, R.drawable.grid_icon_coverage),
                 new CoverageCheckerFragment());
         addLargeGridIcon(coverageIcon);
 
         GridIcon speedtestIcon = new GridIcon(
                 res.getString(R.string.icon_speed_test),
-                10,
+                ACTION_SPEED_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestLargeIcon, R.drawable.grid_icon_speedtest),
                 new SpeedTestFragment());
         addLargeGridIcon(speedtestIcon);
 
         GridIcon settingsIcon = new GridIcon(
                 res.getString(R.string.icon_settings),
-                2,
+                ACTION_SETTINGS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
                 new ServicePreferenceActivity());
         // "default" must match the More button's key, or the icon falls outside that section. This
@@ -75,21 +75,21 @@ public class SetupMobily extends BaseSetup {
 
         GridIcon questionnaireIcon = new GridIcon(
                 res.getString(R.string.icon_feedback_questionnaire),
-                4,
+                ACTION_QUESTIONNAIRE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire),
                 new WebViewFragment());
         addGridIcon(questionnaireIcon, "default");
 
         GridIcon faqsIcon = new GridIcon(
                 res.getString(R.string.icon_faqs),
-                5,
+                ACTION_FAQ,
                 ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq),
                 new WebViewFragment());
         addGridIcon(faqsIcon, "default");
 
         GridIcon myPhoneIcon = new GridIcon(
                 res.getString(R.string.icon_my_phone),
-                9,
+                ACTION_MY_PHONE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
                 new MyPhoneFragment());
         addGridIcon(myPhoneIcon, "default");
@@ -103,7 +103,7 @@ public class SetupMobily extends BaseSetup {
                 (youtubeTestUrl != null && youtubeTestUrl.length() > 0)) {
             GridIcon youTubeTestIcon = new GridIcon(
                     res.getString(R.string.icon_youtube_speed_test),
-                    30,
+                    ACTION_SPEED_TEST_YOUTUBE,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube),
                     new YouTubeTestFragment());
             addGridIcon(youTubeTestIcon, "default");
@@ -111,17 +111,17 @@ public class SetupMobily extends BaseSetup {
 
         GridIcon videoSpeedIcon = new GridIcon(
                 res.getString(R.string.icon_video_speed_test),
-                20,
+                ACTION_SPEED_TEST_VIDEO,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
                 new VideoSpeedTestFragment());
         addGridIcon(videoSpeedIcon, "default");
 
-        // iconIsHidden is asked about the same number this icon receives as its second argument,
-        // 3. Change both together.
-        if (!iconIsHidden(3)) {
+        // iconIsHidden is asked about the same number this icon receives as its second argument.
+        // Change both together.
+        if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
             GridIcon handsetStatusIcon = new GridIcon(
                     res.getString(R.string.icon_detailed_handset_status),
-                    3,
+                    ACTION_HANDSET_STATUS,
                     ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
                     new DetailedHandsetStatusFragment());
             addGridIcon(handsetStatusIcon, "default");
@@ -129,21 +129,21 @@ public class SetupMobily extends BaseSetup {
 
         GridIcon batteryManagerIcon = new GridIcon(
                 res.getString(R.string.icon_battery_manager),
-                16,
+                ACTION_BATTERY_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
                 new BatteryManagerFragment());
         addGridIcon(batteryManagerIcon, "default");
 
         GridIcon routeTrackerIcon = new GridIcon(
                 res.getString(R.string.icon_route_tracker),
-                15,
+                ACTION_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker),
                 new RouteTrackerFragment());
         addGridIcon(routeTrackerIcon, "default");
 
         GridIcon myBuildingsIcon = new GridIcon(
                 res.getString(R.string.icon_my_buildings),
-                17,
+                ACTION_BUILDING_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
                 new MyBuildingsListFragment());
         addGridIcon(myBuildingsIcon, "default");
@@ -159,7 +159,7 @@ public class SetupMobily extends BaseSetup {
         }
         GridIcon aboutIcon = new GridIcon(
                 String.format(res.getString(R.string.icon_about), appName),
-                13,
+                ACTION_ABOUT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
                 new WebViewFragment());
         addGridIcon(aboutIcon, "default");
@@ -167,7 +167,7 @@ public class SetupMobily extends BaseSetup {
         // More menu
         GridIcon moreIcon = new GridIcon(
                 res.getString(R.string.command_more),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
                 new AboutSection(),
                 "default"

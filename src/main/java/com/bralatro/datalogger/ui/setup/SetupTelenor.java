@@ -35,8 +35,8 @@ import com.bralatro.datalogger.ui.speedtest.youtube.YouTubeTestFragment;
 import com.bralatro.mcc.api.MccServiceSettings;
 
 /**
- * Every small icon here has its own number (0 to 34, plus 100 and 102). All large icons and the
- * more button share 1000, so they differ only by title, image, section and key.
+ * Every small icon here has its own number. All large icons and the
+ * more button share ACTION_SUBGRID, so they differ only by title, image, section and key.
  */
 public class SetupTelenor extends BaseSetup {
 
@@ -59,7 +59,7 @@ public class SetupTelenor extends BaseSetup {
 		// Report problem
 
 		gi = new GridIcon(String.format(r.getString(R.string.icon_problem_reporting), brand),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),
 				new OpcoCareSection(),
 				"problem_reporting");
@@ -71,7 +71,7 @@ public class SetupTelenor extends BaseSetup {
 		// Get In Touch
 
 		gi = new GridIcon(String.format(r.getString(R.string.icon_opco_care), brand),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridOpcoCareLargeIcon, R.drawable.grid_large_icon_opco_care),
 				new OpcoCareSection(),
 				"get_in_touch");
@@ -80,7 +80,7 @@ public class SetupTelenor extends BaseSetup {
 		// Your Phone Your Network
 
 		gi = new GridIcon(r.getString(R.string.icon_network_tests),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridNetworkTestsLargeIcon, R.drawable.grid_large_icon_speedtest),
 				new YourPhoneYourNetworkSection(),
 				"network_tests");
@@ -89,7 +89,7 @@ public class SetupTelenor extends BaseSetup {
 		// My Operator
 
 		gi = new GridIcon(String.format(r.getString(R.string.icon_your_home_your_net), brand),
-				1000,
+				ACTION_SUBGRID,
 				ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),
 				new OpcoExtraSection(),
 				"my_network");
@@ -99,7 +99,7 @@ public class SetupTelenor extends BaseSetup {
 		// Report a problem
 	
 		gi = new GridIcon(r.getString(R.string.icon_report_a_problem),
-				0, 
+				ACTION_REPORT_A_PROBLEM, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),
 				new ProblemTypeListFragment());
 		// A small icon joins a section through the same key string its large icon was built with
@@ -110,7 +110,7 @@ public class SetupTelenor extends BaseSetup {
 		// My reported problems
 
 		gi = new GridIcon(r.getString(R.string.icon_my_reported_problems),
-				1,
+				ACTION_REPORTED_PROBLEMS,
 				ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
 				new MyReportedProblemsFragment());
 		gi.setShowMessagesIndicator(true);
@@ -119,7 +119,7 @@ public class SetupTelenor extends BaseSetup {
 		// Rate operator
 		
 		gi = new GridIcon(r.getString(R.string.icon_feedback_questionnaire),
-				4, 
+				ACTION_QUESTIONNAIRE, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire),
 				new RateOperatorFeedbackFragment());
 		addGridIcon(gi, "get_in_touch");
@@ -127,7 +127,7 @@ public class SetupTelenor extends BaseSetup {
 		// Useful numbers
 		
 		gi = new GridIcon(r.getString(R.string.icon_useful_numbers),
-				29,
+				ACTION_USEFUL_NUMBERS,
 				ThemeTools.getThemedResourceId(context, R.attr.gridContactIcon, R.drawable.grid_icon_contact),
 				new UsefulNumbersFragment());
 		addGridIcon(gi, "get_in_touch");
@@ -135,7 +135,7 @@ public class SetupTelenor extends BaseSetup {
 		// Speed test
 		
 		gi = new GridIcon(r.getString(R.string.icon_speed_test),
-				10, 
+				ACTION_SPEED_TEST, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),
 				new SpeedTestFragment());
 		addGridIcon(gi, "network_tests");
@@ -143,7 +143,7 @@ public class SetupTelenor extends BaseSetup {
 		// Route tracker
 		
 		gi = new GridIcon(r.getString(R.string.icon_route_tracker),
-				15, 
+				ACTION_ROUTE_TRACKER, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker),
 				new RouteTrackerFragment());
 		addGridIcon(gi, "network_tests");
@@ -151,7 +151,7 @@ public class SetupTelenor extends BaseSetup {
 		// My Buildings
 
 		gi = new GridIcon(r.getString(R.string.icon_my_buildings),
-				17, 
+				ACTION_BUILDING_ROUTE_TRACKER, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
 				new MyBuildingsListFragment());
 		addGridIcon(gi, "network_tests");
@@ -170,7 +170,7 @@ public class SetupTelenor extends BaseSetup {
     		)
     	{
 			gi = new GridIcon(r.getString(R.string.icon_youtube_speed_test),
-					30, 
+					ACTION_SPEED_TEST_YOUTUBE, 
 					ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube),
 					new YouTubeTestFragment());
 			addGridIcon(gi, "network_tests");
@@ -180,7 +180,7 @@ public class SetupTelenor extends BaseSetup {
 		// Video speed test
 		
 		gi = new GridIcon(r.getString(R.string.icon_video_speed_test),
-				20,
+				ACTION_SPEED_TEST_VIDEO,
 				ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
 				new VideoSpeedTestFragment());
 		addGridIcon(gi, "network_tests");
@@ -192,15 +192,16 @@ public class SetupTelenor extends BaseSetup {
         		MccServiceSettings.getVideoStreamingTestServers(context, 0.0, 0.0) != null) {
 		    
         	gi = new GridIcon(r.getString(R.string.icon_video_streaming_test),
-		            32,
+		            ACTION_SPEED_TEST_VIDEO_STREAMING,
 		            ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoStreamIcon, R.drawable.grid_icon_speedtest_videostream),
 		            new VideoStreamTestFragment());
 		    addGridIcon(gi, "network_tests");
 		    
 		    // This title is a literal rather than a string resource, so it is not localised. It
-		    // reuses the streaming test's image and differs only by number 33 and its fragment.
+		    // reuses the streaming test's image and differs only by
+		    // ACTION_SPEED_TEST_EXO_VIDEO_STREAMING and its fragment.
 		    gi = new GridIcon("Exo Video Streaming Test",
-	                33,
+	                ACTION_SPEED_TEST_EXO_VIDEO_STREAMING,
 	                ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoStreamIcon, R.drawable.grid_icon_speedtest_videostream),
 	                new ExoVideoStreamTestFragment());
 	            addGridIcon(gi, "network_tests");
@@ -209,7 +210,7 @@ public class SetupTelenor extends BaseSetup {
 		// Browser test
         
         gi = new GridIcon(r.getString(R.string.icon_browser_test),
-                22,
+                ACTION_BROWSER_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
                 new BrowserTestFragment());
         addGridIcon(gi, "network_tests");
@@ -217,9 +218,10 @@ public class SetupTelenor extends BaseSetup {
         if (MccServiceSettings.DEBUG_MODE_ENABLED &&
         		ThemeTools.getTheme(context) == R.style.TestingXXTheme) {
         	// This has the same title and image as the browser test above. In debug with
-        	// TestingXXTheme both appear, told apart only by number 34 and BrowserTest2Fragment.
+        	// TestingXXTheme both appear, told apart only by ACTION_BROWSER_TEST2 and
+        	// BrowserTest2Fragment.
         	gi = new GridIcon(r.getString(R.string.icon_browser_test),
-        			34,
+        			ACTION_BROWSER_TEST2,
         			ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
         			new BrowserTest2Fragment());
         	addGridIcon(gi, "network_tests");
@@ -234,7 +236,7 @@ public class SetupTelenor extends BaseSetup {
 			// This is added only when the on-demand test script is non-null and non-empty. The
 			// getter is called twice for the check.
 			gi = new GridIcon(r.getString(R.string.icon_operator_test),
-					23,
+					ACTION_ON_DEMAND_SCRIPT,
 					ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),
 					new OnDemandTestFragment());
 			addGridIcon(gi, "network_tests");
@@ -246,7 +248,7 @@ public class SetupTelenor extends BaseSetup {
         // Coverage maps
 		
 		gi = new GridIcon(r.getString(R.string.icon_coverage_checker),
-				6,
+				ACTION_COVERAGE_CHECKER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage),
 				new CoverageCheckerFragment());
 		addGridIcon(gi, "my_network");
@@ -254,7 +256,7 @@ public class SetupTelenor extends BaseSetup {
 		// My Phone
 		
 		gi = new GridIcon(r.getString(R.string.icon_my_phone),
-				9,
+				ACTION_MY_PHONE,
 				ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
 				new MyPhoneFragment());
 		addGridIcon(gi, "my_network");
@@ -262,18 +264,18 @@ public class SetupTelenor extends BaseSetup {
 		// Battery Manager
 		
 		gi = new GridIcon(r.getString(R.string.icon_battery_manager),
-				16,
+				ACTION_BATTERY_MANAGER,
 				ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
 				new BatteryManagerFragment());
 		addGridIcon(gi, "my_network");
 		
 		// Stores
     	
-		if (!iconIsHidden(8)) {
-			// iconIsHidden is asked about 8, this icon's own number. Change both together if the
+		if (!iconIsHidden(ACTION_POI_STORES)) {
+			// iconIsHidden is asked about this icon's own number. Change both together if the
 			// number ever moves.
 			gi = new GridIcon(r.getString(R.string.icon_nearby_stores),
-					8,
+					ACTION_POI_STORES,
 					ThemeTools.getThemedResourceId(context, R.attr.gridStoresIcon, R.drawable.grid_icon_stores),
 					PoiMapViewFragment.getInstance("store"));
 			addGridIcon(gi, "my_network");
@@ -281,10 +283,10 @@ public class SetupTelenor extends BaseSetup {
 		
 		// Detailed Handset Status
 		
-		if (!iconIsHidden(3)) {
-			// As with the stores icon, the hidden check uses this icon's number, 3.
+		if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
+			// As with the stores icon, the hidden check uses this icon's number.
 			gi = new GridIcon(r.getString(R.string.icon_detailed_handset_status),
-					3,
+					ACTION_HANDSET_STATUS,
 					ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
 					new DetailedHandsetStatusFragment());
 			addGridIcon(gi, "my_network");
@@ -304,7 +306,7 @@ public class SetupTelenor extends BaseSetup {
 			// The title is a literal, not a string resource. The icon sits under the "about"
 			// section.
 			gi = new GridIcon("Beacon Dashboard",
-					31,
+					ACTION_BEACON_DASHBOARD,
 					ThemeTools.getThemedResourceId(context, R.attr.gridBeaconIcon, R.drawable.grid_icon_beacon),
 					new BeaconDashboardFragment());
 			addGridIcon(gi, "about");
@@ -313,7 +315,7 @@ public class SetupTelenor extends BaseSetup {
 		// Settings
 
 		gi = new GridIcon(r.getString(R.string.icon_settings),
-				2, 
+				ACTION_SETTINGS, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
 				new ServicePreferenceActivity());
 		addGridIcon(gi, "about");
@@ -321,7 +323,7 @@ public class SetupTelenor extends BaseSetup {
 		// FAQ's
 		
 		gi = new GridIcon(r.getString(R.string.icon_faqs),
-				5, 
+				ACTION_FAQ, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq),
 				new WebViewFragment());
 		addGridIcon(gi, "about");
@@ -337,7 +339,7 @@ public class SetupTelenor extends BaseSetup {
 		} catch (Exception e) {}
 		
 		gi = new GridIcon(String.format(r.getString(R.string.icon_about), appName),
-				13, 
+				ACTION_ABOUT, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
 				new WebViewFragment());
 		addGridIcon(gi, "about");
@@ -348,19 +350,19 @@ public class SetupTelenor extends BaseSetup {
 		// The update check is shown unless the theme sets performUpdateCheck to false.
 		if (checkForUpdates) {
 			gi = new GridIcon(r.getString(R.string.menu_check_for_updates),
-					100, 
+					ACTION_CHECK_FOR_UPDATES, 
 					ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates),
 					new CheckForUpdatesActivity());
 			addGridIcon(gi, "about");
 		}
 		
 		// This is added only in debug mode. It uses a fixed drawable instead of a themed one, and
-		// the same activity type as Settings but number 102.
+		// the same activity type as Settings but ACTION_EXIT_APPLICATION.
 		if (MccServiceSettings.DEBUG_MODE_ENABLED)
 		{
 			// Exit
 			gi = new GridIcon(r.getString(R.string.icon_exit),
-					102, 
+					ACTION_EXIT_APPLICATION, 
 					R.drawable.grid_icon_exit,
 					new ServicePreferenceActivity());
 			addGridIcon(gi, "about");
@@ -368,7 +370,7 @@ public class SetupTelenor extends BaseSetup {
 		
 		// Set the about more button
 		gi = new GridIcon(String.format(r.getString(R.string.icon_about), ""),
-				1000, 
+				ACTION_SUBGRID, 
 				ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
 				new AboutSection(),
 				"about");

@@ -43,31 +43,32 @@ public class SetupTimCabinet extends BaseSetup {
         Resources r = context.getResources();
         ThemeTools.getThemedString(context, R.attr.themeName, "OPCO");
 
-        // Action 17 is the branch in startAction that opens the cabinet MyBuildingsListFragment.
-        addLargeGridIcon(new GridIcon("Cabinet Survey", 17,
+        // ACTION_BUILDING_ROUTE_TRACKER is the branch in startAction that opens the cabinet
+        // MyBuildingsListFragment.
+        addLargeGridIcon(new GridIcon("Cabinet Survey", ACTION_BUILDING_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsLargeIcon,
                         R.drawable.grid_large_icon_my_buildings),
                 new OpcoCareSection(), "cabinet_survey"));
 
-        addGridIcon(new GridIcon(r.getString(R.string.icon_report_a_problem), 0,
+        addGridIcon(new GridIcon(r.getString(R.string.icon_report_a_problem), ACTION_REPORT_A_PROBLEM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),
                 new ProblemTypeListFragment()), "problem_reporting");
 
-        addGridIcon(new GridIcon(r.getString(R.string.icon_my_reported_problems), 1,
+        addGridIcon(new GridIcon(r.getString(R.string.icon_my_reported_problems), ACTION_REPORTED_PROBLEMS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
                 new MyReportedProblemsFragment()), "problem_reporting");
 
-        addGridIcon(new GridIcon(r.getString(R.string.icon_settings), 2,
+        addGridIcon(new GridIcon(r.getString(R.string.icon_settings), ACTION_SETTINGS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
                 new ServicePreferenceActivity()), "about");
 
-        if (!iconIsHidden(3)) {
-            addGridIcon(new GridIcon(r.getString(R.string.icon_detailed_handset_status), 3,
+        if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
+            addGridIcon(new GridIcon(r.getString(R.string.icon_detailed_handset_status), ACTION_HANDSET_STATUS,
                     ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
                     new DetailedHandsetStatusFragment()), "about");
         }
 
-        setMoreButtonIcon(new GridIcon(String.format(r.getString(R.string.icon_about), ""), 1000,
+        setMoreButtonIcon(new GridIcon(String.format(r.getString(R.string.icon_about), ""), ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
                 new AboutSection(), "about"));
     }
@@ -92,7 +93,7 @@ public class SetupTimCabinet extends BaseSetup {
         Fragment fragment = null;
         Intent intent = null;
 
-        // Default tag and back-stack name. The FAQ (5) and About (13) branches keep it, since they
+        // Default tag and back-stack name. The FAQ and About branches keep it, since they
         // set only a url argument.
         String backstackName = "webview";
 
@@ -105,7 +106,7 @@ public class SetupTimCabinet extends BaseSetup {
         Bundle args = new Bundle();
 
         // Handle action types.
-        if (actionType == 0) {
+        if (actionType == ACTION_REPORT_A_PROBLEM) {
 
             // Show recent problems instead of the problem list if an alert occurred in the last 10 minutes
             boolean hasRecentProblem = false;
@@ -150,35 +151,35 @@ public class SetupTimCabinet extends BaseSetup {
                 backstackName = "reportaproblem";
             }
 
-        } else if (actionType == 6) {
+        } else if (actionType == ACTION_COVERAGE_CHECKER) {
             fragment = new CoverageCheckerFragment();
             backstackName = "coveragechecker";
-        } else if (actionType == 1) {
+        } else if (actionType == ACTION_REPORTED_PROBLEMS) {
             fragment = new MyReportedProblemsFragment();
             backstackName = "myreportedproblems";
-        } else if (actionType == 3) {
+        } else if (actionType == ACTION_HANDSET_STATUS) {
             fragment = new DetailedHandsetStatusFragment();
             backstackName = "detailedstatus";
-        } else if (actionType == 2) {
+        } else if (actionType == ACTION_SETTINGS) {
             // Settings opens as a separate activity with the cabinet preference XML, so it gets no
             // back-stack entry or animation.
             intent = new Intent(activity, ServicePreferenceActivity.class);
             intent.putExtra("preferences_xml_resource_id", R.xml.tim_cabinet_preferences);
-        } else if (actionType == 5) {
+        } else if (actionType == ACTION_FAQ) {
             String url = ThemeTools.getThemedString(activity, R.attr.url_faq, "http://www.app-help.example/faq.html");
             fragment = new WebViewFragment();
             args.putString("url", url);
-        } else if (actionType == 13) {
+        } else if (actionType == ACTION_ABOUT) {
             String url = ThemeTools.getThemedString(activity, R.attr.url_about, "http://www.app-help.example/about.html");
             fragment = new WebViewFragment();
             args.putString("url", url);
-        } else if (actionType == 15) {
+        } else if (actionType == ACTION_ROUTE_TRACKER) {
             fragment = new RouteTrackerFragment();
             backstackName = "myroutes";
-        } else if (actionType == 17) {
+        } else if (actionType == ACTION_BUILDING_ROUTE_TRACKER) {
             fragment = new MyBuildingsListFragment();
             backstackName = "mybuildings";
-        } else if (actionType == 100) {
+        } else if (actionType == ACTION_CHECK_FOR_UPDATES) {
             // The update check is handed off by local broadcast. With neither fragment nor intent
             // set, nothing else runs for this code.
             LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.bralatro.datalogger.ui.fragments.HomeGridFragment.ACTION_CHECK_FOR_UPDATES"));

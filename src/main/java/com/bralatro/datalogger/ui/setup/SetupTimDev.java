@@ -54,38 +54,38 @@ public class SetupTimDev extends BaseSetup {
         // This is the only large icon with no section tag, so it opens the problem report list
         // itself rather than a section.
         addLargeGridIcon(new GridIcon(resources.getString(R.string.icon_report_a_problem),
-                0,
+                ACTION_REPORT_A_PROBLEM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemLargeIcon, R.drawable.grid_icon_report),
                 new ProblemTypeListFragment()));
 
-        // All three section icons use the number 1000 and are told apart only by their trailing
+        // All three section icons use ACTION_SUBGRID and are told apart only by their trailing
         // tag. A small icon whose tag matches none of them has no section to land in.
         addLargeGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_opco_care), opcoName),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridOpcoCareLargeIcon, R.drawable.grid_large_icon_opco_care),
                 new OpcoCareSection(),
                 "opco_care"));
 
         addLargeGridIcon(new GridIcon(resources.getString(R.string.icon_your_home_your_net),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),
                 new YourPhoneYourNetworkSection(),
                 "my_network"));
 
         addLargeGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_opco_extra), opcoName),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridOpcoExtraLargeIcon, R.drawable.grid_large_icon_opco_extra),
                 new OpcoExtraSection(),
                 "opco_extra"));
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_my_reported_problems),
-                1,
+                ACTION_REPORTED_PROBLEMS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
                 new MyReportedProblemsFragment()
         ), "opco_care");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_useful_numbers),
-                29,
+                ACTION_USEFUL_NUMBERS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridContactIcon, R.drawable.grid_icon_contact),
                 new UsefulNumbersFragment()
         ), "opco_care");
@@ -93,7 +93,7 @@ public class SetupTimDev extends BaseSetup {
         // Email support, call back, questionnaire, FAQs and About all get a bare WebViewFragment
         // with no arguments. Only their title and number set them apart here.
         addGridIcon(new GridIcon(resources.getString(R.string.icon_email_support),
-                24,
+                ACTION_EMAIL_SUPPORT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridEmailSupportIcon, R.drawable.grid_icon_email_support),
                 new WebViewFragment()
         ), "opco_care");
@@ -101,73 +101,73 @@ public class SetupTimDev extends BaseSetup {
         // Live chat and the forum both use ExternalBrowserActivity. Like the web view icons, they
         // differ here only by title and number.
         addGridIcon(new GridIcon(resources.getString(R.string.icon_live_chat),
-                26,
+                ACTION_LIVE_CHAT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridLiveChatIcon, R.drawable.grid_icon_live_chat),
                 new ExternalBrowserActivity()
         ), "opco_care");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_call_back),
-                25,
+                ACTION_CALL_BACK,
                 ThemeTools.getThemedResourceId(context, R.attr.gridCallBackIcon, R.drawable.grid_icon_call_back),
                 new WebViewFragment()
         ), "opco_care");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_forum),
-                27,
+                ACTION_FORUM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridForumIcon, R.drawable.grid_icon_forum),
                 new ExternalBrowserActivity()
         ), "opco_care");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_feedback_questionnaire),
-                4,
+                ACTION_QUESTIONNAIRE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridQuestionnaireIcon, R.drawable.grid_icon_questionnaire),
                 new WebViewFragment()
         ), "opco_care");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_live_status_checker),
-                28,
+                ACTION_LIVE_STATUS_CHECKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridStatusChecker, R.drawable.grid_icon_status_checker),
                 new LiveStatusWebViewFragment()
         ), "my_network");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_my_buildings),
-                17,
+                ACTION_BUILDING_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
                 new MyBuildingsListFragment()
         ), "my_network");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_route_tracker),
-                15,
+                ACTION_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker),
                 new RouteTrackerFragment()
         ), "my_network");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_battery_manager),
-                16,
+                ACTION_BATTERY_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
                 new BatteryManagerFragment()
         ), "my_network");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_my_phone),
-                9,
+                ACTION_MY_PHONE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
                 new MyPhoneFragment()
         ), "my_network");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_coverage_checker),
-                6,
+                ACTION_COVERAGE_CHECKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridCoverageCheckerIcon, R.drawable.grid_icon_coverage),
                 new CoverageCheckerFragment()
         ), "my_network");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_speed_test),
-                10,
+                ACTION_SPEED_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestIcon, R.drawable.grid_icon_speedtest),
                 new SpeedTestFragment()
         ), "my_network");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_wifi_manager),
-                19,
+                ACTION_WIFI_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridWifiManagerIcon, R.drawable.grid_icon_wifi_manager),
                 new WifiMapFragment()
         ), "my_network");
@@ -175,7 +175,7 @@ public class SetupTimDev extends BaseSetup {
         // This title is a literal rather than a string resource, so it is not translated with the
         // rest of the grid.
         addGridIcon(new GridIcon("AGCOM Speed Test",
-                18,
+                ACTION_SPEED_TEST_AGCOM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestPlusIcon, R.drawable.grid_icon_speedtest_plus),
                 new AgcomSpeedTestFragment()
         ), "my_network");
@@ -197,73 +197,73 @@ public class SetupTimDev extends BaseSetup {
         // This icon is tagged "my_network", so it appears with the other speed tests.
         if (showYouTubeTest) {
             addGridIcon(new GridIcon(resources.getString(R.string.icon_youtube_speed_test),
-                    30,
+                    ACTION_SPEED_TEST_YOUTUBE,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube),
                     new YouTubeTestFragment()
             ), "my_network");
         }
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_video_speed_test),
-                21,
+                ACTION_SPEED_TEST_VIDEO2,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
                 new VideoSpeedTestFragment2()
         ), "my_network");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_browser_test),
-                22,
+                ACTION_BROWSER_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
                 new BrowserTestFragment()
         ), "my_network");
 
         // The hidden check uses the same number the icon is built with. Keep the two in step if
         // the icon is ever renumbered.
-        if (!iconIsHidden(3)) {
+        if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
             addGridIcon(new GridIcon(resources.getString(R.string.icon_detailed_handset_status),
-                    3,
+                    ACTION_HANDSET_STATUS,
                     ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
                     new DetailedHandsetStatusFragment()
             ), "my_network");
         }
 
-        if (!iconIsHidden(7)) {
+        if (!iconIsHidden(ACTION_POI)) {
 
             // Places, stores and Wi-Fi all use PoiMapViewFragment. Stores and Wi-Fi pass a type
             // string to getInstance, while places uses the plain constructor.
             addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_places),
-                    7,
+                    ACTION_POI,
                     ThemeTools.getThemedResourceId(context, R.attr.gridPoisIcon, R.drawable.grid_icon_poi),
                     new PoiMapViewFragment()
             ), "opco_extra");
         }
 
 
-        if (!iconIsHidden(8)) {
+        if (!iconIsHidden(ACTION_POI_STORES)) {
 
             addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_stores),
-                    8,
+                    ACTION_POI_STORES,
                     ThemeTools.getThemedResourceId(context, R.attr.gridStoresIcon, R.drawable.grid_icon_stores),
                     PoiMapViewFragment.getInstance("store")
             ), "opco_extra");
         }
 
 
-        if (!iconIsHidden(11)) {
+        if (!iconIsHidden(ACTION_POI_WIFI)) {
 
             addGridIcon(new GridIcon(resources.getString(R.string.icon_nearby_wifi),
-                    11,
+                    ACTION_POI_WIFI,
                     ThemeTools.getThemedResourceId(context, R.attr.gridWifiIcon, R.drawable.grid_icon_wifi),
                     PoiMapViewFragment.getInstance("wifi")
             ), "opco_extra");
         }
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_settings),
-                2,
+                ACTION_SETTINGS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
                 new ServicePreferenceActivity()
         ), "about");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_faqs),
-                5,
+                ACTION_FAQ,
                 ThemeTools.getThemedResourceId(context, R.attr.gridFaqIcon, R.drawable.grid_icon_faq),
                 new WebViewFragment()
         ), "about");
@@ -271,7 +271,7 @@ public class SetupTimDev extends BaseSetup {
         // The About title is the icon_about format filled with the app label read through
         // labelRes.
         addGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_about), resources.getString(context.getApplicationInfo().labelRes)),
-                13,
+                ACTION_ABOUT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
                 new WebViewFragment()
         ), "about");
@@ -279,7 +279,7 @@ public class SetupTimDev extends BaseSetup {
         // The More button opens the About section with the "about" tag. Its title is the same
         // format filled with an empty string, so it carries no app name.
         setMoreButtonIcon(new GridIcon(String.format(resources.getString(R.string.icon_about), ""),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
                 new AboutSection(),
                 "about"

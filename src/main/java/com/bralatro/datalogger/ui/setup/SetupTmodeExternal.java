@@ -41,20 +41,20 @@ public class SetupTmodeExternal extends BaseSetup {
         ThemeTools.getThemedString(context, R.attr.themeName, "OPCO");
 
         addLargeGridIcon(new GridIcon(resources.getString(R.string.icon_speed_test),
-                10,
+                ACTION_SPEED_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestLargeIcon, R.drawable.grid_large_icon_speedtest),
                 new SpeedTestFragment()));
 
         // The trailing tag, not the section class, is what the small icons below match when they
         // choose their section.
         addLargeGridIcon(new GridIcon(resources.getString(R.string.icon_network_tests),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestLargeIcon, R.drawable.grid_large_icon_operator_test),
                 new YourPhoneYourNetworkSection(),
                 "network_tests"));
 
         addLargeGridIcon(new GridIcon(resources.getString(R.string.icon_your_home_your_net),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridYourNetworkLargeIcon, R.drawable.grid_large_icon_my_network),
                 new OpcoExtraSection(),
                 "my_network"));
@@ -74,7 +74,7 @@ public class SetupTmodeExternal extends BaseSetup {
         // appName is also used for the small About icon further down, so both About titles always
         // show the same name.
         addLargeGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_about), appName),
-                1000,
+                ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_large_icon_about),
                 new OpcoExtraSection(),
                 "about"));
@@ -82,13 +82,13 @@ public class SetupTmodeExternal extends BaseSetup {
 
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_route_tracker),
-                15,
+                ACTION_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridRouteTrackerIcon, R.drawable.grid_icon_route_tracker),
                 new RouteTrackerFragment()
         ), "network_tests");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_my_buildings),
-                17,
+                ACTION_BUILDING_ROUTE_TRACKER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyBuildingsIcon, R.drawable.grid_icon_my_buildings),
                 new MyBuildingsListFragment()
         ), "network_tests");
@@ -109,20 +109,20 @@ public class SetupTmodeExternal extends BaseSetup {
 
         if (showYouTubeTest) {
             addGridIcon(new GridIcon(resources.getString(R.string.icon_youtube_speed_test),
-                    30,
+                    ACTION_SPEED_TEST_YOUTUBE,
                     ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestYoutubeIcon, R.drawable.grid_icon_speedtest_youtube),
                     new YouTubeTestFragment()
             ), "network_tests");
         }
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_video_speed_test),
-                20,
+                ACTION_SPEED_TEST_VIDEO,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestVideoIcon, R.drawable.grid_icon_speedtest_video),
                 new VideoSpeedTestFragment()
         ), "network_tests");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_browser_test),
-                22,
+                ACTION_BROWSER_TEST,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSpeedTestBrowserIcon, R.drawable.grid_icon_browser_test),
                 new BrowserTestFragment()
         ), "network_tests");
@@ -132,7 +132,7 @@ public class SetupTmodeExternal extends BaseSetup {
         if (MccServiceSettings.getOnDemandTestScript(context) != null &&
                 MccServiceSettings.getOnDemandTestScript(context).length() > 0) {
             addGridIcon(new GridIcon(resources.getString(R.string.icon_operator_test),
-                    23,
+                    ACTION_ON_DEMAND_SCRIPT,
                     ThemeTools.getThemedResourceId(context, R.attr.gridOperatorTestIcon, R.drawable.grid_icon_settings),
                     new OnDemandTestFragment()
             ), "network_tests");
@@ -141,41 +141,41 @@ public class SetupTmodeExternal extends BaseSetup {
 
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_my_phone),
-                9,
+                ACTION_MY_PHONE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
                 new MyPhoneFragment()
         ), "my_network");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_battery_manager),
-                16,
+                ACTION_BATTERY_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridBatteryManagerIcon, R.drawable.grid_icon_battery),
                 new BatteryManagerFragment()
         ), "my_network");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_wifi_manager),
-                19,
+                ACTION_WIFI_MANAGER,
                 ThemeTools.getThemedResourceId(context, R.attr.gridWifiManagerIcon, R.drawable.grid_icon_wifi_manager),
                 new WifiMapFragment()
         ), "my_network");
 
-        // The number checked matches the icon's own number, 3. Keep the two equal if the icon is
+        // The number checked matches the icon's own number. Keep the two equal if the icon is
         // renumbered.
-        if (!iconIsHidden(3)) {
+        if (!iconIsHidden(ACTION_HANDSET_STATUS)) {
             addGridIcon(new GridIcon(resources.getString(R.string.icon_detailed_handset_status),
-                    3,
+                    ACTION_HANDSET_STATUS,
                     ThemeTools.getThemedResourceId(context, R.attr.gridHandsetStatusIcon, R.drawable.grid_icon_status),
                     new DetailedHandsetStatusFragment()
             ), "my_network");
         }
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_settings),
-                2,
+                ACTION_SETTINGS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridSettingsIcon, R.drawable.grid_icon_settings),
                 new ServicePreferenceActivity()
         ), "about");
 
         addGridIcon(new GridIcon(String.format(resources.getString(R.string.icon_about), appName),
-                13,
+                ACTION_ABOUT,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutIcon, R.drawable.grid_icon_about),
                 new WebViewFragment()
         ), "about");
@@ -185,7 +185,7 @@ public class SetupTmodeExternal extends BaseSetup {
         boolean performUpdateCheck = ThemeTools.getThemedBoolean(context, R.attr.performUpdateCheck, true);
         if (performUpdateCheck) {
             addGridIcon(new GridIcon(resources.getString(R.string.menu_check_for_updates),
-                    100,
+                    ACTION_CHECK_FOR_UPDATES,
                     ThemeTools.getThemedResourceId(context, R.attr.gridCheckForUpdatesIcon, R.drawable.grid_icon_check_for_updates),
                     new CheckForUpdatesActivity()
             ), "about");

@@ -27,6 +27,7 @@ import com.bralatro.mcc.api.MccServiceSettings
 import com.bralatro.mcc.api.Operators
 import com.bralatro.mcc.api.Permissions
 import com.bralatro.mcc.api.extensionfunctions.log
+import com.bralatro.mcc.api.types.DataCollection
 
 /**
  * Holds no state of its own; the section structure is built by the companion object.
@@ -94,7 +95,7 @@ class SectionStructure : ViewModel() {
          * entries, or indexing it throws ArrayIndexOutOfBoundsException. Its order must match the
          * problem tiles: index 0 is no service, 1 call connect, 2 call cutout, 3 call quality, 4
          * no data, 5 slow data and 6 another problem. Each tile pairs its array label with a fixed
-         * eventTypeId (3, 19, 1, 5, 2, 6, 7), so reordering the array without the ids mislabels
+         * eventTypeId, so reordering the array without the ids mislabels
          * reports.
          */
         private fun getDefault(activity: Activity?): Map<String, List<SubsectionsViewHolder>> {
@@ -195,7 +196,7 @@ class SectionStructure : ViewModel() {
                         "problem" to "",
                         "title_string" to baseContext.getString(R.string.problem_type_no_service),
                         "eventTypeString" to probelmtypes[0],
-                        "eventTypeId" to 3.toString()
+                        "eventTypeId" to DataCollection.EVENT_SUBTYPE_NO_SERVICE.toString()
                     )
                 ),
 
@@ -206,7 +207,7 @@ class SectionStructure : ViewModel() {
                         "problem" to "",
                         "title_string" to baseContext.getString(R.string.problem_type_call_connect),
                         "eventTypeString" to probelmtypes[1],
-                        "eventTypeId" to 19.toString()
+                        "eventTypeId" to DataCollection.EVENT_SUBTYPE_CALL_SETUP_FAILURE.toString()
                     )
                 ),
 
@@ -217,7 +218,7 @@ class SectionStructure : ViewModel() {
                         "problem" to "",
                         "title_string" to  baseContext.getString(R.string.problem_type_call_cutout),
                         "eventTypeString" to probelmtypes[2],
-                        "eventTypeId" to 1.toString()
+                        "eventTypeId" to DataCollection.EVENT_SUBTYPE_DROPPED_CALL.toString()
                     )
                 ),
 
@@ -228,7 +229,7 @@ class SectionStructure : ViewModel() {
                         "problem" to "",
                         "title_string" to  baseContext.getString(R.string.problem_type_call_quality),
                         "eventTypeString" to probelmtypes[3],
-                        "eventTypeId" to 5.toString()
+                        "eventTypeId" to DataCollection.EVENT_SUBTYPE_BAD_QUALITY.toString()
                     )
                 ),
 
@@ -239,7 +240,7 @@ class SectionStructure : ViewModel() {
                         "problem" to "",
                         "title_string" to  baseContext.getString(R.string.problem_type_no_data),
                         "eventTypeString" to  probelmtypes[4],
-                        "eventTypeId" to 2.toString()
+                        "eventTypeId" to DataCollection.EVENT_SUBTYPE_NO_DATA.toString()
                     )
                 ),
 
@@ -250,7 +251,7 @@ class SectionStructure : ViewModel() {
                         "problem" to "",
                         "title_string" to  baseContext.getString(R.string.problem_type_slow_data),
                         "eventTypeString" to probelmtypes[5],
-                        "eventTypeId" to 6.toString()
+                        "eventTypeId" to DataCollection.EVENT_SUBTYPE_SLOW_DATA.toString()
                     )
                 ),
 
@@ -262,7 +263,7 @@ class SectionStructure : ViewModel() {
                         "problem" to "",
                         "title_string" to  baseContext.getString(R.string.problem_type_another_problem),
                         "eventTypeString" to probelmtypes[6],
-                        "eventTypeId" to 7.toString()
+                        "eventTypeId" to DataCollection.EVENT_SUBTYPE_USER_SPECIFIED.toString()
                     )
                 )
             )

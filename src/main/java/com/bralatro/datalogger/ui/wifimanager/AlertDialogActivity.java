@@ -100,7 +100,7 @@ public class AlertDialogActivity extends Activity {
                                 } else {
                                     // The receiver reads this same file name, so both must match
                                     // exactly.
-                                    SharedPreferences sp = getSharedPreferences("com.bralatro.mcc.sdk.SHARED_PREFERNCES", 0);
+                                    SharedPreferences sp = getSharedPreferences("com.bralatro.mcc.sdk.SHARED_PREFERNCES", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
 
                                     // Record who requested to connect

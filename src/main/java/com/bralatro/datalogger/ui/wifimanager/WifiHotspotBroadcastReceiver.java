@@ -107,7 +107,7 @@ public class WifiHotspotBroadcastReceiver extends BroadcastReceiver {
                         notificationManager.cancel(AlertDialogActivity.HOTSPOT_NOTIFICATION_ID);
 
                         // Read the users preferences
-                        SharedPreferences sp = context.getSharedPreferences("com.bralatro.mcc.sdk.SHARED_PREFERNCES", 0);
+                        SharedPreferences sp = context.getSharedPreferences("com.bralatro.mcc.sdk.SHARED_PREFERNCES", Context.MODE_PRIVATE);
                         boolean requestedConnect = sp.getBoolean(AlertDialogActivity.PREFS_WIFI_USER_CONNECT, false);
 
                         // The flag is cleared before probing, so only the first CONNECTED state

@@ -489,7 +489,7 @@ public class WifiMapFragment extends BoundFragment implements GridActivityExtens
                 } else {
                     // The user-initiated flag is stored before the attempt so it is already set
                     // when connection broadcasts arrive.
-                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.bralatro.mcc.sdk.SHARED_PREFERNCES", 0).edit();
+                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.bralatro.mcc.sdk.SHARED_PREFERNCES", Context.MODE_PRIVATE).edit();
                     editor.putBoolean(AlertDialogActivity.PREFS_WIFI_USER_CONNECT, true);
                     editor.apply();
 

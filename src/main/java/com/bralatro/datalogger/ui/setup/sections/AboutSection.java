@@ -19,7 +19,7 @@ public class AboutSection implements GridActivityExtensions {
 	}
 	
 	public int getRequirements() {
-		return 0;
+		return NO_REQUIREMENTS;
 	}
 
 }

@@ -20,7 +20,7 @@ public class OpcoCareSection implements GridActivityExtensions {
 	}
 
 	public int getRequirements() {
-		return 0;
+		return NO_REQUIREMENTS;
 	}
 
 }

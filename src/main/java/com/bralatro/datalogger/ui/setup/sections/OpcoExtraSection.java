@@ -20,7 +20,7 @@ public class OpcoExtraSection implements GridActivityExtensions {
 	}
 	
 	public int getRequirements() {
-		return 0;
+		return NO_REQUIREMENTS;
 	}
 
 }

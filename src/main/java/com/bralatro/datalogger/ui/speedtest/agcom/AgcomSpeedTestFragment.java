@@ -861,7 +861,7 @@ public class AgcomSpeedTestFragment extends BoundFragment implements GridActivit
 				report.putString("mobile_data_subtype", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
 
 				// Set report event type
-				report.setEventType(5, 16);
+				report.setEventType(DataCollection.EVENT_TYPE_MANUAL_REPORT, DataCollection.EVENT_SUBTYPE_SPEED_TEST_AGCOM);
 
 				// The report is added to the queue, then the queue is saved, and only then is
 				// sending requested.
@@ -1067,23 +1067,23 @@ public class AgcomSpeedTestFragment extends BoundFragment implements GridActivit
 
 			switch (taskId)
 			{
-				case 0: // ping
+				case AGCOM_PING:
 					updateStateMessage("Performing PING test ...");
 					startAnimation(ANIM_PING);
 					break;
-				case 1: // page load
+				case AGCOM_PAGE_LOAD:
 					updateStateMessage("Performing page load test ...");
 					startAnimation(ANIM_DL);
 					break;
-				case 2: // download
+				case AGCOM_HTTP_DOWNLOAD:
 					updateStateMessage("Performing HTTP download test ...");
 					startAnimation(ANIM_DL);
 					break;
-				case 5: // upload
+				case AGCOM_FTP_UPLOAD:
 					updateStateMessage("Performing FTP upload test ...");
 					startAnimation(ANIM_UL);
 					break;
-				case 6: // pause
+				case AGCOM_DELAY:
 					updateStateMessage("Pausing ...");
 					stopAnimation();
 					break;

@@ -189,14 +189,11 @@ public class BralatroExoPlayerMonitor extends PlayerMonitor {
             // so it stays unsupported.
             int supportLevel = rendererCapabilities.supportsFormat(format) & 3;
 
-            if (supportLevel == 2) {
-                // format exceeds the renderer's capabilities, this resolution won't be supported
+            if (supportLevel == RendererCapabilities.FORMAT_EXCEEDS_CAPABILITIES) {
                 supported = false;
-            } else if (supportLevel == 3) {
-                // format is handled
+            } else if (supportLevel == RendererCapabilities.FORMAT_HANDLED) {
                 supported = true;
-            } else if (supportLevel == 0) {
-                // format type is unsupported
+            } else if (supportLevel == RendererCapabilities.FORMAT_UNSUPPORTED_TYPE) {
                 supported = false;
             }
 

@@ -703,7 +703,7 @@ public class ExoVideoStreamTestFragment extends BoundFragment implements GridAct
 
 	@Override
 	public int getRequirements() {
-		return 1;
+		return DATA_CONNECTION_REQUIRED;
 	}
 
 	public void generateTestReport(String errorCode) {
@@ -734,7 +734,7 @@ public class ExoVideoStreamTestFragment extends BoundFragment implements GridAct
 			d.putLong("json_videostream_test_total_buffering_time", mExoPlayerMonitor.getTotalBufferingTime());
 		}
 
-		d.setEventType(17, 0);
+		d.setEventType(DataCollection.EVENT_TYPE_VIDEO_TEST_V2, DataCollection.EVENT_SUBTYPE_NONE);
 
 		EventQueue eq = EventQueue.getInstance(getActivity());
 		eq.add(getActivity(),d);

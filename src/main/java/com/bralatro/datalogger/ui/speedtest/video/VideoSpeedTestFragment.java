@@ -1176,16 +1176,17 @@ public class VideoSpeedTestFragment extends BoundFragment implements GridActivit
 			// UNKNOWN if no progress was ever received.
 			nextData.putString("network_type", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
 			nextData.putString("mobile_data_subtype", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
-			nextData.setEventType(14, 0);
-			// The error code indexes TestTask.ERROR_CODES. A null result falls back to index 2.
+			nextData.setEventType(DataCollection.EVENT_TYPE_VIDEO_TEST, DataCollection.EVENT_SUBTYPE_NONE);
+			// The error code indexes TestTask.ERROR_CODES. A null result falls back to
+			// ERROR_NETWORK_CONNECTION_ERROR.
 			if (result!=null)
 				nextData.putString("json_video_test_error_code", TestTask.ERROR_CODES[result.getErrorCode()]);
 			else
-				nextData.putString("json_video_test_error_code", TestTask.ERROR_CODES[2]);
+				nextData.putString("json_video_test_error_code", TestTask.ERROR_CODES[TestTask.ERROR_NETWORK_CONNECTION_ERROR]);
 			nextData.putString("json_video_test_url", mVideoDownloadThread.getUrl());
 			// Per-resolution figures, speeds and sample points are stored only when the result
-			// exists and its error code is 0.
-			if (result!=null && result.getErrorCode()==0)
+			// exists and its error code is ERROR_NO_ERROR.
+			if (result!=null && result.getErrorCode()==TestTask.ERROR_NO_ERROR)
 			{
 				BralatroTools.logInfo(getClass().getName(), "Setup Time: " + mVideoDownloadThread.getSetupTime() + " ms");
 				BralatroTools.logInfo(getClass().getName(), "Min Speed: " + formatSpeed(mVideoDownloadThread.getMinSpeed(), UNIT_KBPS) + " kbps");

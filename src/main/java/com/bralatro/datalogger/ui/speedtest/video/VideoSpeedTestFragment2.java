@@ -940,17 +940,17 @@ public class VideoSpeedTestFragment2 extends BoundFragment implements GridActivi
             // Both keys carry the network type captured during the download.
             dc.putString("network_type", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
             dc.putString("mobile_data_subtype", DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType));
-            dc.setEventType(14, 0);
+            dc.setEventType(DataCollection.EVENT_TYPE_VIDEO_TEST, DataCollection.EVENT_SUBTYPE_NONE);
             dc.putString("json_video_test_url", mVideoDownloadThread.getUrl());
-            // The result's error code indexes TestTask.ERROR_CODES. With no result at all, index 2
-            // is used.
+            // The result's error code indexes TestTask.ERROR_CODES. With no result at all,
+            // ERROR_NETWORK_CONNECTION_ERROR is used.
             if (results != null)
                 dc.putString("json_video_test_error_code", TestTask.ERROR_CODES[results.getErrorCode()]);
             else
-                dc.putString("json_video_test_error_code", TestTask.ERROR_CODES[2]);
+                dc.putString("json_video_test_error_code", TestTask.ERROR_CODES[TestTask.ERROR_NETWORK_CONNECTION_ERROR]);
 
             // Only fill in results table on success
-            if (results != null && results.getErrorCode() == 0) {
+            if (results != null && results.getErrorCode() == TestTask.ERROR_NO_ERROR) {
                 // Print to log for debug
                 BralatroTools.logInfo(getClass().getName(), "Setup Time: " + (mTotalSetupTime / 2) + " ms");
                 BralatroTools.logInfo(getClass().getName(), "Min Speed: " + formatSpeed(mTotalMinSpeed / 2, UNIT_KBPS) + " kbps");

@@ -537,7 +537,7 @@ public class VideoStreamTestFragment extends BoundFragment implements GridActivi
             dataCollection.putLong("json_videostream_test_total_buffering_time", mMediaPlayerMonitor.getTotalBufferingTime());
         }
 
-        dataCollection.setEventType(17, 0);
+        dataCollection.setEventType(DataCollection.EVENT_TYPE_VIDEO_TEST_V2, DataCollection.EVENT_SUBTYPE_NONE);
 
         EventQueue queue = EventQueue.getInstance(getActivity());
         queue.add(getActivity(), dataCollection);
@@ -655,7 +655,7 @@ public class VideoStreamTestFragment extends BoundFragment implements GridActivi
 
     @Override
     public int getRequirements() {
-        return 1;
+        return DATA_CONNECTION_REQUIRED;
     }
 
     @Override

@@ -89,7 +89,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
 
     @Override
     public int getRequirements() {
-        return 1;
+        return DATA_CONNECTION_REQUIRED;
     }
 
 
@@ -447,7 +447,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
             report.putLong("json_youtube_test_setup_time", mLoadTime);
             report.putLong("json_youtube_test_total_buffering_time", mTotalBufferingTime);
             report.putString("json_youtube_test_url", mUrl);
-            report.setEventType(16, 0);
+            report.setEventType(DataCollection.EVENT_TYPE_YOUTUBE_TEST, DataCollection.EVENT_SUBTYPE_NONE);
 
             EventQueue eventQueue = EventQueue.getInstance(getActivity());
             eventQueue.add(getActivity(), report);
@@ -673,7 +673,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
                 report.putLong("json_youtube_test_setup_time", mLoadTime);
                 report.putLong("json_youtube_test_total_buffering_time", mTotalBufferingTime);
                 report.putString("json_youtube_test_url", mUrl);
-                report.setEventType(16, 0);
+                report.setEventType(DataCollection.EVENT_TYPE_YOUTUBE_TEST, DataCollection.EVENT_SUBTYPE_NONE);
 
                 EventQueue eventQueue = EventQueue.getInstance(getActivity());
                 eventQueue.add(getActivity(), report);
@@ -764,7 +764,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
      * Returns -1 on SDK 7 and below, where TrafficStats is not available.
      */
     public static final long getTotalRxBytes() {
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             return TrafficStats.getTotalRxBytes();
         } else {
             return -1;
@@ -772,7 +772,7 @@ public class YouTubeTestFragment extends BoundFragment implements GridActivityEx
     }
 
     public static final long getMobileRxBytes() {
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             return TrafficStats.getMobileRxBytes();
         } else {
             return -1;
