@@ -278,9 +278,9 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
                 context.resources.getString(R.string.notification_service_running_text),
                 appName
             )
-            val mccServiceSettings = PreferenceManager.getDefaultSharedPreferences(context)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
-            val iconBool = mccServiceSettings.getBoolean(context.resources.getString(R.string.key_show_status_bar_icon), true)
+            val iconBool = prefs.getBoolean(context.resources.getString(R.string.key_show_status_bar_icon), true)
             // On API 26 and above, set the notification importance here (the service's channel takes it)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val priority = if (iconBool) NotificationManager.IMPORTANCE_DEFAULT else NotificationManager.IMPORTANCE_MIN
@@ -304,12 +304,12 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
             MccServiceSettings.updateSettings(context)
 
             //Start a service to hide the foreground notification when the status bar icon is turned off.
-            val disableNotification = mccServiceSettings.getBoolean(context.resources.getString(R.string.key_show_status_bar_icon), true)
+            val showStatusBarIcon = prefs.getBoolean(context.resources.getString(R.string.key_show_status_bar_icon), true)
             val attemptToHideForegroundNotification = ThemeTools.getThemedBoolean(context, R.attr.attemptToHideForegroundNotification, false)
             // The helper service starts only when the status bar icon preference is off and the
             // theme opts in. It runs 5000 ms after the MCC service start request, and any failure
             // in it is swallowed.
-            if (!disableNotification && attemptToHideForegroundNotification) {
+            if (!showStatusBarIcon && attemptToHideForegroundNotification) {
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed(object : Runnable {
                     override fun run() {

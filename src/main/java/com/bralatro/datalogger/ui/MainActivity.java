@@ -774,8 +774,8 @@ public class MainActivity extends BoundFragmentActivity implements BralatroLocat
                     (60 * 1000) * 5,
                     refreshIntent);
 
-            String millisFromNowString = BralatroTools.utcToTimestamp(System.currentTimeMillis() + (60 * 1000 / 6));
-            BralatroTools.log(this.getClass().getName(), "Scheduling repeating FREQUENT_SEND_DATA alarm to fire @ " + millisFromNowString);
+            String firstAlarmTimeString = BralatroTools.utcToTimestamp(System.currentTimeMillis() + (60 * 1000 / 6));
+            BralatroTools.log(this.getClass().getName(), "Scheduling repeating FREQUENT_SEND_DATA alarm to fire @ " + firstAlarmTimeString);
         }
     }
 

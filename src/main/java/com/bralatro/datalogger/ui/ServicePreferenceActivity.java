@@ -273,9 +273,9 @@ public class ServicePreferenceActivity extends BoundPreferenceActivity implement
 				
 				// Theme opt-in. After 5000 ms ForegroundEnablingService is started, and any
 				// failure to start it is swallowed.
-				boolean hasAttemptedToHideNotification = ThemeTools.getThemedBoolean(this, R.attr.attemptToHideForegroundNotification, false);
+				boolean attemptToHideForegroundNotification = ThemeTools.getThemedBoolean(this, R.attr.attemptToHideForegroundNotification, false);
 				
-				if (!newShowStatusBarIcon && hasAttemptedToHideNotification) {
+				if (!newShowStatusBarIcon && attemptToHideForegroundNotification) {
 					Handler handler = new Handler(Looper.getMainLooper());
 					handler.postDelayed(new Runnable() {
 						@Override

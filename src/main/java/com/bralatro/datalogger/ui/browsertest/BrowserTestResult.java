@@ -46,7 +46,7 @@ public class BrowserTestResult extends TestResult {
 				json.put("browser_error_code", ERROR_CODES[getErrorCode()]);
 			}
 			catch (Exception e) {
-				json.put("browser_error_code", ERROR_CODES[BrowserTestTask.ERROR_CODE_1]);
+				json.put("browser_error_code", ERROR_CODES[BrowserTestTask.ERROR_INTERNAL_ERROR]);
 			}
 			
 		} catch (Exception e) {

@@ -22,7 +22,7 @@ public class BrowserTestTask extends TestTask {
 	 */
 	public static final int ERROR_FILE_NOT_FOUND = 1;
 	public static final int ERROR_NETWORK_CONNECTION_ERROR = 2;
-	public static final int ERROR_CODE_1 = 3;
+	public static final int ERROR_INTERNAL_ERROR = 3;
 	public static final int ERROR_SOCKET_TIMEOUT = 4;
 	
 	public static final String[] ERROR_DESCRIPTIONS = {

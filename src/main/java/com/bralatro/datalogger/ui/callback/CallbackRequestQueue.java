@@ -21,7 +21,7 @@ public class CallbackRequestQueue {
 
 	// Limits
 	public static final int QUEUE_SIZE_LIMIT = 100;
-	public static final int SEND_MAX_ROUTES = 100; // send up to 100 at a time
+	public static final int SEND_MAX_CALLBACKS = 100; // send up to 100 at a time
 	
 	// Contains the XML for each callback request, keyed by uid
 	private Hashtable<String, String> mCallbacks = new Hashtable<String, String>();
@@ -162,7 +162,7 @@ public class CallbackRequestQueue {
 			s.append(xml);
 			callbacks.addUid(key);
 			++count;
-			if (count == SEND_MAX_ROUTES) {
+			if (count == SEND_MAX_CALLBACKS) {
 				break;
 			}
 		}

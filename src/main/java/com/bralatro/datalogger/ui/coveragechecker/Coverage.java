@@ -67,12 +67,12 @@ public class Coverage {
 	@Override
 	public String toString() {
 		final StringBuilder s = new StringBuilder();
-		final String newLine = " ";
+		final String separator = " ";
 		s.append("Coverage - ");
-		s.append("Name:").append(mName).append(newLine);
-		s.append("Subname:").append(mSubname).append(newLine);
+		s.append("Name:").append(mName).append(separator);
+		s.append("Subname:").append(mSubname).append(separator);
 		s.append("Bars:").append(mCoverageBars);
-		s.append(" (").append(mCoverageBarsLabel).append(")").append(newLine);
+		s.append(" (").append(mCoverageBarsLabel).append(")").append(separator);
 		s.append("Colour Scheme:").append(mColourScheme);
 		return s.toString();
 	}

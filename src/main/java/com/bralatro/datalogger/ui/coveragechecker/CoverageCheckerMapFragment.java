@@ -701,9 +701,9 @@ public class CoverageCheckerMapFragment extends BoundFragment implements GridAct
 
             // The setting is a percentage and the overlay takes 0 (opaque) to 1 (invisible), e.g.
             // 30 -> 0.3.
-            final float alphaLevel = (float) MccServiceSettings.coverageTileServerTransparency(getActivity()) / (float) 100;
+            final float transparency = (float) MccServiceSettings.coverageTileServerTransparency(getActivity()) / (float) 100;
 
-            mMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider).transparency(alphaLevel));
+            mMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider).transparency(transparency));
         }
 
         // Runs even when the map is not ready yet. refreshUserLocation checks mMap itself.

@@ -70,21 +70,21 @@ public class CoverageCheckerXmlHandler extends DefaultHandler {
      * Only the root, group and item elements are handled on open; leaf values are read in
      * endElement from the collected text.
      */
-    public void startElement(String uri, String qName, String localName, Attributes attributes) throws SAXException {
-        super.startElement(uri, qName, localName, attributes);
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        super.startElement(uri, localName, qName, attributes);
         try {
-            if (qName.equalsIgnoreCase(ROOT)) {
+            if (localName.equalsIgnoreCase(ROOT)) {
                 mXmlVersion = attributes.getValue("version");
-            } else if (qName.equalsIgnoreCase(COVERAGES)) {
-                mGroup = qName;
+            } else if (localName.equalsIgnoreCase(COVERAGES)) {
+                mGroup = localName;
                 String title = attributes.getValue("title");
                 mCoverages = new Coverages(title);
-            } else if (qName.equalsIgnoreCase(COVERAGE)) {
-                mParentElement = qName;
+            } else if (localName.equalsIgnoreCase(COVERAGE)) {
+                mParentElement = localName;
                 mCoverage = new Coverage();
             }
         } catch (Exception e) {
-            BralatroTools.logError(getClass().getName(), "<" + qName + "> " + e.toString());
+            BralatroTools.logError(getClass().getName(), "<" + localName + "> " + e.toString());
         }
     }
 

@@ -526,8 +526,8 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
                     // passed on as a millisecond age, so it works as milliseconds per percent. For
                     // example, level 60 at 90000 ms per percent gives 40 * 90000 = 3,600,000 ms,
                     // about one hour.
-                    float timeToEmpty = ((100 - currentBatteryLevel) * mBatteryMonitor.getACChargeRateOfMonth());
-                    String tempText = getResources().getString(R.string.battery_manager_estimate_time_about) + BralatroTools.ageToStringNoSeconds((long)timeToEmpty);
+                    float timeToFull = ((100 - currentBatteryLevel) * mBatteryMonitor.getACChargeRateOfMonth());
+                    String tempText = getResources().getString(R.string.battery_manager_estimate_time_about) + BralatroTools.ageToStringNoSeconds((long)timeToFull);
                     mEstimateValue.setText(tempText);
                 } else {
                     String tempText = getResources().getString(R.string.battery_manager_estimate_time_collecting);
@@ -538,19 +538,19 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
                 // currently using USB source
 
                 if(mBatteryMonitor.getUSBChargeRateOfMonth() > 0){
-                    float timeToEmptyUSB = (100 - currentBatteryLevel) * (mBatteryMonitor.getUSBChargeRateOfMonth());
-                    float timeToEmptyAC= (100 - currentBatteryLevel) * (mBatteryMonitor.getACChargeRateOfMonth());
+                    float timeToFullUsb = (100 - currentBatteryLevel) * (mBatteryMonitor.getUSBChargeRateOfMonth());
+                    float timeToFullAc= (100 - currentBatteryLevel) * (mBatteryMonitor.getACChargeRateOfMonth());
                     int totalACDelta = mBatteryMonitor.getACTotalChargeDelta();
-                    String tempText = getResources().getString(R.string.battery_manager_estimate_time_about) + BralatroTools.ageToStringNoSeconds((long)timeToEmptyUSB);
+                    String tempText = getResources().getString(R.string.battery_manager_estimate_time_about) + BralatroTools.ageToStringNoSeconds((long)timeToFullUsb);
                     mEstimateValue.setText(tempText);
 
                     // When AC has over 99 units of charge delta and would be faster, the AC tip
                     // carries a concrete time. Otherwise only English-language devices get the
                     // generic AC tip.
-                    if(timeToEmptyUSB > timeToEmptyAC && totalACDelta > 99){
+                    if(timeToFullUsb > timeToFullAc && totalACDelta > 99){
                         // In case USB seems slower that AC and AC has at least more than 100 data
                         // display a tip to suggest to switch to AC charge
-                        calculateChargeTimeIfWasAC(timeToEmptyAC);
+                        calculateChargeTimeIfWasAC(timeToFullAc);
                     } else if(Locale.getDefault().getLanguage().equalsIgnoreCase("en")){
                         // In case more than normally or if we don't have enough data to compare
                         // stick with normal opening statement
@@ -579,8 +579,8 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
                 // Time to empty is the remaining level times the monthly discharge rate, read as
                 // milliseconds per percent. For example, level 50 at 60000 ms per percent gives
                 // 3,000,000 ms, 50 minutes.
-                float timeToEmptyUSB = currentBatteryLevel * (mBatteryMonitor.getDischargeRateOfMonth());
-                String tempText = getResources().getString(R.string.battery_manager_estimate_time_about) + BralatroTools.ageToStringNoSeconds((long)timeToEmptyUSB);
+                float timeToEmpty = currentBatteryLevel * (mBatteryMonitor.getDischargeRateOfMonth());
+                String tempText = getResources().getString(R.string.battery_manager_estimate_time_about) + BralatroTools.ageToStringNoSeconds((long)timeToEmpty);
                 mEstimateValue.setText(tempText);
             } else {
                 String tempText = getResources().getString(R.string.battery_manager_estimate_time_collecting);
@@ -596,11 +596,11 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
         }
     }
 
-    private void calculateChargeTimeIfWasAC(float timeToEmptyAC){
+    private void calculateChargeTimeIfWasAC(float timeToFullAc){
         // The tip text is built from literal English strings, so the tip is added only when the
         // default language is English.
         if(Locale.getDefault().getLanguage().equalsIgnoreCase("en")){
-            String tipContent = "By switching to an AC plug, you can fully charge your phone in " + BralatroTools.ageToStringNoSeconds((long)timeToEmptyAC);
+            String tipContent = "By switching to an AC plug, you can fully charge your phone in " + BralatroTools.ageToStringNoSeconds((long)timeToFullAc);
 
             // In case any tip about AC charge was already added, remove it to add fresh new one
             if(mEstimateTimeInACTip != null)
@@ -617,28 +617,28 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
         boolean result = false;
 
         boolean hasDataConnection = BralatroNetworkTools.hasDataConnection(getActivity());
-        boolean hasWifiConnection = BralatroNetworkTools.isWifiEnabled(getActivity());
+        boolean wifiEnabled = BralatroNetworkTools.isWifiEnabled(getActivity());
 
         // Returns true, after showing a dialog, only when there is no data connection. Whether
         // Wi-Fi is enabled only selects which message is shown. Both dialogs offer to open the
         // Wi-Fi settings.
         if(!hasDataConnection) {
 
-            if(!hasWifiConnection) {
+            if(!wifiEnabled) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 String title = getResources().getString(R.string.alert_no_data_no_wifi_title);
                 String msg = getResources().getString(R.string.alert_no_data_no_wifi_text);
-                String yes = getResources().getString(R.string.command_no);
-                String no = getResources().getString(R.string.command_yes);
+                String noLabel = getResources().getString(R.string.command_no);
+                String yesLabel = getResources().getString(R.string.command_yes);
 
                 builder.setTitle(title)
                         .setMessage(msg)
-                        .setNegativeButton(yes, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(noLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User cancelled the dialog
                             }
                         })
-                        .setPositiveButton(no, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(yesLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 //Open settings to allow user to enable Wi-Fi
                                 Intent i = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
@@ -654,17 +654,17 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 String title = getResources().getString(R.string.alert_no_data_no_wifi_connection_title);
                 String msg = getResources().getString(R.string.alert_no_data_no_wifi_connection_text);
-                String yes = getResources().getString(R.string.command_no);
-                String no = getResources().getString(R.string.command_yes);
+                String noLabel = getResources().getString(R.string.command_no);
+                String yesLabel = getResources().getString(R.string.command_yes);
 
                 builder.setTitle(title)
                         .setMessage(msg)
-                        .setNegativeButton(yes, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(noLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User cancelled the dialog
                             }
                         })
-                        .setPositiveButton(no, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(yesLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 //Open settings to allow user to enable Wi-Fi
                                 Intent i = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
@@ -720,10 +720,10 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
     // ---------------------------------------------------------------------------------------------
     private class BatteryStatusBroadcastReceiver extends BroadcastReceiver {
 
-        private BatteryManagerFragment mBatteryManagerActivity;
+        private BatteryManagerFragment mBatteryManagerFragment;
 
-        public BatteryStatusBroadcastReceiver(BatteryManagerFragment batteryActivity) {
-            mBatteryManagerActivity = batteryActivity;
+        public BatteryStatusBroadcastReceiver(BatteryManagerFragment batteryManagerFragment) {
+            mBatteryManagerFragment = batteryManagerFragment;
         }
 
         @Override
@@ -732,11 +732,11 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
             // This first call uses the usage and monitor objects from the previous refreshPage, so
             // it runs only once refreshPage has succeeded at least once. refreshPage then runs the
             // estimate again with freshly fetched data.
-            if (mBatteryManagerActivity.mDailyBatteryUsage != null && mBatteryManagerActivity.mBatteryMonitor != null) {
-                mBatteryManagerActivity.estimateFullChargeTime();
+            if (mBatteryManagerFragment.mDailyBatteryUsage != null && mBatteryManagerFragment.mBatteryMonitor != null) {
+                mBatteryManagerFragment.estimateFullChargeTime();
             }
 
-            mBatteryManagerActivity.refreshPage();
+            mBatteryManagerFragment.refreshPage();
 
         }
     }
@@ -745,12 +745,12 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
 
         public static final String BATTERY_REFRESH_ACTION = "com.bralatro.datalogger.ui.batterymanager.BATTERY_REFRESH_ACTION";
 
-        private BatteryManagerFragment mBatteryManagerActivity;
+        private BatteryManagerFragment mBatteryManagerFragment;
 
         private PendingIntent mBatteryRefreshPendingIntent;
 
-        public BatteryRefreshWatchdog(BatteryManagerFragment batteryManagerActivity) {
-            this.mBatteryManagerActivity = batteryManagerActivity;
+        public BatteryRefreshWatchdog(BatteryManagerFragment batteryManagerFragment) {
+            this.mBatteryManagerFragment = batteryManagerFragment;
             // The PendingIntent is built with request code 0 for a fixed action, so every watchdog
             // resolves to the same PendingIntent. FLAG_UPDATE_CURRENT reuses it, and that is what
             // lets cancel() in stop() match the alarm set in start(). This needs the fragment to
@@ -771,7 +771,7 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
                 getActivity().registerReceiver(this, new IntentFilter(BATTERY_REFRESH_ACTION));
 
                 // Force a check now
-                mBatteryManagerActivity.refreshPage();
+                mBatteryManagerFragment.refreshPage();
             } catch(Exception ex){
                 Log.e(getClass().getName(), ex.toString());
             }
@@ -795,7 +795,7 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
             // Only the refresh action triggers a refresh. Any other action delivered here is
             // ignored.
             if (intent.getAction().equalsIgnoreCase(BATTERY_REFRESH_ACTION)) {
-                mBatteryManagerActivity.refreshPage();
+                mBatteryManagerFragment.refreshPage();
             }
         }
     }

@@ -511,13 +511,13 @@ class FragmentHome : BoundFragment() {
                                     if (expectedFileSize <= 0) {
                                         activity!!.runOnUiThread { mUpdateProgressDialog!!.isIndeterminate = true }
                                     }
-                                    val commandFile = File(dir, "update.apk")
-                                    if (commandFile.exists()) {
+                                    val apkFile = File(dir, "update.apk")
+                                    if (apkFile.exists()) {
                                         BralatroTools.log(javaClass.name, "Deleting existing update file")
-                                        commandFile.delete()
+                                        apkFile.delete()
                                     }
-                                    val updatePath = commandFile.absolutePath
-                                    mFos = FileOutputStream(commandFile)
+                                    val updatePath = apkFile.absolutePath
+                                    mFos = FileOutputStream(apkFile)
                                     mIs = c.inputStream
                                     val downloadBuffer = ByteArray(1024)
                                     var bytesRead: Int

@@ -237,14 +237,14 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            boolean compulsoryMappingSupported = CommonResources.getMappingSupported(getActivity());
+            boolean mappingSupported = CommonResources.getMappingSupported(getActivity());
             boolean mappingSettingAmended = settings.contains(getString(R.string.key_show_mapping));
 
             // If mapping feature is supported by the app and the setting hasn't been amended, ask user
-            if (compulsoryMappingSupported && !mappingSettingAmended) {
-                boolean compulsoryMapping = CommonResources.getDisplayMappingPrompt(getActivity());
+            if (mappingSupported && !mappingSettingAmended) {
+                boolean displayMappingPrompt = CommonResources.getDisplayMappingPrompt(getActivity());
 
-                if (!compulsoryMapping) {
+                if (!displayMappingPrompt) {
                     setMapping(true);
                 } else {
                     String title = getResources().getString(R.string.alert_mapping_functionality_title);
@@ -271,7 +271,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 
             boolean showDetail = settings.getBoolean(getActivity().getString(R.string.key_show_detailed_handset_status), Boolean.parseBoolean(getActivity().getString(R.string.default_show_detailed_handset_status)));
             boolean showMapping = settings.getBoolean(getActivity().getString(R.string.key_show_mapping), Boolean.parseBoolean(getActivity().getString(R.string.default_show_mapping)));
-            showMapping = (compulsoryMappingSupported) && showMapping;
+            showMapping = (mappingSupported) && showMapping;
 
             if (showDetail) {
                 mSetup.showAction(3);
@@ -662,8 +662,8 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 	}
 	
 	public void setMapping(boolean mapping) {
-		boolean compulsoryMappingSupported = CommonResources.getMappingSupported(getActivity());
-		if (compulsoryMappingSupported) {
+		boolean mappingSupported = CommonResources.getMappingSupported(getActivity());
+		if (mappingSupported) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 			editor.putBoolean(getString(R.string.key_show_mapping), mapping);
 			editor.apply();
@@ -676,9 +676,9 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 	public void refreshGrid() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		boolean showDetail = settings.getBoolean(getActivity().getString(R.string.key_show_detailed_handset_status), Boolean.parseBoolean(getActivity().getString(R.string.default_show_detailed_handset_status)));
-		boolean compulsoryMappingSupported = CommonResources.getMappingSupported(getActivity());		
+		boolean mappingSupported = CommonResources.getMappingSupported(getActivity());		
 		boolean showMapping = settings.getBoolean(getActivity().getString(R.string.key_show_mapping), Boolean.parseBoolean(getActivity().getString(R.string.default_show_mapping)));
-		showMapping = (compulsoryMappingSupported) && showMapping;
+		showMapping = (mappingSupported) && showMapping;
 		
 		if (showDetail) {
 			mSetup.showAction(3);
@@ -875,12 +875,12 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
         boolean activeTestsAvailable = true;
         try {
             RouteTrackerManager routeTracker = getService().getRouteTrackerManager();
-            boolean isRoutePlaying = routeTracker.isRecording();
-            if (isRoutePlaying) {
-                Route routePlaying = routeTracker.getRoute();
-                if (routePlaying.getRouteType() == 2
-                        || routePlaying.getRouteType() == 1
-                        || routePlaying.getRouteType() == 4
+            boolean isRouteRecording = routeTracker.isRecording();
+            if (isRouteRecording) {
+                Route routeRecording = routeTracker.getRoute();
+                if (routeRecording.getRouteType() == 2
+                        || routeRecording.getRouteType() == 1
+                        || routeRecording.getRouteType() == 4
                         ) {
                     activeTestsAvailable = false;
                 }
@@ -1052,9 +1052,9 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 	public void startGridIconDataDownload(GridIcon gridItem) {
 		GridActivityExtensions activity = gridItem.getGridActivity();
 		String urlString = activity.getDownloadUrl(getActivity(), getService().getCurrentState());
-		String errorMessage = activity.getDownloadRequest(getActivity(), getService().getCurrentState());
+		String downloadRequest = activity.getDownloadRequest(getActivity(), getService().getCurrentState());
 		
-		mLocationHelper.startDownloadingData(urlString, errorMessage);		
+		mLocationHelper.startDownloadingData(urlString, downloadRequest);		
 	}
 	
 	/**
@@ -1948,8 +1948,8 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
                             ImageView messageBackgroundImageView = (ImageView) gridView.findViewById(R.id.message_indicator_background);
 
                             StateListDrawable messageIndicatorDrawable = (StateListDrawable) messageBackgroundImageView.getBackground();
-                            DrawableContainer.DrawableContainerState HONEYCOMB_bcs = (DrawableContainer.DrawableContainerState) messageIndicatorDrawable.getConstantState();
-                            GradientDrawable iconGradient = (GradientDrawable) (HONEYCOMB_bcs.getChildren()[HONEYCOMB_bcs.getChildCount() - 1]);
+                            DrawableContainer.DrawableContainerState containerState = (DrawableContainer.DrawableContainerState) messageIndicatorDrawable.getConstantState();
+                            GradientDrawable iconGradient = (GradientDrawable) (containerState.getChildren()[containerState.getChildCount() - 1]);
                             iconGradient.setColor(topColour);
 
                             TextView messageIndicatorTextView = (TextView) gridView.findViewById(R.id.message_indicator_text);

@@ -218,7 +218,7 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
         if (service != null) {
             Resources resources = getResources();
 
-            DataCollection dataCollector = service.getCurrentState();
+            DataCollection currentState = service.getCurrentState();
 
             int signalStrength;
             int signalStrengthBars;
@@ -236,10 +236,10 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
             if (BralatroNetworkTools.isWifiConnected(getActivity())) {
                 networkType = getString(R.string.phone_status_unavailable);
             } else {
-                networkType = (String) dataCollector.get("network_type");
+                networkType = (String) currentState.get("network_type");
             }
 
-            serviceState = dataCollector.getString("service_state");
+            serviceState = currentState.getString("service_state");
 
             // Defaults keep the equals and equalsIgnoreCase calls below from being made on null.
             if (networkType == null) networkType = getString(R.string.phone_status_unavailable);
@@ -258,7 +258,7 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
                 technology = 3;
             }
 
-            signalStrength = dataCollector.getInt("signal_strength");
+            signalStrength = currentState.getInt("signal_strength");
             // Order matters: start from the 2G scale, switch to the 4G scale for LTE, and fall
             // back to the collector's own bar count when there is no reading (-1 dBm). The
             // service-state check comes last so out_of_service or telephony_off always forces -1,
@@ -269,7 +269,7 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
                 signalStrengthBars = BralatroTools.dbmToSignalBars4g(signalStrength);
             }
             if (signalStrength == -1) {
-                signalStrengthBars = dataCollector.getInt("signal_strength_bars");
+                signalStrengthBars = currentState.getInt("signal_strength_bars");
             }
             if (serviceState.equalsIgnoreCase("out_of_service") || serviceState.equalsIgnoreCase(
                     "telephony_off")) {
@@ -278,15 +278,15 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
 
             // A missing level reads as 0%, which selects the low-battery icon unless the status is
             // charging.
-            batteryLevel = dataCollector.getInt("battery_level", 0);
+            batteryLevel = currentState.getInt("battery_level", 0);
 
-            batteryStatus = (String) dataCollector.get("battery_status");
+            batteryStatus = (String) currentState.get("battery_status");
             // Defaulted so the status comparisons below never run on null.
             if (batteryStatus == null) batteryStatus = "unknown";
 
             networkOperatorName = null;
 
-            msisdnNumber = (String) dataCollector.get("msisdn");
+            msisdnNumber = (String) currentState.get("msisdn");
             if (msisdnNumber == null || msisdnNumber.length() == 0 || msisdnNumber.equals("0")) {
                 // No MSISDN; information won't be available.
             }
@@ -294,16 +294,16 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
             // Mobile Data
             String dataState = "";
             String mobileDataEnabledString = "";
-            mobileDataEnabled = dataCollector.getBoolean("mobile_data_available");
+            mobileDataEnabled = currentState.getBoolean("mobile_data_available");
 
             if (mobileDataEnabled) {
-                if (dataCollector.getString("mobile_data_state").equalsIgnoreCase("disconnected"))
+                if (currentState.getString("mobile_data_state").equalsIgnoreCase("disconnected"))
                     dataState = resources.getString(R.string.phone_status_data_state_disconnected);
-                else if (dataCollector.getString("mobile_data_state").equalsIgnoreCase("connecting"))
+                else if (currentState.getString("mobile_data_state").equalsIgnoreCase("connecting"))
                     dataState = resources.getString(R.string.phone_status_data_state_connecting);
-                else if (dataCollector.getString("mobile_data_state").equalsIgnoreCase("connected"))
+                else if (currentState.getString("mobile_data_state").equalsIgnoreCase("connected"))
                     dataState = resources.getString(R.string.phone_status_data_state_connected);
-                else if (dataCollector.getString("mobile_data_state").equalsIgnoreCase("suspended"))
+                else if (currentState.getString("mobile_data_state").equalsIgnoreCase("suspended"))
                     dataState = resources.getString(R.string.phone_status_data_state_suspended);
 
                 // An unrecognised state leaves dataState empty, giving text such as "LTE ()".
@@ -313,7 +313,7 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
             }
 
             String wifiEnabledString = "";
-            wifiDataEnabled = dataCollector.getBoolean("wifi_data_available");
+            wifiDataEnabled = currentState.getBoolean("wifi_data_available");
 
             wifiEnabledString = resources.getString(wifiDataEnabled ? R.string.phone_status_enabled : R.string.phone_status_disabled);
 
@@ -321,20 +321,20 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
             if (wifiDataEnabled) {
                 // Reset so the mobile data state is not carried into the Wi-Fi text.
                 dataState = "";
-                if (dataCollector.getString("wifi_data_state").equalsIgnoreCase("disconnected"))
+                if (currentState.getString("wifi_data_state").equalsIgnoreCase("disconnected"))
                     dataState = resources.getString(R.string.phone_status_data_state_disconnected);
-                else if (dataCollector.getString("wifi_data_state").equalsIgnoreCase("connecting"))
+                else if (currentState.getString("wifi_data_state").equalsIgnoreCase("connecting"))
                     dataState = resources.getString(R.string.phone_status_data_state_connecting);
-                else if (dataCollector.getString("wifi_data_state").equalsIgnoreCase("connected"))
+                else if (currentState.getString("wifi_data_state").equalsIgnoreCase("connected"))
                     dataState = resources.getString(R.string.phone_status_data_state_connected);
-                else if (dataCollector.getString("wifi_data_state").equalsIgnoreCase("suspended"))
+                else if (currentState.getString("wifi_data_state").equalsIgnoreCase("suspended"))
                     dataState = resources.getString(R.string.phone_status_data_state_suspended);
 
                 wifiEnabledString = wifiEnabledString + " (" + dataState + ")";
             }
 
             // Get the carrier name of the SIM card itself (may be different from the network operator).
-            simCardOperatorName = (String) dataCollector.get("sim_operator_name");
+            simCardOperatorName = (String) currentState.get("sim_operator_name");
             // Prefer the SIM's carrier name, then the network operator's name, then the
             // unavailable text. The value shown is never null.
             if (simCardOperatorName != null && simCardOperatorName.length() != 0) {
@@ -342,7 +342,7 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
 
             } else {
                 // There isn't a SIM card name. We'll show the operator to which we're connected instead.
-                networkOperatorName = (String) dataCollector.get("network_operator_name");
+                networkOperatorName = (String) currentState.get("network_operator_name");
                 if (networkOperatorName == null || networkOperatorName.length() == 0) {
                     networkOperatorName = resources.getString(R.string.phone_status_unavailable);
                 }
@@ -442,7 +442,7 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
                     new MyPhoneStat(resources.getString(R.string.phone_status_wifi_network), wifiEnabledString, mWifiDrawableId));
 
             // A missing flag counts as inactive, so no Wi-Fi Calling row is added.
-            boolean isWifiCallingActive = dataCollector.getBoolean("is_wifi_calling_active", false);
+            boolean isWifiCallingActive = currentState.getBoolean("is_wifi_calling_active", false);
             if (isWifiCallingActive) {
                 mMyPhoneStats.put("is_wifi_calling_active",
                         new MyPhoneStat("Wi-Fi Calling", "Active", mVowifiDrawableId));

@@ -291,8 +291,8 @@ public class SetUserLocationMapFragment extends BoundFragment implements OnMapRe
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The stored flag means hide. It is true once the user ticked the checkbox, and then this
         // returns without a dialog.
-        boolean showPopup = preferences.getBoolean("hide_location_override_popup", false);
-        if (showPopup) return;
+        boolean hidePopup = preferences.getBoolean("hide_location_override_popup", false);
+        if (hidePopup) return;
 
         // Shown only while no manual override is set.
         if (getManualLocationOverride(getActivity()) == null) {
