@@ -502,8 +502,7 @@ class ActivityMain : BoundActivity(), BralatroLocationManagerListener, LocationH
             val builder = AlertDialog.Builder(context)
             val dialog = builder.create()
             dialog.setTitle(context.resources.getString(R.string.error_unable_to_obtain_location_title))
-            val s = context.resources.getString(R.string.error_unable_to_obtain_location_text)
-            dialog.setMessage(s)
+            dialog.setMessage(context.resources.getString(R.string.error_unable_to_obtain_location_text))
             // The neutral button only dismisses the dialog and takes no other action.
             dialog.setButton(
                 AlertDialog.BUTTON_NEUTRAL,

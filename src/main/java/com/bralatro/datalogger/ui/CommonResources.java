@@ -476,8 +476,7 @@ public class CommonResources {
             int theme = context.getApplicationInfo().theme;
             TypedArray a = context.getTheme().obtainStyledAttributes(theme, new int[]{resourceId});
             if (a != null && a.hasValue(0)) {
-                boolean retVal = a.getBoolean(0, false);
-                ret = retVal;
+                ret = a.getBoolean(0, false);
             }
         } catch (Exception e) {}
         return ret;

@@ -451,8 +451,7 @@ public class BrowserTest2Fragment extends BoundFragment implements GridActivityE
 
                     // Send to the server
                     EventQueue queue = EventQueue.getInstance(getActivity());
-                    DataCollection legacy = dataCollection;
-                    queue.add(getActivity(), legacy);
+                    queue.add(getActivity(), dataCollection);
                     // The queue is saved right after the add, so the event is persisted before
                     // sendData runs.
                     queue.saveQueue(getActivity());

@@ -1070,8 +1070,7 @@ public class CoverageCheckerMapFragment extends BoundFragment implements GridAct
                     try {
                         // A missing extra sets mLocation to null. refreshUserLocation then does
                         // nothing and the last marker stays.
-                        Location location = intent.getParcelableExtra("location");
-                        mLocation = location;
+                        mLocation = intent.getParcelableExtra("location");
                     } catch (Exception ex) {
                         BralatroTools.logException(TAG, ex);
                     }
@@ -1155,9 +1154,7 @@ public class CoverageCheckerMapFragment extends BoundFragment implements GridAct
             longitude = location.getLongitude();
         }
 
-        String url = MccServiceSettings.poiUrl(latitude, longitude, "site");
-
-        return url;
+        return MccServiceSettings.poiUrl(latitude, longitude, "site");
     }
 
     public String getDownloadRequest(Context context, DataCollection dataCollection) {

@@ -38,9 +38,7 @@ public class BeaconDashboardFragment extends BoundFragment implements GridActivi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_webview, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_webview, container, false);
     }
 
     @Override

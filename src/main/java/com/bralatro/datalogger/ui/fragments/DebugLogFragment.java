@@ -62,16 +62,15 @@ public class DebugLogFragment extends Fragment {
             if (debugString != null) {
                 html = debugString;
 
-                View webView = view.findViewById(R.id.superwebview);
-                WebView webView1 = (WebView) webView;
+                WebView webView = (WebView) view.findViewById(R.id.superwebview);
                 // Nothing is loaded and no client is set below KITKAT, so the view stays blank
                 // there.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Base64 encoding means characters such as '#' and '%' in the raw text are not
                     // treated as URL syntax by loadData.
-                    webView1.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8),Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+                    webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8),Base64.DEFAULT), "text/html; charset=utf-8", "base64");
 
-                    webView1.setWebViewClient(new WebViewClient() {
+                    webView.setWebViewClient(new WebViewClient() {
                         // Override onReceivedSslError to deal with SSL errors
                         @Override
                         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {

@@ -1165,8 +1165,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
         case 5:
         	// DataCollection String
         	DataCollection dataCollection = getService().getCurrentStateSnapshot();
-        	String dString = "Not available";
-        	displayDebugString(dString);
+        	displayDebugString("Not available");
         	return true;
         case 6:
             // SharedPreferences

@@ -427,8 +427,7 @@ public class SetUserLocationMapFragment extends BoundFragment implements OnMapRe
                     try {
                         // mLocation is updated even while an override is set, so the tracked
                         // position stays current.
-                        Location location = intent.getParcelableExtra("location");
-                        mLocation = location;
+                        mLocation = intent.getParcelableExtra("location");
                     } catch (Exception e) {
                     }
                     // Redrawn without moving the camera, so a pan by the user is not undone.
