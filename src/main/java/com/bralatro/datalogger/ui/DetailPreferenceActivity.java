@@ -447,7 +447,7 @@ public class DetailPreferenceActivity extends BoundPreferenceActivity implements
 
     @Override
     public int getRequirements() {
-        return 512;
+        return DISABLE_WITH_COMPETITOR_SIM;
     }
 
     /**

@@ -343,7 +343,7 @@ public class DetailPreferenceFragment extends PreferenceFragmentCompat implement
 
     @Override
     public int getRequirements() {
-        return 512;
+        return DISABLE_WITH_COMPETITOR_SIM;
     }
 
     @Override

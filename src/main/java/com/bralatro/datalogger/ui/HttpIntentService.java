@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.bralatro.datalogger.ui.callback.CallbackRequest;
 import com.bralatro.datalogger.ui.callback.CallbackRequestQueue;
 import com.bralatro.datalogger.ui.callback.CallbackRequestQueueString;
 import com.bralatro.datalogger.ui.callback.CallbackRequests;
@@ -93,7 +94,7 @@ public class HttpIntentService extends IntentService {
 	
 				// Update the sent status of each callback request
 				CallbackRequests callbackRequests = CallbackRequests.getInstance(context);
-				if (callbackRequests.setStatus(1, requestQueueString.getUids())) {
+				if (callbackRequests.setStatus(CallbackRequest.CALLBACK_SENT, requestQueueString.getUids())) {
 					// Save the callback requests
 					callbackRequests.saveCallbackRequests(context);
 

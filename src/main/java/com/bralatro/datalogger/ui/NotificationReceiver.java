@@ -19,6 +19,7 @@ import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.Operators;
 import com.bralatro.mcc.api.broadcastmessage.BroadcastMessage;
 import com.bralatro.mcc.api.broadcastmessage.BroadcastMessages;
+import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
 import com.bralatro.mcc.api.tools.BralatroTools;
 
 /**
@@ -124,11 +125,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 					NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
 					notification.setContentTitle(title);
 
-					// Stop reason 1: low battery, 2: screen off
-					if (stopReason == 1) {
+					if (stopReason == RouteTrackerManager.ROUTE_STOP_REASON_LOW_BATTERY) {
 						notification.setContentText(res.getString(R.string.route_tracker_finished_low_battery_notification_text));
 					}
-					else if (stopReason == 2) {
+					else if (stopReason == RouteTrackerManager.ROUTE_STOP_REASON_SCREEN_OFF) {
 						notification.setContentText(res.getString(R.string.route_tracker_finished_screen_off_notification_text));
 					}
 					else {

@@ -326,7 +326,7 @@ public class ServicePreferenceActivity extends BoundPreferenceActivity implement
 
 	@Override
 	public int getRequirements() {
-		return 512;
+		return DISABLE_WITH_COMPETITOR_SIM;
 	}
 
 	@Override

@@ -684,7 +684,7 @@ public class BrowserTestFragment extends BoundFragment implements GridActivityEx
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // setIconAttribute exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
         }
 
@@ -799,7 +799,7 @@ public class BrowserTestFragment extends BoundFragment implements GridActivityEx
         mShownWifiWarning = true;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
         }
         builder.setTitle(R.string.speedtest_wifi_warning_title);

@@ -110,13 +110,12 @@ public class BrowserTestTask extends TestTask {
 				BrowserTestResult result = new BrowserTestResult();
 				Exception e =  new Exception(description);
 				result.setUrl(((BrowserTest) getTest()).getUrl());
-				// WebViewClient.ERROR_TIMEOUT is -8 and ERROR_FILE_NOT_FOUND is -14. Every other
-				// code is reported as a connection error.
-				if (errorCode == -8) {
+				// Every other code is reported as a connection error.
+				if (errorCode == WebViewClient.ERROR_TIMEOUT) {
 					result.setTimedOut(true);
 					result.setErrorCode(ERROR_SOCKET_TIMEOUT);
 				}
-				else if (errorCode == -14) {
+				else if (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND) {
 					// 404
 					result.setErrorCode(ERROR_FILE_NOT_FOUND);
 				}
@@ -164,7 +163,7 @@ public class BrowserTestTask extends TestTask {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(mWebViewClient);
         // Up to API 18 only the in-memory cache is cleared. Later versions also clear disk files.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	mWebView.clearCache(false);
         }
         else {

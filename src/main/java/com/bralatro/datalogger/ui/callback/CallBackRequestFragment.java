@@ -61,7 +61,7 @@ public class CallBackRequestFragment extends BoundFragment implements GridActivi
 	 * flipToNextView increments this before its switch, so each case handles the screen being
 	 * entered.
 	 */
-	private int mCurrentScreen = 0;
+	private int mCurrentScreen = CALL_BACK_REQUESTS;
 	private static final int CALL_BACK_REQUESTS = 0;
 	private static final int CALL_BACK_SCHEDULE = 1;
 	private static final int CALL_BACK_SUCCESS = 2;
@@ -453,7 +453,7 @@ public class CallBackRequestFragment extends BoundFragment implements GridActivi
 
 	@Override
 	public int getRequirements() {
-		return 512;
+		return DISABLE_WITH_COMPETITOR_SIM;
 	}
 
 
@@ -477,8 +477,8 @@ public class CallBackRequestFragment extends BoundFragment implements GridActivi
 			return;
 		} else if (currentViewId == R.id.call_back_requests_view3) {
 			// Skips the schedule screen and resets the counter to match child 0.
-			mFlipper.setDisplayedChild(0);
-			mCurrentScreen = 0;
+			mFlipper.setDisplayedChild(CALL_BACK_REQUESTS);
+			mCurrentScreen = CALL_BACK_REQUESTS;
 		} else {
 			mFlipper.showPrevious();
 		}

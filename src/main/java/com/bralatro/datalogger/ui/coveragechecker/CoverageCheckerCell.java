@@ -39,18 +39,17 @@ public class CoverageCheckerCell {
 	}
 	
 	/**
-	 * Maps '2', '3' and '4' to codes 1, 2 and 4. Any other char leaves code 0, which
-	 * getTechnology() reports as "Unknown".
+	 * Any other char leaves code 0, which getTechnology() reports as "Unknown".
 	 */
 	public CoverageCheckerCell(String name, String identity, char technology) {
 		mCellName = name;
 		mCellIdentity = identity;
 		if (technology == '2') {
-			mCellTechnology = 1;
+			mCellTechnology = CoverageCheckerSite.CELL_TECHNOLOGY_2G;
 		} else if (technology == '3') {
-			mCellTechnology = 2;
+			mCellTechnology = CoverageCheckerSite.CELL_TECHNOLOGY_3G;
 		} else if (technology == '4') {
-			mCellTechnology = 4;
+			mCellTechnology = CoverageCheckerSite.CELL_TECHNOLOGY_4G;
 		}
 	}
 	
@@ -73,11 +72,11 @@ public class CoverageCheckerCell {
 	}
 	
 	public String getTechnology() {
-		if (mCellTechnology == 1) {
+		if (mCellTechnology == CoverageCheckerSite.CELL_TECHNOLOGY_2G) {
 			return "2G";
-		} else if (mCellTechnology == 2) {
+		} else if (mCellTechnology == CoverageCheckerSite.CELL_TECHNOLOGY_3G) {
 			return "3G";
-		} else if (mCellTechnology == 4) {
+		} else if (mCellTechnology == CoverageCheckerSite.CELL_TECHNOLOGY_4G) {
 			return "4G";
 		} else {
 			return "Unknown";

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -87,7 +88,7 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
 
     @Override
     public int getRequirements() {
-        return 512;
+        return DISABLE_WITH_COMPETITOR_SIM;
     }
 
     @Override
@@ -343,9 +344,8 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
 
             int batteryLevel = mDailyBatteryUsage.getBatteryLevel();
 
-            // States 2, 3 or 4, and 5 are treated as charging, discharging and full, as the
-            // comments below say. Any other value leaves the state title and value unchanged.
-            if(mDailyBatteryUsage.getBatteryState() == 2){
+            // Any other value leaves the state title and value unchanged.
+            if(mDailyBatteryUsage.getBatteryState() == BatteryManager.BATTERY_STATUS_CHARGING){
                 // Charging since
                 mBatteryStateTitle.setText(getResources().getString(R.string.battery_manager_battery_status_charging));
 
@@ -356,7 +356,7 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
                 } else {
                     mBatteryStateValue.setText(getResources().getString(R.string.battery_manager_battery_less_than_minute));
                 }
-            } else if(mDailyBatteryUsage.getBatteryState() == 3 || mDailyBatteryUsage.getBatteryState() == 4){
+            } else if(mDailyBatteryUsage.getBatteryState() == BatteryManager.BATTERY_STATUS_DISCHARGING || mDailyBatteryUsage.getBatteryState() == BatteryManager.BATTERY_STATUS_NOT_CHARGING){
                 // We removed the AC Charge Tip when the status changes
                 mTipContainerLayout.removeView(mEstimateTimeInACTip);
 
@@ -370,7 +370,7 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
                     mBatteryStateValue.setText(getResources().getString(R.string.battery_manager_battery_less_half_hour));
                 }
 
-            } else if(mDailyBatteryUsage.getBatteryState() == 5){
+            } else if(mDailyBatteryUsage.getBatteryState() == BatteryManager.BATTERY_STATUS_FULL){
 
                 // We removed the AC Charge Tip when the status changes
                 mTipContainerLayout.removeView(mEstimateTimeInACTip);
@@ -508,18 +508,18 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
 
         mACIcon.setVisibility(View.INVISIBLE);
         mUSBIcon.setVisibility(View.INVISIBLE);
-        // Both icons are hidden first, so at most one power source icon shows. Source 1 shows the
-        // AC icon, 2 shows the USB icon, and any other value shows neither.
-        if(currentPowerSource == 1){
+        // Both icons are hidden first, so at most one power source icon shows. Any other source
+        // shows neither.
+        if(currentPowerSource == BatteryManager.BATTERY_PLUGGED_AC){
             mACIcon.setVisibility(View.VISIBLE);
-        } else if(currentPowerSource == 2){
+        } else if(currentPowerSource == BatteryManager.BATTERY_PLUGGED_USB){
             mUSBIcon.setVisibility(View.VISIBLE);
         }
 
-        if(currentBatteryState == 2){
+        if(currentBatteryState == BatteryManager.BATTERY_STATUS_CHARGING){
 
             // Battery is charging
-            if(currentPowerSource == 1){
+            if(currentPowerSource == BatteryManager.BATTERY_PLUGGED_AC){
                 // currently using AC source
                 if(mBatteryMonitor.getACChargeRateOfMonth() > 0){
                     // The monthly AC rate is multiplied by the missing percentage points and
@@ -534,7 +534,7 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
                     mEstimateValue.setText(tempText);
                 }
             }
-            else if(currentPowerSource == 2){
+            else if(currentPowerSource == BatteryManager.BATTERY_PLUGGED_USB){
                 // currently using USB source
 
                 if(mBatteryMonitor.getUSBChargeRateOfMonth() > 0){
@@ -572,7 +572,7 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
             }
             mEstimateTitle.setText(getResources().getString(R.string.battery_manager_estimate_time_full));
 
-        } else if(currentBatteryState == 3 || currentBatteryState == 4){
+        } else if(currentBatteryState == BatteryManager.BATTERY_STATUS_DISCHARGING || currentBatteryState == BatteryManager.BATTERY_STATUS_NOT_CHARGING){
 
             // Battery is discharging or not charging
             if(mBatteryMonitor.getDischargeRateOfMonth() > 0){
@@ -589,7 +589,7 @@ public class BatteryManagerFragment extends BoundFragment implements GridActivit
 
             mEstimateTitle.setText(getResources().getString(R.string.battery_manager_estimate_time_empty));
 
-        } else if(currentBatteryState == 5){
+        } else if(currentBatteryState == BatteryManager.BATTERY_STATUS_FULL){
 
             mEstimateTitle.setText(getResources().getString(R.string.battery_manager_estimate_time_full));
             mEstimateValue.setText(getResources().getString(R.string.battery_manager_estimate_time_fully));

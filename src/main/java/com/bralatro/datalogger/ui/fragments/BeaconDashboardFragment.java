@@ -180,7 +180,7 @@ public class BeaconDashboardFragment extends BoundFragment implements GridActivi
 
     @Override
     public int getRequirements() {
-        return 1;
+        return DATA_CONNECTION_REQUIRED;
     }
 
     @Override

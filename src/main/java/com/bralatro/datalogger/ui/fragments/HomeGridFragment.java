@@ -95,6 +95,7 @@ import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettings;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblems;
 import com.bralatro.mcc.api.routetracker.Route;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
+import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
 import com.bralatro.mcc.api.scriptprocessor.ScriptProcessorManager;
 import com.bralatro.mcc.api.tools.FileTools;
 import com.bralatro.mcc.api.tools.HttpTools;
@@ -274,18 +275,18 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
             showMapping = (mappingSupported) && showMapping;
 
             if (showDetail) {
-                mSetup.showAction(3);
+                mSetup.showAction(BaseSetup.ACTION_HANDSET_STATUS);
             } else {
-                mSetup.hideAction(3);
+                mSetup.hideAction(BaseSetup.ACTION_HANDSET_STATUS);
             }
             if (showMapping) {
-                mSetup.showAction(7);
-                mSetup.showAction(8);
-                mSetup.showAction(11);
+                mSetup.showAction(BaseSetup.ACTION_POI);
+                mSetup.showAction(BaseSetup.ACTION_POI_STORES);
+                mSetup.showAction(BaseSetup.ACTION_POI_WIFI);
             } else {
-                mSetup.hideAction(7);
-                mSetup.hideAction(8);
-                mSetup.hideAction(11);
+                mSetup.hideAction(BaseSetup.ACTION_POI);
+                mSetup.hideAction(BaseSetup.ACTION_POI_STORES);
+                mSetup.hideAction(BaseSetup.ACTION_POI_WIFI);
             }
         } catch (Exception e) {
             BralatroTools.logException(getClass().getName(), e);
@@ -681,18 +682,18 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 		showMapping = (mappingSupported) && showMapping;
 		
 		if (showDetail) {
-			mSetup.showAction(3);
+			mSetup.showAction(BaseSetup.ACTION_HANDSET_STATUS);
 		} else {
-			mSetup.hideAction(3);
+			mSetup.hideAction(BaseSetup.ACTION_HANDSET_STATUS);
 		}
 		if (showMapping) {
-			mSetup.showAction(7);
-			mSetup.showAction(8);
-			mSetup.showAction(11);
+			mSetup.showAction(BaseSetup.ACTION_POI);
+			mSetup.showAction(BaseSetup.ACTION_POI_STORES);
+			mSetup.showAction(BaseSetup.ACTION_POI_WIFI);
 		} else {
-			mSetup.hideAction(7);
-			mSetup.hideAction(8);
-			mSetup.hideAction(11);
+			mSetup.hideAction(BaseSetup.ACTION_POI);
+			mSetup.hideAction(BaseSetup.ACTION_POI_STORES);
+			mSetup.hideAction(BaseSetup.ACTION_POI_WIFI);
 		}
 		mSetup.setupIcons(getActivity());
 
@@ -819,7 +820,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 	 */
 	public void processGridIconRequirements(GridIcon gridItem) {
         // Subgrid items
-        if (gridItem.getAction() == 1000) {
+        if (gridItem.getAction() == BaseSetup.ACTION_SUBGRID) {
             String subgridId = gridItem.getSubgridId();
             FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment fragment = new HomeGridFragment();
@@ -843,7 +844,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 
         boolean displayMappingDataUsageWarning = ThemeTools.getThemedBoolean(getActivity(), R.attr.displayMappingDataUsageWarning, false);
         int requirements = gridItem.getRequirements();
-		if ((requirements & 0x200) != 0) {
+		if ((requirements & GridActivityExtensions.DISABLE_WITH_COMPETITOR_SIM) != 0) {
             if (MccServiceSettings.getDisableWithCompetitorSim()) {
                 // Start Active Task block
                 if (competitorCheckEnabled) {
@@ -878,9 +879,9 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
             boolean isRouteRecording = routeTracker.isRecording();
             if (isRouteRecording) {
                 Route routeRecording = routeTracker.getRoute();
-                if (routeRecording.getRouteType() == 2
-                        || routeRecording.getRouteType() == 1
-                        || routeRecording.getRouteType() == 4
+                if (routeRecording.getRouteType() == RouteTrackerSetup.ROUTE_TYPE_RAIL
+                        || routeRecording.getRouteType() == RouteTrackerSetup.ROUTE_TYPE_ROAD
+                        || routeRecording.getRouteType() == RouteTrackerSetup.ROUTE_TYPE_WALK
                         ) {
                     activeTestsAvailable = false;
                 }
@@ -888,7 +889,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
         } catch (Exception e) {
             // Do nothing ...
         }
-        if ((requirements & 0x400) != 0) {
+        if ((requirements & GridActivityExtensions.DISABLE_WHILE_RECORDING_ROUTE) != 0) {
             if (activeTestsAvailable == false) {
                 // An active task is in progress ...
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -906,12 +907,12 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
             }
         }
 
-		if (!mLocationHelper.hasDataConnection() && (requirements & 1) != 0) {
+		if (!mLocationHelper.hasDataConnection() && (requirements & GridActivityExtensions.DATA_CONNECTION_REQUIRED) != 0) {
 			mLocationHelper.displayNoDataConnectionPrompt();
-		} else if (!mLocationHelper.isLocationServiceAvailable() && (requirements & 4) != 0) {
+		} else if (!mLocationHelper.isLocationServiceAvailable() && (requirements & GridActivityExtensions.LOCATION_SERVICES_REQUIRED) != 0) {
 			mLocationHelper.displayNoLocationServicesAlert();
 		} else if (CommonResources.getMappingSupported(getActivity()) &&
-				!CommonResources.getMappingEnabled(getActivity()) && (requirements & 0x800) != 0) {
+				!CommonResources.getMappingEnabled(getActivity()) && (requirements & GridActivityExtensions.MAPPING_FUNCTIONALITY_REQUIRED) != 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			String title = getResources().getString(R.string.alert_enable_mapping_functionality_title);
 			String message = getResources().getString(R.string.alert_enable_mapping_functionality_text);
@@ -926,13 +927,13 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 					   })
 			       .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
-			        	   startGridIconActivity(new GridIcon("Settings", 2, R.drawable.grid_icon_settings, new ServicePreferenceActivity()));
+			        	   startGridIconActivity(new GridIcon("Settings", BaseSetup.ACTION_SETTINGS, R.drawable.grid_icon_settings, new ServicePreferenceActivity()));
 			           }
 			       });
 			 
 			builder.create().show();
 		} else if (CommonResources.getMappingSupported(getActivity()) &&
-				CommonResources.getMappingEnabled(getActivity()) && displayMappingDataUsageWarning && (requirements & 0x2000) != 0) {
+				CommonResources.getMappingEnabled(getActivity()) && displayMappingDataUsageWarning && (requirements & GridActivityExtensions.DISPLAY_MAPPING_DATA_USAGE_WARNING) != 0) {
 			this.mSelectedIcon = gridItem;
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			String title = getResources().getString(R.string.alert_mapping_data_usage_title);
@@ -953,7 +954,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 			       });
 			 
 			builder.create().show();
-		} else if ((requirements & 0x8000) != 0) {
+		} else if ((requirements & GridActivityExtensions.BACKGROUND_MONITORING_REQUIRED) != 0) {
 			this.mSelectedIcon = gridItem;
 			if (MccServiceSettings.isMonitoringDisabled(getActivity())) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1012,33 +1013,33 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 		int requirements = gridItem.getRequirements();
 		this.mSelectedIcon = gridItem;
 		
-		if ((requirements & 8) != 0 || (requirements & 0x80) != 0 || (requirements & 0x10) != 0) {
+		if ((requirements & GridActivityExtensions.GOOD_LOCATION_REQUIRED) != 0 || (requirements & GridActivityExtensions.GOOD_LOCATION_OR_CID_REQUIRED) != 0 || (requirements & GridActivityExtensions.GOOD_LOCATION_OPTIONAL) != 0) {
 			if (mLocationHelper.isCurrentLocationGood()) {
 				Location currentLocation = mLocationHelper.getCurrentLocation();
 				mActionLocation = new Location(currentLocation);
 				BralatroTools.log(getClass().getName(), "Already got a good location, using that");
-				if ((requirements & 0x40) != 0) {
+				if ((requirements & GridActivityExtensions.DATA_DOWNLOAD_REQUIRED) != 0) {
 					startGridIconDataDownload(mSelectedIcon);
 				} else {
 					startGridIconActivity(mSelectedIcon);
 				}
 			} else {
-				mLocationHelper.startSearchingForLocation(3, 30000L);
+				mLocationHelper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_ANY_FIX, 30000L);
 			}
-		} else if ((requirements & 0x4000) != 0) {
+		} else if ((requirements & GridActivityExtensions.ANY_LOCATION_REQUIRED) != 0) {
 			Location currentLocation = mLocationHelper.getCurrentLocation();
 			if (currentLocation != null) {
 				mActionLocation = new Location(currentLocation);
 				BralatroTools.log(getClass().getName(), "Already got a location, using that");
-				if ((requirements & 0x40) != 0) {
+				if ((requirements & GridActivityExtensions.DATA_DOWNLOAD_REQUIRED) != 0) {
 					startGridIconDataDownload(mSelectedIcon);
 				} else {
 					startGridIconActivity(mSelectedIcon);
 				}
 			} else {
-				mLocationHelper.startSearchingForLocation(3, 30000L);
+				mLocationHelper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_ANY_FIX, 30000L);
 			}
-		} else if ((requirements & 0x40) != 0) {
+		} else if ((requirements & GridActivityExtensions.DATA_DOWNLOAD_REQUIRED) != 0) {
 			startGridIconDataDownload(mSelectedIcon);
 		} else {
 			startGridIconActivity(mSelectedIcon);
@@ -1076,7 +1077,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 	public void locationSearchSuccessful(LocationHelper locationHelper, Location location) {
 		mActionLocation = location;
 		if (mSelectedIcon != null) {
-			if ((mSelectedIcon.getRequirements() & 0x40) != 0) {
+			if ((mSelectedIcon.getRequirements() & GridActivityExtensions.DATA_DOWNLOAD_REQUIRED) != 0) {
 				startGridIconDataDownload(mSelectedIcon);
 			} else {
 				startGridIconActivity(mSelectedIcon);
@@ -1092,7 +1093,7 @@ public class HomeGridFragment extends BoundFragment implements LocationHelperLis
 	public void locationSearchTimedOut(LocationHelper locationHelper) {
 		try {
 			int requirements = mSelectedIcon.getRequirements();
-			if ( (requirements & 0x80) != 0 || (requirements & 0x4000) != 0) {
+			if ( (requirements & GridActivityExtensions.GOOD_LOCATION_OR_CID_REQUIRED) != 0 || (requirements & GridActivityExtensions.ANY_LOCATION_REQUIRED) != 0) {
 				MccService mService = getService();
 				if (mService != null && mService.getCurrentState().hasCidLac()) {
 					startGridIconActivity(mSelectedIcon);

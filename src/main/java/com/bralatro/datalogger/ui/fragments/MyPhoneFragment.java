@@ -717,7 +717,7 @@ public class MyPhoneFragment extends BoundListFragment implements GridActivityEx
 
     @Override
     public int getRequirements() {
-        return 512;
+        return DISABLE_WITH_COMPETITOR_SIM;
     }
 
     @Override

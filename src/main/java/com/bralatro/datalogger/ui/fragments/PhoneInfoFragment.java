@@ -352,7 +352,7 @@ public class PhoneInfoFragment extends BoundListFragment implements GridActivity
 
     @Override
     public int getRequirements() {
-        return 512;
+        return DISABLE_WITH_COMPETITOR_SIM;
     }
 
     @Override
