@@ -39,7 +39,8 @@ public class CoverageCheckerCell {
 	}
 	
 	/**
-	 * Any other char leaves code 0, which getTechnology() reports as "Unknown".
+	 * Maps '2', '3' and '4' to CELL_TECHNOLOGY_2G, _3G and _4G. Any other char leaves code 0,
+	 * which getTechnology() reports as "Unknown".
 	 */
 	public CoverageCheckerCell(String name, String identity, char technology) {
 		mCellName = name;

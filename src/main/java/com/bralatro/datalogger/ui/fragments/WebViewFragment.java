@@ -49,7 +49,7 @@ public class WebViewFragment extends BoundFragment implements GridActivityExtens
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
-        return (ViewGroup) inflater.inflate(R.layout.fragment_webview, container, false);
+        return inflater.inflate(R.layout.fragment_webview, container, false);
         
     }
     

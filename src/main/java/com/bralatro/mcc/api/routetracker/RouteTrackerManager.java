@@ -935,8 +935,8 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
     public void speedTestFinished(SpeedTestStats downloadStats, SpeedTestStats uploadStats, long pingTime, long pingJitter, String pingUrl) {
         if (mIsRecording && !mIsPaused) {
             BralatroTools.log(this.getClass().getName(), "Automated speed test finished!");
-            // Uses the per-stage values that the download, upload and ping callbacks stored during
-            // this test.
+            // Uses the download and upload values that their callbacks stored during this test,
+            // and the ping time and jitter passed in.
             RoutePoint point = mRoute.addSpeedTestPoint(mService, mService.getCurrentStateSnapshot(), mDownloadSpeedAvgFinal, mDownloadSpeedMaxFinal, mDownloadDuration, mDownloadSize, DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType), mUploadSpeedAvgFinal, mUploadSpeedMaxFinal, mUploadDuration, mUploadSize, DataCollectorStrings.getNetworkTypeString(mUploadNetworkType), pingTime, pingJitter, RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK);
             Intent intent = new Intent(ROUTE_SPEEDTEST_FINISHED);
             intent.putExtra(ROUTE_SPEEDTEST_PING_SPEED_EXTRA, mPingSpeedFinal);

@@ -24,10 +24,10 @@ public class AlertEvent implements Serializable {
      * The end subtype defaults to the start subtype. The start collection is tagged with event
      * type 1, and endEvent later tags the end collection with 2.
      */
-    public AlertEvent(int mType, DataCollection startEvent) {
+    public AlertEvent(int type, DataCollection startEvent) {
         super();
-        this.mEndType = mType;
-        this.mType = mType;
+        this.mEndType = type;
+        this.mType = type;
         this.startDataCollection = new DataCollection(startEvent);
         this.startDataCollection.setEventType(DataCollection.EVENT_TYPE_ALERT_START, this.mType);
         this.mEventFinished = false;
