@@ -505,11 +505,16 @@ public final class StandInServer {
     public static final int FTP_PORT = 21;
     /** The SMTP port the scripts' emailtest names. */
     public static final int SMTP_PORT = 2525;
+    /** The SMTP-over-TLS port of the scripts' secure emailtest, whose login is SMTPS_USER and SMTPS_PASSWORD. */
+    public static final int SMTPS_PORT = 4650;
+    public static final String SMTPS_USER = "tester";
+    public static final String SMTPS_PASSWORD = "secret";
     private static final String[] STATIC_CONTEXTS = {"/MCCcollect/", "/collect/", "/agcom/", "/web/"};
 
     private HttpServer mOutsideServer;
     private org.apache.ftpserver.FtpServer mFtpServer;
     private org.subethamail.smtp.server.SMTPServer mSmtpServer;
+    private org.subethamail.smtp.server.SMTPServer mSmtpsServer;
     private final List<Long> mFtpUploads = Collections.synchronizedList(new ArrayList<Long>());
     private final List<String> mEmails = Collections.synchronizedList(new ArrayList<String>());
 
@@ -530,7 +535,7 @@ public final class StandInServer {
 
     /**
      * Static files on this server (STATIC_CONTEXTS) and, for the outside hosts, on 127.0.0.1:80 (and 443, startTlsHost); FTP on
-     * 127.0.0.1:21 and SMTP on 127.0.0.1:2525. Requests run concurrently. An outside port already taken
+     * 127.0.0.1:21 and SMTP on 127.0.0.1:2525 (over TLS on 4650). Requests run concurrently. An outside port already taken
      * (another run, or no right to bind it) is reported and skipped.
      */
     private void startOutsideHosts(HttpServer httpServer) {
@@ -586,26 +591,44 @@ public final class StandInServer {
             mFtpServer = null;
             System.out.println("[stand-in server] no FTP on port " + FTP_PORT + ": " + e);
         }
+        org.subethamail.smtp.helper.SimpleMessageListener mail = new org.subethamail.smtp.helper.SimpleMessageListener() {
+            @Override
+            public boolean accept(String from, String recipient) {
+                return true;
+            }
+
+            @Override
+            public void deliver(String from, String recipient, InputStream data) throws IOException {
+                long size = data.readAllBytes().length;
+                mEmails.add(from + " " + recipient + " " + size);
+                System.out.println("[stand-in server] SMTP mail from " + from + " to " + recipient + " (" + size + " bytes)");
+            }
+        };
         try {
             mSmtpServer = org.subethamail.smtp.server.SMTPServer.port(SMTP_PORT)
                     .bindAddress(InetAddress.getLoopbackAddress())
-                    .simpleMessageListener(new org.subethamail.smtp.helper.SimpleMessageListener() {
-                        @Override
-                        public boolean accept(String from, String recipient) {
-                            return true;
-                        }
-
-                        @Override
-                        public void deliver(String from, String recipient, InputStream data) throws IOException {
-                            long size = data.readAllBytes().length;
-                            mEmails.add(from + " " + recipient + " " + size);
-                            System.out.println("[stand-in server] SMTP mail from " + from + " to " + recipient + " (" + size + " bytes)");
-                        }
-                    }).build();
+                    .simpleMessageListener(mail).build();
             mSmtpServer.start();
         } catch (Exception e) {
             mSmtpServer = null;
             System.out.println("[stand-in server] no SMTP on port " + SMTP_PORT + ": " + e);
+        }
+        // over TLS (the key startTlsHost serves), taking mail only after the login
+        try {
+            mSmtpsServer = org.subethamail.smtp.server.SMTPServer.port(SMTPS_PORT)
+                    .bindAddress(InetAddress.getLoopbackAddress())
+                    .serverSocketFactory(tlsContext(System.getProperty("javax.net.ssl.trustStore")))
+                    .authenticationHandlerFactory(new org.subethamail.smtp.auth.LoginAuthenticationHandlerFactory((user, password, context) -> {
+                        if (!SMTPS_USER.equals(user) || !SMTPS_PASSWORD.equals(password)) {
+                            throw new org.subethamail.smtp.auth.LoginFailedException();
+                        }
+                    }))
+                    .requireAuth()
+                    .simpleMessageListener(mail).build();
+            mSmtpsServer.start();
+        } catch (Exception e) {
+            mSmtpsServer = null;
+            System.out.println("[stand-in server] no SMTP over TLS on port " + SMTPS_PORT + ": " + e);
         }
     }
 
@@ -621,6 +644,9 @@ public final class StandInServer {
         }
         if (mSmtpServer != null) {
             mSmtpServer.stop();
+        }
+        if (mSmtpsServer != null) {
+            mSmtpsServer.stop();
         }
     }
 

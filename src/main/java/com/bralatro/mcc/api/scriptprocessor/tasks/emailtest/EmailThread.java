@@ -16,6 +16,10 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Random;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 public class EmailThread extends Thread
 {
 	public static final int CHUNK_SIZE = 1024;
@@ -55,7 +59,23 @@ public class EmailThread extends Thread
 			Random generator = new Random();
 			generator.nextBytes(data);
 			
-			mSocket = new Socket(hostName, port);
+			if (isSecure)
+			{
+				// A secure test sends its login, so it talks SMTP over TLS, to a server whose
+				// certificate is trusted and names the host
+				SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(hostName, port);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+				{
+					SSLParameters sslParameters = sslSocket.getSSLParameters();
+					sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+					sslSocket.setSSLParameters(sslParameters);
+				}
+				mSocket = sslSocket;
+			}
+			else
+			{
+				mSocket = new Socket(hostName, port);
+			}
 			long pingStart = BralatroTools.currentTimeMillis();
 			//Open our connection
 			
