@@ -300,13 +300,17 @@ public class Phone {
         return openStartedActivity();
     }
 
-    /** Another app installed on the phone, known by its package name. */
+    /** Another app installed on the phone, known by its package name: the developer's, signed with this app's key. */
     public static void installApp(String packageName) {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        android.content.pm.Signature[] developerKey = {new android.content.pm.Signature("dec0de01")};
+        info.signatures = developerKey;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = developerKey;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** A file on the phone's (mounted) storage, in the app's own folder there: path is relative to it. */

@@ -673,8 +673,11 @@ public class MccServiceSettings {
         catch (Exception ex) {}
 
         try {
-            // Debug mode is enabled when the debugger package is installed
+            // Debug mode is enabled when the debugger package, signed with this app's key, is installed
             ctx.getPackageManager().getPackageInfo("com.bralatro.debugger", 1);
+            if (ctx.getPackageManager().checkSignatures(ctx.getPackageName(), "com.bralatro.debugger") != PackageManager.SIGNATURE_MATCH) {
+                throw new PackageManager.NameNotFoundException("com.bralatro.debugger");
+            }
             DEBUG_MODE_ENABLED = true;
 
             // Read the service metadata
