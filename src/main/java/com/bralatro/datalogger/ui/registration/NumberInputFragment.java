@@ -467,22 +467,25 @@ public class NumberInputFragment extends Fragment implements FragmentBackKeyHand
                         BralatroLogger.getInstance().log(getClass().getSimpleName(), "Loading CAS number URL: " + mCasNumberURL);
                         mWebView.loadUrl(mCasNumberURL);
 
-                        // getUrlContent waits for the fetch to finish before returning.
-                        String result = getUrlContent(mCasNumberURL);
-                        BralatroLogger.getInstance().log(getClass().getSimpleName(), "Received CAS MSISDN - " + result);
+                        // getUrlContent waits for the fetch to finish before returning, so it runs
+                        // on its own thread and the result is handled back on the UI thread.
+                        new Thread(() -> {
+                            String result = getUrlContent(mCasNumberURL);
+                            BralatroLogger.getInstance().log(getClass().getSimpleName(), "Received CAS MSISDN - " + result);
 
-                        if(result != null){
-                            // A body shorter than 30 characters counts as a failure. A null result
-                            // does nothing at all.
-                            if(result.length() >= 30){
-                                receivedMsisdn = true;
-						    	startRegistration(result);
+                            if(result != null && getActivity() != null) getActivity().runOnUiThread(() -> {
+                                // A body shorter than 30 characters counts as a failure. A null result
+                                // does nothing at all.
+                                if(result.length() >= 30){
+                                    receivedMsisdn = true;
+                                    startRegistration(result);
 
-                            } else {
-                                displayError(getString(R.string.registration_error_title), getString(R.string.registration_error_text));
-                                mWebView.stopLoading();
-                            }
-                        }
+                                } else {
+                                    displayError(getString(R.string.registration_error_title), getString(R.string.registration_error_text));
+                                    mWebView.stopLoading();
+                                }
+                            });
+                        }).start();
                     }
                 } else {
                     mWebView.getSettings().setJavaScriptEnabled(true);

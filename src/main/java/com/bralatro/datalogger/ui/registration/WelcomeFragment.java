@@ -359,9 +359,10 @@ public class WelcomeFragment extends Fragment {
             }
 
             // cancel() only sets this flag and does not stop the request. The flag is read only
-            // after the check returns.
+            // after the check returns. Completion touches the dialog and fragments, so it runs on
+            // the UI thread.
             if (!mIsCancelled) {
-                heCheckComplete();
+                activity.runOnUiThread(WelcomeFragment.this::heCheckComplete);
             }
         }
     }
