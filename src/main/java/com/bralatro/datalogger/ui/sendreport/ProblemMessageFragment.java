@@ -146,6 +146,8 @@ public class ProblemMessageFragment extends BoundFragment {
                 container, false);
 
         problemDateTime = rootView.findViewById(R.id.problem_datetime);
+        mFeedbackNumber = rootView.findViewById(R.id.feedbackNumber);
+        mLanguageSpinner = rootView.findViewById(R.id.preferredLanguage);
 
         final ApplicationInfo applicationInfo = getActivity().getApplicationInfo();
 
