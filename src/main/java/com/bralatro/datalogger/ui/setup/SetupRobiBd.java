@@ -102,11 +102,11 @@ public class SetupRobiBd extends BaseSetup {
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_report_a_problem), ACTION_REPORT_A_PROBLEM,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportProblemIcon, R.drawable.grid_icon_report),
-                new ProblemTypeListFragment()), "problem_reporting");
+                new ProblemTypeListFragment()), "about");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_my_report_history), ACTION_REPORTED_PROBLEMS,
                 ThemeTools.getThemedResourceId(context, R.attr.gridReportedProblemsIcon, R.drawable.grid_icon_reported_problems),
-                new MyReportedProblemsFragment()), "problem_reporting");
+                new MyReportedProblemsFragment()), "about");
 
         addGridIcon(new GridIcon(resources.getString(R.string.icon_my_phone), ACTION_MY_PHONE,
                 ThemeTools.getThemedResourceId(context, R.attr.gridMyPhoneIcon, R.drawable.grid_icon_phone),
@@ -169,8 +169,8 @@ public class SetupRobiBd extends BaseSetup {
                     new ServicePreferenceActivity()), "about");
         }
 
-        // The More button is tagged "about", the group string of the settings, places, stores,
-        // wifi, update check and pause/resume icons.
+        // The More button is tagged "about", the group string of the problem reporting, settings,
+        // places, stores, wifi, update check and pause/resume icons.
         setMoreButtonIcon(new GridIcon(resources.getString(R.string.command_more), ACTION_SUBGRID,
                 ThemeTools.getThemedResourceId(context, R.attr.gridAboutLargeIcon, R.drawable.grid_icon_about),
                 new AboutSection(), "about"));

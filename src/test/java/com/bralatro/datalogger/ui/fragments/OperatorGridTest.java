@@ -183,5 +183,8 @@ public class OperatorGridTest {
             System.out.println("[grid] " + opened);
         }
         assertEquals(new ArrayList<String>(), mFailed);
+        // Robi's problem reporting icons are among the screens its grid opens
+        assertTrue(mOpened.stream().anyMatch(o -> o.startsWith("RobiBdTheme/") && o.endsWith("-> ProblemTypeListFragment")));
+        assertTrue(mOpened.stream().anyMatch(o -> o.startsWith("RobiBdTheme/") && o.endsWith("-> MyReportedProblemsFragment")));
     }
 }
