@@ -55,7 +55,8 @@ fun Activity.showDialogWithText(
 
 /**
  * Call this on an Activity which is active and visible (e.g. on_resume)
- * Shows an AlertDialog containing a numerical EditText with hint and the given buttons
+ * Shows an AlertDialog containing a numerical EditText with hint and the given buttons; the
+ * EditText has the id android.R.id.edit
  *
  * @param dialogTitle The title of the dialog
  * @param dialogHint The hint text for the EditText
@@ -79,6 +80,9 @@ fun Activity.showDialogWithNumericalEditText(
         // setRawInputType changes only the type value and leaves that listener.
         input.setRawInputType(Configuration.KEYBOARD_12KEY)
         input.hint = dialogHint
+        // A button action reads the typed number through this id, e.g.
+        // (dialog as AlertDialog).findViewById<EditText>(android.R.id.edit)?.text
+        input.id = android.R.id.edit
         // The EditText becomes the dialog's whole custom view, placed under the title.
         builder.setView(input)
 
