@@ -69,7 +69,7 @@ public class Phone {
 
     /**
      * The handset: an operator SIM in slot 0 on the manifest's network (234/10), in service on LTE with
-     * its mobile link up, a battery, a GPS fix and an H.264 decoder up to 1920x1080.
+     * its mobile link up, a battery, 4 GB of RAM, a GPS fix and an H.264 decoder up to 1920x1080.
      */
     public static void setUpHandset() throws Exception {
         SERVICES.clear();
@@ -112,6 +112,7 @@ public class Phone {
         battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
         battery.putExtra(BatteryManager.EXTRA_PLUGGED, 0);
         app.sendStickyBroadcast(battery);
+        setRam(4L << 30);
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -298,6 +299,13 @@ public class Phone {
                     .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
         }
         return openStartedActivity();
+    }
+
+    /** The phone's total RAM, in bytes. */
+    public static void setRam(long bytes) {
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = bytes;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
     /** Another app installed on the phone, known by its package name: the developer's, signed with this app's key. */

@@ -203,7 +203,7 @@ public class MccService extends Service implements DataCollectorListener, AlertC
 
    @Deprecated
    public static boolean shouldStartService(Context context) {
-       return RamChecker.isLowRamDevice(context);
+       return RamChecker.isNotLowRamDevice(context, 1073741824L);
    }
 
     /**

@@ -14,8 +14,8 @@ class RamChecker {
         fun isNotLowRamDevice(context: Context, ramSizeToCheckInBytes: Long = 2147483648L): Boolean = !isLowRamDevice(context, ramSizeToCheckInBytes)
 
         /**
-         * Returns false when total RAM is at most 1 GiB and true otherwise. The 2 GiB check only
-         * selects the log message.
+         * Returns true when total RAM is at most 1 GiB or at most ramSizeToCheckInBytes (2 GiB by
+         * default), and false otherwise.
          */
         @JvmStatic
         @JvmOverloads
@@ -23,15 +23,15 @@ class RamChecker {
             // don't collect data if device has 1GB of RAM or less
             if (isDeviceLessRamThan(1073741825L, context)) {
                 BralatroLogger.getInstance().log("MccService", "Device has 1GB of RAM or less. Service should not be started")
-                return false
+                return true
             }
             // limit number of metrics we collect if device has 2GB of RAM or less
-            if (isDeviceLessRamThan(2147483649L, context)) {
+            if (isDeviceLessRamThan(ramSizeToCheckInBytes + 1, context)) {
                 BralatroLogger.getInstance().log("MccService", "Device has 2GB of RAM or less. Number of data points collected will be limited")
-            } else {
-                BralatroLogger.getInstance().log("MccService", "Device has more than 2GB of RAM. Data points will be collected as normal")
+                return true
             }
-            return true
+            BralatroLogger.getInstance().log("MccService", "Device has more than 2GB of RAM. Data points will be collected as normal")
+            return false
         }
 
         @JvmStatic
