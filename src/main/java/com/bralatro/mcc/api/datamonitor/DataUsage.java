@@ -516,7 +516,8 @@ public class DataUsage implements Serializable, BralatroStorable {
             sb.append("</total_download>\n");
 			if (getTotalDownload() > 0 || getTotalUpload() > 0)
 			{
-			    if (MccServiceSettings.getMonitorAppDataUsage()) {
+			    // The package table exists only when app data monitoring was on during the connection
+			    if (MccServiceSettings.getMonitorAppDataUsage() && mPackageDataUsages != null) {
 					long packageDownload = 0;
 					long packageUpload = 0;
 					sb.append("<data_usage>\n");
