@@ -194,6 +194,10 @@ public class CallTestTask extends TestTask {
 				isIdle = telephonyManager.getCallState()== TelephonyManager.CALL_STATE_IDLE;
 			}
 
+			// The listener below keeps the service state only once registered, so it is read now.
+			ServiceState serviceState = telephonyManager.getServiceState();
+			mIsOutOfService = serviceState != null && serviceState.getState() != ServiceState.STATE_IN_SERVICE;
+
 			// When several checks fail, only one failure type is reported, in this order: invalid
 			// number, then phone not idle, then out of service.
 			if (isInvalidNumber || mIsOutOfService || !isIdle) {

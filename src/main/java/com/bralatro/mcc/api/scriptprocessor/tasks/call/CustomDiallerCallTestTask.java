@@ -109,8 +109,8 @@ public class CustomDiallerCallTestTask extends TestTask {
 	private final int CALL_ACTIVE = 0;
 	private final int CALL_DROPPED = 1;
 
-	//Time to wait for UE to return to LTE after CSFB
-	private long mLteReturnWaitTime = 0;
+	//Time to wait for UE to return to LTE after CSFB, as long as the call test waits after its hang-up
+	private long mLteReturnWaitTime = 12000;
 	
 	private long mCallStartTime = 0;
 	private long mCallTestStartTime = 0;
