@@ -51,8 +51,9 @@ public class UnfinishedRoutes {
 		try {
 			Enumeration<String> keys = unfinishedRoutes.keys();
 			while (keys.hasMoreElements()) {
-				keys.nextElement();
-				count ++;
+				if (unfinishedRoutes.get(keys.nextElement()).getRouteType() == ntype) {
+					count ++;
+				}
 			}
 		}
 		catch(Exception e) {

@@ -902,8 +902,8 @@ public class DataCollection implements Serializable {
 				{DATA_DOWNLOAD_MULTITHREADED, "download_multithreaded", "event_speedtest"},
 				
 				{JSON_DATA_SESSION_PACKAGE, "package", "event_data_session"},
-				{JSON_DATA_SESSION_DOWNLOAD_SPEED, "download_duration", "event_data_session"},
-				{JSON_DATA_SESSION_UPLOAD_SPEED, "upload_duration", "event_data_session"},
+				{JSON_DATA_SESSION_DOWNLOAD_SPEED, "download_speed", "event_data_session"},
+				{JSON_DATA_SESSION_UPLOAD_SPEED, "upload_speed", "event_data_session"},
 				{JSON_DATA_SESSION_DOWNLOAD_SIZE, "download_size", "event_data_session"},
 				{JSON_DATA_SESSION_UPLOAD_SIZE, "upload_size", "event_data_session"},
 				{JSON_DATA_SESSION_DOWNLOAD_DURATION, "download_duration", "event_data_session"},

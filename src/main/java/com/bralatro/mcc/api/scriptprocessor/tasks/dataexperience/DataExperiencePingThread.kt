@@ -60,7 +60,7 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
             BralatroTools.log(LOG_TAG, "Ping Thread duration expired")
 
             val dataExperienceTestResult = DataExperienceTestResult()
-            dataExperienceTestResult.setPingValues(packetsSent, packetsLost, pingTimeSum, pingTimeSquaredSum)
+            dataExperienceTestResult.setPingValues(packetsSent, packetsLost, packetsReceived, pingTimeSum, pingTimeSquaredSum)
             dataExperienceTestTask.pingThreadCompleted(dataExperienceTestResult)
 
         }
@@ -123,7 +123,7 @@ class DataExperiencePingThread(private val url: String, private val time_limit: 
                 dataExperienceTestResult.pingErrorCode = errorCode
             }
             else {
-                dataExperienceTestResult.setPingValues(packetsSent, packetsLost, pingTimeSum, pingTimeSquaredSum)
+                dataExperienceTestResult.setPingValues(packetsSent, packetsLost, packetsReceived, pingTimeSum, pingTimeSquaredSum)
             }
             dataExperienceTestTask.pingThreadCompleted(dataExperienceTestResult)
         }

@@ -42,27 +42,27 @@ class DataExperienceTestResult : TestResult() {
 
     /**
      * Latency is half the mean of the summed ping times, so 4 pings summing to 400 ms give 0.5 *
-     * 400 / 4 = 50. With no pings sent, pingLatency keeps its -1.
+     * 400 / 4 = 50. With no pings received, pingLatency keeps its -1.
      */
-    private fun latencyCalculation(pingsSent: Int, sumOfPings: Int) {
-        if (pingsSent != 0)
+    private fun latencyCalculation(pingsReceived: Int, sumOfPings: Int) {
+        if (pingsReceived != 0)
         {
-            pingLatency = ((0.5 * sumOfPings.toDouble()) / pingsSent.toDouble()).toLong()
+            pingLatency = ((0.5 * sumOfPings.toDouble()) / pingsReceived.toDouble()).toLong()
         }
     }
 
     /**
      * Jitter is the population standard deviation, sqrt(n * sumSq - sum^2) / n. For pings of 10
-     * and 20 ms: sqrt(2 * 500 - 900) / 2 = 5. With no pings sent, pingJitter keeps its -1.
+     * and 20 ms: sqrt(2 * 500 - 900) / 2 = 5. With no pings received, pingJitter keeps its -1.
      */
     private fun jitterCalculation(
-        pingsSent: Int,
+        pingsReceived: Int,
         sumOfPings: Int,
         sumOfSquaredPings: Double
     ) {
-        if (pingsSent != 0) {
-            pingJitter = ((1 / pingsSent.toDouble()) * sqrt(
-                (pingsSent.toDouble() * sumOfSquaredPings) - (sumOfPings.toDouble() * sumOfPings.toDouble())
+        if (pingsReceived != 0) {
+            pingJitter = ((1 / pingsReceived.toDouble()) * sqrt(
+                (pingsReceived.toDouble() * sumOfSquaredPings) - (sumOfPings.toDouble() * sumOfPings.toDouble())
             )).toLong()
         }
     }
@@ -78,15 +78,16 @@ class DataExperienceTestResult : TestResult() {
     }
 
     /**
-     * Any derived value is skipped when pingsSent is 0, leaving the -1 defaults in place.
+     * Any derived value is skipped when its count (pingsSent or pingsReceived) is 0, leaving the
+     * -1 defaults in place.
      */
     fun setPingValues(
-        pingsSent: Int, pingsLost: Int,
+        pingsSent: Int, pingsLost: Int, pingsReceived: Int,
         sumOfPings: Int, sumOfSquaredPings: Double
     ) {
         packetLossCalculation(pingsSent, pingsLost)
-        jitterCalculation(pingsSent, sumOfPings, sumOfSquaredPings)
-        latencyCalculation(pingsSent, sumOfPings)
+        jitterCalculation(pingsReceived, sumOfPings, sumOfSquaredPings)
+        latencyCalculation(pingsReceived, sumOfPings)
     }
 
     override fun toString(): String {

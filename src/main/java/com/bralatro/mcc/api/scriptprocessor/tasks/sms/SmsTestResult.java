@@ -64,6 +64,11 @@ public class SmsTestResult extends TestResult {
 
 			jsonResult.put("type", "smstest");
 			jsonResult.put("timestamp", getTimestamp());
+			jsonResult.put("number", mNumber);
+			jsonResult.put("message", mMessage);
+			jsonResult.put("failure", mFailure);
+			jsonResult.put("send_time", mSendTime);
+			jsonResult.put("smsc_delivery_time", mSmscDeliveryTime);
 			
 			return jsonResult;
 		} catch (Exception ex) {
