@@ -172,7 +172,7 @@ public class MyBuildingsSurveyFragment extends BoundFragment
 					public void onClick(View v)
 					{
 						// The button stays disabled until a SPEEDTEST_FINISHED broadcast arrives
-						// while the receiver is registered.
+						// while the receiver is registered, or onStart finds no test running.
 						MccService service = getService();
 						if (service == null)
 						{
@@ -450,6 +450,14 @@ public class MyBuildingsSurveyFragment extends BoundFragment
 			// itself, neither is started.
 			startRefreshTimer();
 			registerReceiver();
+			// A speed test that finished while the receiver was unregistered frees the button here
+			MccService service = getService();
+			if (service != null && !service.getRouteTrackerManager().getSpeedTestManager().isSpeedTestRunning())
+			{
+				mSurveyStatus = getString(R.string.building_route_tracker_monitoring_service);
+				mPerformSpeedTestButton.setEnabled(true);
+				mPerformSpeedTestButton.setText(R.string.command_perform_speedtest);
+			}
 		}
 		// super.onStart runs after the back stack pop or the start of refreshing, while onStop
 		// calls super first.
@@ -833,8 +841,6 @@ public class MyBuildingsSurveyFragment extends BoundFragment
 					mSpeedTestDownloadInProgress = false;
 					mSpeedTestUploadInProgress = false;
 					mSpeedTestPingInProgress = false;
-					// This is the only place that re-enables the speed test button after the click
-					// handler disabled it.
 					mPerformSpeedTestButton.setEnabled(true);
 					mPerformSpeedTestButton.setText(R.string.command_perform_speedtest);
 					mLastSpeedTestDownloadErrorCode = intent.getStringExtra("dl_error_code");

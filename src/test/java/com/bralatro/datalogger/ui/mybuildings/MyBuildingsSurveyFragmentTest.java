@@ -45,7 +45,7 @@ public class MyBuildingsSurveyFragmentTest {
     @Test
     public void aHomeIsSurveyedFloorByFloorSavedAndReceivedByTheServer() throws Exception {
         AppRun.passPermissionGate(AppRun.register("07700900123"));
-        AppRun.serviceAfterSettingsCheck(mServer.get());
+        com.bralatro.mcc.api.MccService service = AppRun.serviceAfterSettingsCheck(mServer.get());
 
         // the operator grid, as a notification opens it: Network tests, My buildings, a new home
         RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
@@ -72,6 +72,19 @@ public class MyBuildingsSurveyFragmentTest {
                 Phone.tap(grid, R.id.performSpeedTestButton);
                 TextView performed = grid.findViewById(R.id.speedTestsPerformedLabel);
                 Phone.until(() -> "1".contentEquals(performed.getText()), 90_000);
+
+                // a second one: the route's end pauses the survey, and the user leaves the app while
+                // the test runs; back on the screen after it ended, the button is free again
+                Phone.tap(grid, R.id.performSpeedTestButton);
+                service.getRouteTrackerManager().pauseRecording(true);
+                android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+                instrumentation.callActivityOnPause(grid);
+                instrumentation.callActivityOnStop(grid);
+                Phone.until(() -> !service.getRouteTrackerManager().getSpeedTestManager().isSpeedTestRunning(), 90_000);
+                instrumentation.callActivityOnRestart(grid);
+                instrumentation.callActivityOnStart(grid);
+                instrumentation.callActivityOnResume(grid);
+                assertTrue(grid.findViewById(R.id.performSpeedTestButton).isEnabled());
             }
             Phone.tap(grid, R.id.stopSurveyButton);
             Phone.tapDialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -163,7 +163,8 @@ public class MyBuildingsSurveyFragment extends BoundFragment {
             @Override
             public void onClick(View v) {
                 // The button is disabled before the test starts so repeated taps cannot start
-                // another one. It is re-enabled only when SPEEDTEST_FINISHED is received.
+                // another one. It is re-enabled when SPEEDTEST_FINISHED is received, or when onStart
+                // finds no test running.
                 MccService service = getService();
                 if (service == null) {
                     return;
@@ -331,6 +332,13 @@ public class MyBuildingsSurveyFragment extends BoundFragment {
         } else {
             startRefreshTimer();
             registerReceiver();
+            // A speed test that finished while the receiver was unregistered frees the button here
+            MccService service = getService();
+            if (service != null && !service.getRouteTrackerManager().getSpeedTestManager().isSpeedTestRunning()) {
+                mSurveyStatus = getString(R.string.building_route_tracker_monitoring_service);
+                mPerformSpeedTestButton.setEnabled(true);
+                mPerformSpeedTestButton.setText(R.string.command_perform_speedtest);
+            }
         }
         super.onStart();
     }
