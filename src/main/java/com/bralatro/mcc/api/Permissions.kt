@@ -20,7 +20,7 @@ class Permissions {
          */
         private const val MIN_PERMISSION_REQUEST_INTERVAL = 3000
         /**
-         * The same instance is returned from every call, and each refresh adds to it.
+         * The same instance is returned from every call, and each refresh fills it anew.
          */
         private val permissionsStateList = PermissionsList()
 
@@ -41,6 +41,7 @@ class Permissions {
                 // The timestamp is set before the package query, so if that query throws, no retry
                 // happens until the interval passes again.
                 PERMISSION_STATE_CACHE_TIMESTAMP = System.currentTimeMillis()
+                permissionsStateList.clear()
                 val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
                 val permissions = info.requestedPermissions
                 for (permission in permissions) {

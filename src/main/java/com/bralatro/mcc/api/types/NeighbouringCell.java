@@ -166,8 +166,9 @@ public class NeighbouringCell implements Serializable {
     }
 
     /**
-     * A signal is written only when it is in 0..31 (converted to dBm) or a dBm value between -200
-     * and -30; otherwise the key is left out. An exception returns whatever keys were already put.
+     * A signal is written only when it is in 1..31 (converted to dBm) or a dBm value between -200
+     * and -30; otherwise, as for the unknown 0, the key is left out. An exception returns whatever
+     * keys were already put.
      */
     public JSONObject toJsonObject() {
         JSONObject nJObj = new JSONObject();
@@ -177,7 +178,7 @@ public class NeighbouringCell implements Serializable {
                 nJObj.put("technology", "gsm");
                 if (mCid!=0) nJObj.put("cid", mCid);
                 if (mLac!=0) nJObj.put("lac", mLac);
-                if (mRssi>=0 && mRssi<=31)
+                if (mRssi>0 && mRssi<=31)
                     nJObj.put("signal", BralatroTools.gsmSignalStrengthToDbm(mRssi));
                 else if (mRssi<=-30 && mRssi >= -200)
                     nJObj.put("signal", mRssi);
@@ -190,7 +191,7 @@ public class NeighbouringCell implements Serializable {
                 } else {
                     nJObj.put("technology", "umts");
                     if (mPsc != 0) nJObj.put("psc", mPsc);
-                    if (mRssi>=0 && mRssi<=31)
+                    if (mRssi>0 && mRssi<=31)
                         nJObj.put("signal", BralatroTools.gsmSignalStrengthToDbm(mRssi));
                     else if (mRssi<=-30 && mRssi>=-200)
                         nJObj.put("signal", mRssi);
